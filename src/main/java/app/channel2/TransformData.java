@@ -1,0 +1,34 @@
+package app.channel2;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The list is final and starts empty, so it is never null. It is filled only by code outside this
+ * file.
+ */
+public class TransformData implements Serializable {
+
+    private static final long serialVersionUID = -3554824118336635541L;
+
+    private final List<TypedValue2> dataList = new ArrayList<>();
+
+    @Override
+    public String toString() {
+        StringBuilder stringBuilder = new StringBuilder("TransformData:");
+
+        if (dataList != null && dataList.size() > 0) {
+            stringBuilder.append("\n");
+            for (TypedValue2 t : dataList) {
+                // Values are appended without separators, so consecutive entries run together on
+                // one line.
+                stringBuilder.append(t.toString());
+            }
+        }
+
+        stringBuilder.append("\n").append(":end");
+
+        return stringBuilder.toString();
+    }
+}

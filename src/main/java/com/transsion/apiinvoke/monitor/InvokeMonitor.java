@@ -1,0 +1,131 @@
+package com.transsion.apiinvoke.monitor;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.channel2.ApiRequest;
+import app.channel2.ApiResult;
+
+public class InvokeMonitor {
+
+    private volatile static InvokeMonitor instance = null;
+    private Map<Integer, InvokeRecord> records;
+    private List<MonitorListener> listeners;
+
+    private InvokeMonitor() {
+        this.records = new LinkedHashMap<Integer, InvokeRecord>() {
+            private static final long serialVersionUID = 1141621631228391789L;
+
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<Integer, InvokeRecord> eldest) {
+                return size() >= 30;
+            }
+        };
+        this.listeners = new ArrayList<>();
+        addListener(new RecordCache());
+    }
+
+    public static InvokeMonitor getInstance() {
+        if (instance == null) {
+            synchronized (InvokeMonitor.class) {
+                if (instance == null) {
+                    instance = new InvokeMonitor();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+
+    public void addListener(MonitorListener listener) {
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public void removeListener(MonitorListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    private void notifyStarted(InvokeRecord record) {
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                listeners.get(i).onRecordStarted(record);
+            }
+        }
+    }
+
+    private void notifyFinished(InvokeRecord record) {
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                listeners.get(i).onRecordFinished(record);
+            }
+        }
+    }
+
+
+    public void finishRecord(ApiRequest req, ApiResult result, boolean async) {
+        int key = Objects.hashCode(req);
+        InvokeRecord record = records.get(key);
+        if (record != null) {
+            record.complete(result, System.currentTimeMillis());
+            records.remove(key);
+            notifyFinished(record);
+        }
+    }
+
+    public void startAsyncRecord(ApiRequest req, String matcher, Serializable rawData) {
+        InvokeRecord record = InvokeRecord.createAsyncRecord(req, matcher, rawData, System.currentTimeMillis());
+        int key = Objects.hashCode(req);
+        records.put(key, record);
+        notifyStarted(record);
+    }
+
+    public void startRecord(ApiRequest req, boolean async) {
+        InvokeRecord record = InvokeRecord.createRecord(req, System.currentTimeMillis(), async);
+        int key = Objects.hashCode(req);
+        records.put(key, record);
+        notifyStarted(record);
+    }
+
+    public static class RecordCache implements MonitorListener {
+
+        protected List<InvokeRecord> pending = new CopyOnWriteArrayList<>();
+        protected List<InvokeRecord> finished = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onRecordStarted(InvokeRecord record) {
+            // 最多保持一百条记录
+            synchronized (pending) {
+                pending.add(0, record);
+                if (pending.size() >= 100) {
+                    pending.remove(99);
+                }
+            }
+        }
+
+        @Override
+        public void onRecordFinished(InvokeRecord record) {
+            synchronized (finished) {
+                if (finished.size() > 100) {
+                    finished.clear();
+                }
+                finished.add(0, record);
+            }
+
+            synchronized (pending) {
+                pending.remove(record);
+            }
+        }
+    }
+}

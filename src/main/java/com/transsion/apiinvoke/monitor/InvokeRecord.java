@@ -1,0 +1,90 @@
+package com.transsion.apiinvoke.monitor;
+
+import java.io.Serializable;
+
+import app.channel2.ApiRequest;
+import app.channel2.ApiResult;
+
+public class InvokeRecord implements Serializable {
+
+    private static final long serialVersionUID = -7834055377877863333L;
+    public static int TYPE_SYNC = 0;
+    public static int TYPE_ASYNC = 1;
+
+    public boolean async;
+    public boolean success = false;
+    public int recordType;
+
+    public ApiRequest mOriginData;
+
+    public int resultCode;
+    public String errorMsg;
+    public String result;
+
+    public long startTime;
+    public long coastTime;
+    public PublishItem publishItem;
+
+    public InvokeRecord() {
+    }
+
+    public static InvokeRecord createAsyncRecord(ApiRequest originData, String matcher, Serializable publishData, long startTime) {
+        InvokeRecord item = new InvokeRecord();
+        item.mOriginData = originData;
+        item.publishItem = new PublishItem(matcher, publishData);
+        item.async = true;
+        item.recordType = TYPE_ASYNC;
+        item.startTime = startTime;
+        return item;
+    }
+
+    public static InvokeRecord createRecord(ApiRequest originData, long startTime, boolean async) {
+        InvokeRecord item = new InvokeRecord();
+        item.mOriginData = originData;
+        item.async = async;
+        item.recordType = TYPE_SYNC;
+        item.startTime = startTime;
+
+        return item;
+    }
+
+    void complete(ApiResult result, long endTime) {
+        coastTime = endTime - startTime;
+
+        if (result != null) {
+            resultCode = result.resultCode;
+            errorMsg = result.errorMsg;
+            Object data = result.getData();
+            this.result = data != null ? data.toString() : "";
+            success = result.isSuccess();
+        }
+    }
+
+    public boolean isRetryable() {
+        return !success && mOriginData != null && mOriginData.isRetryOnReConnect();
+    }
+
+    public static class PublishItem implements Serializable {
+        public String matcher;
+        public Serializable publishData;
+
+        private PublishItem(String matcher, Serializable publishData) {
+            this.matcher = matcher;
+            this.publishData = publishData;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "RecordItem{" +
+                "recordType='" + recordType + '\'' +
+                ", mOriginData='" + mOriginData + '\'' +
+                ", resultCode=" + resultCode +
+                ", errorMsg='" + errorMsg + '\'' +
+                ", success=" + success +
+                ", startTime=" + startTime +
+                ", coastTime=" + coastTime +
+                '}';
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.transsion.apiinvoke.monitor;
+
+public interface MonitorListener {
+
+    void onRecordStarted(InvokeRecord mInvokeRecord);
+
+    void onRecordFinished(InvokeRecord mInvokeRecord);
+}

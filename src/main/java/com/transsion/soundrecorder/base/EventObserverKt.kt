@@ -1,0 +1,25 @@
+package com.transsion.soundrecorder.base
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+
+fun <T> LiveData<Event<T>>.observeEvent(lifecycleOwner: LifecycleOwner, observer: Observer<T>) =
+    observeEventForScope(lifecycleOwner, observer = observer)
+
+
+/**
+ * Observers that share a scope compete, and only the first to see an event gets its value.
+ * observeEvent uses the empty scope.
+ */
+fun <T> LiveData<Event<T>>.observeEventForScope(
+    lifecycleOwner: LifecycleOwner,
+    scope: String = "",
+    observer: Observer<T>
+) {
+    this.observe(lifecycleOwner) { event ->
+        event?.getContentIfNotHandled(scope)?.let { value ->
+            observer.onChanged(value)
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.transsion.soundrecorder.secondarywidget.view
+
+import android.animation.ObjectAnimator
+import android.view.View
+import android.view.animation.PathInterpolator
+
+/**
+ * Desc: Animation extension methods and default interpolators
+ */
+object AnimationHelper {
+
+    /**
+     * JvmStatic exposes these as static getters for Java callers.
+     */
+    @JvmStatic
+    val standardInterpolator = PathInterpolator(0.33f, 0f, 0.66f, 1f)
+    @JvmStatic
+    val decelerateInterpolator = PathInterpolator(0.01f, 0f, 0f, 1f)
+    @JvmStatic
+    val accelerateInterpolator = PathInterpolator(0.4f, 0f, 1f, 1f)
+
+    /**
+     * Kotlin callers only; no static accessor is generated.
+     */
+    val fastOutSlowInInterpolator = PathInterpolator(0.2f, 0f, 0.1f, 1f)
+    val linearOutSlowInInterpolator = PathInterpolator(0.33f, 0f, 0.67f, 1f)
+
+    /**
+     * Builds the animator without starting it; the caller must call start().
+     */
+    fun animateAlpha(
+        view: View,
+        from: Float,
+        to: Float,
+        duration: Long
+    ): ObjectAnimator {
+        return ObjectAnimator.ofFloat(view, "alpha", from, to).apply {
+            this.duration = duration
+            this.interpolator = standardInterpolator
+        }
+    }
+}

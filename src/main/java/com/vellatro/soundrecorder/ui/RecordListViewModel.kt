@@ -1,0 +1,33 @@
+package com.vellatro.soundrecorder.ui
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.transsion.soundrecorder.RecordAudioRepository
+import kotlinx.coroutines.launch
+import app.recording.RecorderItem
+import app.recording.RecorderItem.AppItemType
+
+class RecordListViewModel(application: Application) : AndroidViewModel(application) {
+
+    var selectedItem: AppItemType? = null
+    val recordings = MutableLiveData<List<RecorderItem>>()
+
+    var queried = false
+
+    fun queryRecorderData() {
+        // Nothing is queried until a selected item type is set.
+        selectedItem?.run {
+            viewModelScope.launch {
+                val repo = RecordAudioRepository.getInstance()
+                // this@run is the selected type, not the view model.
+                val items = repo.queryRecorderData(getApplication(), this@run)
+                repo.replaceItems(items, this@run)
+                // Set on the main-thread viewModelScope, so setting value directly is allowed; the
+                // repository cache is replaced before observers see the list.
+                recordings.value = items
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package functional
+
+import core.Callback
+
+/**
+ * Like the other multi-argument types here, it adds nothing beyond Callback.
+ */
+interface EightArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, out R> : Callback<R>

@@ -1,0 +1,8 @@
+package functional
+
+import core.Callback
+
+/**
+ * No invoke is declared, so nothing can call it through this type.
+ */
+interface FiveArgFunction<in P1, in P2, in P3, in P4, in P5, out R> : Callback<R>

@@ -1,0 +1,10 @@
+package functional
+
+import core.Callback
+
+/**
+ * P1 is contravariant, so a function over a supertype can stand in here.
+ */
+interface UnaryFunction<in P1, out R> : Callback<R> {
+    operator fun invoke(arg: P1): R
+}

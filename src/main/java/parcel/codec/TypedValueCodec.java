@@ -1,0 +1,110 @@
+package parcel.codec;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.channel2.TypedValue2;
+
+import app.parcel.ParcelConverter;
+import app.parcel.ParcelFactory;
+
+public class TypedValueCodec implements ParcelConverter<TypedValue2> {
+
+    private static Class getValueClass(Class type, Object value) {
+        if(type.equals(Object.class)) {
+            if(value instanceof Short) return short.class;
+            if(value instanceof Integer) return int.class;
+            if(value instanceof Float) return float.class;
+            if(value instanceof Boolean) return boolean.class;
+            if(value instanceof String) return String.class;
+            if(value instanceof Byte) return byte.class;
+            if(value instanceof Double) return double.class;
+            if(value instanceof List) return List.class;
+            if(value instanceof Map) return Map.class;
+            if(value instanceof Set) return Set.class;
+            if(value instanceof Bundle) return Bundle.class;
+            if(value instanceof Parcelable) return Parcelable.class;
+            if(value instanceof Serializable) return Serializable.class;
+        }
+        return type;
+    }
+
+    @Override
+    public TypedValue2 readValue(Parcel in, Class valueType) {
+        if(in.readInt() == 0) {
+            return TypedValue2.empty();
+        }
+        String name = in.readString();
+        int count = in.readInt();
+        if(count == 0) {
+            Class<?> type = (Class<?>) in.readSerializable();
+            if(type.isArray()) {
+                Class<?> compType = (Class<?>) in.readSerializable();
+                Object array = Array.newInstance(compType, 0);
+                return TypedValue2.create(type, array, name);
+            } else {
+                return TypedValue2.create(type,
+                        ParcelFactory.getInstance().readValue(in, type), name);
+            }
+        } else {
+            Class<?> arrayType = (Class<?>) in.readSerializable();
+            Object[] array = new Object[count];
+            for(int i=0; i<count; i++) {
+                Class<?> type = (Class<?>) in.readSerializable();
+                array[i] = ParcelFactory.getInstance().readValue(in, type);
+            }
+            return  TypedValue2.create(arrayType, array, name);
+        }
+    }
+
+    @Override
+    public void writeValue(Parcel out, Class valueType, TypedValue2 value,int flags) {
+        if(valueType == null) {
+            out.writeInt(0);
+            return;
+        }
+        Class valueClass = value.getType();
+        Object valueData = value.getValue();
+        if(valueData == null) {
+            out.writeInt(0);
+            return;
+        }
+        //Object.class类型需要自己找到具体的类型，这样写出真实类型的序列化Class
+        if(valueClass == null) {
+            valueClass = getValueClass(valueData.getClass(), valueData);
+        }
+
+        if(valueClass == null) {
+            out.writeInt(0);
+            return;
+        }
+        out.writeInt(1);
+        out.writeString(value.getName());
+        if(!valueClass.isArray()) {
+            out.writeInt(0);
+            Class actualClass = getValueClass(valueClass, value.getValue());
+            out.writeSerializable(actualClass);
+            ParcelFactory.getInstance().writeValue(out, actualClass, valueData, flags);
+        } else {
+            int count = Array.getLength(valueData);
+            out.writeInt(count);
+            out.writeSerializable(valueClass);
+            if(count == 0) {
+                out.writeSerializable(valueClass.getComponentType());
+            }
+            for(int i=0; i<count; i++) {
+                Object data = Array.get(valueData, i);
+                Class elementClass = getValueClass(data.getClass(), data);
+                out.writeSerializable(elementClass);
+                ParcelFactory.getInstance().writeValue(out, elementClass, data, flags);
+            }
+        }
+    }
+}
