@@ -1,6 +1,6 @@
 package closeable
 
-import core.addSuppressed
+import kotlin.addSuppressed
 import java.io.Closeable
 
 /**

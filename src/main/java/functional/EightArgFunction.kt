@@ -1,6 +1,6 @@
 package functional
 
-import core.Callback
+import kotlin.Function as Callback
 
 /**
  * Like the other multi-argument types here, it adds nothing beyond Callback.

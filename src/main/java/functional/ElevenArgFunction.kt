@@ -1,6 +1,6 @@
 package functional
 
-import core.Callback
+import kotlin.Function as Callback
 
 /**
  * The eleven contravariant parameters are unused by any member.

@@ -1,6 +1,6 @@
 package functional
 
-import core.Callback
+import kotlin.Function as Callback
 
 /**
  * No invoke is declared, so nothing can call it through this type.

@@ -1,6 +1,6 @@
 package functional
 
-import core.Callback
+import kotlin.Function as Callback
 
 /**
  * Its nine input types appear only in the declaration and have no callable member.

@@ -1,6 +1,6 @@
 package functional
 
-import core.Callback
+import kotlin.Function as Callback
 
 /**
  * Only the Callback result type R is used by a member.

@@ -1,6 +1,6 @@
 package functional
 
-import core.Callback
+import kotlin.Function as Callback
 
 /**
  * P1 is contravariant, so a function over a supertype can stand in here.
