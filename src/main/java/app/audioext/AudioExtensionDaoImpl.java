@@ -15,6 +15,7 @@ import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.transsion.soundrecorder.database.AudioExtension;
+import com.transsion.soundrecorder.database.AudioExtensionDao;
 
 import java.util.ArrayList;
 import java.util.Collections;

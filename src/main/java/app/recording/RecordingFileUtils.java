@@ -135,7 +135,7 @@ public class RecordingFileUtils {
             RecorderItem item = selectItems.valueAt(i);
             RecordItemUtils.removeRecordItem(context, item.getData());
             File file = new File(item.getData());
-            AudioExtensionDao.delete(item.getId());
+            AudioExtensionDao.Companion.delete(item.getId());
             if (file.exists()) {
                 file.delete();
             }

@@ -11,17 +11,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import audioext.AudioExtensionDao;
 import app.audioext.AudioExtensionDaoImpl;
 
-import m0.a_2;
-import m0.b_2;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import n0.c_2;
-import n0.f_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import p0.g_2;
-import p0.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 public final class AudioExtensionDB_Impl extends AudioExtensionDB {
   private volatile AudioExtensionDao audioExtensionDao;
@@ -43,7 +42,7 @@ public final class AudioExtensionDB_Impl extends AudioExtensionDB {
   }
 
   @Override
-  protected InvalidationTracker g() {
+  protected InvalidationTracker createInvalidationTracker() {
     // No shadow tables or views, so only t_audio_ext is tracked for change notifications.
     final HashMap<String, String> shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> viewTables = new HashMap<String, Set<String>>(0);
@@ -51,77 +50,77 @@ public final class AudioExtensionDB_Impl extends AudioExtensionDB {
   }
 
   @Override
-  protected h_2 h(DatabaseConfiguration configResult) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configResult) {
     // The delegate is built with version 1; the identity hash below must match the one written
     // into room_master_table or opening fails validation.
     final RoomOpenHelper roomOpenHelperDelegate = new RoomOpenHelper(configResult, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(g_2 _db) {
-        _db.i("CREATE TABLE IF NOT EXISTS `t_audio_ext` (`audio_id` INTEGER NOT NULL, `trans_path` TEXT NOT NULL, `origin_language` TEXT NOT NULL, `origin_country` TEXT NOT NULL, `translation_language` TEXT NOT NULL, `translation_country` TEXT NOT NULL, PRIMARY KEY(`audio_id`))");
-        _db.i("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `t_audio_ext` (`audio_id` INTEGER NOT NULL, `trans_path` TEXT NOT NULL, `origin_language` TEXT NOT NULL, `origin_country` TEXT NOT NULL, `translation_language` TEXT NOT NULL, `translation_country` TEXT NOT NULL, PRIMARY KEY(`audio_id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row id 42 holds the schema identity hash; INSERT OR REPLACE keeps a single row when
         // creation reruns.
-        _db.i("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '33ace570fde479bf9e8b538770a18053')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '33ace570fde479bf9e8b538770a18053')");
       }
 
       @Override
-      public void b(g_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Dropping loses every stored row; callbacks run only after the table is gone.
-        _db.i("DROP TABLE IF EXISTS `t_audio_ext`");
-        if (h_3 != null) {
-          for (int _i = 0, _size = h_3.size(); _i < _size; _i++) {
-            h_3.get(_i).b(_db);
+        _db.execSQL("DROP TABLE IF EXISTS `t_audio_ext`");
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(g_2 _db) {
-        if (h_3 != null) {
-          for (int _i = 0, _size = h_3.size(); _i < _size; _i++) {
-            h_3.get(_i).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(g_2 _db) {
-        // The open database is stored before w() and the callbacks run, so they can already reach
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // The open database is stored before internalInitInvalidationTracker() and the callbacks run, so they can already reach
         // it through the class.
-        AudioExtensionDB_Impl.this.a_5 = _db;
-        w(_db);
-        if (h_3 != null) {
-          for (int _i = 0, _size = h_3.size(); _i < _size; _i++) {
-            h_3.get(_i).c(_db);
+        AudioExtensionDB_Impl.this.mDatabase = _db;
+        internalInitInvalidationTracker(_db);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(g_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(g_2 _db) {
-        // Runs before migration; nothing is done after it, since e() is empty.
-        c_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        // Runs before migration; nothing is done after it, since onPostMigrate() is empty.
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(g_2 _db) {
-        final HashMap<String, f_2.a_2> _columnsAudioExtension = new HashMap<String, f_2.a_2>(6);
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+        final HashMap<String, TableInfo.Column> _columnsAudioExtension = new HashMap<String, TableInfo.Column>(6);
         // The 1 after true marks audio_id as the first primary-key column; the others use 0
         // because they are not part of the key.
-        _columnsAudioExtension.put("audio_id", new f_2.a_2("audio_id", "INTEGER", true, 1, null, 1));
-        _columnsAudioExtension.put("trans_path", new f_2.a_2("trans_path", "TEXT", true, 0, null, 1));
-        _columnsAudioExtension.put("origin_language", new f_2.a_2("origin_language", "TEXT", true, 0, null, 1));
-        _columnsAudioExtension.put("origin_country", new f_2.a_2("origin_country", "TEXT", true, 0, null, 1));
-        _columnsAudioExtension.put("translation_language", new f_2.a_2("translation_language", "TEXT", true, 0, null, 1));
-        _columnsAudioExtension.put("translation_country", new f_2.a_2("translation_country", "TEXT", true, 0, null, 1));
-        final HashSet<f_2.b_2> _foreignKeysAudioExtension = new HashSet<f_2.b_2>(0);
-        final HashSet<f_2.d_2> _indicesAudioExtension = new HashSet<f_2.d_2>(0);
-        final f_2 _infoAudioExtension = new f_2("t_audio_ext", _columnsAudioExtension, _foreignKeysAudioExtension, _indicesAudioExtension);
-        final f_2 _existingAudioExtension = f_2.a(_db, "t_audio_ext");
+        _columnsAudioExtension.put("audio_id", new TableInfo.Column("audio_id", "INTEGER", true, 1, null, 1));
+        _columnsAudioExtension.put("trans_path", new TableInfo.Column("trans_path", "TEXT", true, 0, null, 1));
+        _columnsAudioExtension.put("origin_language", new TableInfo.Column("origin_language", "TEXT", true, 0, null, 1));
+        _columnsAudioExtension.put("origin_country", new TableInfo.Column("origin_country", "TEXT", true, 0, null, 1));
+        _columnsAudioExtension.put("translation_language", new TableInfo.Column("translation_language", "TEXT", true, 0, null, 1));
+        _columnsAudioExtension.put("translation_country", new TableInfo.Column("translation_country", "TEXT", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysAudioExtension = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesAudioExtension = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoAudioExtension = new TableInfo("t_audio_ext", _columnsAudioExtension, _foreignKeysAudioExtension, _indicesAudioExtension);
+        final TableInfo _existingAudioExtension = TableInfo.read(_db, "t_audio_ext");
         // Any difference in column names, types, nullability, key position, foreign keys or
         // indices makes validation fail, and the message lists expected and found schemas.
         if (! _infoAudioExtension.equals(_existingAudioExtension)) {
@@ -132,26 +131,26 @@ public final class AudioExtensionDB_Impl extends AudioExtensionDB {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "33ace570fde479bf9e8b538770a18053", "d4122e9ff83871440ea8ab0c89881f1d");
-    // Builds the open-helper configuration from the config's b and c fields, with the Room
+    // Builds the open-helper configuration from the config's context and name, with the Room
     // delegate as callback.
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(configResult.b).c(configResult.c).b(roomOpenHelperDelegate).a();
-    final h_2 _helper = configResult.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configResult.context).name(configResult.name).callback(roomOpenHelperDelegate).build();
+    final SupportSQLiteOpenHelper _helper = configResult.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  public List<b_2> getAutoMigrations(Map<Class<? extends a_2>, a_2> autoMigrationsSpecs) {
+  public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationsSpecs) {
     // No auto-migrations are declared, so the list is empty.
     return Arrays.asList();
   }
 
   @Override
-  public Set<Class<? extends a_2>> p() {
-    return new HashSet<Class<? extends a_2>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    return new HashSet<Class<? extends AutoMigrationSpec>>();
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> q() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(AudioExtensionDao.class, AudioExtensionDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
