@@ -3,22 +3,22 @@ package com.transsion.apiinvoke.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.channel2.PathChain;
+import com.transsion.apiinvoke.invoke.InvokeChain;
 
 public class ParcelInvokeChain implements Parcelable {
 
-    private final PathChain chain;
+    private final InvokeChain chain;
 
-    public ParcelInvokeChain(PathChain chain) {
+    public ParcelInvokeChain(InvokeChain chain) {
         this.chain = chain;
     }
 
-    public PathChain getChain() {
+    public InvokeChain invokeChain() {
         return chain;
     }
 
     protected ParcelInvokeChain(Parcel in) {
-        chain = (PathChain) in.readSerializable();
+        chain = (InvokeChain) in.readSerializable();
     }
 
     public static final Creator<ParcelInvokeChain> CREATOR = new Creator<ParcelInvokeChain>() {

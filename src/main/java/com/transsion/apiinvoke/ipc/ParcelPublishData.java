@@ -3,29 +3,27 @@ package com.transsion.apiinvoke.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcel.ParcelFactory;
-
-import subscribe.PublishedData;
+import com.transsion.apiinvoke.subscribe.PublishData;
 
 public class ParcelPublishData implements Parcelable {
 
-    private PublishedData data;
+    private PublishData data;
 
-    public ParcelPublishData(PublishedData data) {
+    public ParcelPublishData(PublishData data) {
         this.data = data;
     }
 
     public ParcelPublishData() {
     }
 
-    public PublishedData getData() {
+    public PublishData getPublishData() {
         return data;
     }
 
     @SuppressWarnings("unchecked")
     protected ParcelPublishData(Parcel in) {
-        Class<PublishedData> type = (Class<PublishedData>) in.readSerializable();
-        data = (PublishedData) ParcelFactory.getInstance().readValue(in, type);
+        Class<PublishData> type = (Class<PublishData>) in.readSerializable();
+        data = (PublishData) ParcelValues.readValue(in, type);
     }
 
     public static final Creator<ParcelPublishData> CREATOR = new Creator<ParcelPublishData>() {
@@ -49,7 +47,7 @@ public class ParcelPublishData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeSerializable(PublishedData.class);
-        ParcelFactory.getInstance().writeValue(out, PublishedData.class, data, flags);
+        out.writeSerializable(PublishData.class);
+        ParcelValues.writeValue(out, PublishData.class, data, flags);
     }
 }

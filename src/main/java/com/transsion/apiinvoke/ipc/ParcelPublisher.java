@@ -3,7 +3,7 @@ package com.transsion.apiinvoke.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import subscribe.Publisher;
+import com.transsion.apiinvoke.subscribe.Publisher;
 
 public class ParcelPublisher implements Parcelable {
 
@@ -14,7 +14,7 @@ public class ParcelPublisher implements Parcelable {
         this.config = config;
     }
 
-    public Publisher getConfig() {
+    public Publisher getPublisher() {
         return config;
     }
 
@@ -25,7 +25,7 @@ public class ParcelPublisher implements Parcelable {
             version = Integer.parseInt(flagVersion.split(":")[1]);
             config = (Publisher) in.readSerializable();
         } else { // 两者服务端版本不一致时的处理
-            config.host = new Publisher.Channel(flagVersion, in.readString());
+            config.host = new Publisher.Host(flagVersion, in.readString());
             config.matcher = in.readString();
         }
     }

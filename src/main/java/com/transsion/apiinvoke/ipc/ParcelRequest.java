@@ -3,9 +3,7 @@ package com.transsion.apiinvoke.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.channel2.ApiRequest;
-
-import app.parcel.ParcelFactory;
+import com.transsion.apiinvoke.invoke.ApiRequest;
 
 public class ParcelRequest<T extends ApiRequest> implements Parcelable {
 
@@ -22,7 +20,7 @@ public class ParcelRequest<T extends ApiRequest> implements Parcelable {
     @SuppressWarnings("unchecked")
     protected ParcelRequest(Parcel in) {
         Class<T> type = (Class<T>) in.readSerializable();
-        request = (T) ParcelFactory.getInstance().readValue(in, type);
+        request = (T) ParcelValues.readValue(in, type);
     }
 
     public static final Creator<ParcelRequest> CREATOR = new Creator<ParcelRequest>() {
@@ -48,6 +46,6 @@ public class ParcelRequest<T extends ApiRequest> implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         Class<? extends ApiRequest> type = request != null ? request.getClass() : ApiRequest.class;
         out.writeSerializable(type);
-        ParcelFactory.getInstance().writeValue(out, type, request, flags);
+        ParcelValues.writeValue(out, type, request, flags);
     }
 }

@@ -3,11 +3,9 @@ package com.transsion.apiinvoke.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.channel2.ApiResult;
+import com.transsion.apiinvoke.invoke.ApiResponse;
 
-import app.parcel.ParcelFactory;
-
-public class ParcelResponse<T extends ApiResult> implements Parcelable {
+public class ParcelResponse<T extends ApiResponse> implements Parcelable {
 
     private T response;
 
@@ -22,7 +20,7 @@ public class ParcelResponse<T extends ApiResult> implements Parcelable {
     @SuppressWarnings("unchecked")
     protected ParcelResponse(Parcel in) {
         Class<T> type = (Class<T>) in.readSerializable();
-        response = (T) ParcelFactory.getInstance().readValue(in, type);
+        response = (T) ParcelValues.readValue(in, type);
     }
 
     public static final Creator<ParcelResponse> CREATOR = new Creator<ParcelResponse>() {
@@ -46,8 +44,8 @@ public class ParcelResponse<T extends ApiResult> implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        Class<? extends ApiResult> type = response == null ? ApiResult.class : response.getClass();
+        Class<? extends ApiResponse> type = response == null ? ApiResponse.class : response.getClass();
         out.writeSerializable(type);
-        ParcelFactory.getInstance().writeValue(out, type, response, flags);
+        ParcelValues.writeValue(out, type, response, flags);
     }
 }

@@ -3,18 +3,20 @@ package com.transsion.apiinvoke.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.channel2.TransformData;
-
-import app.parcel.ParcelFactory;
+import com.transsion.apiinvoke.invoke.TransformData;
 
 public class ParcelTransformData<T extends TransformData> implements Parcelable {
 
     T data;
 
+    public ParcelTransformData(T data) {
+        this.data = data;
+    }
+
     @SuppressWarnings("unchecked")
     protected ParcelTransformData(Parcel in) {
         Class<T> type = (Class<T>) in.readSerializable();
-        data = (T) ParcelFactory.getInstance().readValue(in, type);
+        data = (T) ParcelValues.readValue(in, type);
     }
 
     public T getData() {
@@ -42,6 +44,6 @@ public class ParcelTransformData<T extends TransformData> implements Parcelable 
     public void writeToParcel(Parcel out, int flags) {
         Class<? extends TransformData> type = data != null ? data.getClass() : TransformData.class;
         out.writeSerializable(type);
-        ParcelFactory.getInstance().writeValue(out, type, data, flags);
+        ParcelValues.writeValue(out, type, data, flags);
     }
 }

@@ -8,16 +8,26 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.channel2.ApiRequest;
-import app.channel2.ApiResult;
+import com.transsion.apiinvoke.invoke.ApiRequest;
+import com.transsion.apiinvoke.invoke.ApiResponse;
+import com.transsion.apiinvoke.invoke.api.ApiCallback;
 
-public class InvokeMonitor {
+/**
+ * Told when a call starts and ends (ApiInvokeMonitor dispatches to it); Records keeps the recent
+ * calls for MonitorListeners.
+ */
+public interface InvokeMonitor {
+    void onInvokeStart(RecordItem requestItem);
 
-    private volatile static InvokeMonitor instance = null;
+    void onInvokeEnd(RecordItem requestItem, ApiCallback callback);
+
+    final class Records {
+
+    private volatile static Records instance = null;
     private Map<Integer, InvokeRecord> records;
     private List<MonitorListener> listeners;
 
-    private InvokeMonitor() {
+    private Records() {
         this.records = new LinkedHashMap<Integer, InvokeRecord>() {
             private static final long serialVersionUID = 1141621631228391789L;
 
@@ -30,11 +40,11 @@ public class InvokeMonitor {
         addListener(new RecordCache());
     }
 
-    public static InvokeMonitor getInstance() {
+    public static Records getInstance() {
         if (instance == null) {
-            synchronized (InvokeMonitor.class) {
+            synchronized (Records.class) {
                 if (instance == null) {
-                    instance = new InvokeMonitor();
+                    instance = new Records();
                 }
             }
         }
@@ -74,7 +84,7 @@ public class InvokeMonitor {
     }
 
 
-    public void finishRecord(ApiRequest req, ApiResult result, boolean async) {
+    public void finishRecord(ApiRequest req, ApiResponse result, boolean async) {
         int key = Objects.hashCode(req);
         InvokeRecord record = records.get(key);
         if (record != null) {
@@ -128,4 +138,5 @@ public class InvokeMonitor {
             }
         }
     }
+}
 }

@@ -2,8 +2,8 @@ package com.transsion.apiinvoke.monitor;
 
 import java.io.Serializable;
 
-import app.channel2.ApiRequest;
-import app.channel2.ApiResult;
+import com.transsion.apiinvoke.invoke.ApiRequest;
+import com.transsion.apiinvoke.invoke.ApiResponse;
 
 public class InvokeRecord implements Serializable {
 
@@ -48,20 +48,20 @@ public class InvokeRecord implements Serializable {
         return item;
     }
 
-    void complete(ApiResult result, long endTime) {
+    void complete(ApiResponse result, long endTime) {
         coastTime = endTime - startTime;
 
         if (result != null) {
             resultCode = result.resultCode;
             errorMsg = result.errorMsg;
-            Object data = result.getData();
+            Object data = result.content();
             this.result = data != null ? data.toString() : "";
             success = result.isSuccess();
         }
     }
 
     public boolean isRetryable() {
-        return !success && mOriginData != null && mOriginData.isRetryOnReConnect();
+        return !success && mOriginData != null && mOriginData.retryOnReConnect();
     }
 
     public static class PublishItem implements Serializable {

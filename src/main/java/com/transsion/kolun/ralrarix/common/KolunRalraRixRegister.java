@@ -12,6 +12,7 @@ import com.transsion.apiinvoke.IApiService;
 import com.transsion.apiinvoke.channel.ApiChannel;
 import com.transsion.apiinvoke.channel.LocalChannel;
 import com.transsion.apiinvoke.common.ApiInvokeLog;
+import com.transsion.apiinvoke.common.router.APIClassEntity;
 import com.transsion.apiinvoke.common.router.ApiRouterManager;
 import com.transsion.apiinvoke.common.router.ChannelEntity;
 import com.transsion.apiinvoke.common.router.ProcessInfo;
@@ -1040,7 +1041,7 @@ public class KolunRalraRixRegister {
         // 扫描本地Api
         autoScanLocalApiServices(appContext, scanningModules);
         Map<String, ChannelEntity> channelMap = new HashMap<>(ApiRouterManager.getChannelMap());
-        Map<String, String> routerMap = new HashMap<>(ApiRouterManager.getRouterMap());
+        Map<String, APIClassEntity> routerMap = new HashMap<>(ApiRouterManager.getRouterMap());
 
         // 如果服务为空，只添加一个通用channel
         if (channelMap.isEmpty()) {

@@ -1,0 +1,7 @@
+package com.transsion.apiinvoke.invoke.interceptor;
+
+import com.transsion.apiinvoke.invoke.InvokeChain;
+
+public interface InvokeInterceptor {
+    boolean processChain(InvokeChain chain);
+}

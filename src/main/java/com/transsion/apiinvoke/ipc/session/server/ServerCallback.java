@@ -1,0 +1,7 @@
+package com.transsion.apiinvoke.ipc.session.server;
+
+import com.transsion.apiinvoke.invoke.ApiResponse;
+
+public interface ServerCallback {
+    void onResponse(ApiResponse response);
+}

@@ -1,0 +1,7 @@
+package com.transsion.kolun.ralrarix.common;
+
+public class ApiAsyncUtils {
+    public static void submit(Runnable runnable) {
+        RalraRixUtils.threadPool().execute(runnable);
+    }
+}
