@@ -6,7 +6,7 @@ import android.util.Log
 import app.util.RecorderUtils
 import app.util.ThreadRunner
 import com.vellatro.soundrecorder.widget.WidgetThemeHelper
-import prefs.WidgetPrefs
+import app.ui.WidgetPrefs
 
 class ThemeObserver : RecorderObserver(null) {
     // Queries the theme in the background; listeners are never notified.
@@ -67,7 +67,7 @@ class ThemeObserver : RecorderObserver(null) {
 
             public override fun onResult(result: String?) {
                 Log.d(TAG, "getThemeStringId: result=$result")
-                WidgetPrefs.put("widget_theme_key", result)
+                WidgetPrefs.putPreference("widget_theme_key", result)
                 WidgetThemeHelper.refreshWidgetEnabled()
             }
         })

@@ -61,7 +61,7 @@ public final class IslandServiceConnection implements ServiceConnection {
             for (Island island : (List<Island>) control.activeIslands) {
                 enable = ConfigsUtils.checkConfigEnable(control.enableConfig, island);
                 if (enable) {
-                    control.retryNotifyIsland(island);
+                    control.reTryNotifyIsland(island);
                 }
             }
             if (!enable) {

@@ -23,7 +23,7 @@ import com.transsion.widgetslib.util.DialogHelper
 import observer.LauncherColorObserver
 import observer.ThemeObserver
 import common.FastClickGuard
-import common.WidgetPrefs
+import app.ui.WidgetPrefs
 import presenter.ActionPresenter
 import app.util.RecorderUtils
 import java.util.regex.Pattern
@@ -61,11 +61,11 @@ class RecorderWidgetProvider : AppWidgetProvider() {
     }
 
     private fun resetStateIfStopping() {
-        val state = WidgetPrefs.get("widget_state_key", Companion.idleState)
+        val state = WidgetPrefs.getPreference("widget_state_key", Companion.idleState)
         // Only a stale stopping state is cleared; idle and recording are left as stored so a live
         // recording keeps its widget state.
         if (state == Companion.stoppingState) {
-            WidgetPrefs.put("widget_state_key", Companion.idleState)
+            WidgetPrefs.putPreference("widget_state_key", Companion.idleState)
         }
     }
 
@@ -73,7 +73,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
         if (FastClickGuard.isFastClick()) return
         Log.w("Recorder_Widget", "onClick: context=" + context)
         if (RecorderUtils.hasMustPermissions(context)) {
-            val state = WidgetPrefs.get("widget_state_key", Companion.idleState)
+            val state = WidgetPrefs.getPreference("widget_state_key", Companion.idleState)
             if (state == Companion.idleState) {
                 startRecording(context)
             } else if (state == Companion.recordingState) {
@@ -110,7 +110,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
     private fun setWidgetEnabled(enabled: Boolean) {
         Log.d("Recorder_Widget", "setEnabled: " + enabled)
         RecorderWidgetProvider.enabled = enabled
-        WidgetPrefs.put("widget_enabled_key", RecorderWidgetProvider.enabled)
+        WidgetPrefs.putPreference("widget_enabled_key", RecorderWidgetProvider.enabled)
     }
 
     private fun getIconSizePx(context: Context, isTalkBackOn: Boolean, themeIndex: Int): Int {
@@ -164,7 +164,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
         // Without widget info no views are pushed, so a widget whose size cannot be resolved keeps
         // its previous look.
         val widgetInfo = WidgetThemeHelper.createWidgetInfo(appWidth, appHeight, density) ?: return
-        val state = WidgetPrefs.get("widget_state_key", Companion.idleState)
+        val state = WidgetPrefs.getPreference("widget_state_key", Companion.idleState)
         Log.d("Recorder_Widget", "state=$state")
         // The click intent names this provider explicitly, so the broadcast reaches onReceive here
         // and is handled by handleClick.
@@ -174,23 +174,23 @@ class RecorderWidgetProvider : AppWidgetProvider() {
             R.id.ll_widget,
             PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         )
-        val themeConfig = WidgetPrefs.get("widget_theme_key", "")
+        val themeConfig = WidgetPrefs.getPreference("widget_theme_key", "")
         val configIndex = WidgetThemeHelper.getThemeIndex(themeConfig)
-        val isTalkBackOn = widgetInfo.isTalkBackOn()
+        val isTalkBackOn = widgetInfo.isWidthCell5
         val textSize = WidgetThemeHelper.getLocaleAwareDimension(
-            isTalkBackOn, context, state != Companion.recordingState, widgetInfo.isLargeSize()
+            isTalkBackOn, context, state != Companion.recordingState, widgetInfo.isSpecialType()
         )
         views.setTextViewTextSize(R.id.title, TypedValue.COMPLEX_UNIT_PX, textSize)
         val horizontalPaddingPx = WidgetThemeHelper.getLocaleDimensionPx(context)
         views.setViewPadding(R.id.title, horizontalPaddingPx, 0, horizontalPaddingPx, 0)
-        val iconId = WidgetThemeHelper.getIconResId(configIndex, state, widgetInfo.getSizeLevel())
+        val iconId = WidgetThemeHelper.getIconResId(configIndex, state, widgetInfo.launcherType)
         val color = context.getColor(WidgetThemeHelper.getColorResId(state, configIndex))
         views.setTextColor(R.id.title, color)
         val textColor = LauncherColorObserver.getCurrentColor(context)
         updateTextColor(views, textColor)
         // The large-size flag is passed where the helper's parameter is named for talkback, so the
         // icon padding follows the widget size.
-        val iconSizePx = getIconSizePx(context, widgetInfo.isLargeSize(), configIndex)
+        val iconSizePx = getIconSizePx(context, widgetInfo.isSpecialType(), configIndex)
         // In right-to-left layouts the icon padding moves to the right edge, so the spacing
         // mirrors the text direction.
         if (DialogHelper.isRtl()) {
@@ -204,13 +204,13 @@ class RecorderWidgetProvider : AppWidgetProvider() {
                 views.setViewVisibility(R.id.ll_chronograph, View.GONE)
                 views.setTextViewText(R.id.title, context.resources.getString(R.string.app_name))
                 val drawResId = WidgetThemeHelper.selectByFlag(
-                    widgetInfo.isLargeSize(),
+                    widgetInfo.isSpecialType(),
                     WidgetThemeHelper.getIconIdSetA()[configIndex],
                     iconId
                 ) as Number
                 val iconObj =
                     Icon.createWithBitmap(
-                        WidgetThemeHelper.createIconBitmap(
+                        WidgetThemeHelper.createWidgetBitmap(
                             widgetInfo,
                             drawResId.toInt(),
                             configIndex
@@ -220,7 +220,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
                 views.setImageViewResource(
                     R.id.icon,
                     (WidgetThemeHelper.selectByFlag(
-                        widgetInfo.isTalkBackOn(),
+                        widgetInfo.isWidthCell5,
                         WidgetThemeHelper.getIconIdSetJ()[configIndex],
                         WidgetThemeHelper.getIconIdSetG()[configIndex]
                     ) as Number).toInt()
@@ -231,15 +231,15 @@ class RecorderWidgetProvider : AppWidgetProvider() {
                 // The elapsed time is read from preferences with 0 as the default, so a missing
                 // value shows a zero duration rather than failing.
                 val durationInStr =
-                    RecorderUtils.formatDurationLong(context, WidgetPrefs.get("widget_time_key", 0L))
+                    RecorderUtils.formatDurationLong(context, WidgetPrefs.getPreference("widget_time_key", 0L))
                 // Digits-only durations are drawn as a bitmap, anything else as plain text
                 if (Pattern.matches("[0-9:]+", durationInStr)) {
                     views.setViewVisibility(R.id.title, View.GONE)
                     views.setViewVisibility(R.id.ll_chronograph, View.VISIBLE)
                     val drawDimension = WidgetThemeHelper.getDimensionForState(
-                        widgetInfo.isTalkBackOn(),
+                        widgetInfo.isWidthCell5,
                         context,
-                        widgetInfo.isLargeSize()
+                        widgetInfo.isSpecialType()
                     )
                     val bmpChronograph =
                         WidgetThemeHelper.createTextBitmap(context, durationInStr, drawDimension, color)
@@ -251,13 +251,13 @@ class RecorderWidgetProvider : AppWidgetProvider() {
                     views.setTextViewText(R.id.title, durationInStr)
                 }
                 val drawResId = WidgetThemeHelper.selectByFlag(
-                    widgetInfo.isLargeSize(),
+                    widgetInfo.isSpecialType(),
                     WidgetThemeHelper.getIconIdSetB()[configIndex],
                     iconId
                 ) as Number
                 val iconObj =
                     Icon.createWithBitmap(
-                        WidgetThemeHelper.createIconBitmap(
+                        WidgetThemeHelper.createWidgetBitmap(
                             widgetInfo,
                             drawResId.toInt(),
                             configIndex
@@ -267,7 +267,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
                 views.setImageViewResource(
                     R.id.icon,
                     (WidgetThemeHelper.selectByFlag(
-                        widgetInfo.isTalkBackOn(),
+                        widgetInfo.isWidthCell5,
                         WidgetThemeHelper.getIconIdSetK()[configIndex],
                         WidgetThemeHelper.getIconIdSetH()[configIndex]
                     ) as Number).toInt()
@@ -279,11 +279,11 @@ class RecorderWidgetProvider : AppWidgetProvider() {
                 views.setViewVisibility(R.id.ll_chronograph, View.GONE)
                 views.setTextViewText(R.id.title, context.resources.getString(R.string.muti_stop))
                 val drawResId = WidgetThemeHelper.selectByFlag(
-                    widgetInfo.isLargeSize(),
+                    widgetInfo.isSpecialType(),
                     WidgetThemeHelper.getIconIdSetC()[configIndex],
                     iconId
                 ) as Number
-                val bitmap = WidgetThemeHelper.createIconBitmap(
+                val bitmap = WidgetThemeHelper.createWidgetBitmap(
                     widgetInfo,
                     drawResId.toInt(),
                     configIndex
@@ -294,7 +294,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
                 views.setImageViewResource(
                     R.id.icon,
                     (WidgetThemeHelper.selectByFlag(
-                        widgetInfo.isTalkBackOn(),
+                        widgetInfo.isWidthCell5,
                         WidgetThemeHelper.getIconIdSetL()[configIndex],
                         WidgetThemeHelper.getIconIdSetI()[configIndex]
                     ) as Number).toInt()

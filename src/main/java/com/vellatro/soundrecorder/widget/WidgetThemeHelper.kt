@@ -17,11 +17,14 @@ import com.vellatro.soundrecorder.RecorderApplication
 import com.transsion.soundrecorder.utils.getDimension2
 import com.transsion.widgetslib.util.DialogHelper
 import app.util.RecorderUtils
-import prefs.WidgetPrefs
-import widgetlayout.CachedWidgetBitmap
-import widgetlayout.ThemeArrayRegistry
-import widgetlayout.WidgetInfo
-import widgetlayout.WidgetLayoutMath
+import app.ui.WidgetPrefs
+import widget.ImageInfo
+import widget.ThemeArrayRegistry
+import widget.WidgetInfo
+import widget.detectScreenType
+import widget.paddings
+import widget.setWidgetSize
+import widget.sizes
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -97,7 +100,7 @@ object WidgetThemeHelper {
     private val sizeIdSetQ =
         intArrayOf(2131166178, 2131166178, 2131166178, 2131166179, 2131166178, 2131166178, 2131166178)
 
-    private val bitmapCache = SparseArray<CachedWidgetBitmap>()
+    private val bitmapCache = SparseArray<ImageInfo>()
 
     private val mirrorMatrix = Matrix()
 
@@ -123,7 +126,7 @@ object WidgetThemeHelper {
      * theme, the fixed D/E/F sets are used by state and the key is ignored.
      */
     fun getIconResId(themeIndex: Int, state: Int, key: Int): Int {
-        val arrays = ThemeArrayRegistry.getArrays()
+        val arrays = ThemeArrayRegistry.iconTable
         val stateMap = arrays[themeIndex]
         if (stateMap == null) {
             val idleState = RecorderWidgetProvider.idleState
@@ -138,7 +141,7 @@ object WidgetThemeHelper {
         // state.
         val resId = themeMap.get(key, -1)
         return if (resId == -1) {
-            themeMap.get(WidgetInfo.DEFAULT_KEY)
+            themeMap.get(WidgetInfo.defaultKey)
         } else {
             resId
         }
@@ -238,14 +241,14 @@ object WidgetThemeHelper {
 
     fun isWidgetStateOn(): Boolean {
         val idleState = RecorderWidgetProvider.idleState
-        return WidgetPrefs.get("widget_state_key", idleState) == RecorderWidgetProvider.recordingState
+        return WidgetPrefs.getPreference("widget_state_key", idleState) == RecorderWidgetProvider.recordingState
     }
 
     /**
      * This only ever turns enabled on: a stored false never clears an in-memory true.
      */
     fun refreshWidgetEnabled() {
-        val enabled = RecorderWidgetProvider.enabled || WidgetPrefs.get("widget_enabled_key", false)
+        val enabled = RecorderWidgetProvider.enabled || WidgetPrefs.getPreference("widget_enabled_key", false)
         RecorderWidgetProvider.enabled = enabled
         if (enabled) {
             RecorderApplication.refreshWidget()
@@ -257,8 +260,8 @@ object WidgetThemeHelper {
      * returning to idle.
      */
     fun resetWidgetState() {
-        WidgetPrefs.put("widget_state_key", RecorderWidgetProvider.idleState)
-        WidgetPrefs.put("widget_time_key", 0L)
+        WidgetPrefs.putPreference("widget_state_key", RecorderWidgetProvider.idleState)
+        WidgetPrefs.putPreference("widget_time_key", 0L)
     }
 
     /**
@@ -398,7 +401,7 @@ object WidgetThemeHelper {
 
         // The RTL flag is stored so that a later direction change forces a rebuild instead of
         // reusing the mirrored or unmirrored image.
-        val value = CachedWidgetBitmap(result, DialogHelper.isRtl())
+        val value = ImageInfo(result, DialogHelper.isRtl())
         bitmapCache.append(resId, value)
         // The decoded and scaled bitmaps are only sources for the shader. They are recycled once
         // the result is built, unless one of them is the output bitmap itself.
@@ -422,11 +425,11 @@ object WidgetThemeHelper {
 
         val widgetInfo = WidgetInfo()
 
-        widgetInfo.scale = scale
+        widgetInfo.density = scale
         widgetInfo.widthPx = (width * scale).toInt()
         widgetInfo.heightPx = (height * scale).toInt()
 
-        val type = WidgetLayoutMath.classify(widgetInfo)
+        val type = detectScreenType(widgetInfo)
         widgetInfo.type = type
 
         // Type 7 has no row of its own in the 1x1 width and height tables. It is folded into type
@@ -435,14 +438,14 @@ object WidgetThemeHelper {
             widgetInfo.type = 2
         }
 
-        val widthTable = WidgetLayoutMath.widthIn1x1()
+        val widthTable = sizes
         // Example: widthPx 900, table entry 300, width 200 gives (900-300)/200*2 = 6.0. That is
         // above 5, so flag is true and the layout variant is 1.
         val widthResult = (widgetInfo.widthPx - widthTable[widgetInfo.type]) / width.toFloat() * 2
         val flag = widthResult > 5.0f
-        widgetInfo.flag = flag
+        widgetInfo.isWidthCell5 = flag
 
-        val heightTable = WidgetLayoutMath.heightIn1x1()
+        val heightTable = paddings
         val heightDiff = (widgetInfo.heightPx - heightTable[widgetInfo.type]) / height.toFloat()
         // Thresholds are checked highest first. For example, a difference of 6.5 selects config 1,
         // and 7.5 selects config 2.
@@ -453,7 +456,7 @@ object WidgetThemeHelper {
         }
 
         Log.d("Recorder_Widget", "widthResult=$widthResult  heightResult=$heightDiff")
-        WidgetLayoutMath.applyLayout(widgetInfo, if (flag) 1 else 0, config)
+        setWidgetSize(widgetInfo, if (flag) 1 else 0, config)
 
         return widgetInfo
     }

@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.transsion.island.sdk.annotation.Version;
-import com.transsion.island.sdk.compat.ActionVersionSupport;
+import com.transsion.island.sdk.version.ActionVersionSupport;
 import com.transsion.island.sdk.control.StringBuilderFactory;
 
 import java.util.Objects;
@@ -90,7 +90,7 @@ public class Action implements Parcelable {
   @NonNull
   @Override
   public String toString() {
-    return StringBuilderFactory.newBuilder("Action{iconRes=")
+    return StringBuilderFactory.newStringBuilder("Action{iconRes=")
         .append(iconRes)
         .append(", text='")
         .append(text)

@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.transsion.island.sdk.annotation.Version;
-import com.transsion.island.sdk.compat.BatteryVersionSupport;
+import com.transsion.island.sdk.version.BatteryVersionSupport;
 import com.transsion.island.sdk.control.StringBuilderFactory;
 
 import java.util.Objects;
@@ -134,7 +134,7 @@ public class BatteryStatus implements Parcelable {
   @NonNull
   @Override
   public String toString() {
-    return StringBuilderFactory.newBuilder("BatteryStatus{level=")
+    return StringBuilderFactory.newStringBuilder("BatteryStatus{level=")
         .append(level)
         .append(", chargeLevelType=")
         .append(chargeLevelType)

@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.transsion.island.sdk.annotation.Version;
-import com.transsion.island.sdk.compat.VersionRegistry;
+import com.transsion.island.sdk.version.VersionRegistry;
 import com.transsion.island.sdk.control.StringBuilderFactory;
 
 import java.util.Objects;
@@ -96,19 +96,19 @@ public class Element implements Parcelable {
     dest.writeParcelable(pendingIntent, flags);
     dest.writeLong(delayPlayAnimaDurations);
     dest.writeInt(this.flags);
-    if(VersionRegistry.getInstance().isSupported("version")){
+    if(VersionRegistry.getInstance().isInstalledFieldSupported("version")){
       dest.writeInt(version);
     }
-    if(VersionRegistry.getInstance().isSupported("icon")){
+    if(VersionRegistry.getInstance().isInstalledFieldSupported("icon")){
       dest.writeParcelable(icon, flags);
     }
-    if(VersionRegistry.getInstance().isSupported("expectWidth")){
+    if(VersionRegistry.getInstance().isInstalledFieldSupported("expectWidth")){
       dest.writeInt(expectWidth);
     }
-    if(VersionRegistry.getInstance().isSupported("expectHeight")){
+    if(VersionRegistry.getInstance().isInstalledFieldSupported("expectHeight")){
       dest.writeInt(expectHeight);
     }
-    if (VersionRegistry.getInstance().isSupported("loopStartFrameIndex")){
+    if (VersionRegistry.getInstance().isInstalledFieldSupported("loopStartFrameIndex")){
       dest.writeInt(loopStartFrameIndex);
     }
   }
@@ -152,7 +152,7 @@ public class Element implements Parcelable {
   @NonNull
   @Override
   public String toString() {
-    return StringBuilderFactory.newBuilder("Element{iconType=")
+    return StringBuilderFactory.newStringBuilder("Element{iconType=")
         .append(iconType)
         .append(", animaFileName='")
         .append(animaFileName)
@@ -288,24 +288,24 @@ public class Element implements Parcelable {
     version = in.readInt();
     if(VersionRegistry
         .getInstance()
-        .isSupported("icon",version)){
+        .isRemoteFieldSupported("icon",version)){
       icon = in.readParcelable(Icon.class.getClassLoader());
     }
     if (VersionRegistry
         .getInstance()
-        .isSupported("expectWidth",version)){
+        .isRemoteFieldSupported("expectWidth",version)){
       expectWidth = in.readInt();
     }
 
     if (VersionRegistry
         .getInstance()
-        .isSupported("expectHeight",version)){
+        .isRemoteFieldSupported("expectHeight",version)){
       expectHeight = in.readInt();
     }
 
     if (VersionRegistry
         .getInstance()
-        .isSupported("loopStartFrameIndex",version)){
+        .isRemoteFieldSupported("loopStartFrameIndex",version)){
       loopStartFrameIndex = in.readInt();
     }
   }

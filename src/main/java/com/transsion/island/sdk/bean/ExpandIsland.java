@@ -138,7 +138,7 @@ public class ExpandIsland implements Parcelable {
         // The version int is appended only when the gate reports the field as supported.
         // Everything written after it depends on this decision too, because positions in the
         // parcel are purely sequential.
-        if (ExpandIslandVersionGate.instance.isFieldSupported("version")) {
+        if (ExpandIslandVersionGate.instance.isInstalledFieldSupported("version")) {
             dest.writeInt(version);
         }
         // This check repeats the one above. The instance is already non-null by this point, so
@@ -153,7 +153,7 @@ public class ExpandIsland implements Parcelable {
         // mediaStatus is the last field written and has the highest minVersion of the fields here
         // (200010000). Keeping newer fields at the tail lets a reader that stops early still
         // decode every field before it.
-        if (ExpandIslandVersionGate.instance.isFieldSupported("mediaStatus")) {
+        if (ExpandIslandVersionGate.instance.isInstalledFieldSupported("mediaStatus")) {
             dest.writeParcelable(mediaStatus, flags);
         }
     }
@@ -216,7 +216,7 @@ public class ExpandIsland implements Parcelable {
         // mediaStatus is read only when the gate accepts the sender's version. Otherwise the field
         // keeps whatever value this object already held; for a freshly parcelled object that is
         // null.
-        if (ExpandIslandVersionGate.instance.isVersionSupported(version)) {
+        if (ExpandIslandVersionGate.instance.isRemoteVersionSupported(version)) {
             mediaStatus = in.readParcelable(MediaStatus.class.getClassLoader());
         }
     }

@@ -75,7 +75,7 @@ public class FaceUnlockState implements Parcelable {
         }
         // Here the gate takes no field name. Support is decided once for the whole object, so the
         // trailing version int is either written or left out.
-        if (FaceUnlockVersionGate.instance.isSupported()) {
+        if (FaceUnlockVersionGate.instance.isVersionSupported()) {
             dest.writeInt(version);
         }
     }

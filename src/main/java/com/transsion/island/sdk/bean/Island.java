@@ -176,7 +176,7 @@ public class Island implements Parcelable {
         // version goes on the wire only when the gate supports it. It must come before
         // forceDismissPendingIntent, because the reader uses the version to decide whether that
         // field follows.
-        if (IslandVersionGate.instance.isFieldSupported("version")) {
+        if (IslandVersionGate.instance.isInstalledFieldSupported("version")) {
             dest.writeInt(version);
         }
         // This check repeats the one above. The instance is already set by this point, so this
@@ -190,7 +190,7 @@ public class Island implements Parcelable {
         }
         // forceDismissPendingIntent has minVersion 200010000 and is the last field written, so
         // readers that do not expect it simply stop before it.
-        if (IslandVersionGate.instance.isFieldSupported("forceDismissPendingIntent")) {
+        if (IslandVersionGate.instance.isInstalledFieldSupported("forceDismissPendingIntent")) {
             dest.writeParcelable(forceDismissPendingIntent, flags);
         }
     }
@@ -236,7 +236,7 @@ public class Island implements Parcelable {
         }
         // If the gate rejects the sender's version, forceDismissPendingIntent is not read and
         // keeps its previous value, which is null on a new instance.
-        if (IslandVersionGate.instance.isVersionSupported(version)) {
+        if (IslandVersionGate.instance.isRemoteVersionSupported(version)) {
             forceDismissPendingIntent = in.readParcelable(PendingIntent.class.getClassLoader());
         }
     }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.transsion.island.sdk.config.SdkVersionHolder;
+import com.transsion.island.sdk.version.ConfigResult;
 import com.transsion.island.sdk.constants.IslandConstant;
 import com.transsion.island.sdk.crypto.LogUtils;
 
@@ -68,9 +68,9 @@ public class VersionsUtil {
     }
 
     /**
-     * Stores the island app's SDK code in SdkVersionHolder for later checks.
+     * Stores the island app's SDK code in ConfigResult.installedVersion for later checks.
      */
     public static void updateInstalledVersion(Context mContext ){
-        SdkVersionHolder.sdkVersion = getSdkVersion(mContext);
+        ConfigResult.installedVersion = getSdkVersion(mContext);
     }
 }
