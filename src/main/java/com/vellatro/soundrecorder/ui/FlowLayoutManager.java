@@ -16,7 +16,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     private int verticalSpacing;
 
     private int getAvailableWidth() {
-        return u0() - getPaddingStart() - getPaddingEnd();
+        return getWidth() - getPaddingStart() - getPaddingEnd();
     }
 
     @Override
@@ -26,21 +26,21 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        G(recycler);
+        detachAndScrapAttachedViews(recycler);
 
         int xOffset = getPaddingStart();
         int yOffset = 0;
         int rowItemCount = 0;
         int maxItemHeightInRow = 0;
 
-        for (int i = 0; i < i0(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             View view = recycler.getViewForPosition(i);
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-            n(view);
-            I0(view, 0, 0);
+            addView(view);
+            measureChildWithMargins(view, 0, 0);
 
-            int childWidth = c0(view) + lp.leftMargin + lp.rightMargin;
-            int childHeight = b0(view) + lp.topMargin + lp.bottomMargin;
+            int childWidth = getDecoratedMeasuredWidth(view) + lp.leftMargin + lp.rightMargin;
+            int childHeight = getDecoratedMeasuredHeight(view) + lp.topMargin + lp.bottomMargin;
 
             // Spacing goes before every child but the first in a row, so a row never starts with a
             // gap.
@@ -58,7 +58,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 int childTop = yOffset + lp.topMargin;
                 int childRight = neededWidth - lp.rightMargin;
                 int childBottom = yOffset + childHeight - lp.bottomMargin;
-                G0(view, childLeft + lp.leftMargin, childTop, childRight, childBottom);
+                layoutDecoratedWithMargins(view, childLeft + lp.leftMargin, childTop, childRight, childBottom);
 
                 maxItemHeightInRow = Math.max(maxItemHeightInRow, childHeight);
                 xOffset = neededWidth;
@@ -82,7 +82,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 int childTop = yOffset + lp.topMargin;
                 int childRight = getPaddingStart() + childWidth - lp.rightMargin;
                 int childBottom = yOffset + childHeight - lp.bottomMargin;
-                G0(view, childLeft + lp.leftMargin, childTop, childRight,
+                layoutDecoratedWithMargins(view, childLeft + lp.leftMargin, childTop, childRight,
                         childBottom);
             }
         }

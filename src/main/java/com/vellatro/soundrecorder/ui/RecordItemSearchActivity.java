@@ -305,7 +305,7 @@ public class RecordItemSearchActivity extends CoreActivity {
     }
 
     private void initSearchBar() {
-        searchBar = findViewById(com.airbnb.lottie.R.id.search_bar);
+        searchBar = findViewById(com.vellatro.soundrecorder.R.id.search_bar);
         searchEditText = (AutoCompleteTextView) searchBar.getEditText();
         TextView searchHint = searchBar.findViewById(2131362505);
         searchHint.setElegantTextHeight(false);

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.recording.RecorderItem;
 
-public class RecordPagerAdapter extends r_2 {
+public class RecordPagerAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
     private List<RecorderItem.AppItemType> itemTypes;
     private FragmentManager fragmentManager;
@@ -34,17 +34,17 @@ public class RecordPagerAdapter extends r_2 {
 
     public final void clearExistingFragments() {
         try {
-            FragmentTransaction transaction = fragmentManager.k();
-            for (Fragment fragment : fragmentManager.q0()) {
-                transaction.p(fragment);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                transaction.remove(fragment);
             }
-            transaction.i();
+            transaction.commitNowAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void addItem(Fragment fragment, String title, RecorderItem.AppItemType itemType, int index) {
+    public void addTab(Fragment fragment, String title, RecorderItem.AppItemType itemType, int index) {
         // An index of -1 appends the item; any other value inserts it at that index in all three
         // lists, keeping them aligned.
         if (index == -1) {
@@ -59,17 +59,17 @@ public class RecordPagerAdapter extends r_2 {
     }
 
     @Override
-    public Fragment v(int index) {
+    public Fragment getItem(int index) {
         return fragments.get(index);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         TabFragment fragment;
         if (object instanceof TabFragment) {
             fragment = (TabFragment) object;
@@ -81,24 +81,24 @@ public class RecordPagerAdapter extends r_2 {
         if (fragment == null) {
             return -2;
         }
-        return fragment.getAppItemType() == RecorderItem.AppItemType.APPITEM_SOUNDRECORD ? super.f(object) : -2;
+        return fragment.getAppItemType() == RecorderItem.AppItemType.APPITEM_SOUNDRECORD ? super.getItemPosition(object) : -2;
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public Parcelable o() {
+    public Parcelable saveState() {
         // Returning null saves no pager state, which matches discarding restored fragments in the
         // constructor.
         return null;
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
-        Object instance = super.j(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object instance = super.instantiateItem(container, position);
         // The list entry is replaced with the instance the base class returns, which can be an
         // existing fragment reused from the manager.
         if (instance != null) {
@@ -108,17 +108,17 @@ public class RecordPagerAdapter extends r_2 {
         return instance;
     }
 
-    public void removeItem(int index) {
+    public void removeTab(int index) {
         fragments.remove(index);
         titles.remove(index);
         itemTypes.remove(index);
     }
 
-    public List<RecorderItem.AppItemType> getItemTypes() {
+    public List<RecorderItem.AppItemType> getAppItems() {
         return itemTypes;
     }
 
-    public void clearAll() {
+    public void release() {
         fragments.clear();
         titles.clear();
         itemTypes.clear();
