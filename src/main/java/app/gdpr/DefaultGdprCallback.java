@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
+import com.vellatro.soundrecorder.R;
+
 public abstract class DefaultGdprCallback implements GdprCallback {
     private static final int defaultPrivacyLinkRes = R.string.os_gdpr_default_privacy_link;
     private static final int userAgreementLinkRes = R.string.os_gdpr_user_agreement_link;

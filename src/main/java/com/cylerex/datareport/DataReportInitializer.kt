@@ -2,18 +2,18 @@ package com.cylerex.datareport
 
 import android.content.Context
 import report.DataReporter
-import w0.a_2
+import androidx.startup.Initializer
 
 /**
- * Startup hook for a_2; its b(context) initializes DataReporter and a() returns an empty list.
+ * Startup hook for Initializer; its create(context) initializes DataReporter and dependencies() returns an empty list.
  */
-class DataReportInitializer : a_2<Any> {
+class DataReportInitializer : Initializer<Any> {
 
-    override fun a(): List<Class<out a_2<*>>?> {
+    override fun dependencies(): List<Class<out Initializer<*>>?> {
         return ArrayList()
     }
 
-    override fun b(context: Context): Any {
+    override fun create(context: Context): Any {
         initReport(context)
         return Unit
     }

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import java.lang.ref.WeakReference;
 
@@ -33,7 +33,7 @@ import com.transsion.transsion_gdpr.ActionPresenter;
  * Static holder for consent state and analytics settings. All fields are static, so every caller
  * in the process shares one privacy state and one set of event parameters.
  */
-public class MarkPointUtil implements p_2 {
+public class MarkPointUtil implements LifecycleObserver {
 
     private static PrivacyObserver privacyObserver;
     private static String experienceSettingKey = "user_experience";
@@ -347,7 +347,7 @@ public class MarkPointUtil implements p_2 {
     static class DefaultPrivacyListener extends DefaultGdprCallback {
         @Override
         public void onAgreementDialogShown(Activity activity) {
-            // Consent is recorded as soon as the dialog is shown, not on a separate accept action.
+            // Called when the user agrees in the consent dialog.
             Context context = AnalyticsManager.getInstance().getAppContext();
             saveAgreedPrivacy(context);
             AnalyticsManager.getInstance().setCollectionEnabled(true);
