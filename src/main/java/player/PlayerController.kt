@@ -14,7 +14,6 @@ import com.transsion.soundrecorder.play.PlayActivity
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
 import ipc.ServiceCallback
 import notification.NotificationFactory
-import result.VoidResult
 
 /**
  * Drives playback through the shared AudioPlayServiceConnection and forwards its state to
@@ -25,6 +24,10 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
     private val player = AudioPlayServiceConnection.getInstance()
 
     var playbackListener: ServiceCallback? = null
+
+    fun registerCallback(callback: ServiceCallback?) {
+        playbackListener = callback
+    }
 
     private var observing = false
 
@@ -56,11 +59,11 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
         onStopRequested(it)
     }
 
-    private val completionObserver =  Observer<VoidResult?> { voidResult ->
+    private val completionObserver =  Observer<Unit> { voidResult ->
         onPlaybackEnded(voidResult)
     }
 
-    private val stateObserver = Observer<VoidResult?> { state ->
+    private val stateObserver = Observer<Unit> { state ->
         onItemChanged(state)
     }
 
@@ -73,7 +76,7 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
         player.unbindPlayService()
     }
 
-    private fun onItemChanged(state: VoidResult?) {
+    private fun onItemChanged(state: Unit) {
         playbackListener?.onError()
     }
 
@@ -86,13 +89,13 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
         }
     }
 
-    private fun onPlaybackEnded(state: VoidResult?) {
+    private fun onPlaybackEnded(state: Unit) {
         playbackListener?.onError()
     }
 
     private fun updateProgress() {
-        if (player.isPlaying) {
-            playbackListener?.onStateChanged(player.currentPosition)
+        if (player.isPlaying()) {
+            playbackListener?.onStateChanged(player.getCurrentPosition())
             // Reposts itself every PROGRESS_UPDATE_INTERNAL ms (10) only while playing, so the
             // chain stops on its own after a pause or stop.
             handler.sendEmptyMessageDelayed(MSG_PROGRESS_TICK, PROGRESS_UPDATE_INTERNAL.toLong())
@@ -101,7 +104,7 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
 
     private fun updatePlaybackState(id: Long) {
         if (player.isPlayingItem(id)) {
-            if (player.isPlaying) {
+            if (player.isPlaying()) {
                 updateProgress()
                 playbackListener?.onConnected()
             } else {
@@ -115,7 +118,7 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
     /**
      * Stops playing and stops observing the player.
      */
-    fun stopPlayback() {
+    fun stop() {
         player.unbindPlayService()
         handler.removeMessages(MSG_PROGRESS_TICK)
         // NO_ID matches no item, so this always ends in playbackListener.onError().
@@ -123,7 +126,7 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
         unregisterObservers()
     }
 
-    fun pause() {
+    fun stopCurrent() {
         player.unbindPlayService()
     }
     fun getPlayerState(itemTag: Long): PlayerState {
@@ -131,15 +134,15 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
         // Reports NONE while observers are unregistered, even if the service is playing this item.
         if (!observing) return state
         if (!player.isPlayingItem(itemTag)) return state
-        return if (player.isPlaying) {
+        return if (player.isPlaying()) {
             PlayerState.PLAYERSTATE_PLAYING
         } else {
             PlayerState.PLAYERSTATE_PAUSED
         }
     }
 
-    fun getMediaInfo(): AudioPlayer? {
-        return player.mediaPlayer
+    fun getAudioPlayer(): AudioPlayer? {
+        return player.getPlayer()
     }
 
     fun play(recorderItem: RecorderItem) {
@@ -152,16 +155,16 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
         }
     }
 
-    fun isPlaying(): Boolean {
+    fun isActive(): Boolean {
         return player.isActive
     }
 
     fun registerObservers() {
         player.apply {
             playingState.observe(lifecycleOwner, playingObserver)
-            observeEventForScope(dismissalEvents, lifecycleOwner, lifecycleOwner.toString(), stopObserver)
-            observeEventForScope(resetEvents, lifecycleOwner, lifecycleOwner.toString(), completionObserver)
-            observeEventForScope(completedEvents, lifecycleOwner, lifecycleOwner.toString(), stateObserver)
+            dismissalEvents.observeEventForScope(lifecycleOwner, lifecycleOwner.toString(), stopObserver)
+            resetEvents.observeEventForScope(lifecycleOwner, lifecycleOwner.toString(), completionObserver)
+            completedEvents.observeEventForScope(lifecycleOwner, lifecycleOwner.toString(), stateObserver)
         }
         observing = true
     }
@@ -169,7 +172,7 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
     /**
      * Play recording, notification will be showing
      */
-    fun playWithNotification(recorderItem: RecorderItem): Boolean {
+    fun setCurrentItem(recorderItem: RecorderItem): Boolean {
         // For the same item this toggles pause/resume and returns false. Any other item starts
         // fresh playback and returns true.
         if (player.isPlayingItem(recorderItem.id)) {
@@ -201,7 +204,7 @@ class PlayerController(private var context: Context?, private val lifecycleOwner
         }
     }
 
-    fun unbind() {
+    fun release() {
         playbackListener = null
         player.unbindPlayService()
         // With no context, play() does nothing and the notification intent is null.

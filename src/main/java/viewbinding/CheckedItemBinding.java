@@ -34,7 +34,7 @@ public final class CheckedItemBinding implements ViewBinding {
   }
 
   @NonNull
-  public static CheckedItemBinding inflateAndAttach(@NonNull LayoutInflater inflater,
+  public static CheckedItemBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.

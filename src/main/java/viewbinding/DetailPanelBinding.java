@@ -77,7 +77,7 @@ public final class DetailPanelBinding implements ViewBinding {
   }
 
   @NonNull
-  public static DetailPanelBinding inflateAndAttach(@NonNull LayoutInflater inflater,
+  public static DetailPanelBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.

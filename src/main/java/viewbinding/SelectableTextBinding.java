@@ -55,7 +55,7 @@ public final class SelectableTextBinding implements ViewBinding {
   }
 
   @NonNull
-  public static SelectableTextBinding inflateAndAttach(@NonNull LayoutInflater inflater,
+  public static SelectableTextBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.

@@ -33,7 +33,7 @@ public final class TextItemBinding implements ViewBinding {
   }
 
   @NonNull
-  public static TextItemBinding inflateAndAttach(@NonNull LayoutInflater inflater,
+  public static TextItemBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.

@@ -49,7 +49,7 @@ public final class ToggleRowBinding implements ViewBinding {
   }
 
   @NonNull
-  public static ToggleRowBinding inflateAndAttach(@NonNull LayoutInflater inflater,
+  public static ToggleRowBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.

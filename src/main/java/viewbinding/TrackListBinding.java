@@ -50,7 +50,7 @@ public final class TrackListBinding implements ViewBinding {
   }
 
   @NonNull
-  public static TrackListBinding inflateAndAttach(@NonNull LayoutInflater inflater,
+  public static TrackListBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.

@@ -18,14 +18,14 @@ open class ClickableRecyclerAdapter(
     var childClickListener: OnItemChildClickListener? = null
 
     private fun onChildClick(vh: RecyclerView.ViewHolder, view: View) {
-        clickListener?.onItemClick(vh.p())
+        clickListener?.onItemClick(vh.bindingAdapterPosition)
     }
 
     /**
      * 点击条目
      */
     private fun onItemClick(vh: RecyclerView.ViewHolder, view: View) {
-        clickListener?.onItemClick(vh.p())
+        clickListener?.onItemClick(vh.bindingAdapterPosition)
     }
 
     /**

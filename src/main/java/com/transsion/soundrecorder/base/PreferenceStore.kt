@@ -15,7 +15,7 @@ abstract class PreferenceStore(context: Context, fileName: String) {
      */
     private val preferences: SharedPreferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
 
-    fun <T> getValue(name: String, default: T): T = getPreference(preferences, name, default)
+    fun <T> getValue(name: String, default: T): T = preferences.getPreference(name, default)
 
-    fun <T> putValue(name: String, value: T) = putPreference(preferences, name, value)
+    fun <T> putValue(name: String, value: T) = preferences.putPreference(name, value)
 }

@@ -25,7 +25,7 @@ class SelectableTextView @JvmOverloads constructor(
                 lastTouchTime = System.currentTimeMillis()
                 // notifyUpdate(false) here is paired with notifyUpdate(true) on UP and CANCEL, so
                 // every gesture ends with true.
-                PlaybackEventBus.instance.notifyUpdate(false)
+                PlaybackEventBus.notifyUpdate(false)
             }
             MotionEvent.ACTION_UP -> {
                 // if touch not long press, handle click action
@@ -35,12 +35,12 @@ class SelectableTextView @JvmOverloads constructor(
                     callOnClick()
                     clearFocus()
                 }
-                PlaybackEventBus.instance.notifyUpdate(true)
+                PlaybackEventBus.notifyUpdate(true)
             }
             MotionEvent.ACTION_CANCEL -> {
                 // Sends true on cancel as well, so it is not left false when the gesture is taken
                 // away.
-                PlaybackEventBus.instance.notifyUpdate(true)
+                PlaybackEventBus.notifyUpdate(true)
             }
         }
         return super.onTouchEvent(event)

@@ -13,6 +13,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.session.MediaSession
 import android.os.Binder
+import android.os.Build
 import android.os.IBinder
 import android.os.Parcelable
 import android.util.Log
@@ -20,7 +21,7 @@ import android.view.KeyEvent
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.RecordAudioRepository
 import com.transsion.soundrecorder.tracker.TrackEvents
-import playback.NotificationFactory
+import notification.NotificationFactory
 import playback.PlayerListener
 import app.recording.RecorderItem
 import app.util.AudioPlayer
@@ -203,7 +204,7 @@ class AudioPlayService : Service(), PlaybackController {
         if (item.isDeleted) {
             return
         }
-        val activityPendingIntent = pendingIntentFactory?.createIntent(item) ?: return
+        val activityPendingIntent = pendingIntentFactory?.createPendingIntent(item) ?: return
         playbackNotification?.showPlaybackNotification(item.title ?: "",
             player?.isPlaying() ?: false, activityPendingIntent)
     }
@@ -477,7 +478,11 @@ class AudioPlayService : Service(), PlaybackController {
         filter.addAction(Intent.ACTION_HEADSET_PLUG)
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-        registerReceiver(controlReceiver, filter)
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(controlReceiver, filter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(controlReceiver, filter)
+        }
     }
 
     /**

@@ -6,11 +6,11 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MutableLiveData
 import com.vellatro.soundrecorder.RecorderApplication
 import com.transsion.soundrecorder.base.Event
 import java.io.File
-import playback.NotificationFactory
+import notification.NotificationFactory
 import playback.PlayerListener
 import app.recording.RecorderItem
 import app.util.AudioPlayer
@@ -21,24 +21,25 @@ class AudioPlayServiceConnection(private val applicationContext: Context) {
     /**
      * Starts as false so observers see "not playing" before any bind.
      */
-    val playingState = x_2<Boolean>().also { it.l(false) }
-    val completedEvents = x_2<Event<Unit>>()
-    val dismissalEvents = x_2<Event<Boolean>>()
-    val resetEvents = x_2<Event<Unit>>()
-    val currentItemEvents = x_2<Event<RecorderItem>>()
+    val playingState = MutableLiveData<Boolean>().also { it.setValue(false) }
+    val completedEvents = MutableLiveData<Event<Unit>>()
+    val dismissalEvents = MutableLiveData<Event<Boolean>>()
+    val resetEvents = MutableLiveData<Event<Unit>>()
+    val currentItemEvents = MutableLiveData<Event<RecorderItem>>()
 
     var isBound = false
         private set
 
     private var recorderItem: RecorderItem? = null
     private var notificationFactory: NotificationFactory? = null
-    private var active = false
+    var isActive = false
+        private set
     private var playService: PlaybackController? = null
 
     private val playerListener = object : PlayerListener {
 
         override fun onPlaybackCompleted() {
-            completedEvents.l(Event(Unit))
+            completedEvents.setValue(Event(Unit))
         }
 
         override fun onItemChanged(currentItem: RecorderItem) {
@@ -46,24 +47,24 @@ class AudioPlayServiceConnection(private val applicationContext: Context) {
             // the playing state is set regardless.
             if (recorderItem == null || currentItem.id != recorderItem!!.id) {
                 recorderItem = currentItem
-                if (active) {
-                    currentItemEvents.l(Event(recorderItem!!))
+                if (isActive) {
+                    currentItemEvents.setValue(Event(recorderItem!!))
                 }
             }
-            playingState.l(true)
+            playingState.setValue(true)
         }
 
         override fun onPaused() {
-            playingState.l(false)
+            playingState.setValue(false)
         }
 
         override fun onDismissed(byUser: Boolean) {
-            playingState.l(false)
-            dismissalEvents.l(Event(byUser))
+            playingState.setValue(false)
+            dismissalEvents.setValue(Event(byUser))
         }
 
         override fun onReset() {
-            resetEvents.l(Event(Unit))
+            resetEvents.setValue(Event(Unit))
         }
     }
 
@@ -116,11 +117,11 @@ class AudioPlayServiceConnection(private val applicationContext: Context) {
     }
 
     fun activate() {
-        active = true
+        isActive = true
     }
 
     fun deactivate() {
-        active = false
+        isActive = false
     }
 
     fun seekTo(position: Int) {
@@ -141,7 +142,7 @@ class AudioPlayServiceConnection(private val applicationContext: Context) {
             val file = File(it.path)
             if (!file.exists() || file.isDirectory) {
                 unbindPlayService()
-                completedEvents.l(Event(Unit))
+                completedEvents.setValue(Event(Unit))
             }
         }
     }
@@ -177,7 +178,7 @@ class AudioPlayServiceConnection(private val applicationContext: Context) {
                 playService?.setPlayerListener(null)
                 playService = null
                 applicationContext.unbindService(serviceConnection)
-                playingState.l(false)
+                playingState.setValue(false)
             }
         } catch (e: Exception) {
             e.printStackTrace()

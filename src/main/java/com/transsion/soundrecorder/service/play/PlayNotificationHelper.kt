@@ -16,7 +16,7 @@ import com.transsion.soundrecorder.utils.SystemUtils
 internal class PlayNotificationHelper(private val context: Context) {
 
     interface PlayNotificationCallback {
-        fun onNotificationPosted(notificationId: Int, notification: Notification?)
+        fun onNotificationPosted(notificationId: Int, notification: Notification)
         fun onNotificationCancelled(notificationId: Int)
     }
 
@@ -32,6 +32,7 @@ internal class PlayNotificationHelper(private val context: Context) {
         createChannel()
         val intent = Intent().apply {
             action = "recordingfilelist.pause"
+            setPackage(context.packageName)
         }
         // Pause and resume share this broadcast, so the receiver must toggle playback rather than
         // read which button was pressed.

@@ -1,6 +1,6 @@
 package com.transsion.soundrecorder.service.play
 
-import playback.NotificationFactory
+import notification.NotificationFactory
 import playback.PlayerListener
 import app.recording.RecorderItem
 import app.util.AudioPlayer
