@@ -8,12 +8,11 @@ import android.net.Uri
 import app.recording.RecorderItem
 import app.recording.RecordingFileUtils
 import app.util.RecorderUtils
-import adapter.CalType
+import event.CalType
 import com.vellatro.soundrecorder.R
 import com.vellatro.soundrecorder.RecorderActivity
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
 import com.transsion.soundrecorder.tracker.TrackEvents
-import dialog.AlertDialogBuilder
 import dialog.AlertDialogHolder
 import observer.Listener
 import observer.MediaAudioObserver
@@ -134,9 +133,9 @@ class RecordItemPresenter(activity: RecorderActivity?)
 
         override fun onPreExecute() {
             if (!silent){
-                progressDialog = AlertDialogBuilder(getActivity())
+                progressDialog = AlertDialogHolder.Builder(getActivity())
                         .setMessage(R.string.deleting)
-                        .build()
+                        .show()
                 // The dialog cannot be cancelled, so the user waits until the delete completes.
                 progressDialog?.setCancelable(false)
                 progressDialog?.window?.let { window ->

@@ -12,7 +12,7 @@ import app.recording.RecordingFileUtils.RenameResult
 import app.util.EmojiFilter
 import app.util.RecorderUtils
 import app.util.ThreadRunner
-import adapter.CalType
+import event.CalType
 import com.vellatro.soundrecorder.R
 import com.vellatro.soundrecorder.RecorderActivity
 import com.vellatro.soundrecorder.presenter.RenameRequest

@@ -55,7 +55,7 @@ import com.transsion.widgetslib.util.DialogHelper;
 
 import framework.FrameworkProvider;
 
-import ui.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.File;
 import java.math.BigInteger;

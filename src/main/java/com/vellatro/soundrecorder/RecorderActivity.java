@@ -61,10 +61,10 @@ import com.transsion.widgetslib.widget.SearchBar;
 import com.transsion.widgetslib.widget.tablayout.OSTabLayout;
 import com.transsion.widgetslib.widget.tablayout.TabLayout;
 
-import alertdialog.AlertDialogHolder;
+import dialog.AlertDialogHolder;
 import anim.search.SearchAnimManager;
 import event.CalType;
-import helper.ClickUtils;
+import helper.FastClickGuard;
 import helper.DialogUtils;
 import helper.InitHelper;
 import helper.ViewUtils;
@@ -73,7 +73,7 @@ import presenter.RecordItemPresenter;
 import app.recording.RecorderItem;
 import app.recording.RecorderItem.AppItemType;
 import state.PopupState;
-import tuple.ValuePair;
+import kotlin.Pair;
 import app.util.RecorderUtils;
 import app.util.ServerConfigUtil;
 
@@ -510,7 +510,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     private final FootOperationBar.OnFootOptBarClickListener footOptionListener = new FootOperationBar.OnFootOptBarClickListener() {
         @Override
         public void onFootOptBarClick(int action) {
-            if (ClickUtils.isFastClick()) {
+            if (FastClickGuard.isFastClick()) {
                 return;
             }
             SparseArray<RecorderItem> items = getSelectedItems();
@@ -794,7 +794,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
      * This starts at -1/-1, so the first real counts, even 0/0, always differ and update the tabs.
      * The first value is the call count, the second the WhatsApp count.
      */
-    private ValuePair<Integer, Integer> tabCounts = new ValuePair<>(-1, -1);
+    private Pair<Integer, Integer> tabCounts = new Pair<>(-1, -1);
     private List<AppItemType> tabItems = new ArrayList<>();
 
     /**
@@ -802,7 +802,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
      * or below. Unchanged counts return early, so the adapter is not churned. The strip is visible
      * only with two or more tabs.
      */
-    private void onTabCountChanged(ValuePair<Integer, Integer> sizes) {
+    private void onTabCountChanged(Pair<Integer, Integer> sizes) {
         int callSize = sizes.getFirst();
         int whatsappSize = sizes.getSecond();
         Log.d(TAG, "liveData, size = " + callSize + ", " + whatsappSize);

@@ -3,7 +3,7 @@ package com.transsion.soundrecorder.play
 import android.text.TextUtils
 import com.vellatro.soundrecorder.RecorderApplication
 import com.transsion.speechrecognizeservice.AudioText
-import timeformat.TimeFormatter
+import format.TimeFormatter
 
 /**
  * 格式化音频时间文本，如果 [AudioText.timeStr] 为空或为 "00:00"，则根据 [AudioText.timestamp] 重新计算。
@@ -14,7 +14,7 @@ fun formatTimeStr(data: AudioText): String {
         // toInt() can overflow for a timestamp past Int.MAX_VALUE, about 24.8 days in millis.
         val millis = data.timestamp.toInt()
         // The result is written back into data, so later calls return the cached string.
-        data.timeStr = TimeFormatter.formatTime(RecorderApplication.app(), millis)
+        data.timeStr = TimeFormatter.format(RecorderApplication.app(), millis)
     }
     return data.timeStr
 }

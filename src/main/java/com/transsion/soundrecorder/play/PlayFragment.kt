@@ -37,7 +37,7 @@ import com.transsion.widgetslib.util.isLargeScreen
 import helper.ActivityHelper
 import margin.MarginHelper
 import recycler.RecyclerViewHelper
-import timeformat.TimeFormatter
+import format.TimeFormatter
 import app.util.RecorderUtils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -381,7 +381,7 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
         get() = viewModel
 
     private val windowManager: WindowManager by lazy {
-        RecorderApplication.b()
+        RecorderApplication.app()
             .getSystemService(Context.WINDOW_SERVICE) as WindowManager
     }
 

@@ -310,7 +310,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getFormattedDuration(): String {
         val durationMillis = recorderItem?.duration ?: 0
-        return TimeFormatter.formatDuration(getApplication<Application>(), durationMillis, true)
+        return TimeFormatter.format(getApplication<Application>(), durationMillis, true)
     }
 
     fun getRecognizeProgress(): Int {

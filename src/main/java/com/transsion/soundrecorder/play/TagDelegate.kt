@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.drakeet.multitype.ItemViewBinder
 import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import app.util.RecorderUtils
-import timeformat.TimeFormatter
+import format.TimeFormatter
 import viewbinding.ToggleRowBinding
 
 /**
@@ -125,7 +125,7 @@ class TagDelegate(
 
             // Labels are 1-based; position 0 shows index 1.
             binding.optionOne.text = getSignText(bindingAdapterPosition + 1)
-            binding.optionTwo.text = TimeFormatter.formatTime(binding.root.context, data, true)
+            binding.optionTwo.text = TimeFormatter.format(binding.root.context, data, true)
 
             updateCheckState()
             applyConstraints()

@@ -5,8 +5,8 @@ import android.preference.PreferenceManager
 import com.vellatro.soundrecorder.RecorderApplication
 import com.transsion.soundrecorder.utils.getPreference
 import com.transsion.soundrecorder.utils.putPreference
-import timeformat.TimeFormatter
-import toastutils.ToastUtils
+import format.TimeFormatter
+import toast.ToastUtils
 
 /**
  * 翻译功能偏好设置类

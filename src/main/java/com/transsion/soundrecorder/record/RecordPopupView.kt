@@ -857,7 +857,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         if (duration < lastDuration || duration - lastDuration >= 1000) {
             durationTextView?.let {
                 it.setText(
-                    TimeFormatter.formatDuration(
+                    TimeFormatter.format(
                         recordViewModel.getApplication<Application>(),
                         duration,
                         true

@@ -8,13 +8,13 @@ import android.content.IntentFilter
 import android.util.Log
 import android.view.MenuItem
 import androidx.activity.viewModels
-import clickguard.FastClickGuard
+import helper.FastClickGuard
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.BaseActivity
 import com.transsion.soundrecorder.databinding.ActivitySettingBinding
 import com.transsion.soundrecorder.tracker.TrackEvents
 import app.util.RecorderUtils
-import widget.AlertDialogHolder
+import dialog.AlertDialogHolder
 
 class SettingActivity : BaseActivity<ActivitySettingBinding>(ActivitySettingBinding::inflate) {
 

@@ -15,7 +15,7 @@ import com.transsion.soundrecorder.RecordFormatUtils
 import com.transsion.soundrecorder.secondarywidget.view.OuterRecordView
 import com.transsion.soundrecorder.tracker.TrackEvents
 import common.WidgetPrefs
-import common.FastClickGuard
+import helper.FastClickGuard
 import recorder.ActionPresenter
 import router.ComponentRouter
 import app.util.RecorderUtils

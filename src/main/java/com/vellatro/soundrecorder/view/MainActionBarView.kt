@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
-import selection.CalType
+import event.CalType
 import com.vellatro.soundrecorder.RecorderActivity
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.setting.SettingActivity

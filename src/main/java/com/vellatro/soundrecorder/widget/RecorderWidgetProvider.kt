@@ -22,7 +22,7 @@ import com.transsion.soundrecorder.utils.getDimension2
 import com.transsion.widgetslib.util.DialogHelper
 import observer.LauncherColorObserver
 import observer.ThemeObserver
-import common.FastClickGuard
+import helper.FastClickGuard
 import app.ui.WidgetPrefs
 import presenter.ActionPresenter
 import app.util.RecorderUtils

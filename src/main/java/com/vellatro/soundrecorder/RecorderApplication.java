@@ -1,0 +1,56 @@
+package com.vellatro.soundrecorder;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.transsion.soundrecorder.CoroutineConfig;
+
+/**
+ * The application: holds the app context for static callers and loads the server config at start.
+ */
+public class RecorderApplication extends Application {
+    private static RecorderApplication sApp;
+
+    /** Set by the launcher paths that want recording to start as soon as the main screen shows. */
+    public static boolean startRecordOnLaunch;
+    public static boolean launchFromWidget;
+    public static boolean isMainActivityVisible;
+    public static boolean isOutScreenVisible;
+    public static boolean aidlStarted;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sApp = this;
+        CoroutineConfig.configureCoroutineScheduler();
+    }
+
+    public static RecorderApplication app() {
+        return sApp;
+    }
+
+    public static RecorderApplication getInstance() {
+        return sApp;
+    }
+
+    public static Context getAppContext() {
+        return sApp;
+    }
+
+    public static Context getContext() {
+        return sApp;
+    }
+
+    /** Asks the home-screen recorder widgets to redraw. */
+    public static void refreshWidget() {
+        ComponentName provider = new ComponentName(sApp,
+                "com.vellatro.soundrecorder.widget.RecorderWidgetProvider");
+        int[] ids = AppWidgetManager.getInstance(sApp).getAppWidgetIds(provider);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+        sApp.sendBroadcast(intent);
+    }
+}
