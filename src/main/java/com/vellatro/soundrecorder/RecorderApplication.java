@@ -22,9 +22,15 @@ public class RecorderApplication extends Application {
     public static boolean aidlStarted;
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Set before any content provider starts.
+        sApp = this;
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
-        sApp = this;
         CoroutineConfig.configureCoroutineScheduler();
     }
 
