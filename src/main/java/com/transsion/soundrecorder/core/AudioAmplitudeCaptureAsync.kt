@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * 1. 通过 [startCapture] 启动采集，传入录音文件对象
  * 2. 非 MPEG 格式的录音按 8 秒/段切分，MPEG 格式作为单段处理
  * 3. 使用线程池（半核 CPU 数量）并行解码各段，每个线程有独立解码器避免竞争
- * 4. 解码完成后通过 [DecodeTask.Listener.onFinished] 调度下一段解码
+ * 4. 解码完成后通过 [DecodeTask.Callback.onFinish] 调度下一段解码
  * 5. 每一块 PCM 数据预计算峰值振幅（100ms 窗口），存入 SparseArray（键为时间索引，值为振幅）
  * 6. UI 查询 [getAmplitudes] 获取可视区域内的振幅数据
  * 7. 采集结束（[stopCapture] 调用）时释放所有解码器资源
@@ -114,7 +114,7 @@ class AudioAmplitudeCaptureAsync {
     private var currentFilePath = ""
 
     // 解码进度监听器：接收单段解码完成事件，驱动下一个分段的调度
-    private var taskListener: DecodeTask.Listener? = object : DecodeTask.Listener {
+    private var taskListener: DecodeTask.Callback? = object : DecodeTask.Callback {
         override fun onBuffer(info: MediaCodec.BufferInfo, buffer: ByteArray?) {
             // PCM 数据 ByteArray 转换为 ShortArray（小端字节序），逐采样点计算峰值振幅
             val shorts = ShortArray((buffer ?: return).size / 2)
@@ -128,7 +128,7 @@ class AudioAmplitudeCaptureAsync {
 
         }
 
-        override fun onFinished(decoderWrapper: DecoderWrapper, task: DecodeTask) {
+        override fun onFinish(decoderWrapper: DecoderWrapper, task: DecodeTask) {
             synchronized(lock) {
                 // 从任务列表中移除已完成任务，防止 cancel 阶段误取消已完成任务
                 tasks?.remove(task)
@@ -141,7 +141,7 @@ class AudioAmplitudeCaptureAsync {
             }
         }
 
-        override fun onCancelled(task: DecodeTask) {
+        override fun onError(task: DecodeTask) {
             synchronized(lock) {
                 // 从任务列表中移除已取消的解码任务
                 tasks?.remove(task)
@@ -158,7 +158,7 @@ class AudioAmplitudeCaptureAsync {
     fun getAmplitudes(position: Long): Array<AudioAmplitude> {
         // 基于当前播放位置清空采样缓冲区，准备填充新的采样数据
         shortBuffer.forEach {
-            it.resetAmplitude()
+            it.updateAmplitude()
         }
         // 尚未开始采集时，直接返回缓冲区
         if (!running) return shortBuffer
@@ -261,7 +261,7 @@ class AudioAmplitudeCaptureAsync {
     suspend fun startCapture(record: RecorderItem) {
         // When the same file is still being captured, this only re-sends progress and returns.
         if (!isNewRecording(record)) return
-        val filePath = (record).filePath
+        val filePath = (record).data
         if (currentFilePath.isNotEmpty()) {
             // stopCapture runs stopInternal on the pool, so that cleanup may run after the new
             // capture below has started.
@@ -270,7 +270,7 @@ class AudioAmplitudeCaptureAsync {
             cancelled.compareAndSet(true, false)
         }
         currentFilePath = filePath
-        startOffset = record.duration
+        startOffset = record.duration.toLong()
         // 初始化时间桶数量：录音时长除以 100
         currentPosition = startOffset / 100
         running = true
@@ -291,7 +291,7 @@ class AudioAmplitudeCaptureAsync {
             if (!File(filePath).exists()) return@withContext
 
             // 尝试打开音频解码器，失败时直接返回以避免后续空指针
-            val decoder = DecodeTask.openDecoder(filePath)
+            val decoder = DecodeTask.open(filePath)
                 ?: return@withContext
             // 解码前先检查停止标志，若此时停止请求已到达则跳过解码
             if (cancelled.get()) return@withContext
@@ -300,7 +300,7 @@ class AudioAmplitudeCaptureAsync {
             // MPEG 格式作为单段处理，其他格式按 8 秒切分
             buildSegments(
                 durationUs,
-                isNotMpeg(decoder.mimeType)
+                isNotMpeg(decoder.getMime())
             )
             decoders?.add(decoder)
             segmentIterator = segments?.iterator()
@@ -314,7 +314,7 @@ class AudioAmplitudeCaptureAsync {
                     if (i > 0) {
                         // 每个并行任务使用独立的解码器
                        if(!File(filePath).exists()) return@withContext
-                        DecodeTask.openDecoder(filePath)?.let {
+                        DecodeTask.open(filePath)?.let {
                             decoders?.add(it)
                         }
                     }
@@ -359,7 +359,7 @@ class AudioAmplitudeCaptureAsync {
             segmentIterator = null
             tasks?.let { list ->
                 for (task in list) {
-                    task.cancel()
+                    task.stop()
                 }
                 list.clear()
             }
@@ -458,7 +458,7 @@ class AudioAmplitudeCaptureAsync {
 
 
     fun isNewRecording(recorderItem: RecorderItem): Boolean {
-        val filePath = (recorderItem).filePath
+        val filePath = (recorderItem).data
         // finished stays true while a capture is active, so after a stop the same path counts as
         // new again.
         if (filePath.isNotEmpty() && currentFilePath == filePath && finished) {

@@ -13,48 +13,47 @@ import android.view.WindowManager
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import animator.AnimatorHelper
+import anim.ListItemAnimator
 import com.vellatro.soundrecorder.RecorderApplication
 import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.BaseFragment
-import com.transsion.soundrecorder.base.LoadResult.LoadState
+import com.transsion.soundrecorder.base.StatusLiveData.LoadState
 import com.transsion.soundrecorder.base.OnItemChildClickListener
 import com.transsion.soundrecorder.base.OnItemClickListener
 import com.transsion.soundrecorder.base.observeEventForScope
-import com.transsion.soundrecorder.core.AudioPlayer
-import com.transsion.soundrecorder.databinding.FragmentPlayBinding
+import com.transsion.soundrecorder.core.AudioAmplitudeCaptureAsync
+import viewbinding.DetailPanelBinding
 import com.transsion.soundrecorder.secondarywidget.view.AudioFrameView
 import com.transsion.soundrecorder.secondarywidget.view.AudioAmplitude
 import com.transsion.soundrecorder.tracker.TrackEvents
-import com.transsion.soundrecorder.utils.getDimension2
-import com.transsion.soundrecorder.utils.getDimensionPixelSize2
+import com.transsion.soundrecorder.utils.getDimension
+import com.transsion.soundrecorder.utils.getDimensionPixelSize
 import com.transsion.soundrecorder.utils.isGone
 import com.transsion.soundrecorder.utils.setGone
 import com.transsion.soundrecorder.utils.setVisible
 import com.transsion.widgetslib.util.dp2px
 import com.transsion.widgetslib.util.isLargeScreen
-import helper.ActivityHelper
 import margin.MarginHelper
-import recycler.RecyclerViewHelper
+import widget.ScrollbarHelper
 import format.TimeFormatter
 import app.util.RecorderUtils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::inflate),
+class PlayFragment : BaseFragment<DetailPanelBinding>(DetailPanelBinding::inflate),
     Handler.Callback {
 
     private var handler: Handler? = null
     private val viewModel: PlayViewModel by activityViewModels()
     private val tagAdapter = TagAdapter()
-    private val progressListener = object : AudioPlayer.PlayerListener {
-        override fun onStateChanged(state: Int) {
+    private val progressListener = object : AudioAmplitudeCaptureAsync.AmplitudeListener {
+        override fun onProgressChanged(time: Int) {
             prepare()
         }
 
-        override fun onPositionChanged(position: Long) {
-            binding.frameView.seekTo(position)
+        override fun onCompleted(timestamp: Long) {
+            binding.waveformView.seekTo(timestamp)
         }
     }
 
@@ -66,8 +65,8 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
 
     override fun onDestroyView() {
         super.onDestroyView()
-        binding.playerView.release()
-        binding.frameView.clearData()
+        binding.loadingView.release()
+        binding.waveformView.clearData()
         // Drops queued tag updates so handleMessage cannot touch the binding after the view is
         // gone; later updateProgress calls become no-ops through the null handler.
         handler?.removeCallbacksAndMessages(null)
@@ -87,12 +86,12 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
         // UI Config
         handler = Handler(Looper.getMainLooper(), this)
         binding.run {
-            timeText.text = getString(R.string.real_time_format,0,0,0)
-            titleText.text = getString(R.string.timestamp_with_milli,0,0)
-            frameView.setOsType(RecorderUtils.osType)
-            frameView.setDataSource(object :AudioFrameView.FrameDataSource{
+            elapsedText.text = getString(R.string.real_time_format,0,0,0)
+            durationText.text = getString(R.string.timestamp_with_milli,0,0)
+            waveformView.setOsType(RecorderUtils.isHiosOrItel)
+            waveformView.setDataSource(object :AudioFrameView.FrameDataSource{
                 override fun getFrames(time: Long): Array<AudioAmplitude> {
-                   return viewModelOf.getWaveformBars(time)
+                   return viewModelOf.getWaveItems(time)
                 }
 
                 override fun getDuration(): Int {
@@ -100,13 +99,13 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
                 }
 
             })
-            frameView.setRefreshCallback(object :AudioFrameView.RefreshCallback{
+            waveformView.setRefreshCallback(object :AudioFrameView.RefreshCallback{
                 override fun onRefresh() {
                     refreshProgress()
                 }
 
             })
-            frameView.setScrollChangedCallback(object :AudioFrameView.ScrollChangedCallback{
+            waveformView.setScrollChangedCallback(object :AudioFrameView.ScrollChangedCallback{
                 override fun onScrollChanged(position: Int) {
                     seek(position)
                     // After a drag on the waveform, tag selection is re-evaluated 500 ms later, or
@@ -115,63 +114,63 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
                 }
 
             })
-            frameView.scheduleDelayDraw()
+            waveformView.scheduleDelayDraw()
             tagAdapter.register(
                 Int::class.javaObjectType, TagDelegate(
-                    RecorderUtils.resolveAttribute(
+                    RecorderUtils.getThemeDimensionPixelSize(
                         context,
                         2130969371
                     )
                 )
             )
 
-            tagAdapter.setClickListener(object :OnItemClickListener{
+            tagAdapter.clickListener = (object :OnItemClickListener{
                 override fun onItemClick(position: Int) {
-                    val array = tagAdapter.getSelectionList()
+                    val array = tagAdapter.items
                     // Guards against a click position that no longer exists after the list
                     // changed.
                     if (position in array.indices) {
                         val item = array[position] as Int
                         seek(item)
                         val currentPosition = viewModelOf.getCurrentPosition()
-                        binding.frameView.scrollToPosition(currentPosition)
+                        binding.waveformView.scrollToPosition(currentPosition)
                         tagAdapter.selectPosition(position)
                     }
                 }
 
             })
-            tagAdapter.setChildClickListener(object :OnItemChildClickListener{
+            tagAdapter.childClickListener = (object :OnItemChildClickListener{
                 override fun onItemChildClick(position: Int, view: View) {
                     // Same bounds check as item clicks, against the adapter count rather than the
                     // list size.
                     if (position in 0 until tagAdapter.getItemCount()) {
-                        val any = tagAdapter.getSelectionList()[position]
+                        val any = tagAdapter.items[position]
                         val id = any as Int
                        viewModelOf.removeAudioId(id)
                     }
                 }
 
             })
-            RecyclerViewHelper.setup(rvTag,0)
-            rvTag.setHasFixedSize(true)
-            rvTag.setItemAnimator(AnimatorHelper(true))
-            rvTag.adapter = tagAdapter
+            ScrollbarHelper.attach(itemList,0)
+            itemList.setHasFixedSize(true)
+            itemList.setItemAnimator(ListItemAnimator(true))
+            itemList.adapter = tagAdapter
 
             playButton.setOnClickListener {
-                llProgress.setGone()
-                rvTag.setVisible()
+                controlsLayout.setGone()
+                itemList.setVisible()
                 viewModelOf.stopPlayback()
-                ActivityHelper.showStoragePermissionDialog(requireActivity())
+                RecorderUtils.showStoragePermissionDialog(requireActivity())
             }
         }
         observeViewModel()
     }
 
     private fun observeViewModel() {
-        observeEventForScope(viewModel.getSelectedItem(), viewLifecycleOwner, getClassName()){
+        viewModel.selectedItem.observeEventForScope(viewLifecycleOwner, className){
             binding.run {
-                titleText.text = viewModelOf.getItemPath()
-                viewModelOf.setPlayer(progressListener)
+                durationText.text = viewModelOf.getFilePath()
+                viewModelOf.startCaptureAmplitude(progressListener)
                 val progress = viewModelOf.getPosition()
                 // A position of 0 to 99 is taken as recognition still in progress; any other value
                 // shows the tag list.
@@ -183,59 +182,59 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
             }
         }
         // Player UI
-        viewModel.getPlaying().observe(viewLifecycleOwner) { playing ->
+        viewModel.isPlaying.observe(viewLifecycleOwner) { playing ->
             if (playing) {
-                binding.frameView.start()
+                binding.waveformView.start()
                 updateProgress()
             } else {
-                binding.frameView.stopRunning()
+                binding.waveformView.stopRunning()
             }
         }
 
         // Observed with the fragment as owner rather than viewLifecycleOwner, so this observer
         // outlives individual views.
-        observeEventForScope(viewModel.getPlayStatus(), this, getClassName()){
+        viewModel.playStatus.observe(this) {
             if (it) {
-                binding.frameView.reset()
-                binding.frameView.scrollToPosition(viewModelOf.getServicePosition())
+                binding.waveformView.reset()
+                binding.waveformView.scrollToPosition(viewModelOf.getServicePosition())
             }
         }
         // Tag List
-        viewModel.getSelectionList().observe(viewLifecycleOwner) { selections ->
-            tagAdapter.setItems(selections)
+        viewModel.selectionList.observe(viewLifecycleOwner) { selections ->
+            tagAdapter.items = selections
             tagAdapter.notifyDataSetChanged()
         }
 
-        viewModel.getListChangeEvent().observe(viewLifecycleOwner) { event ->
-            tagAdapter.setItems(event.getTags())
-            if (event.isAdd()) {
-                tagAdapter.addTag(event.getIndex())
+        viewModel.listChangeEvent.observe(viewLifecycleOwner) { event ->
+            tagAdapter.items = event.tags
+            if (event.isAdd) {
+                tagAdapter.notifyItemInserted(event.index)
             } else {
-                tagAdapter.removeTag(event.getIndex())
+                tagAdapter.notifyItemRemoved(event.index)
             }
-            tagAdapter.updateCount(event.getIndex(), event.getUpdateCount())
+            tagAdapter.notifyItemRangeChanged(event.index, event.updateCount)
             // Re-selects the current tag right away after a tag is added or removed.
             updateProgress(0)
-            binding.frameView.refreshFrames()
+            binding.waveformView.refreshFrames()
             // With at most three tags, relayout is forced so the list height follows the new item
             // count.
             if (tagAdapter.getItemCount() in 0..3) {
-                binding.rvTag.requestLayout()
+                binding.itemList.requestLayout()
             }
         }
 
-        viewModel.getRecognizeProgress().observe(viewLifecycleOwner) { progress ->
+        viewModel.recognizeProgress.observe(viewLifecycleOwner) { progress ->
             if (progress == null || progress != 100) {
                 showProgress(progress)
             } else {
                 binding.run {
-                    llProgress.setGone()
-                    rvTag.setVisible()
+                    controlsLayout.setGone()
+                    itemList.setVisible()
                 }
             }
         }
 
-        viewModel.getTransTexts().getState().observe(viewLifecycleOwner) { state ->
+        viewModel.transTexts.state.observe(viewLifecycleOwner) { state ->
             when (state) {
                 // Both success and failure of the text load end the progress state; other states
                 // leave the current view.
@@ -262,14 +261,14 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
                 val position = viewModelOf.getCurrentPosition()
                 var foundTag = false
                 for (i in tagAdapter.getItemCount() - 1 downTo 0) {
-                    val item = tagAdapter.getSelectionList()[i]
+                    val item = tagAdapter.items[i]
                     val startTime = item as Int
                     if (position >= startTime) {
                         foundTag = true
                         // Scrolls and tracks only when selectPosition reports that the selection
                         // actually changed, so repeated ticks on the same tag do nothing.
                         if (tagAdapter.selectPosition(i)) {
-                            val manager = binding.rvTag.layoutManager as LinearLayoutManager
+                            val manager = binding.itemList.layoutManager as LinearLayoutManager
                             manager.scrollToPositionWithOffset(i, 0)
                             TrackEvents.trackList()
                         }
@@ -280,14 +279,14 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
                 // scrolls back to the top, again only when something was selected.
                 if (!foundTag) {
                     if (tagAdapter.clearSelection()) {
-                        binding.rvTag.smoothScrollToPosition(0)
+                        binding.itemList.smoothScrollToPosition(0)
                         TrackEvents.trackList()
                     }
                 }
 
                 // Reschedules itself while the player is active, giving a 500 ms polling loop that
                 // stops once playback stops and is restarted by the playing observer.
-                if (viewModelOf.isPlayerActive()) {
+                if (viewModelOf.isServicePlaying()) {
                     updateProgress()
                 }
                 return true
@@ -299,7 +298,7 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
 
 
     private fun seek(position: Int) {
-        viewModelOf.seekTo(position)
+        viewModelOf.setPosition(position)
         updateTimeText(position)
     }
 
@@ -308,14 +307,14 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
             // Waits 400 ms after a player state change before preparing the frame view; the
             // coroutine is tied to the fragment lifecycle, not the view lifecycle.
             delay(400)
-            binding.frameView.prepare()
+            binding.waveformView.prepare()
             refreshProgress()
         }
     }
 
     private fun refreshProgress() {
         val position = this@PlayFragment.viewModelOf.getCurrentPosition()
-        binding.frameView.scrollToPosition(position)
+        binding.waveformView.scrollToPosition(position)
         updateTimeText(position)
     }
 
@@ -323,38 +322,38 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
         binding.run {
             // The view swap and margin update happen only on the first progress value; later calls
             // only update the text.
-            if (llProgress.isGone()) {
-                rvTag.setGone()
-                playerView.setPlaying(false)
-                llProgress.setVisible()
+            if (controlsLayout.isGone()) {
+                itemList.setGone()
+                loadingView.setPlaying(false)
+                controlsLayout.setVisible()
                 updateMarginAutomatic()
             }
-            progressText.text =
+            statusText.text =
                 getString(R.string.progress_recognize, progress as Any)
         }
     }
 
     private fun updateMarginAutomatic() {
         // Margins apply only to the progress panel and are skipped while it is hidden.
-        if (binding.llProgress.visibility != View.VISIBLE) {
+        if (binding.controlsLayout.visibility != View.VISIBLE) {
             return
         }
 
-        val params = binding.llProgress.layoutParams as ViewGroup.MarginLayoutParams
+        val params = binding.controlsLayout.layoutParams as ViewGroup.MarginLayoutParams
         // Rotation (0 to 3) indexes both margin tables, which therefore need four entries each.
         val rotation = windowManager.defaultDisplay.rotation
 
 
-        val isWideScreen = binding.llProgress.context.isLargeScreen
+        val isWideScreen = binding.controlsLayout.context.isLargeScreen
 
         // Chooses between the two tables for the current rotation depending on whether the screen
         // is large; for example, rotation 1 gives 142 dp or 94 dp.
         val marginInDp = WidgetThemeHelper.selectByFlag(isWideScreen, minMarginDp[rotation], maxMarginDp[rotation]) as Int
 
 
-        params.bottomMargin = binding.llProgress.context.dp2px(marginInDp)
+        params.bottomMargin = binding.controlsLayout.context.dp2px(marginInDp)
 
-        binding.llProgress.layoutParams = params
+        binding.controlsLayout.layoutParams = params
     }
 
     private fun updateProgress(delayMillis: Long = 500) {
@@ -373,7 +372,7 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
         if (!isAdded) {
             return
         }
-        binding.timeText.text = TimeFormatter.format(viewModelOf.getApplication<Application>(),
+        binding.elapsedText.text = TimeFormatter.format(viewModelOf.getApplication<Application>(),
             position, true)
     }
 
@@ -386,8 +385,8 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
     }
 
     private fun showTagList() {
-        binding.llProgress.setGone()
-        binding.rvTag.setVisible()
+        binding.controlsLayout.setGone()
+        binding.itemList.setVisible()
     }
 
 
@@ -397,10 +396,10 @@ class PlayFragment : BaseFragment<FragmentPlayBinding>(FragmentPlayBinding::infl
         tagAdapter.notifyDataSetChanged()
         updateMarginAutomatic()
         context?.run {
-            binding.timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getDimension2(this, R.dimen.time_right_view_text_size_unit_px))
-            MarginHelper.updateTopMargin(binding.timeText, getDimensionPixelSize2(this, R.dimen.time_end_visible))
-            MarginHelper.updateTopMargin(binding.frameView, getDimensionPixelSize2(this, 2131166136))
-            MarginHelper.updateBottomMargin(binding.rvTag, getDimensionPixelSize2(this, 2131165545))
+            binding.elapsedText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getDimension(R.dimen.time_right_view_text_size_unit_px))
+            MarginHelper.updateTopMargin(binding.elapsedText, getDimensionPixelSize(R.dimen.time_end_visible))
+            MarginHelper.updateTopMargin(binding.waveformView, getDimensionPixelSize(2131166136))
+            MarginHelper.updateBottomMargin(binding.itemList, getDimensionPixelSize(2131165545))
         }
     }
 

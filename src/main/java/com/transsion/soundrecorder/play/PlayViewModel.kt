@@ -13,6 +13,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
 import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.Event
 import com.transsion.soundrecorder.base.StatusLiveData
@@ -20,7 +21,7 @@ import com.transsion.soundrecorder.core.AudioAmplitudeCaptureAsync
 import com.transsion.soundrecorder.core.MarkerManager
 import com.transsion.soundrecorder.database.RecordDatabase
 import com.transsion.soundrecorder.language.LanguageModel
-import com.transsion.soundrecorder.secondarywidget.view.WaveItem
+import com.transsion.soundrecorder.secondarywidget.view.AudioAmplitude
 import com.transsion.soundrecorder.service.recognizer.SpeechRecognizerInfo
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
 import com.transsion.soundrecorder.service.recognizer.RecognizerListener
@@ -55,7 +56,7 @@ import okio.source
 class PlayViewModel(application: Application) : AndroidViewModel(application) {
     private val playService = AudioPlayServiceConnection.getInstance()
     private var pendingIntentFactory: NotificationFactory? = object : NotificationFactory {
-        override fun createContentIntent(recorderItem: RecorderItem): PendingIntent? {
+        override fun createPendingIntent(recorderItem: RecorderItem): PendingIntent? {
             val intent = Intent(getApplication<Application>(), PlayActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 putExtra("play_data", recorderItem)
@@ -73,7 +74,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
 
     val playStatus = playService.playingState
     val currentItem = playService.currentItemEvents
-    val isPlaying = playService.isPlayingState
+    val isPlaying = playService.playingState
     val finishEvent = playService.completedEvents
     private var position: Int = -1
     var recorderItem: RecorderItem? = null
@@ -118,7 +119,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private class TransTextListType : v1.a_2<List<AudioText>>()
+    private class TransTextListType : TypeToken<List<AudioText>>()
 
     companion object {
         private const val TAG = "PlayViewModel"
@@ -158,14 +159,14 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun initPlayer() {
         // load the audio markers
-        MarkerManager.getInstance().loadMarkers(getApplication<Application>(), recorderItem?.path)
+        MarkerManager.getInstance().loadMarkers(getApplication<Application>(), recorderItem?.data)
         selectionList.value = MarkerManager.getInstance().markerList
     }
 
     fun releasePlayer(saveMarker: Boolean = false) {
         // 保存音频书签列表
         MarkerManager.getInstance()
-            .saveMarkers(getApplication<Application>(), recorderItem?.path, saveMarker)
+            .saveMarkers(getApplication<Application>(), recorderItem?.data, saveMarker)
     }
 
     private fun startPlayback() {
@@ -178,7 +179,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         }
         playService.setNotificationFactory(pendingIntentFactory)
         // The capture's time is synced to the service position so the waveform matches playback.
-        player?.setCurrentTime(playService.getCurrentPosition())
+        player?.setCurrentTime(playService.getCurrentPosition().toLong())
     }
 
     fun togglePlayback() {
@@ -212,7 +213,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         if (ActivityManager.isUserAMonkey()) {
             return
         }
-        player?.stop()
+        player?.stopCapture()
         player = null
     }
 
@@ -235,13 +236,13 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
             player = AudioAmplitudeCaptureAsync()
             player?.run {
                 setListener(listener)
-                initCapture(item)
+                startCapture(item)
             }
         }
     }
 
-    fun getWaveItems(time: Long): Array<WaveItem> {
-        return player?.getWaveItems(time) ?: AudioAmplitudeCaptureAsync.emptyWaveItems()
+    fun getWaveItems(time: Long): Array<AudioAmplitude> {
+        return player?.getAmplitudes(time) ?: AudioAmplitudeCaptureAsync.shortBuffer
     }
 
     fun locateCurrentItem() {
@@ -285,7 +286,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         val videoPos = if(pos < 0) 0 else pos
         position = videoPos
         playService.seekTo(videoPos)
-        player?.setCurrentTime(position)
+        player?.setCurrentTime(position.toLong())
     }
 
     fun getItemDuration(): Int {
@@ -293,12 +294,12 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getFilePath(): String {
-        return recorderItem?.path ?: ""
+        return recorderItem?.data ?: ""
     }
 
     fun getCurrentPosition(): Int {
         return if (player != null) {
-            player!!.getPosition().toInt()
+            getServicePosition()
         } else {
             0
         }
@@ -313,7 +314,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         return TimeFormatter.format(getApplication<Application>(), durationMillis, true)
     }
 
-    fun getRecognizeProgress(): Int {
+    fun getPosition(): Int {
         // Requires recorderItem to be set; otherwise this throws.
         return SpeechRecognizerManager.getInstance().getProgress(recorderItem!!.id)
     }
@@ -323,11 +324,11 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun isServicePlaying(): Boolean {
-        return playService.isPlayerPlaying()
+        return playService.isPlaying()
     }
 
     fun isItemChecked(): Boolean {
-        return recorderItem?.isChecked == true
+        return recorderItem?.selectState == 1
     }
 
     fun startRecognize(): Boolean {
@@ -348,7 +349,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
     fun checkRecorderItem() {
         Log.d(TAG, "checkRecorderItem: recorderItem=$recorderItem")
         recorderItem?.let {
-            val file = File(it.path)
+            val file = File(it.data)
             // A missing file or a directory at the item's path closes the screen through
             // finishEvent.
             if(!file.exists() || file.isDirectory) {
@@ -446,7 +447,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
                 val textStr = buffer.toString(Charsets.UTF_8)
                 val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
                 val list: List<AudioText>? = gson.fromJson(
-                    textStr, TransTextListType().e()
+                    textStr, TransTextListType().type
                 )
                 if (list != null) {
                     textList.clear()
@@ -518,9 +519,9 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
 
     fun shareAudio(context: Context) {
         recorderItem?.run {
-            val audioUri = RecorderUtils.getAudioUri(id, volumeName)
+            val audioUri = RecorderUtils.getMediaUri(id, isVideo)
             val fileUris: ArrayList<Uri> = arrayListOf(audioUri)
-            RecordingFileUtils.shareFiles(context, fileUris, false)
+            RecordingFileUtils.shareAudio(context, fileUris, false)
             TrackEvents.trackShare("1")
         }
     }

@@ -139,7 +139,7 @@ class AudioPlayServiceConnection(private val applicationContext: Context) {
      */
     fun checkRecordingFile() {
         recorderItem?.let {
-            val file = File(it.path)
+            val file = File(it.data)
             if (!file.exists() || file.isDirectory) {
                 unbindPlayService()
                 completedEvents.setValue(Event(Unit))
