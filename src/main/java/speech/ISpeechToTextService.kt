@@ -1,16 +1,15 @@
 package speech
 
-import core.VoidResult
-
 interface ISpeechToTextService {
     /**
-     * Failures go through callback.onError, while a VoidResult is still returned.
+     * Failures go through callback.onError, while the call still returns normally. The encoding
+     * ("AMR", "AMR_WB") and sample rate describe the file; the service holds its own app key.
      */
     suspend fun recognize(
-        appKey: String,
         language: String,
-        congressionLicenseId: Int,
+        encoding: String,
+        sampleRate: Int,
         filePath: String,
         callback: RecognitionCallback
-    ): VoidResult
+    )
 }

@@ -1,7 +1,6 @@
 package speech
 
 import android.content.Context
-import core.VoidResult
 
 // Loads the service implementations by reflection; falls back to no-op ones when a class is missing.
 object RecognizerFactory {
@@ -57,16 +56,15 @@ object RecognizerFactory {
 
     private class NoOpSpeechToTextService : ISpeechToTextService {
         override suspend fun recognize(
-            appKey: String,
             language: String,
-            congressionLicenseId: Int,
+            encoding: String,
+            sampleRate: Int,
             filePath: String,
             callback: RecognitionCallback
-        ): VoidResult {
+        ) {
             // The error is delivered before returning, so callers must watch onError rather than
             // the result.
             callback.onError(Throwable("not support"))
-            return VoidResult
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.Log
 
 import androidx.annotation.Keep
 
-import codec.Hex
+import org.apache.commons.codec.binary.Hex
 
 import java.io.InputStream
 import java.io.OutputStream
@@ -38,6 +38,7 @@ import org.json.JSONObject
         private const val CONNECT_TIME_OUT = 6000
         private const val CONTENT_TYPE = "application/json"
         private const val READ_TIME_OUT = 8000
+        const val URL_KEY = "fenrivio.translate.url"
     }
 
     /**
@@ -138,10 +139,11 @@ import org.json.JSONObject
     }
 
     /**
-     * The debug URL and the context are not used; isDebug has no effect here.
+     * The debug URL and the context are not used; isDebug has no effect here. The setting
+     * URL_KEY (a system property) points the client at another server, e.g. a local one.
      */
     private fun getServerBaseUrl(context: Context): String {
-        return BASE_URL_RELEASE
+        return System.getProperty(URL_KEY, BASE_URL_RELEASE)
     }
 
     private fun generateNonce(): String {
@@ -162,8 +164,7 @@ import org.json.JSONObject
 
     private fun md5(content: String): String {
         val m = MessageDigest.getInstance("MD5")
-        // Lowercase or uppercase hex depends on Hex.encodeHex; the 16-byte digest yields 32
-        // characters.
+        // Hex.encodeHex gives lowercase hex; the 16-byte digest yields 32 characters.
         return String(Hex.encodeHex(m.digest(content.toByteArray())))
     }
 

@@ -39,7 +39,7 @@ data class AudioText(
 
     class AudioTextCreator : Parcelable.Creator<AudioText> {
         override fun createFromParcel(parcel: Parcel): AudioText {
-            return AudioText(parcel.readString(), parcel.readString(), parcel.readLong(), parcel.readString(), parcel.readString())
+            return AudioText(parcel.readString() ?: "", parcel.readString() ?: "", parcel.readLong(), parcel.readString() ?: "", parcel.readString() ?: "")
         }
 
         override fun newArray(size: Int): Array<AudioText?> {

@@ -17,11 +17,11 @@ import io.grpc.stub.StreamObserver
 import request.Speech2Text
 import request.SpeechServerGrpc
 
-import rpc.RpcChannel
-import rpc.RpcChannelBuilder
+import io.grpc.ManagedChannel
+import io.grpc.ManagedChannelBuilder
 
 class Speed2TextImpl : ISpeed2Text {
-    private var channel : RpcChannel?= null
+    private var channel : ManagedChannel?= null
     private var client : SpeechServerGrpc.SpeechServerStub ?= null
     private var mInputStream : StreamObserver<Speech2Text.Request>?= null
     private var mIReceiveStream : IReceiveStream ? = null
@@ -56,7 +56,7 @@ class Speed2TextImpl : ISpeed2Text {
     }
 
     private fun initParam(){
-        channel?: run{channel = RpcChannelBuilder.forAddress("rpc.speech-host.example", 80).usePlaintext().build()}
+        channel?: run{channel = ManagedChannelBuilder.forAddress(System.getProperty(HOST_KEY, "rpc.speech-host.example"), Integer.getInteger(PORT_KEY, 80)).usePlaintext().build()}
         client?: run {client = SpeechServerGrpc.newStub(channel)}
     }
 
@@ -85,9 +85,9 @@ class Speed2TextImpl : ISpeed2Text {
     }
 
     private fun toRequest(appKey : String,info: AudioInfo) : Speech2Text.Request{
-        val builder =  Speech2Text.Request.newBuilder().setAppkey(appKey).setEncoding(info.getEncoding())
-                .setSampleRateHertz(info.getSampleRateHertz()).setLanguageCode(info.getLanguageCode())
-                .setEnableWordTimeOffsets(info.getEnableWordTimeOffsets()).setAudioContent(ByteString.copyFrom(info.getAudioContent()))
+        val builder =  Speech2Text.Request.newBuilder().setAppkey(appKey).setEncoding(info.encoding)
+                .setSampleRateHertz(info.sampleRateHertz).setLanguageCode(info.languageCode)
+                .setEnableWordTimeOffsets(info.enableWordTimeOffsets).setAudioContent(ByteString.copyFrom(info.audioContent))
         return builder.build() as Speech2Text.Request
     }
 
@@ -98,7 +98,7 @@ class Speed2TextImpl : ISpeed2Text {
         return AudioToTextInfo(reply.getErrMsg(), toDuration(reply.getTotalBilledTime()), toResultList(reply.getResultsList()))
     }
 
-    private fun toAlternativesList(list: List<Speech2Text.Alternative>?) : List<InfoAlternative>? {
+    private fun toAlternativesList(list: List<Speech2Text.Alternative>?) : MutableList<InfoAlternative>? {
         list ?: run {
             return null
         }
@@ -107,7 +107,7 @@ class Speed2TextImpl : ISpeed2Text {
         return tempList
     }
 
-    private fun toResultList(list: List<Speech2Text.Sresult>?) : List<InfoResult>? {
+    private fun toResultList(list: List<Speech2Text.Sresult>?) : MutableList<InfoResult>? {
         list ?: run {
             return null
         }
@@ -120,7 +120,7 @@ class Speed2TextImpl : ISpeed2Text {
         return InfoAlternative(alternative.getTranscript(),alternative.getConfidence(),toWordInfoList(alternative.getWordsList()))
     }
 
-    private fun toWordInfoList(list: List<Speech2Text.WordInfo>?) : List<InfoWordInfo>? {
+    private fun toWordInfoList(list: List<Speech2Text.WordInfo>?) : MutableList<InfoWordInfo>? {
         list ?: run {
             return null
         }
@@ -161,5 +161,8 @@ class Speed2TextImpl : ISpeed2Text {
     companion object {
         private const val TAG = "Speed2TextImpl"
         private const val DEBUG = false
+        /** Settings (system properties) that point the client at another speech server, e.g. a local one. */
+        const val HOST_KEY = "fenrivio.speech.host"
+        const val PORT_KEY = "fenrivio.speech.port"
     }
 }
