@@ -126,13 +126,13 @@ public class RecordItemSearchActivity extends CoreActivity {
     }
 
     private WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        boolean isVisible = windowInsets.isVisible(WindowInsetsCompat.Type.a());
+        boolean isVisible = windowInsets.isVisible(WindowInsetsCompat.Type.ime());
         ScreenUtils.setBottomMargin(emptyView, isVisible ? 0 : getResources().getDimensionPixelSize(2131165346));
         return windowInsets;
     }
 
     private void onResultItemClick(RecordListAdapter.RecordViewHolder record) {
-        RecorderItem item = resultAdapter.getItem(record.p());
+        RecorderItem item = resultAdapter.getItem(record.getBindingAdapterPosition());
         if (null != item) {
             resultAdapter.playItem(item);
         }
@@ -225,7 +225,7 @@ public class RecordItemSearchActivity extends CoreActivity {
                 ArrayList<RecorderItem> items = allItems.get(j);
                 for (int i = 0; i < items.size(); i++) {
                     RecorderItem item = items.get(i);
-                    String title = RecorderUtils.stripExtension(item.getFileName());
+                    String title = RecorderUtils.getFileNameWithoutExtension(item.getFileName());
                     if(TextUtils.isEmpty(title)) {
                         continue;
                     }
@@ -528,9 +528,9 @@ public class RecordItemSearchActivity extends CoreActivity {
     protected void updateOrientation(boolean orientation) {
         super.updateOrientation(orientation);
         androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
-        constraintSet.p(historyContainer);
-        constraintSet.t(2131362100, RecorderUtils.getFloatResource(2131165361));
-        constraintSet.i(historyContainer);
+        constraintSet.clone(historyContainer);
+        constraintSet.setGuidelinePercent(2131362100, RecorderUtils.getFloatResource(2131165361));
+        constraintSet.applyTo(historyContainer);
         historyTitle.setPadding(getResources().getDimensionPixelSize(2131165355), 0,
                 0, 0);
         clearHistoryButton.setPadding(0, 0,

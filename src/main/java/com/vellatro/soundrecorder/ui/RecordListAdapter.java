@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Consumer;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.vellatro.soundrecorder.R;
 import com.vellatro.soundrecorder.RecorderActivity;
@@ -79,7 +80,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
             Intent mIntent = null;
             if (context2 instanceof RecorderActivity) {
                 mIntent = new Intent(context2, RecorderActivity.class);
-                mIntent.putExtra("select_num", ((RecorderActivity)context2).getSelectNum());
+                mIntent.putExtra("select_num", ((RecorderActivity)context2).getCurrentAppItemType().ordinal());
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else if (context2 instanceof RecordItemSearchActivity) {
                 mIntent = new Intent(context2, RecordItemSearchActivity.class);
@@ -97,7 +98,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
             // playing row's controls are restored afterwards.
             if (RecordAudioRepository.getInstance().hasValidPositions()) {
                 for (int position : RecordAudioRepository.getInstance().getPositions()) {
-                    m(position);
+                    notifyItemChanged(position);
                 }
                 RecordAudioRepository.getInstance().resetPositions();
             } else {
@@ -139,6 +140,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
     private RecordViewModel viewModel;
     private boolean seeking = false;
     private RecorderItem.AppItemType itemType;
+    private RecyclerView recyclerView;
 
     private final ViewOutlineProvider outlineProvider = new ViewOutlineProvider() {
         @Override
@@ -158,7 +160,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         itemType = appItemType;
 
         if (fragmentX != null) {
-            playerController = new PlayerController(fragmentX.H(), fragmentX.k0());
+            playerController = new PlayerController(fragmentX.getContext(), fragmentX.getViewLifecycleOwner());
         } else {
             playerController = new PlayerController(context2, (AppCompatActivity) context2);
         }
@@ -390,7 +392,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
     }
 
     @Override
-    protected void bindItemView(int position, View view) {
+    protected void bindItem(int position, View view) {
         RecordViewHolder holder = (RecordViewHolder) view.getTag();
         RecorderItem item = getItem(position);
         PlayerController.PlayerState state = playerController.getPlayerState(item.getId());
@@ -412,7 +414,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         // Runs after playingHolder may have been reassigned, so the seek bar attaches to the
         // current playing row.
         bindSeekBar(true);
-        boolean selecting = selectionState != null && selectionState.isSelectMode();
+        boolean selecting = selectionState != null && selectionState.isEditMode();
         // Visibility values 0, 4 and 8 are VISIBLE, INVISIBLE and GONE. The play button is made
         // INVISIBLE rather than GONE so the row layout keeps its width.
         holder.selectBox.setVisibility(selecting ? 0 : 8);
@@ -433,7 +435,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         boolean hasMarks = MarkHelper.getMarks(getContext(), item.getData()).size() > 0;
         holder.nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, hasMarks ? 2131230952 : 0, 0);
         holder.dateText.setText(item.getDateText(getContext()));
-        holder.durationText.setText(item.getDateText(getContext()));
+        holder.durationText.setText(item.getDurationText(getContext()));
         holder.summaryText.setText(item.getSummary());
         // All marker and progress views are hidden first, so a recycled row never shows another
         // item's indicators.
@@ -570,8 +572,8 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
     public void replaceItems(List<RecorderItem> items) {
         setItems(items);
         // The whole range is refreshed and then row 0 is also notified.
-        p(0, items.size());
-        o(0);
+        notifyItemRangeChanged(0, items.size());
+        notifyItemInserted(0);
     }
 
     public void stopPlaying() {
@@ -638,13 +640,13 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         }
 
         setItems(items);
-        p(0, items.size());
+        notifyItemRangeChanged(0, items.size());
 
         // Indices were recorded in ascending order against the old list, so each earlier removal
         // shifts the later ones down by one. For example, removed indices 2 and 5 are notified as
         // 2 and then 4.
         for (Integer removedIndex : removedIndices) {
-            r(removedIndex - offset);
+            notifyItemRemoved(removedIndex - offset);
             offset++;
         }
     }
@@ -687,6 +689,65 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
 
     public void setClickListener(ItemClickListener listener) {
         clickListener = listener;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
+    }
+
+    /** A list that picks a recording for another app has no swipe menu. */
+    public void setPickMode(boolean pickMode) {
+        setSwipeEnabled(!pickMode);
+    }
+
+    public void showSelection() {
+        setSelectionMode(true);
+    }
+
+    public void setSelectionShown(boolean shown) {
+        setSelectionMode(shown);
+    }
+
+    public boolean isSelectionMode() {
+        return selectionMode;
+    }
+
+    public void exitSelectionMode() {
+        setSelectionMode(false);
+    }
+
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
+
+    /** Unselects every item (select state 2). */
+    public void resetItems() {
+        for (RecorderItem item : getItems()) {
+            item.setSelectState(2);
+        }
+        notifyDataSetChanged();
+    }
+
+    public void addItem(RecorderItem item) {
+        getItems().add(0, item);
+        notifyItemInserted(0);
+    }
+
+    /** True while a swiped row folds away before its delete. */
+    public boolean isExecutingAnimation() {
+        return swipeInProgress;
+    }
+
+    public boolean hasPendingAnimation() {
+        return recyclerView != null && recyclerView.getItemAnimator() != null && recyclerView.getItemAnimator().isRunning();
+    }
+
+    public void stopAnimation() {
+        if (recyclerView != null && recyclerView.getItemAnimator() != null) {
+            recyclerView.getItemAnimator().endAnimations();
+        }
     }
 
 }

@@ -11,14 +11,16 @@ import app.recording.RecorderItem.AppItemType
 
 class RecordListViewModel(application: Application) : AndroidViewModel(application) {
 
-    var selectedItem: AppItemType? = null
-    val recordings = MutableLiveData<List<RecorderItem>>()
+    var appItemType: AppItemType? = null
+    val items = MutableLiveData<List<RecorderItem>>()
 
-    var queried = false
+    /** Set when a loaded list could not be shown yet; the page applies it once it may. */
+    @get:JvmName("hasPendingUpdate")
+    var pendingUpdate = false
 
-    fun queryRecorderData() {
+    fun loadData() {
         // Nothing is queried until a selected item type is set.
-        selectedItem?.run {
+        appItemType?.run {
             viewModelScope.launch {
                 val repo = RecordAudioRepository.getInstance()
                 // this@run is the selected type, not the view model.
@@ -26,7 +28,7 @@ class RecordListViewModel(application: Application) : AndroidViewModel(applicati
                 repo.replaceItems(items, this@run)
                 // Set on the main-thread viewModelScope, so setting value directly is allowed; the
                 // repository cache is replaced before observers see the list.
-                recordings.value = items
+                this@RecordListViewModel.items.value = items
             }
         }
     }

@@ -38,7 +38,7 @@ import com.transsion.widgetslib.view.swipmenu.OSSwipeMenuLayout;
 
 import dialog.AlertDialogHolder;
 
-import presenter.ActionPresenter;
+import presenter.RecordItemPresenter;
 
 import app.recording.RecorderItem;
 
@@ -68,7 +68,7 @@ public class TabFragment extends Fragment implements SelectionState {
     private AlertDialogHolder mProgress;
     private RenameDialog mRenameDialog;
     private Consumer<Boolean> mCallback;
-    private ActionPresenter mActionPresenter;
+    private RecordItemPresenter mActionPresenter;
     private EmptyView emptyView = null;
     private boolean mIsDataLoaded = false;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -87,7 +87,7 @@ public class TabFragment extends Fragment implements SelectionState {
         // The type is passed as its ordinal so it can be read back from the argument bundle when
         // the fragment is recreated.
         bundle.putInt(PARAM_TYPE, itemType.ordinal());
-        tabFragment.K1(bundle);
+        tabFragment.setArguments(bundle);
         return tabFragment;
     }
 
@@ -98,7 +98,7 @@ public class TabFragment extends Fragment implements SelectionState {
         scrollbarController.setDampingEnabled(true);
         scrollbarController.setTopEnabled(true);
         scrollbarController.setOnScrollOffsetListener(this::applyScrollOffset);
-        mRecordViewModel.getScrollEdge().h(k0(), state -> applyScrollState(scrollbarController, state));
+        mRecordViewModel.getScrollEdge().observe(getViewLifecycleOwner(), state -> applyScrollState(scrollbarController, state));
     }
 
     private void applyScrollOffset(float offset) {
@@ -107,7 +107,7 @@ public class TabFragment extends Fragment implements SelectionState {
         // only while the adapter has no items.
         if (offset > 0f && mItemListAdapter != null) {
             mRecordViewModel.setScrollOffset((int) offset);
-            if (emptyView != null && mItemListAdapter.g() == 0) {
+            if (emptyView != null && mItemListAdapter.getItemCount() == 0) {
                 emptyView.setTranslationY((int) offset);
             }
         }
@@ -122,11 +122,11 @@ public class TabFragment extends Fragment implements SelectionState {
         // Created once per view lifetime. J0 releases it and sets it to null, so a later view
         // builds a new one.
         if (mItemListAdapter != null) return;
-        mItemListAdapter = new RecordListAdapter(B(), this, getAppItemType());
+        mItemListAdapter = new RecordListAdapter(getActivity(), this, getAppItemType());
         mItemListAdapter.setPermissionCallback(this::refreshActivity);
         syncSelectionMode();
         // In pick mode no click, long-click or swipe listeners are attached.
-        if (!((RecorderActivity) D1()).isPickMode()) {
+        if (!((RecorderActivity) requireActivity()).isPickMode()) {
             mItemListAdapter.setClickListener(mItemCheckListener);
             mItemListAdapter.setLongClickListener(mItemClickListener);
             mItemListAdapter.setSwipeListener(mItemActionListener);
@@ -138,15 +138,15 @@ public class TabFragment extends Fragment implements SelectionState {
     }
 
     private void refreshActivity() {
-        if (B() != null) {
-            ((RecorderActivity)D1()).refreshViews();
+        if (getActivity() != null) {
+            ((RecorderActivity)requireActivity()).refreshUiState();
         }
     }
 
     private void applyListToAdapter(List items) {
         if (mItemListAdapter != null) {
             mItemListAdapter.setItems(items);
-            mItemListAdapter.l();
+            mItemListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -154,13 +154,13 @@ public class TabFragment extends Fragment implements SelectionState {
         // The pending flag is cleared before updating, so each pending change is applied once.
         if (isExecuting && mViewModel.hasPendingUpdate()) {
             mViewModel.setPendingUpdate(false);
-            updateData(mViewModel.getItems().e());
+            updateData(mViewModel.getItems().getValue());
         }
     }
 
     private void refreshAdapterIfNeeded(Boolean shouldUpdate) {
         if (shouldUpdate && mItemListAdapter != null) {
-            mItemListAdapter.l();
+            mItemListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -171,7 +171,7 @@ public class TabFragment extends Fragment implements SelectionState {
     private void onDismissDialogsRequested(Boolean shouldDismiss) {
         if (shouldDismiss) {
             RecorderUtils.dismissDialogs(new Dialog[]{
-                    mRenameDialog == null ? null : mRenameDialog.getRenameDialog(),
+                    mRenameDialog == null ? null : mRenameDialog.getDialog(),
                     mProgress
             });
         }
@@ -190,16 +190,16 @@ public class TabFragment extends Fragment implements SelectionState {
     }
 
     private void updateActivityTab(RecorderActivity activity) {
-        activity.updateTab(toTabIndex(getAppItemType()));
+        activity.refreshPageState(toTabIndex(getAppItemType()));
     }
 
     private void updateTabAfterUpdate(RecorderActivity activity) {
-        if (B() == null) {
+        if (getActivity() == null) {
             return;
         }
-        activity.updateTab(toTabIndex(getAppItemType()));
+        activity.refreshPageState(toTabIndex(getAppItemType()));
         if (activity.getCurrentAppItemType() == getAppItemType() && getSelectedCount() == 0) {
-            activity.exitEditMode();
+            activity.exitSelectionMode();
         }
     }
 
@@ -237,7 +237,7 @@ public class TabFragment extends Fragment implements SelectionState {
                     // Removed before measuring so the offset is computed only once per listener,
                     // not on every later layout change.
                     mRecyclerContainer.removeOnLayoutChangeListener(this);
-                    int itemHeight = (int) a0().getDimension(R.dimen.sound_record_item_height);
+                    int itemHeight = (int) getResources().getDimension(R.dimen.sound_record_item_height);
                     int screenHeight = ScreenUtils.getRealScreenHeight();
                     Log.d(TAG, "getRealScreenHeight: " + screenHeight);
                     // Centers one item height on the real screen and converts it to an offset
@@ -251,9 +251,9 @@ public class TabFragment extends Fragment implements SelectionState {
     }
 
     private void observeViewModel() {
-        mRecordViewModel.getReadyForUpdate().h(k0(), this::handlePendingData);
+        mRecordViewModel.getReadyForUpdate().observe(getViewLifecycleOwner(), this::handlePendingData);
 
-        mRecordViewModel.getRefreshList().h(k0(), this::refreshAdapterIfNeeded);
+        mRecordViewModel.getRefreshList().observe(getViewLifecycleOwner(), this::refreshAdapterIfNeeded);
 
         RecorderItem.AppItemType type = getAppItemType();
         if (type == RecorderItem.AppItemType.APPITEM_SOUNDRECORD) {
@@ -261,32 +261,32 @@ public class TabFragment extends Fragment implements SelectionState {
             EventObserverKt.observeEventForScope(mRecordViewModel.getReloadEvent(), this, TAG, this::reloadOnFlag);
         }
 
-        mRecordViewModel.getDismissDialogs().h(k0(), this::onDismissDialogsRequested);
+        mRecordViewModel.getDismissDialogs().observe(getViewLifecycleOwner(), this::onDismissDialogsRequested);
 
-        mViewModel.getItems().h(k0(), this::onItemsChanged);
+        mViewModel.getItems().observe(getViewLifecycleOwner(), this::onItemsChanged);
     }
 
 
     private void refreshIfCurrent() {
         if (RecorderUtils.hasMustPermissions(RecorderApplication.getAppContext())
-                && B() instanceof RecorderActivity
-                && this == ((RecorderActivity) B()).getCurrentFragment()) {
+                && getActivity() instanceof RecorderActivity
+                && this == ((RecorderActivity) getActivity()).getCurrentFragment()) {
             mViewModel.loadData();
         }
     }
 
     private void syncSelectionMode() {
-        if (mItemListAdapter != null && B() instanceof RecorderActivity) {
-            mItemListAdapter.setPickMode(((RecorderActivity) B()).isPickMode());
+        if (mItemListAdapter != null && getActivity() instanceof RecorderActivity) {
+            mItemListAdapter.setPickMode(((RecorderActivity) getActivity()).isPickMode());
         }
     }    private RecordListAdapter.ItemLongClickListener mItemClickListener = new RecordListAdapter.ItemLongClickListener() {
         @Override
         public void onItemLongClick(RecordListAdapter.RecordViewHolder holder) {
-            if (!(B() instanceof  RecorderActivity)) {
+            if (!(getActivity() instanceof  RecorderActivity)) {
                 return;
             }
-            final RecorderActivity mainActivity = (RecorderActivity) B();
-            final int position = holder.p();
+            final RecorderActivity mainActivity = (RecorderActivity) getActivity();
+            final int position = holder.getBindingAdapterPosition();
 
             // A long press outside edit mode starts selection with this item checked and then
             // scrolls it into view. Inside edit mode it acts like a normal click and toggles the
@@ -298,11 +298,11 @@ public class TabFragment extends Fragment implements SelectionState {
                 holder.selectBox.setChecked(true);
                 holder.selectBox.setVisibility(View.VISIBLE);
                 holder.playButton.setVisibility(View.INVISIBLE);
-                mItemListAdapter.l();
+                mItemListAdapter.notifyDataSetChanged();
                 mainActivity.enterEditMode();
                 // Posted so the scroll runs after the notify-driven relayout.
                 mRecyclerView.post(() -> {
-                    mRecyclerView.i1(position);
+                    mRecyclerView.scrollToPosition(position);
                 });
             } else {
                 if (mItemCheckListener != null) {
@@ -315,10 +315,10 @@ public class TabFragment extends Fragment implements SelectionState {
     private  RecordListAdapter.ItemClickListener mItemCheckListener =  new RecordListAdapter.ItemClickListener() {
         @Override
         public void onItemClick(RecordListAdapter.RecordViewHolder holder) {
-            int position = holder.p();
+            int position = holder.getBindingAdapterPosition();
             RecorderActivity mainActivity = null;
-            if (B() instanceof RecorderActivity) {
-                mainActivity = (RecorderActivity) B();
+            if (getActivity() instanceof RecorderActivity) {
+                mainActivity = (RecorderActivity) getActivity();
             }
             if (mEditMode) {
                 // Select state 1 means selected and 2 means unselected. The state is taken from
@@ -329,7 +329,7 @@ public class TabFragment extends Fragment implements SelectionState {
                 holder.playButton.setVisibility(View.INVISIBLE);
             }
             if (mainActivity != null) {
-                mainActivity.onListItemClick(mEditMode, mItemListAdapter.getItem(position));
+                mainActivity.onItemSelected(mEditMode, mItemListAdapter.getItem(position));
             }
         }
     };
@@ -345,8 +345,8 @@ public class TabFragment extends Fragment implements SelectionState {
 
                 @Override
                 public void rename(RecorderItem record) {
-                    if (mActionPresenter != null && B() != null) {
-                        mRenameDialog = new RenameDialog(B(), record, mRecordViewModel);
+                    if (mActionPresenter != null && getActivity() != null) {
+                        mRenameDialog = new RenameDialog(getActivity(), record, mRecordViewModel);
                     }
                 }
 
@@ -359,12 +359,12 @@ public class TabFragment extends Fragment implements SelectionState {
 
                 @Override
                 public void confirmDelete(RecorderItem recordItem, Consumer<Boolean> callback) {
-                    if (mActionPresenter == null || B() == null) {
+                    if (mActionPresenter == null || getActivity() == null) {
                         return;
                     }
                     mCallback = callback;
                     mProgress = DialogFactory.showDeleteDialog(
-                            B(),
+                            getActivity(),
                             true,
                             (d, w) -> onConfirmClick(d, w),
                             (d, w) -> onCancelClick(d, w));
@@ -428,13 +428,13 @@ public class TabFragment extends Fragment implements SelectionState {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The record view model is scoped to the activity and shared by all tabs. The list view
         // model is scoped to this fragment alone.
-        mRecordViewModel = new ViewModelProvider(D1()).get(RecordViewModel.class);
+        mRecordViewModel = new ViewModelProvider(requireActivity()).get(RecordViewModel.class);
         mViewModel = new ViewModelProvider(this).get(RecordListViewModel.class);
-        Bundle bundle = F();
+        Bundle bundle = getArguments();
         Log.d(TAG, "onCreate bundle: " + bundle);
         if (bundle != null) {
             // -1 marks a missing type. An ordinal that matches no known type stores a null type,
@@ -456,19 +456,19 @@ public class TabFragment extends Fragment implements SelectionState {
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRecyclerContainer = (OSScrollbarLayout) inflater.inflate(R.layout.fragment, container, false);
         mRecyclerView = mRecyclerContainer.findViewById(android.R.id.list);
         updatePadding();
-        mActionPresenter = new ActionPresenter((RecorderActivity) B());
+        mActionPresenter = new RecordItemPresenter((RecorderActivity) getActivity());
         return mRecyclerContainer;
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mActionPresenter != null) {
-            mActionPresenter.destroy();
+            mActionPresenter.onDetach();
             mActionPresenter = null;
         }
         if (mItemListAdapter != null) {
@@ -478,14 +478,14 @@ public class TabFragment extends Fragment implements SelectionState {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         hideEmptyView();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         Log.v(TAG, "onResume");
         if (RecorderUtils.isMonkeyRunning()) {
             return;
@@ -505,13 +505,13 @@ public class TabFragment extends Fragment implements SelectionState {
         // Edit mode takes priority over the sound-record padding. Navigation padding is always
         // added on top. Example: edit 100 plus nav 48 gives 148.
         if (mEditMode) {
-            paddingBottom = a0().getDimension(R.dimen.recyclerview_edit_paddingbottom);
+            paddingBottom = getResources().getDimension(R.dimen.recyclerview_edit_paddingbottom);
             paddingBottomPxInt = (int) paddingBottom;
         } else if (getAppItemType() == RecorderItem.AppItemType.APPITEM_SOUNDRECORD) {
-            paddingBottom = a0().getDimension(R.dimen.recyclerview_padding);
+            paddingBottom = getResources().getDimension(R.dimen.recyclerview_padding);
             paddingBottomPxInt = (int) paddingBottom;
         }
-        paddingBottomPxInt += (int) a0().getDimension(R.dimen.navigation_padding);
+        paddingBottomPxInt += (int) getResources().getDimension(R.dimen.navigation_padding);
         mRecyclerView.setPadding(0, 0, 0, paddingBottomPxInt);
     }
 
@@ -519,30 +519,30 @@ public class TabFragment extends Fragment implements SelectionState {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         ConfigUtils.updateDialogs(newConfig, new AlertDialogHolder[]{
-                mRenameDialog == null ? null : mRenameDialog.getRenameDialog(), mProgress});
+                mRenameDialog == null ? null : mRenameDialog.getDialog(), mProgress});
         updatePadding();
     }
 
     private void updateData(List<RecorderItem> data) {
         Log.d(TAG, "updateData");
-        if (B() == null || data == null) {
+        if (getActivity() == null || data == null) {
             return;
         }
         mIsDataLoaded = true;
         setupAdapter();
-        RecorderActivity activity = (RecorderActivity) B();
-        activity.onDataLoaded(data);
+        RecorderActivity activity = (RecorderActivity) getActivity();
+        activity.filterKeyguardItems(data);
         Log.d(TAG, "updateData, data.isEmpty = " + data.isEmpty());
         if (data.isEmpty()) {
             mItems.clear();
             mItemListAdapter.setItems(mItems);
             showEmptyView(false);
-            mItemListAdapter.l();
+            mItemListAdapter.notifyDataSetChanged();
             // An empty list ends edit mode only when this fragment's type is the activity's
             // current tab. Otherwise only the tab is updated.
             if (activity.getCurrentAppItemType() == getAppItemType() && isEditMode()) {// empty,handle edit mode.
-                activity.updateEmptyState();
-                activity.exitEditMode();
+                activity.refreshUiState();
+                activity.exitSelectionMode();
             } else {
                 mRecyclerView.post(() -> updateActivityTab(activity));
             }
@@ -618,15 +618,15 @@ public class TabFragment extends Fragment implements SelectionState {
     private void updateListWithAnimation(List<RecorderItem> data) {
         List<RecorderItem> filterList = data;
         Log.d(TAG, "updateListWithAnimation, filterList = " + filterList.size());
-        if (mItemListAdapter.g() > 0 && mItemListAdapter.hasItemsChanged(filterList)) {
+        if (mItemListAdapter.getItemCount() > 0 && mItemListAdapter.hasItemsChanged(filterList)) {
             // Exactly one extra item replaces the list directly and scrolls to the top. A
             // shrinking list goes through updateItems. Every other change, or a first fill of an
             // empty adapter, goes through the possibly delayed update.
-            if (filterList.size() == mItemListAdapter.g() + 1) {
+            if (filterList.size() == mItemListAdapter.getItemCount() + 1) {
                 // One item more: replace the list and scroll to the top
                 mItemListAdapter.replaceItems(filterList);
-                mRecyclerView.i1(0);
-            } else if (filterList.size() < mItemListAdapter.g()) {
+                mRecyclerView.scrollToPosition(0);
+            } else if (filterList.size() < mItemListAdapter.getItemCount()) {
                 mItemListAdapter.updateItems(filterList);
             } else {
                 scheduleListUpdate(filterList);
@@ -638,7 +638,7 @@ public class TabFragment extends Fragment implements SelectionState {
 
     private void dismissDialogs() {
         RecorderUtils.dismissDialogs(new Dialog[]{
-                mRenameDialog == null ? null : mRenameDialog.getRenameDialog(), mProgress});
+                mRenameDialog == null ? null : mRenameDialog.getDialog(), mProgress});
     }
 
     @Override
@@ -666,15 +666,15 @@ public class TabFragment extends Fragment implements SelectionState {
 
     @Override
     public void onPageSelected(int newPosition) {
-        if (B() == null) {
+        if (getActivity() == null) {
             return ;
         }
-        final List<RecorderItem.AppItemType> finalData = ((RecorderActivity) D1()).getTabTypes();
+        final List<RecorderItem.AppItemType> finalData = ((RecorderActivity) requireActivity()).getTabItemTypes();
         if (getAppItemType() != null && mItemListAdapter != null) {
             if (finalData.get(newPosition).ordinal() == getAppItemType().ordinal()) {
                 // The empty view with its update icon is shown only after data has loaded, so it
                 // does not flash before the first load.
-                if (mItemListAdapter.g() == 0 && mIsDataLoaded) {
+                if (mItemListAdapter.getItemCount() == 0 && mIsDataLoaded) {
                     showEmptyView(true);
                 }
             } else {
@@ -684,8 +684,8 @@ public class TabFragment extends Fragment implements SelectionState {
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         observeViewModel();
         refreshIfCurrent();
         adjustEmptyViewPosition();
@@ -723,9 +723,9 @@ public class TabFragment extends Fragment implements SelectionState {
         if (getAppItemType() == null || !RecorderUtils.hasMustPermissions(RecorderApplication.getAppContext())) {
             return;
         }
-        // When the check on v0() fails, the refreshing flag is reset so that onResume may load
+        // When the check on isResumed() fails, the refreshing flag is reset so that onResume may load
         // again.
-        if (!v0()) {
+        if (!isResumed()) {
             mIsRefreshing = false;
             return;
         }
@@ -771,7 +771,7 @@ public class TabFragment extends Fragment implements SelectionState {
         int position = 0;
         for (RecorderItem item : mItems) {
             if (selectItemId == item.getId()) {
-                mItemListAdapter.m(position);
+                mItemListAdapter.notifyItemChanged(position);
                 break;
             }
             position++;
@@ -789,7 +789,7 @@ public class TabFragment extends Fragment implements SelectionState {
         }
         // No notify is sent while a swipe menu is open, so the open menu is not rebound.
         if (mItemListAdapter != null && !isSwipeMenuOpen()) {
-            mItemListAdapter.l();
+            mItemListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -852,13 +852,13 @@ public class TabFragment extends Fragment implements SelectionState {
     }
 
     private void showEmptyView(boolean isShowUpdateIcon) {
-        // This does nothing unless p0() holds. A reused empty view is detached from its old parent
+        // This does nothing unless isAdded() holds. A reused empty view is detached from its old parent
         // before it is added again, because a view can have only one parent.
-        if (!p0()) {
+        if (!isAdded()) {
             return;
         }
         if (emptyView == null) {
-            emptyView = new EmptyView(E1());
+            emptyView = new EmptyView(requireContext());
         } else {
             ViewParent parent = emptyView.getParent();
             if (parent != null) {
@@ -871,6 +871,56 @@ public class TabFragment extends Fragment implements SelectionState {
         layoutParams.topMargin = mRecordViewModel.getEmptyViewOffset();
         mRecyclerContainer.addView(emptyView, layoutParams);
         emptyView.show(isShowUpdateIcon);
+    }
+
+    public boolean closeSwipeMenu() {
+        if (!isSwipeMenuOpen()) {
+            return false;
+        }
+        OSSwipeMenuLayout.getViewCache().smoothCloseMenu();
+        return true;
+    }
+
+    public void onItemUnselected(RecorderItem item) {
+        if (mItemListAdapter != null) {
+            mItemListAdapter.playItem(item);
+        }
+    }
+
+    @Override
+    public void pausePlayViews() {
+        if (mItemListAdapter != null) {
+            mItemListAdapter.showPausedIcon();
+        }
+    }
+
+    @Override
+    public void showPlayViews() {
+        if (mItemListAdapter != null) {
+            mItemListAdapter.refreshPlayingHolder();
+        }
+    }
+
+    @Override
+    public void hidePlayViews() {
+        if (mItemListAdapter != null) {
+            mItemListAdapter.resetPlayingHolder();
+        }
+    }
+
+    @Override
+    public void updatePlayViewHolder() {
+        if (mItemListAdapter != null) {
+            mItemListAdapter.bindSeekBar(true);
+        }
+    }
+
+    @Override
+    public void clearPlayer() {
+        if (mItemListAdapter != null) {
+            mItemListAdapter.stopPlaying();
+            mItemListAdapter.resetPlayingHolder();
+        }
     }
 
     private void hideEmptyView() {
