@@ -7,9 +7,9 @@ import android.os.UserHandle;
 import com.transsion.island.sdk.bean.Island;
 import com.transsion.island.sdk.crypto.LogUtils;
 
-import app.channel2.ApiRequest;
-import app.channel2.ApiResult;
-import register.OxygenRegister;
+import com.transsion.apiinvoke.invoke.ApiRequest;
+import com.transsion.apiinvoke.invoke.ApiResponse;
+import com.transsion.kolun.ralrarix.common.KolunRalraRixRegister;
 
 /**
  * 基于 Ralrarix 实现的远程服务调用
@@ -26,7 +26,7 @@ public final class RalrarixControlImpl implements IslandControl {
         this.handler = handler;
         packageName = context.getPackageName();
         // 完成远程服务注册
-        OxygenRegister.register(context);
+        KolunRalraRixRegister.initClient(context);
     }
 
     @Override
@@ -71,13 +71,13 @@ public final class RalrarixControlImpl implements IslandControl {
     public void notifyIsland(Island island) {
         // The island itself is the only parameter; unlike the other calls the package name is not
         // added.
-        handler.post(() -> new ApiRequest.ApiRequestBuilder()
-                .setChannel(CHANNEL)
-                .setApiName("IslandRalrarixApiService")
-                .setApiMethod("notifyIsland")
+        handler.post(() -> new ApiRequest.Builder()
+                .channel(CHANNEL)
+                .apiName("IslandRalrarixApiService")
+                .apiMethod("notifyIsland")
                 .addParameter(island)
                 .build()
-                .execute((apiResult) -> LogUtils.logInfo("RalrarixControlImpl",
+                .invokeAsync((apiResult) -> LogUtils.logInfo("RalrarixControlImpl",
                         StringBuilderFactory.newStringBuilder("sendIsland ")
                                 .append(" isSuccess ").append(apiResult.isSuccess())
                                 .append(" island{").append(island).append("}")
@@ -90,16 +90,16 @@ public final class RalrarixControlImpl implements IslandControl {
      * Asks the remote side to remove every island of this package; the result is only logged.
      */
     private void sendCancelAll() {
-        new ApiRequest.ApiRequestBuilder()
-                .setChannel(CHANNEL)
-                .setApiName("IslandRalrarixApiService")
-                .setApiMethod("cancelAll")
+        new ApiRequest.Builder()
+                .channel(CHANNEL)
+                .apiName("IslandRalrarixApiService")
+                .apiMethod("cancelAll")
                 .addParameter(packageName)
                 .build()
-                .execute(this::onCancelAllResult);
+                .invokeAsync(this::onCancelAllResult);
     }
 
-    private void onCancelAllResult(ApiResult result) {
+    private void onCancelAllResult(ApiResponse result) {
         LogUtils.logInfo("RalrarixControlImpl",
                 StringBuilderFactory.newStringBuilder("cancelAll mPackageName:")
                         .append(packageName)
@@ -112,20 +112,20 @@ public final class RalrarixControlImpl implements IslandControl {
      * Parameter order package, type, isTurnOn must match the remote method.
      */
     private void sendSettingsSwitch(int type, boolean isTurnOn) {
-        new ApiRequest.ApiRequestBuilder()
-                .setChannel(CHANNEL)
-                .setApiName("IslandRalrarixApiService")
-                .setApiMethod("notifySettingsSwitch")
+        new ApiRequest.Builder()
+                .channel(CHANNEL)
+                .apiName("IslandRalrarixApiService")
+                .apiMethod("notifySettingsSwitch")
                 .addParameter(packageName)
                 .addParameter(type)
                 .addParameter(isTurnOn)
                 .build()
-                .execute((apiResult) -> {
+                .invokeAsync((apiResult) -> {
                     onSettingsSwitchResult(type, isTurnOn, apiResult);
                 });
     }
 
-    private void onSettingsSwitchResult(int type, boolean isTurnOn, ApiResult result) {
+    private void onSettingsSwitchResult(int type, boolean isTurnOn, ApiResponse result) {
         LogUtils.logInfo("RalrarixControlImpl",
                 StringBuilderFactory.newStringBuilder("notifySettingsSwitch mPackageName:")
                         .append(packageName)
@@ -142,19 +142,19 @@ public final class RalrarixControlImpl implements IslandControl {
      * never retried.
      */
     private void sendCancel(int id) {
-        new ApiRequest.ApiRequestBuilder()
-                .setChannel(CHANNEL)
-                .setApiName("IslandRalrarixApiService")
-                .setApiMethod("cancel")
+        new ApiRequest.Builder()
+                .channel(CHANNEL)
+                .apiName("IslandRalrarixApiService")
+                .apiMethod("cancel")
                 .addParameter(packageName)
                 .addParameter(id)
                 .build()
-                .execute((apiResult) -> {
+                .invokeAsync((apiResult) -> {
                     onCancelResult(id, apiResult);
                 });
     }
 
-    private void onCancelResult(int id, ApiResult result) {
+    private void onCancelResult(int id, ApiResponse result) {
         LogUtils.logInfo("RalrarixControlImpl",
                 StringBuilderFactory.newStringBuilder("cancel mPackageName:")
                         .append(packageName)
