@@ -47,7 +47,7 @@ import com.transsion.soundrecorder.record.RecordPopupView;
 import com.transsion.soundrecorder.record.RecordViewModel;
 import com.transsion.soundrecorder.secondarywidget.view.AnimationHelper;
 import com.transsion.soundrecorder.setting.SettingActivity;
-import com.transsion.soundrecorder.tracker.MarkPointTracker;
+import com.transsion.soundrecorder.tracker.MarkPointService;
 import com.transsion.soundrecorder.tracker.TrackEvents;
 import com.transsion.soundrecorder.utils.ContextResKt;
 import com.transsion.soundrecorder.utils.ContextValidator;
@@ -323,7 +323,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
 
     private void showPrivacyFlow() {
         if (!isKeyguardMode()) {
-            MarkPointTracker.getInstance().startPrivacyFlow(this, getFragmentManager());
+            MarkPointService.getInstance().startPrivacyFlow(this, getFragmentManager());
             privacyShown = true;
         }
     }
@@ -532,7 +532,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
                     break;
                 case 3:
                     if (items.size() > 0) {
-                        TrackEvents.trackDetail();
+                        TrackEvents.trackInfo();
                         if (isFinishing()) {
                             break;
                         }
@@ -1506,7 +1506,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     }
 
     public void enterEditMode() {
-        TrackEvents.trackEditMode();
+        TrackEvents.trackEdit();
         setSelectionUi(true);
         clearPlayer();
         updateSelectAllState();

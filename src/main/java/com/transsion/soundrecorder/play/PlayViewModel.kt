@@ -402,7 +402,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
                 if (translated) {
                     TranslationPrefs.getInstance().saveTargetLanguage(targetLanguage.language)
                     sessionStore.increaseTranslateCount()
-                    TrackEvents.trackTranslate(sourceLanguage.language, targetLanguage.language)
+                    TrackEvents.trackLanguageTranslation(sourceLanguage.language, targetLanguage.language)
                     transResult.postValue(Event(textList))
                     // The same textList object is posted and saved, so observers see the entries
                     // mutated in place.

@@ -3,6 +3,7 @@ package com.transsion.soundrecorder.privacy
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.os.Build
 import android.util.Log
 import android.view.MenuItem
 import android.webkit.WebView
@@ -135,8 +136,8 @@ class Privacy : BaseActivity<ActivityPrivacyBinding>(PrivacyBindingInflater) {
                 when {
                     // Algorithmic darkening is preferred; the older force-dark setting is used
                     // only when that feature is missing.
-                    WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING) -> {
-                        WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true)
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
+                        settings.isAlgorithmicDarkeningAllowed = true
                     }
                     WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK) -> {
                         WebSettingsCompat.setForceDark(settings, 2)

@@ -16,7 +16,7 @@ import com.transsion.soundrecorder.base.DistinctLiveData
 import com.transsion.soundrecorder.base.SingleLiveEvent
 import com.transsion.soundrecorder.database.AudioExtension
 import com.transsion.soundrecorder.database.AudioExtensionDao
-import com.transsion.soundrecorder.tracker.MarkPointTracker
+import com.transsion.soundrecorder.tracker.MarkPointService
 import com.transsion.soundrecorder.tracker.TrackEvents
 import com.transsion.soundrecorder.utils.SoundPoolUtils
 
@@ -182,7 +182,7 @@ class RecordViewModel(application: Application)
 
     fun checkCycleTrack() {
         viewModelScope.launch {
-            MarkPointTracker.getLazyInstance().checkCycleTrack()
+            MarkPointService.getInstance().checkCycleTrack()
         }
     }
 

@@ -11,12 +11,12 @@ import androidx.activity.viewModels
 import helper.FastClickGuard
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.BaseActivity
-import com.transsion.soundrecorder.databinding.ActivitySettingBinding
 import com.transsion.soundrecorder.tracker.TrackEvents
 import app.util.RecorderUtils
 import dialog.AlertDialogHolder
+import viewbinding.ScrollPanelBinding
 
-class SettingActivity : BaseActivity<ActivitySettingBinding>(ActivitySettingBinding::inflate) {
+class SettingActivity : BaseActivity<ScrollPanelBinding>(ScrollPanelBinding::inflate) {
 
     private var dialog: AlertDialogHolder? = null
     private val viewModel by viewModels<SettingViewModel>()
@@ -39,7 +39,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>(ActivitySettingBind
     }
 
     override fun initView() {
-        Log.d(getClassName(), "initView")
+        Log.d(className, "initView")
         RecorderUtils.applyWindowTheme(this)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.scrollView.setup()
@@ -50,7 +50,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>(ActivitySettingBind
             if (!FastClickGuard.isFastClick()) showFormatDialog()
         }
         registerMediaReceiver()
-        Log.d(getClassName(), "initView, end")
+        Log.d(className, "initView, end")
     }
 
     /**
@@ -160,7 +160,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>(ActivitySettingBind
         private const val AUDIO_AMR = "audio/amr"
 
         @JvmStatic
-        fun launch(context: Context) {
+        fun start(context: Context) {
             val intent = Intent(context, SettingActivity::class.java)
             context.startActivity(intent)
         }

@@ -5,13 +5,14 @@ import android.app.ActivityManager
 import android.app.FragmentManager
 import android.content.Context
 import android.os.Bundle
+import android.view.View
 import app.analytics.AnalyticsManager
 import app.gdpr.DefaultGdprCallback
 import app.util.RecorderUtils
 import com.vellatro.soundrecorder.RecorderApplication
 import com.transsion.privacy.MarkPointUtil
 import com.transsion.soundrecorder.play.TranslationPrefs
-import prefs.PrefsStore
+import com.transsion.soundrecorder.privacy.Privacy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -69,7 +70,7 @@ class MarkPointService private constructor() : TrackSink {
 
     suspend fun checkCycleTrack() {
         withContext(Dispatchers.IO) {
-            val pref = TranslationPrefs.getInstanceLazy()
+            val pref = TranslationPrefs.getInstance()
             // Counters are read, reported and then reset, so each day's totals are sent once; the
             // reset must follow the report, or the totals are lost.
             if (pref.isNewDayForTrackAudio()) {
@@ -95,6 +96,14 @@ class MarkPointService private constructor() : TrackSink {
         MarkPointUtil.setEventParams(611360000028L, "privacy_policy_cl", "version")
         checkPrivacyPolicy(context, fragmentManager)
         MarkPointUtil.setPrivacyListener(object : DefaultGdprCallback() {
+            override fun onUserAgreementClick(view: View) {
+                Privacy.start(view.context, 0, false)
+            }
+
+            override fun onPrivacyPolicyClick(view: View) {
+                Privacy.start(view.context, 1, false)
+            }
+
             override fun onAgreementDialogShown(activity: Activity) {
             }
 
@@ -131,15 +140,17 @@ class MarkPointService private constructor() : TrackSink {
     }
 
     private fun isPrivacyRefused(): Boolean {
-        return PrefsStore.forPackage(RecorderApplication.getContext().packageName).getBoolean(
+        val context = RecorderApplication.getContext()
+        return context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).getBoolean(
             "gdpr_privacy_refused",
             false
         )
     }
 
     private fun setPrivacyRefused(refused: Boolean) {
-        PrefsStore.forPackage(RecorderApplication.getContext().packageName)
-            .putBoolean("gdpr_privacy_refused", refused)
+        val context = RecorderApplication.getContext()
+        context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE).edit()
+            .putBoolean("gdpr_privacy_refused", refused).apply()
     }
 
     private fun acceptPrivacy() {
