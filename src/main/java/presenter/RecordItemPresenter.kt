@@ -1,6 +1,8 @@
 package presenter
 
 import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
 import android.os.AsyncTask
 import android.util.Log
 import android.util.SparseArray
@@ -26,8 +28,8 @@ class RecordItemPresenter(activity: RecorderActivity?)
         // Ignores media changes while recording is in progress, since the recorder's own writes
         // would trigger them.
         if (!RecorderConfig.get().isStarted) {
-            AudioPlayServiceConnection.get().checkRecordingFile()
-            (getActivity() as RecorderActivity).updateItemOfAdapter(CalType.CALTYPE_QUERYFILEAYSNC)
+            AudioPlayServiceConnection.getInstance().checkRecordingFile()
+            (getActivity() as RecorderActivity).dispatchCalType(CalType.CALTYPE_QUERYFILEAYSNC)
         }
     }
 
@@ -57,7 +59,7 @@ class RecordItemPresenter(activity: RecorderActivity?)
     }
 
     fun deleteCheckedSilently(){
-        val checkedItems = (getActivity() as RecorderActivity).checkedItems
+        val checkedItems = (getActivity() as RecorderActivity).selectedItems
         runDeleteTask(checkedItems, false)
     }
 
@@ -75,7 +77,7 @@ class RecordItemPresenter(activity: RecorderActivity?)
     }
 
     fun deleteCheckedItems() {
-        val checkedItems = (getActivity() as RecorderActivity).checkedItems
+        val checkedItems = (getActivity() as RecorderActivity).selectedItems
         deleteAndNotify(checkedItems)
     }
 
@@ -84,12 +86,31 @@ class RecordItemPresenter(activity: RecorderActivity?)
         // finished.
         if (RecorderUtils.hasAllFilesAccess()) {
             runDeleteTask(checkedItems, false)
-            (getActivity() as RecorderActivity).onDeleteItemFinished()
+            (getActivity() as RecorderActivity).exitSelectionMode()
         }
     }
 
     val isSharing: Boolean
         get() = sharing
+
+    /** The first-run guide shows until it is accepted. */
+    fun isGuideShowing(): Boolean = !RecorderUtils.isPermissionGuideAccepted()
+
+    /** Back on the screen, a share started from it is over. */
+    fun onResume() {
+        sharing = false
+    }
+
+    /** Hands the one selected recording back to the app that asked for it. */
+    fun confirmSelection() {
+        val items = (getActivity() as RecorderActivity).selectedItems
+        if (items.size() == 1) {
+            val item = items.valueAt(0)
+            getActivity()?.setResult(Activity.RESULT_OK, Intent().setData(RecorderUtils.getMediaUri(item.id, item.external))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            getActivity()?.finish()
+        }
+    }
 
     fun shareSingleItem(checkedItem: RecorderItem) {
         val checkedItems = SparseArray<RecorderItem>()
@@ -153,7 +174,7 @@ class RecordItemPresenter(activity: RecorderActivity?)
                 progressDialog?.dismiss()
                 progressDialog = null
             }
-            (getActivity() as RecorderActivity).updateItemOfAdapter(CalType.CALTYPE_QUERYFILEAYSNC)
+            (getActivity() as RecorderActivity).dispatchCalType(CalType.CALTYPE_QUERYFILEAYSNC)
             if (result) {
                 val size = items.size()
                 Log.d(TAG, "onPostExecute, size = $size")

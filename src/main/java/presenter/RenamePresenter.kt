@@ -27,11 +27,11 @@ class RenamePresenter {
     fun renameIfValid(activity: Activity?) {
         // Replays the request saved when write permission was requested.
         if (request?.isValid() == true){
-            valudateAndRename(activity,request!!)
+            validateAndRename(activity,request!!)
         }
     }
 
-    fun valudateAndRename(activity: Activity?,request: RenameRequest){
+    fun validateAndRename(activity: Activity?,request: RenameRequest){
         if (activity == null){
             return
         }
@@ -71,7 +71,7 @@ class RenamePresenter {
                 public override fun compute(): RenameResult {
                     // The retry flag comes from the request, which is set again when the call is
                     // replayed after a grant.
-                    return RecordingFileUtils.renameFile(activity, audio, newName, request.retry)
+                    return RecordingFileUtils.renameRecording(activity, audio, newName, request.retry)
                 }
 
                 public override fun onResult(result: RenameResult?) {
@@ -86,7 +86,7 @@ class RenamePresenter {
                                     request.newFileName,
                                     matchingIds)
                         }
-                        (activity as RecorderActivity).updateItemOfAdapter(CalType.CALTYPE_QUERYFILEAYSNC)
+                        (activity as RecorderActivity).dispatchCalType(CalType.CALTYPE_QUERYFILEAYSNC)
                         RecorderUtils.showToastById(activity,
                                 R.string.rename_result,
                                 RecorderUtils.displayMode)

@@ -135,7 +135,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         }
         int count = pagerAdapter.getCount();
         for (int i = 0; i < count; i++) {
-            Fragment object = pagerAdapter.getFragment(i);
+            Fragment object = pagerAdapter.getItem(i);
             if (object instanceof SelectionState) {
                 switch (calType) {
                     case CALLTYPE_PAUSEPLAYVIEWS:
@@ -151,23 +151,23 @@ public class RecorderActivity extends ActionBarBaseActivity {
                         break;
 
                     case CALTYPE_RESUME:
-                        ((SelectionState) object).onHostResume();
+                        ((SelectionState) object).resume();
                         break;
 
                     case CALTYPE_INVALIDATEVIEWS:
-                        ((SelectionState) object).invalidateViews();
+                        ((SelectionState) object).invalidateList();
                         break;
 
                     case CALTYPE_QUERYFILEAYSNC:
-                        ((SelectionState) object).queryFileAsync();
+                        ((SelectionState) object).loadData();
                         break;
 
                     case CALTYPE_SETSELECTMODE:
-                        ((SelectionState) object).setSelectMode();
+                        ((SelectionState) object).enterEditMode();
                         break;
 
                     case CALTYPE_SETUNSELECTMODE:
-                        ((SelectionState) object).setUnselectMode();
+                        ((SelectionState) object).exitEditMode();
                         break;
 
                     case CALTYPE_UPDATEPLAYVIEWHOLDER:
@@ -194,13 +194,13 @@ public class RecorderActivity extends ActionBarBaseActivity {
                         break;
 
                     case CALTYPE_UPDATEAUDIOICON:
-                        ((SelectionState) object).updateAudioIcon();
+                        ((SelectionState) object).refreshRecognizingItem();
                         break;
 
                     // The current page index is read at dispatch time, so every fragment sees the
                     // same position.
                     case CALLTYPE_PAGE_CHANGED:
-                        ((SelectionState) object).onPageChanged(viewPager.getCurrentItem());
+                        ((SelectionState) object).onPageSelected(viewPager.getCurrentItem());
                         break;
                     default:
                         break;
@@ -234,6 +234,11 @@ public class RecorderActivity extends ActionBarBaseActivity {
 
     public boolean isKeyguardMode() {
         return false;
+    }
+
+    /** Started by another app to record or pick a recording for it. */
+    public boolean isPickMode() {
+        return viewModel.isFromOtherApp();
     }
 
     /**
@@ -360,7 +365,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
 
 
         presenter = new RecordItemPresenter(this);
-        presenter.init();
+        presenter.onAttach();
         observeRecordEvents();
         observeKeyguardEvents();
         observeTabEvents();
@@ -523,7 +528,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
                     // The dialog text depends on whether exactly one item is selected. Deletion
                     // happens only when the user confirms.
                     confirmDialog = DialogUtils.showDeleteDialog(RecorderActivity.this, items.size() == 1, (dialog, which) -> {
-                        presenter.deleteSelected();
+                        presenter.deleteCheckedItems();
                         SoundPoolUtils.getInstance().play();
                     });
                     break;
@@ -1009,7 +1014,8 @@ public class RecorderActivity extends ActionBarBaseActivity {
         SoundPoolUtils.getInstance().release();
         releaseIslandConfig();
         if (presenter != null) {
-            presenter.release();
+            presenter.onDetach();
+            presenter.onDestroy();
             presenter = null;
         }
         handler.removeCallbacksAndMessages(null);
@@ -1130,7 +1136,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     private boolean isSelectionMode() {
         SelectionState fragment = getCurrentFragment();
         if (fragment != null) {
-            return fragment.isSelectMode();
+            return fragment.isEditMode();
         }
         return false;
     }
@@ -1139,8 +1145,8 @@ public class RecorderActivity extends ActionBarBaseActivity {
         SelectionState fragment = getCurrentFragment();
         if (fragment instanceof TabFragment) {
             TabFragment tabFragment = (TabFragment) fragment;
-            tabFragment.refreshView();
-            tabFragment.setItemSwipeEnabled(!isSelectionMode);
+            tabFragment.refreshItems();
+            tabFragment.setSelectionMode(isSelectionMode);
         }
     }
 
@@ -1198,7 +1204,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     private int getCurrentFragmentTabIndex() {
         SelectionState fragment = getCurrentFragment();
         if (fragment != null) {
-            if (fragment.isSelectMode()) {
+            if (fragment.isEditMode()) {
                 return fragment.getSelectedCount();
             }
         }
@@ -1270,7 +1276,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     }
 
     public void onNavigationBack() {
-        ((TabFragment) getCurrentFragment()).cancelSelection();
+        ((TabFragment) getCurrentFragment()).hideSelection();
         handleBackAction();
     }
 
@@ -1300,7 +1306,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         SelectionState fragment = getCurrentFragment();
 
         if (fragment != null) {
-            if (fragment.isSelectMode()) {
+            if (fragment.isEditMode()) {
                 return fragment.isAllSelected();
             }
         }
@@ -1335,7 +1341,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     public SelectionState getCurrentFragment() {
         SelectionState current = null;
         try {
-            Fragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
+            Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
             if (fragment instanceof SelectionState) {
                 current = (SelectionState) fragment;
             }
@@ -1473,8 +1479,8 @@ public class RecorderActivity extends ActionBarBaseActivity {
     }
 
     @Override
-    protected void onOrientationChanged(boolean isLandscape) {
-        super.onOrientationChanged(isLandscape);
+    protected void updateOrientation(boolean isLandscape) {
+        super.updateOrientation(isLandscape);
         if (footBar != null) {
             footBar.setLandscape(isLandscape);
             updateFootOptions(getCurrentFragmentTabIndex());
@@ -1592,7 +1598,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
             exitSelectionMode();
         } else {
             TabFragment fragment = (TabFragment) getCurrentFragment();
-            fragment.onSelectResult(resultCode == RESULT_OK);
+            fragment.resolveCallback(resultCode == RESULT_OK);
         }
     }
 
