@@ -97,6 +97,11 @@ public class RalraRixProvider extends ContentProvider {
         }
 
         @Override
+        public ComponentName getComponentName(String apiName) {
+            return components.get(findChannel(apiName));
+        }
+
+        @Override
         public boolean isChannelRegistered(String channelName) {
             return apis.containsKey(channelName);
         }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.transsion.kolun.ralrarix.common.KolunRalraRixRegister;
 import com.transsion.soundrecorder.CoroutineConfig;
 
 /**
@@ -32,6 +33,8 @@ public class RecorderApplication extends Application {
     public void onCreate() {
         super.onCreate();
         CoroutineConfig.configureCoroutineScheduler();
+        // The bus client the AI summary calls go through (ExcerptService); it waits for the bus host.
+        KolunRalraRixRegister.initClient(this);
     }
 
     public static RecorderApplication app() {

@@ -21,6 +21,8 @@ public interface IRalraRixServer extends IInterface {
 
     String findChannel(String apiName) throws RemoteException;
 
+    ComponentName getComponentName(String apiName) throws RemoteException;
+
     boolean registerService(String channelName, String[] apiNames, ComponentName componentName) throws RemoteException;
 
     void unRegisterService(String channelName) throws RemoteException;
@@ -82,6 +84,18 @@ public interface IRalraRixServer extends IInterface {
                     String result = findChannel(data.readString());
                     reply.writeNoException();
                     reply.writeString(result);
+                    return true;
+                }
+                case 4: {
+                    data.enforceInterface(DESCRIPTOR);
+                    ComponentName result = getComponentName(data.readString());
+                    reply.writeNoException();
+                    if (result != null) {
+                        reply.writeInt(1);
+                        result.writeToParcel(reply, 0);
+                    } else {
+                        reply.writeInt(0);
+                    }
                     return true;
                 }
                 case 5: {
@@ -180,6 +194,14 @@ public interface IRalraRixServer extends IInterface {
             @Override
             public String findChannel(String apiName) throws RemoteException {
                 return callString(3, start(apiName));
+            }
+
+            @Override
+            public ComponentName getComponentName(String apiName) throws RemoteException {
+                Parcel reply = call(4, start(apiName));
+                ComponentName result = reply.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(reply) : null;
+                reply.recycle();
+                return result;
             }
 
             @Override

@@ -43,4 +43,12 @@ object NetworkUtils {
             return false
         } else return true
     }
+
+    /** True while the active network is still connecting (not yet connected). */
+    fun isConnecting(context: Context): Boolean {
+        val connectivityManager =
+            context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networkInfo: NetworkInfo? = connectivityManager.activeNetworkInfo
+        return networkInfo != null && networkInfo.isConnectedOrConnecting && !networkInfo.isConnected
+    }
 }

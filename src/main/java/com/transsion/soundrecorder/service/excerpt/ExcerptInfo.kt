@@ -2,7 +2,7 @@ package com.transsion.soundrecorder.service.excerpt
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import x2.RecorderItem
+import app.recording.RecorderItem
 
 @Keep
 data class ExcerptInfo(

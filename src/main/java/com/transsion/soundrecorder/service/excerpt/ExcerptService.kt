@@ -259,7 +259,7 @@ class ExcerptService : Service(), Handler.Callback {
             // Only a task that is still compressing or transcribing is cancelled: online model
             // 102, an excerpt in progress, and no existing note. A network that is still
             // connecting is given time.
-            if (!NetworkUtils.isNetworkConnected(context)) { //network is not connected, then cancel task
+            if (!NetworkUtils.isNetworkAvailable(context)) { //network is not connected, then cancel task
                 if (excerptInfo!!.modelType == 102
                     && RecordingNotes.get().isExcerpt()
                     && !excerptInfo!!.hasNote
@@ -439,7 +439,7 @@ class ExcerptService : Service(), Handler.Callback {
         Log.d(TAG, "startAsrToSummary: ${excerptInfo!!.modelType}")
         // Without a network only model 102 is failed here; other model types go ahead to the
         // request.
-        if (!NetworkUtils.isNetworkConnected(applicationContext)) {
+        if (!NetworkUtils.isNetworkAvailable(applicationContext)) {
             if (excerptInfo!!.modelType == 102) {
                 Log.d(TAG, "startAsrToSummary: network is not connected")
                 finishTask(-10, 0)
@@ -583,7 +583,7 @@ class ExcerptService : Service(), Handler.Callback {
             aiTitle = aiTitle.replace(Regex(ILLEGAL_CHARS), "")
             // A creation-time suffix is appended after cleaning, so titles that clean to the same
             // text still give different file names.
-            aiTitle += AppUtils.getTimeSuffix(excerptInfo.recorderItem.getCreateTime())
+            aiTitle += AppUtils.getTimeSuffix(excerptInfo.recorderItem.getDateAdded())
             val fileName =
                 FileUtils.getRenamePath(this.excerptInfo!!.path, aiTitle)
             renameRequest = RenameRequest(aiTitle, fileName, this.excerptInfo!!.recorderItem, true)
@@ -789,7 +789,7 @@ class ExcerptService : Service(), Handler.Callback {
             RecordingNotes.get().rename(applicationContext, renameRequest)
             // The tracker is passed the duration string, not the item itself.
             val recorderItem =
-                excerptInfo.recorderItem.getDurationString(applicationContext)
+                excerptInfo.recorderItem.getDurationText(applicationContext)
             Tracker.trackSummary(
                 recorderItem,
                 RecordingNotes.get().getModelName(excerptInfo.modelType!!),
