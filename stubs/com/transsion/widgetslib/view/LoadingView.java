@@ -11,4 +11,14 @@ public class LoadingView extends ProgressBar {
         super(context, attrs);
         setIndeterminate(true);
     }
+
+    /** Shows the spinner while something runs, hides it otherwise. */
+    public void setPlaying(boolean playing) {
+        setVisibility(playing ? VISIBLE : GONE);
+    }
+
+    /** Stops the spinner for good when its page goes away. */
+    public void release() {
+        setVisibility(GONE);
+    }
 }

@@ -78,7 +78,7 @@ class AudioAmplitudeCaptureAsync {
     // 音频振幅采样监听器：通知进度和新记录的振幅
     private var amplitudeListener: AmplitudeListener? = null
     // 分段迭代器：当前段时间范围的迭代状态
-    private var segmentIterator: Iterator<TimeRange>? = null
+    private var segmentIterator: MutableIterator<TimeRange>? = null
     // 录音时长（毫秒），用于计算分段范围
     private var startOffset: Long = 0
     // 是否已开始采集

@@ -34,7 +34,8 @@ import com.transsion.soundrecorder.utils.setGone
 import com.transsion.soundrecorder.utils.setVisible
 import com.transsion.widgetslib.util.dp2px
 import com.transsion.widgetslib.util.isLargeScreen
-import margin.MarginHelper
+import app.ui.setBottomMargin
+import app.ui.setTopMargin
 import widget.ScrollbarHelper
 import format.TimeFormatter
 import app.util.RecorderUtils
@@ -397,9 +398,9 @@ class PlayFragment : BaseFragment<DetailPanelBinding>(DetailPanelBinding::inflat
         updateMarginAutomatic()
         context?.run {
             binding.elapsedText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getDimension(R.dimen.time_right_view_text_size_unit_px))
-            MarginHelper.updateTopMargin(binding.elapsedText, getDimensionPixelSize(R.dimen.time_end_visible))
-            MarginHelper.updateTopMargin(binding.waveformView, getDimensionPixelSize(2131166136))
-            MarginHelper.updateBottomMargin(binding.itemList, getDimensionPixelSize(2131165545))
+            setTopMargin(binding.elapsedText, getDimensionPixelSize(R.dimen.time_end_visible))
+            setTopMargin(binding.waveformView, getDimensionPixelSize(2131166136))
+            setBottomMargin(binding.itemList, getDimensionPixelSize(2131165545))
         }
     }
 

@@ -113,7 +113,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
                 mutex.withLock {
                     this@PlayViewModel.textList.clear()
                     this@PlayViewModel.textList.addAll(textList)
-                    transTexts.setSuccess(this@PlayViewModel.textList)
+                    transTexts.setSuccessData(this@PlayViewModel.textList)
                 }
             }
         }
@@ -160,7 +160,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
     private fun initPlayer() {
         // load the audio markers
         MarkerManager.getInstance().loadMarkers(getApplication<Application>(), recorderItem?.data)
-        selectionList.value = MarkerManager.getInstance().markerList
+        selectionList.value = MarkerManager.getInstance().getMarkerList()
     }
 
     fun releasePlayer(saveMarker: Boolean = false) {
@@ -254,7 +254,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
             markerPosition -= 100
         }
         if (MarkerManager.getInstance().tryAddMarker(markerPosition, getApplication<Application>())) {
-            val markerList = MarkerManager.getInstance().markerList
+            val markerList = MarkerManager.getInstance().getMarkerList()
             // The new marker is found by value to report its index and the number of entries from
             // it to the end, e.g. index 2 in a list of 5 gives 3.
             for ((index, marker) in markerList.withIndex()) {
@@ -267,7 +267,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun removeAudioId(tagId: Int) {
-        val markerList = MarkerManager.getInstance().markerList
+        val markerList = MarkerManager.getInstance().getMarkerList()
         // size is taken before removeAt, so the event counts the removed entry: index 1 in a list
         // of 4 reports 3.
         val size = markerList.size
@@ -387,14 +387,14 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
                 val noTranslation = getApplication<Application>().getString(R.string.no_translation)
                 var translated = false
                 for (text in textList) {
-                    var transText = service.translate(text.getText(), sourceLanguage.language, targetLanguage.language)
+                    var transText = service.translate(text.text, sourceLanguage.language, targetLanguage.language)
                     if (transText.isNotEmpty()) {
                         translated = true
                     } else {
                         transText = noTranslation
                     }
-                    text.setTransText(transText)
-                    text.setTransLanguage(targetLanguage.language)
+                    text.transText = transText
+                    text.transLanguage = targetLanguage.language
                 }
                 // Language, count, tracking and saving happen only if at least one entry
                 // translated; if all were empty, the entries keep the no-translation text but an
@@ -492,14 +492,14 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
                 val strBuilder = StringBuilder()
                 for (text in textList) {
                     when (filterType) {
-                        1 -> strBuilder.append(text.formatTimeStr).appendLine().append(text.getText())
+                        1 -> strBuilder.append(formatTimeStr(text)).appendLine().append(text.text)
                             .appendLine()
 
-                        2 -> strBuilder.append(text.formatTimeStr).appendLine().append(text.getTransText())
+                        2 -> strBuilder.append(formatTimeStr(text)).appendLine().append(text.transText)
                             .appendLine()
 
-                        3 -> strBuilder.append(text.formatTimeStr).appendLine().append(text.getText())
-                            .appendLine().append(text.getTransLanguage()).appendLine().append(text.getTransText())
+                        3 -> strBuilder.append(formatTimeStr(text)).appendLine().append(text.text)
+                            .appendLine().append(text.transLanguage).appendLine().append(text.transText)
                             .appendLine()
                     }
                 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.RecyclerView
 import com.drakeet.multitype.ItemViewBinder
+import com.transsion.soundrecorder.R
 import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import app.util.RecorderUtils
 import format.TimeFormatter
@@ -97,7 +98,7 @@ class TagDelegate(
             constraintSet.clone(binding.root)
             // The width comes from a dimen resource and is applied through the constraint set
             // instead of the layout params.
-            constraintSet.constrainWidth(R.id.root_layout, RecorderUtils.getFloatResource(R.dimen.toggle_layout_width))
+            constraintSet.constrainWidth(R.id.root_layout, RecorderUtils.getFloatResource(R.dimen.toggle_layout_width).toInt())
 
             val margin =
                 (WidgetThemeHelper.selectByFlag(RecorderUtils.isTabletDevice(), 0, baseSpacing))
