@@ -4,13 +4,14 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
 import android.widget.FrameLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieCompositionFactory
-import common.AppResources
+import com.transsion.soundrecorder.R
 import common.RecordState
 import listener.OuterRecordViewListener
-import utils.getDimensionFloat
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -44,16 +45,16 @@ class OuterRecordView @JvmOverloads constructor(
      * Resolved on first access rather than at construction.
      */
     private val titleTranslationLazy = lazy {
-        context.getDimensionFloat(
-            AppResources.DimenRes.outer_title_translation_y
+        context.resources.getDimension(
+            R.dimen.outer_title_translation_y
         )
     }
     private val titleViewTranslationY
         get() = titleTranslationLazy.value
 
     private val lottieTranslationLazy = lazy {
-        context.getDimensionFloat(
-            AppResources.DimenRes.outer_image_translation_y
+        context.resources.getDimension(
+            R.dimen.outer_image_translation_y
         )
     }
     private val lottieViewTranslationY
@@ -71,4 +72,14 @@ class OuterRecordView @JvmOverloads constructor(
         }
     }
 
+    /**
+     * Called by the cover-screen host (TranRemoteView.invokeStubMethod): inflates the content layout into this view.
+     */
+    fun addContent(layoutId: Int) {
+        removeAllViews()
+        LayoutInflater.from(context).inflate(layoutId, this, true)
+        animationView = findViewById(R.id.outer_record_lottie)
+        animationView?.translationY = lottieViewTranslationY
+        findViewById<View>(R.id.outer_record_title)?.translationY = titleViewTranslationY
+    }
 }
