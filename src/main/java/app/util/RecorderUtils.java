@@ -36,13 +36,15 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import android.preference.PreferenceManager;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieImageAsset;
 import com.vellatro.soundrecorder.R;
 import com.vellatro.soundrecorder.RecorderApplication;
+import com.vellatro.soundrecorder.dialog.RecordPerGuideDialog;
 import com.vellatro.soundrecorder.service.RecordingEngine;
 import com.transsion.hubsdk.api.app.TranWindowConfiguration;
 import com.transsion.hubsdk.api.media.TranAudioSystem;
@@ -180,6 +182,33 @@ public class RecorderUtils {
 
     public static boolean isTabletDevice() {
         return RecorderApplication.getAppContext().getResources().getBoolean(R.bool.is_tablet);
+    }
+
+    public static boolean isLiteVersion() {
+        return isGoDevice();
+    }
+
+    public static boolean isDarkTheme(Context context) {
+        return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    public static boolean isPermissionGuideAccepted() {
+        return PreferenceManager.getDefaultSharedPreferences(RecorderApplication.getAppContext())
+                .getBoolean(RecordPerGuideDialog.KEY_ACCEPTED, false);
+    }
+
+    /**
+     * A new recording needs a free microphone, no call and room on storage; otherwise the reason is
+     * shown as a toast.
+     */
+    public static boolean canStartRecording(Activity activity) {
+        RecordingEngine.RecordingResult state = getRecorderState();
+        if (state != RecordingEngine.RecordingResult.NO_ERROR) {
+            showRecorderStateError(state);
+            return false;
+        }
+        return true;
     }
 
     public static boolean isItelOrGo() {
@@ -605,7 +634,7 @@ public class RecorderUtils {
         return 0;
     }
     public static Bitmap getVectorBitmap(Context context, int resId) {
-        Drawable drawable = g_2.b().c(context, resId);
+        Drawable drawable = AppCompatResources.getDrawable(context, resId);
         // The drawable must have a positive intrinsic size, or createBitmap throws.
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -74,6 +74,7 @@ import app.recording.RecorderItem;
 import app.recording.RecorderItem.AppItemType;
 import state.PopupState;
 import kotlin.Pair;
+import config.RecorderConfig;
 import app.util.RecorderUtils;
 import app.util.ServerConfigUtil;
 
@@ -220,7 +221,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
      */
     private void requestPermissionsIfNeeded() {
         if (RecorderUtils.isPermissionGuideAccepted()) {
-            needRequestPermissions = RecorderUtils.checkAndBuildPermissions(this, handler);
+            needRequestPermissions = RecorderUtils.checkAndRequestPermissions(this, handler);
         } else {
             needRequestPermissions = true;
             handler.postDelayed(() -> showGuideDialog(), 140);
@@ -284,7 +285,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
      * dropped.
      */
     public void showPermissionDialog() {
-        if (RecorderUtils.isShowing(permissionDialog)) {
+        if (RecorderUtils.isDialogShowing(permissionDialog)) {
             return;
         }
         if (!isFinishing()) {
@@ -344,10 +345,10 @@ public class RecorderActivity extends ActionBarBaseActivity {
         Log.d(TAG, "on create");
         super.onCreate(savedInstanceState);
 
-        RecorderUtils.applyWindowStyle(this);
+        RecorderUtils.applyWindowTheme(this);
         ContextValidator.INSTANCE.check(this);
 
-        if (RecorderUtils.isInvalidIntent(getIntent())) {
+        if (RecorderUtils.checkIntentValid(getIntent())) {
             finish();
             return;
         }
@@ -407,8 +408,8 @@ public class RecorderActivity extends ActionBarBaseActivity {
         selectAllCheckBox.setOnClickListener(clickListener);
 
         colorTop = getResources().getColor(2131100587);
-        colorDefault = RecorderUtils.getAttrColor(this, 2130968882);
-        colorAlt = getResources().getColor(RecorderUtils.isDarkTheme ? 2131099789 : 2131100274);
+        colorDefault = RecorderUtils.getThemeColor(this, 2130968882);
+        colorAlt = getResources().getColor(RecorderUtils.isDarkTheme(this) ? 2131099789 : 2131100274);
         initPager();
         if (isKeyguardMode()) {
             setViewsVisibility(View.GONE, osTabLayout, tabLayout);
@@ -493,7 +494,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     private void setupTabs() {
         osTabLayout = findViewById(R.id.tablayout);
         tabLayout = osTabLayout.getTabLayout();
-        tabLayout.setTabTextColors(getColor(2131100524), getColor(RecorderUtils.getAttrResId(this, 2130968887)));
+        tabLayout.setTabTextColors(getColor(2131100524), getColor(RecorderUtils.getThemeResourceId(this, 2130968887)));
         tabLayout.setupWithViewPager(viewPager);
         // Mode 1 corresponds to fixed tab mode in the TabLayout API.
         tabLayout.setTabMode(1);
@@ -573,7 +574,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         dialogs[0] = renameDialog == null ? null : renameDialog.getDialog();
         dialogs[1] = confirmDialog;
         dialogs[2] = itemDialog;
-        RecorderUtils.dismissAll(dialogs);
+        RecorderUtils.dismissDialogs(dialogs);
     }
 
     protected void handleIntentExtras() {
@@ -758,7 +759,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     }
 
     private void loadSoundIfNeeded(String fileName) {
-        if (isKeyguardMode() && fileName != null && RecorderUtils.isSaveHintEnabled()) {
+        if (isKeyguardMode() && fileName != null && RecorderUtils.isKeyguardLocked()) {
             DialogUtils.showSavedDialog(this, fileName);
         }
     }
@@ -874,7 +875,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
             if (index != -1) {
                 selectTab(index);
             } else {
-                RecorderUtils.showToast(context, 2131820582, RecorderUtils.toastDuration);
+                RecorderUtils.showToastById(context, 2131820582, RecorderUtils.displayMode);
             }
         }
     }
@@ -893,7 +894,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
                 dismissDialogs();
                 selectTab(index);
             } else {
-                RecorderUtils.showToast(context, 2131820582, RecorderUtils.toastDuration);
+                RecorderUtils.showToastById(context, 2131820582, RecorderUtils.displayMode);
             }
         } else {
             handleAppLaunchOnce();
@@ -973,12 +974,12 @@ public class RecorderActivity extends ActionBarBaseActivity {
         }
         if (needRequestPermissions) {
             Log.v(TAG, "mNeedRequestPermissions true, start checkAndBuildPermissions!");
-            needRequestPermissions = RecorderUtils.checkAndBuildPermissions(this, null);
+            needRequestPermissions = RecorderUtils.checkAndRequestPermissions(this, null);
             if (needRequestPermissions) {
                 return;
             }
         }
-        if (!RecorderUtils.hasRequiredPermissions(getApplicationContext())) {
+        if (!RecorderUtils.hasMustPermissions(getApplicationContext())) {
             showPermissionDialog();
         } else if (RecorderUtils.canStartRecording(this)) {
             viewModel.startRecord();
@@ -1072,7 +1073,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         // Counts are refreshed only when optional tabs may exist and no guide is showing. The tab
         // pick from the intent then happens in onTabCountChanged. Otherwise the pick happens here.
         if (tabItems.size() > 1 && !presenter.isGuideShowing()) {
-            if (!RecorderUtils.shouldSkipTabQuery()) {
+            if (!RecorderConfig.get().isStarted()) {
                 viewModel.refreshTabCounts();
             }
         } else {
@@ -1263,7 +1264,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
 
     private void setNavigationEnabled(boolean enable) {
         if (enable) {
-            toolbar.setNavigationIcon(RecorderUtils.getAttrResId(this, 2130969565));
+            toolbar.setNavigationIcon(RecorderUtils.getThemeResourceId(this, 2130969565));
             toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         } else {
             toolbar.setNavigationIcon(null);
@@ -1565,7 +1566,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
      * since settings always reports without a result.
      */
     private void onStorageGranted() {
-        if (!RecorderUtils.hasRequiredPermissions(getApplicationContext())) {
+        if (!RecorderUtils.hasMustPermissions(getApplicationContext())) {
             showPermissionDialog();
         } else {
             needRequestPermissions = false;
@@ -1615,7 +1616,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
                 keyguardDialog.cancel();
                 keyguardDialog = null;
             }
-            needRequestPermissions = RecorderUtils.checkAndBuildPermissions(this, null);
+            needRequestPermissions = RecorderUtils.checkAndRequestPermissions(this, null);
             checkPrivacyFlow();
         } else {
             finish();
@@ -1711,7 +1712,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         Log.v(TAG, "onClick view: " + view);
         if (needRequestPermissions) {
             Log.v(TAG, "mNeedRequestPermissions true, start checkAndBuildPermissions!");
-            needRequestPermissions = RecorderUtils.checkAndBuildPermissions(this, null);
+            needRequestPermissions = RecorderUtils.checkAndRequestPermissions(this, null);
             if (needRequestPermissions) {
                 return;
             }

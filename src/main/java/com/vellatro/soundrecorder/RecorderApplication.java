@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.transsion.kolun.ralrarix.common.KolunRalraRixRegister;
-import com.transsion.soundrecorder.CoroutineConfig;
+import startup.AppInitializer;
 
 /**
  * The application: holds the app context for static callers and loads the server config at start.
@@ -32,7 +32,7 @@ public class RecorderApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        CoroutineConfig.configureCoroutineScheduler();
+        AppInitializer.INSTANCE.init();
         // The bus client the AI summary calls go through (ExcerptService); it waits for the bus host.
         KolunRalraRixRegister.initClient(this);
     }

@@ -398,7 +398,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         return if (RecorderUtils.isFoldDevice()) {
             true
         } else if ((ScreenUtils.isSmallScreen() && ScreenUtils.isDefaultDisplayLandscape()) &&
-            RecorderUtils.isThunderbackWindow(context)
+            RecorderUtils.isThunderbackWindow2(context)
         ) {
             true
         } else {
@@ -587,7 +587,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
             if (RecorderUtils.isFoldDevice()) {
                 ResourceUtils.getDimensionPixelSize2(context, R.dimen.popup_button_padding_fold)
             } else {
-                RecorderUtils.getThemeDimension(context, R.attr.mainMenuPopupButtonPadding)
+                RecorderUtils.getThemeDimensionPixelSize(context, R.attr.mainMenuPopupButtonPadding)
             }
         ScreenUtils.setBottomPadding(recordButton, bottomPadding)
     }
@@ -608,7 +608,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
                         R.dimen.record_popup_content_top_margin_fold
                     )
                 } else {
-                    if (RecorderUtils.isThunderbackWindow(layout.getContext())) {
+                    if (RecorderUtils.isThunderbackWindow2(layout.getContext())) {
                         ResourceUtils.getDimensionPixelSize2(
                             layout.getContext(),
                             R.dimen.record_popup_content_top_margin_tb_1080
@@ -881,7 +881,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
                 ScreenUtils.getFontScale(),
                 1.0f
             ) as Float).toFloat()
-            if (RecorderUtils.isThunderbackWindow(textView.getContext()) &&
+            if (RecorderUtils.isThunderbackWindow2(textView.getContext()) &&
                 ScreenUtils.isSmallScreen() && ScreenUtils.isDefaultDisplayLandscape()
             ) {
                 textView.setTextSize(

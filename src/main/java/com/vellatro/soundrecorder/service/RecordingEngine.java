@@ -144,7 +144,7 @@ public class RecordingEngine implements AmplitudeCache.PositionProvider {
         List<AudioRecordingConfiguration> configs = blocked || audioManager == null ?
                 null : audioManager.getActiveRecordingConfigurations();
         if (blocked || (configs != null && !configs.isEmpty())) {
-            RecorderUtils.handleMicInUse(configs);
+            RecorderUtils.logAudioConfigurations(configs);
             return RecordingResult.MIC_IS_USING;
         } else if (RecorderUtils.isInCall(service)) {
             return RecordingResult.IS_IN_CALLING;

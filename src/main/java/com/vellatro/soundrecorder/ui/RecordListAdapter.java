@@ -421,8 +421,8 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         holder.playButton.setVisibility(selecting ? 4 : 0);
         // A box is checked only in select mode and when the item's check state is 1.
         holder.selectBox.setChecked(selecting && item.getCheckState() == 1);
-        String title = RecorderUtils.formatTitle(item.getDisplayName());
-        SpannableString highlighted = RecorderUtils.highlightKeyword(title, keyword, textColor);
+        String title = RecorderUtils.getFileNameWithoutExtension(item.getDisplayName());
+        SpannableString highlighted = RecorderUtils.highlightText(title, keyword, textColor);
         if (DialogHelper.isRtl()) {
             holder.nameText.setTextDirection(0);
             holder.nameText.setGravity(21);
