@@ -19,14 +19,14 @@ import com.transsion.soundrecorder.base.Event
 import com.transsion.soundrecorder.base.StatusLiveData
 import com.transsion.soundrecorder.core.AudioAmplitudeCaptureAsync
 import com.transsion.soundrecorder.core.MarkerManager
-import com.transsion.soundrecorder.database.RecordDatabase
+import com.transsion.soundrecorder.database.AudioExtensionDB
 import com.transsion.soundrecorder.language.LanguageModel
 import com.transsion.soundrecorder.secondarywidget.view.AudioAmplitude
 import com.transsion.soundrecorder.service.recognizer.SpeechRecognizerInfo
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
 import com.transsion.soundrecorder.service.recognizer.RecognizerListener
 import com.transsion.soundrecorder.service.recognizer.SpeechRecognizerManager
-import com.transsion.soundrecorder.utils.toJson2
+import com.transsion.soundrecorder.utils.toJson
 import com.transsion.soundrecorder.utils.NetworkUtils
 import com.transsion.soundrecorder.tracker.TrackEvents
 import com.transsion.speechrecognizeservice.AudioText
@@ -38,7 +38,7 @@ import notification.NotificationFactory
 import app.recording.RecorderItem
 import app.recording.RecordingFileUtils
 import toast.ToastUtils
-import translate.TranslateServiceFactory
+import speech.RecognizerFactory
 
 import java.io.File
 import java.util.ArrayList
@@ -106,7 +106,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
             recognizeProgress.postValue(progress)
         }
 
-        override fun onResultsReceived(textList: MutableList<AudioText>) {
+        override fun onResultsReceived(textList: List<AudioText>) {
             viewModelScope.launch {
                 // The mutex keeps recognizer results from replacing textList while translate,
                 // readTransText or genCopyText is walking it.
@@ -134,7 +134,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         stopPlayback()
         releasePlayerCore()
         releasePlayer(true)
-        SpeechRecognizerManager.getInstance().unregister(recognizerCallback)
+        SpeechRecognizerManager.instance.removeListener(recognizerCallback)
         recognizerCallback = null
         release()
     }
@@ -145,7 +145,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
             // before switching, so the new item does not inherit them.
             if (recorderItem != null) {
                 releasePlayer(true)
-                SpeechRecognizerManager.getInstance().unregister(recognizerCallback)
+                SpeechRecognizerManager.instance.removeListener(recognizerCallback)
             }
             recorderItem = it
             initPlayer()
@@ -316,7 +316,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getPosition(): Int {
         // Requires recorderItem to be set; otherwise this throws.
-        return SpeechRecognizerManager.getInstance().getProgress(recorderItem!!.id)
+        return SpeechRecognizerManager.instance.getStateFor(recorderItem!!.id)
     }
 
     fun isFirstTranslate(): Boolean {
@@ -335,11 +335,11 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         // Requires recorderItem to be set; otherwise this throws.
         val item = recorderItem!!
         val info = SpeechRecognizerInfo(item, getFilePath())
-        return SpeechRecognizerManager.getInstance().startRecognize(info)
+        return SpeechRecognizerManager.instance.startRecognize(info)
     }
 
     fun registerRecognizerCallback() {
-        SpeechRecognizerManager.getInstance().register(recognizerCallback)
+        SpeechRecognizerManager.instance.addListener(recognizerCallback)
     }
 
     fun setCompleted() {
@@ -379,7 +379,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
             transResult.setError()
             return
         }
-        val service = TranslateServiceFactory.create(getApplication<Application>())
+        val service = RecognizerFactory.createTranslateTextService(getApplication<Application>())
         viewModelScope.launch {
             // Translation runs under the mutex so textList cannot be swapped by new recognizer
             // results midway; each entry gets its translated text or the no-translation string.
@@ -400,8 +400,8 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
                 // translated; if all were empty, the entries keep the no-translation text but an
                 // error is posted.
                 if (translated) {
-                    TranslationPrefs.getInstance().saveTargetLanguage(targetLanguage.language)
-                    sessionStore.increaseTranslateCount()
+                    TranslationPrefs.getInstance().setLastTranslationLanguage(targetLanguage.language)
+                    sessionStore.incrementTransCount()
                     TrackEvents.trackLanguageTranslation(sourceLanguage.language, targetLanguage.language)
                     transResult.postValue(Event(textList))
                     // The same textList object is posted and saved, so observers see the entries
@@ -464,7 +464,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         try {
             // The database language is updated before the file write; either failing is caught and
             // only logged.
-            RecordDatabase.updateTransLanguage(recorderItem!!.id, languageModel.language)
+            AudioExtensionDB.instance.getAudioExtensionDao().updateTranslationLanguage(recorderItem!!.id, languageModel.language)
             withContext(Dispatchers.IO) { saveTransTextFile(textList) }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -476,7 +476,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         if (file.exists() || file.createNewFile()) {
             val bos = file.sink().buffer()
             bos.use { outputStream ->
-                val text = textList.toJson2()
+                val text = textList.toJson()
                 outputStream.writeUtf8(text)
                 outputStream.flush()
             }
