@@ -14,7 +14,6 @@ import com.transsion.widgetslib.widget.SearchBar;
 
 import java.lang.ref.WeakReference;
 
-import interpolator.CubicBezierInterpolator;
 import app.util.RecorderUtils;
 
 public class SearchAnimManager {
@@ -183,7 +182,7 @@ public class SearchAnimManager {
         ValueAnimator animHint = ValueAnimator.ofFloat(0, 1);
         animHint.setStartDelay(FADE_IN_DELAY);
         animHint.setDuration(FADE_IN_DURATION);
-        animHint.setInterpolator(new CubicBezierInterpolator(0.33f, 0f, 0.66f, 1f));
+        animHint.setInterpolator(new BezierInterpolator(0.33f, 0f, 0.66f, 1f));
         animHint.addUpdateListener(animation -> updateHintAlpha(animation));
         AnimatorSet barAnims = searchBar.createEnterAnimator();
         AnimatorSet animSet = new AnimatorSet();

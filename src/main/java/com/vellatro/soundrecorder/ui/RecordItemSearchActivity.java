@@ -109,7 +109,7 @@ public class RecordItemSearchActivity extends CoreActivity {
 
         resultList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         resultList.setAdapter(resultAdapter);
-        ScrollbarHelper.applyScrollbar(resultList, 0);
+        ScrollbarHelper.attach(resultList, 0);
         resultAdapter.setClickListener(this::onResultItemClick);
         historyAdapter.setHasStableIds(true);
         historyList.setAdapter(historyAdapter);

@@ -36,7 +36,7 @@ import java.util.List;
 
 import app.recording.BaseItemAdapter;
 import app.recording.ItemViewHolder;
-import recording.MarkHelper;
+import app.recording.RecordItemUtils;
 import app.recording.RecorderItem;
 import app.util.AudioPlayer;
 import app.util.RecorderUtils;
@@ -432,7 +432,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         }
         holder.nameText.setText(highlighted != null ? highlighted : title);
         // Show an end icon on the name when the recording has marks
-        boolean hasMarks = MarkHelper.getMarks(getContext(), item.getData()).size() > 0;
+        boolean hasMarks = RecordItemUtils.getTags(getContext(), item.getData()).size() > 0;
         holder.nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, hasMarks ? 2131230952 : 0, 0);
         holder.dateText.setText(item.getDateText(getContext()));
         holder.durationText.setText(item.getDurationText(getContext()));

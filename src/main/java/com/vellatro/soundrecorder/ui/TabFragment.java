@@ -48,8 +48,8 @@ import ui.ScreenUtils;
 
 import app.util.RecorderUtils;
 
-import widget.ScrollbarController;
-import widget.ScrollbarHelper;
+import scroll.ScrollbarController;
+import scroll.ScrollbarHelper;
 
 import java.util.ArrayList;
 import java.util.List;
