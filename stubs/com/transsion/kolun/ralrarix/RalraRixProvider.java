@@ -33,12 +33,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class RalraRixProvider extends ContentProvider {
     public static final String VERSION = "1.5.141";
-    private Bus bus;
-    private final SubscribeBus subscribeBus = new SubscribeBus();
+    // One host per process, like the real one: the registry outlives a provider instance.
+    private static final Bus bus = new Bus();
+    private static final SubscribeBus subscribeBus = new SubscribeBus();
 
     @Override
     public boolean onCreate() {
-        bus = new Bus(getContext());
+        bus.context = getContext();
         return true;
     }
 
@@ -71,14 +72,10 @@ public class RalraRixProvider extends ContentProvider {
 
     /** The channel registry and connector. */
     static class Bus extends IRalraRixServer.Stub {
-        private final Context context;
+        private volatile Context context;
         private final Map<String, String[]> apis = new ConcurrentHashMap<>();
         private final Map<String, ComponentName> components = new ConcurrentHashMap<>();
         private final Map<String, ServiceConnection> connections = new ConcurrentHashMap<>();
-
-        Bus(Context context) {
-            this.context = context;
-        }
 
         @Override
         public boolean registerService(String channelName, String[] apiNames, ComponentName componentName) {
