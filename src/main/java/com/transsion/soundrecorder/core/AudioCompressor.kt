@@ -104,7 +104,7 @@ class AudioCompressor {
                         buffer.clear()
                         val size = extractor.readSampleData(buffer, 0)
                         if (size < 0) break
-                        buffer.limit(size)
+                        buffer.position(0).limit(size)
                         if (duration > 0) listener.onProgress((extractor.sampleTime * 100 / duration).toInt())
                         writer.write(buffer)
                         extractor.advance()

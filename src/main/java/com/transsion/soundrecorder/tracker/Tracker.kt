@@ -26,6 +26,10 @@ object Tracker {
         params.forEach { (name, value) ->
             if (value is Int) bundle.putInt(name, value) else bundle.putString(name, value.toString())
         }
-        MarkPointUtil.trackEvent(key, bundle, id)
+        try {
+            MarkPointUtil.trackEvent(key, bundle, id)
+        } catch (e: IllegalStateException) {
+            // analytics not started yet (MarkPointService starts it): the event is dropped
+        }
     }
 }

@@ -103,11 +103,12 @@ public class ExcerptServiceTest {
         self.requestedPermissions = new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE};
         self.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
         // the model and notes programs: started, their channels registered with the bus
-        bind(new ComponentName(app, RecordSummaryService.class),
+        bind(new Intent().setComponent(new ComponentName(app, RecordSummaryService.class)),
                 Robolectric.buildService(RecordSummaryService.class).create().get().onBind(new Intent()));
-        bind(new ComponentName(app, SummaryApiService.class),
+        bind(new Intent().setComponent(new ComponentName(app, SummaryApiService.class)),
                 Robolectric.buildService(SummaryApiService.class).create().get().onBind(new Intent()));
-        bind(new ComponentName("com.transsion.aicore.llm", "com.transsion.aicore.llm.AICoreLLMService"),
+        bind(new Intent("com.transsion.aicore.llm.action.local.service")
+                        .setClassName("com.transsion.aicore.llm", "com.transsion.aicore.llm.AICoreLLMService"),
                 Robolectric.buildService(AICoreLLMService.class).create().get().onBind(new Intent()));
         RecordSummaryService.recognizer = (audio, language) -> {
             heard[0] = header(audio);
@@ -118,8 +119,8 @@ public class ExcerptServiceTest {
         waitFor(() -> ApiChannel.getInstance().getChannel("RecordSummaryChannel") != null);
     }
 
-    private void bind(ComponentName component, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+    private void bind(Intent intent, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     private static String header(ParcelFileDescriptor audio) {
@@ -197,7 +198,7 @@ public class ExcerptServiceTest {
         String title = note.getString("title");
         assertTrue(title, title.matches("[\\p{L} ]+_\\d{8}_\\d{6}"));
         waitFor(() -> new File(new File(item.getData()).getParent(), title + ".wav").exists());
-        assertEquals(SummaryApiService.notes().indexOf(note) + 1, RecordingNotes.get().getNotesState(71).getSecond());
+        assertEquals(SummaryApiService.notes().indexOf(note) + 1, (int) RecordingNotes.get().getNotesState(71).getSecond());
         assertEquals(app.getString(com.transsion.soundrecorder.R.string.excerpt_done, "meeting"), resultText());
         assertFalse(RecordingNotes.get().isExcerpt());
     }
@@ -210,7 +211,7 @@ public class ExcerptServiceTest {
         waitFor(() -> resultText() != null);
         assertEquals(app.getString(com.transsion.soundrecorder.R.string.excerpt_failed, "absent", -1), resultText());
         assertEquals(null, note(72));
-        assertEquals(0, RecordingNotes.get().getNotesState(72).getSecond());
+        assertEquals(0, (int) RecordingNotes.get().getNotesState(72).getSecond());
         assertFalse(RecordingNotes.get().isExcerpt());
         // the compressed copy is not left behind
         assertFalse(new File(com.transsion.soundrecorder.utils.FileUtils.INSTANCE.getCompressedPath(
