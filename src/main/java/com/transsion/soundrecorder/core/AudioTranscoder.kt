@@ -2,8 +2,8 @@ package com.transsion.soundrecorder.core
 
 import android.media.MediaCodec
 import android.media.MediaFormat
-import recognizer.Recognizer
-import recognizer.RecognizerFactory
+import speech.IResampleService
+import speech.RecognizerFactory
 
 /**
  * 音频转码器
@@ -14,11 +14,11 @@ import recognizer.RecognizerFactory
  * 核心依赖：
  * - [AudioDecoder]：解码音频源文件，回调原始 PCM 数据块和格式变更通知
  * - [AudioEncoder]：将转换后的数据写入目标文件
- * - [Recognizer]：PCM 处理器，负责将解码输出的 PCM 转为目标参数
+ * - [IResampleService]：PCM 处理器，负责将解码输出的 PCM 转为目标参数
  *
  * 使用流程：
  * 1. 调用 [transcode] 传入源文件路径、目标文件路径和监听器
- * 2. 解码器自动解析源文件格式并回调 [AudioDecoder.Listener.onFormatChanged]，
+ * 2. 解码器自动解析源文件格式并回调 [AudioDecoder.Listener.onStart]，
  *    据此初始化 PCM 处理器
  * 3. 解码出的 PCM 数据通过 [AudioDecoder.Listener.onBuffer] 传给 PCM 处理器处理，
  *    处理结果送入 [AudioEncoder] 编码写入目标文件
@@ -32,7 +32,7 @@ class AudioTranscoder {
     // 音频解码器：解码源文件，并将 PCM 数据回调给当前转码器
     private var decoder: AudioDecoder? = null
     // PCM 处理器：负责转换的核心逻辑
-    private var codec: Recognizer? = null
+    private var codec: IResampleService? = null
     // 转码事件监听器：接收进度更新、完成通知和错误通知
     private var listener: TranscodeListener? = null
 
@@ -48,10 +48,10 @@ class AudioTranscoder {
         // The first format change fixes the configuration, and later format changes do not
         // reconfigure it.
         if (codec != null) return
-        // 创建 PCM 处理器实例（实现 [Recognizer] 接口）
-        val codec: Recognizer = RecognizerFactory.create()
+        // 创建 PCM 处理器实例（实现 [IResampleService] 接口）
+        val codec: IResampleService = RecognizerFactory.createResampleService()
         // 采样率参数固定为 44100 与 16000
-        codec.config(sourceChannel, 44100, targetChannel, 16000)
+        codec.configure(44100, 16000, sourceChannel, 16)
         this.codec = codec
     }
 
@@ -79,17 +79,16 @@ class AudioTranscoder {
 
         // 创建解码器，设置监听器：接收 PCM 数据块、格式变更和解码结束事件
         val audioDecoder = AudioDecoder()
-        audioDecoder.setDataSource(srcFilePath)
+        audioDecoder.setFilePath(srcFilePath)
         audioDecoder.setListener(object : AudioDecoder.Listener {
             /**
              * 接收解码后的 PCM 数据块回调。
              * 将 PCM 数据通过 PCM 处理器转换，然后送入编码器排队编码，
              * 最后根据 PTS / 总时长计算进度并回调监听器。
              */
-            override fun onBuffer(info: MediaCodec.BufferInfo, buffer: ByteArray?) {
-                val audioBuffer = buffer ?: return
+            override fun onBuffer(info: MediaCodec.BufferInfo, buffer: ByteArray) {
                 // 通过 PCM 处理器转换数据格式，输出转换后的 PCM 数据块
-                val processed = codec?.process(audioBuffer) ?: return
+                val processed = codec?.resample(buffer) ?: return
                 // 更新 BufferInfo 长度并送入编码器排队
                 encoder?.enqueue(PcmChunk.create(info, processed))
                 // 根据时间戳与总时长计算进度百分比
@@ -98,12 +97,12 @@ class AudioTranscoder {
                 this@AudioTranscoder.listener?.onProgress(progress)
             }
 
-            // 解码完成：通知编码器结束编码
-            override fun onDecodeFinished() {
-                encoder?.stopEncoding(true)
+            // 解码完成：通知编码器编码完剩余数据后结束
+            override fun onFinish() {
+                encoder?.stopEncoding()
             }
 
-            override fun onDecodeError() {
+            override fun onError() {
                 // 解码异常时停止编码器
                 encoder?.stopEncoding()
             }
@@ -115,7 +114,7 @@ class AudioTranscoder {
              * @param sampleRate 源采样率
              * @param channelCount 源声道数
              */
-            override fun onFormatChanged(durationUs: Long, sampleRate: Int, channelCount: Int) {
+            override fun onStart(durationUs: Long, sampleRate: Int, channelCount: Int) {
                 // The output is always mono. The sampleRate argument is not used.
                 initCodec(channelCount, 1)
                 total = durationUs
@@ -142,7 +141,7 @@ class AudioTranscoder {
                 this@AudioTranscoder.listener?.onError()
             }
 
-            override fun onCompleted() {
+            override fun onComplete() {
                 this@AudioTranscoder.listener?.onFinished()
                 // The final 100 is reported after onFinished, not before it.
                 this@AudioTranscoder.listener?.onProgress(100)

@@ -198,7 +198,7 @@ class LanguageViewModel(
 
         // A stored speech language overrides the extension origin, even after originSet was made
         // true above.
-        val lastSpeech = TranslationPrefs.instance.getLastSpeechLanguage()
+        val lastSpeech = TranslationPrefs.getInstance().getLastSpeechLanguage()
         if (lastSpeech.isNotEmpty()) {
             originLanguageLive.value =
                 LanguageModel(lastSpeech, lastSpeech.languageDisplayName())
@@ -327,7 +327,7 @@ class LanguageViewModel(
         val origin = originLanguageLive.value
 
         if (target == null || !target.isValid()) {
-            val lastTranslation = TranslationPrefs.instance.getLastTranslationLanguage()
+            val lastTranslation = TranslationPrefs.getInstance().getLastTranslationLanguage()
             if (lastTranslation.isNotEmpty()) {
                 target = LanguageModel(lastTranslation, lastTranslation.languageDisplayName())
             }
@@ -395,13 +395,13 @@ class LanguageViewModel(
             }
         }
 
-        val lastSpeech = TranslationPrefs.instance.getLastSpeechLanguage()
+        val lastSpeech = TranslationPrefs.getInstance().getLastSpeechLanguage()
         if (lastSpeech.isNotEmpty()) {
             val lastDisplay = lastSpeech.languageDisplayName()
             availableLanguages.add(LanguageModel(lastSpeech, lastDisplay))
         }
 
-        val lastTranslation = TranslationPrefs.instance.getLastTranslationLanguage()
+        val lastTranslation = TranslationPrefs.getInstance().getLastTranslationLanguage()
         if (lastTranslation.isNotEmpty()) {
             val lastDisplay = lastTranslation.languageDisplayName()
             availableLanguages.add(LanguageModel(lastTranslation, lastDisplay))
@@ -414,7 +414,7 @@ class LanguageViewModel(
     fun refreshDefaultLanguage() {
         // A stored speech language takes priority, so the system locale is only followed when none
         // is saved.
-        val lastSpeech = TranslationPrefs.instance.getLastSpeechLanguage()
+        val lastSpeech = TranslationPrefs.getInstance().getLastSpeechLanguage()
         if (lastSpeech.isEmpty()) {
             defaultLanguageCode = getSystemLanguageCode()
             defaultLanguage = LanguageModel(defaultLanguageCode, defaultLanguageCode.languageDisplayName())

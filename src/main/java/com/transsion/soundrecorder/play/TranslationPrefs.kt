@@ -3,6 +3,7 @@ package com.transsion.soundrecorder.play
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import com.vellatro.soundrecorder.RecorderApplication
+import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.utils.getPreference
 import com.transsion.soundrecorder.utils.putPreference
 import format.TimeFormatter

@@ -2,18 +2,18 @@ package com.transsion.soundrecorder.play
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MutableLiveData
 import com.transsion.soundrecorder.language.LanguageModel
 
 class TranslationViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The state starts at 1, the value of TranslationFragment.TRANS_STATE_COUNTRY.
      */
-    val stateLiveData = x_2<Int>().also { it.l(1) }
+    val stateLiveData = MutableLiveData<Int>().also { it.value = 1 }
 
-    val sourceLanguageLiveData = x_2<LanguageModel>()
+    val sourceLanguageLiveData = MutableLiveData<LanguageModel>()
 
-    val targetLanguageLiveData = x_2<LanguageModel>()
+    val targetLanguageLiveData = MutableLiveData<LanguageModel>()
 
     /**
      * Read-only mirrors of the language live data, set together with it so callers can read the
@@ -27,15 +27,15 @@ class TranslationViewModel(application: Application) : AndroidViewModel(applicat
 
     fun updateSourceLanguage(languageModel: LanguageModel?) {
         sourceLanguage = languageModel
-        sourceLanguageLiveData.l(languageModel)
+        sourceLanguageLiveData.value = languageModel
     }
 
     fun updateTargetLanguage(languageModel: LanguageModel?) {
         targetLanguage = languageModel
-        targetLanguageLiveData.l(languageModel)
+        targetLanguageLiveData.value = languageModel
     }
 
     fun setState(state: Int) {
-        stateLiveData.l(state)
+        stateLiveData.value = state
     }
 }

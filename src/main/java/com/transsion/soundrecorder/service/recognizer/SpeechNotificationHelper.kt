@@ -32,6 +32,7 @@ class SpeechNotificationHelper(private val context: Context,
         createChannel()
         val intent = Intent().apply {
             action = "speechrecognizer.pause"
+            setPackage(context.packageName)
         }
         val pendingIntent = PendingIntent.getBroadcast(
             context, 0, intent, PendingIntent.FLAG_IMMUTABLE
@@ -80,22 +81,22 @@ class SpeechNotificationHelper(private val context: Context,
     }
     fun updateProgress(progress: Int) {
         builder.setContentTitle(context.getString(R.string.speech_dlg_title))
-        builder.c()
+        builder.clearActions()
         // Any progress of 100 or more is shown as finished.
         val isComplete = progress >= 100
 
         if (isComplete) {
             builder.setContentText(context.getString(R.string.speech_recognizer_done))
-            builder.f(true)
+            builder.setAutoCancel(true)
         } else {
             // addAction appends on the reused builder, so repeated updates keep adding pause
-            // buttons unless c() clears them.
+            // buttons unless clearActions() clears them.
             builder.addAction(pauseAction)
             builder.setContentText(context.getString(R.string.speech_recognizer_developing, progress))
         }
         // The tap target opens the item in PlayActivity and is told whether recognition finished.
         builder.setContentIntent(PlayActivity.createPendingIntent(context, recorderItem, isComplete))
-        builder.m(!isComplete)
+        builder.setOngoing(!isComplete)
         val notification = builder.build()
         try {
             notificationManager.notify(3, notification)

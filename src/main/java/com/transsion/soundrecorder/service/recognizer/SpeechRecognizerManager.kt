@@ -2,7 +2,13 @@ package com.transsion.soundrecorder.service.recognizer
 
 import android.os.Handler
 import android.os.Looper
+import com.transsion.soundrecorder.language.LanguageModel
+import com.transsion.soundrecorder.language.languageDisplayName
+import com.transsion.soundrecorder.play.TranslationPrefs
+import com.transsion.soundrecorder.utils.SystemUtils
 import com.transsion.speechrecognizeservice.AudioText
+import com.vellatro.soundrecorder.RecorderApplication
+import parser.IntentParser
 
 /**
  * Process-wide holder of the single active recognition job and its progress.
@@ -78,6 +84,19 @@ class SpeechRecognizerManager {
             notifyResults(textList)
         }
     }
+    /**
+     * Starts SpeechRecognizerService for the item; without a language the last speech language,
+     * else the system one, is used. False while another item is being recognized.
+     */
+    fun startRecognize(info: SpeechRecognizerInfo): Boolean {
+        if (hasRecognizers() && !isRecognizing(info)) return false
+        val context = RecorderApplication.app()
+        val language = info.language ?: TranslationPrefs.getInstance().getLastSpeechLanguage()
+            .ifEmpty { SystemUtils.getLanguage(context) }.let { LanguageModel(it, it.languageDisplayName()) }
+        context.startForegroundService(IntentParser.create(context, info.copy(language = language)))
+        return true
+    }
+
     fun addListener(listener: RecognizerListener?) {
         listener?.let { listeners.add(it) }
     }

@@ -21,7 +21,7 @@ import com.transsion.soundrecorder.database.AudioExtensionDao
 import com.transsion.soundrecorder.play.TranslationPrefs
 import com.transsion.soundrecorder.tracker.TrackEvents
 import com.transsion.soundrecorder.utils.FilePaths
-import com.transsion.soundrecorder.utils.toJson2
+import com.transsion.soundrecorder.utils.toJson
 import com.transsion.speechrecognizeservice.AudioText
 import toast.ToastUtils
 import kotlinx.coroutines.CoroutineScope
@@ -70,12 +70,12 @@ class SpeechRecognizerService : Service(), Handler.Callback {
 
     private val foregroundCallback: SpeechNotificationHelper.SpeechNotificationCallback =
         object : SpeechNotificationHelper.SpeechNotificationCallback {
-            override fun onNotificationPosted(notificationId: Int, notification: Notification) {
+            override fun onNotificationPosted(notificationId: Int, notification: Notification?) {
                 // The foreground flag stops startForeground from running again on every
                 // notification update.
                 if (!foreground) {
                     foreground = true
-                    startForeground(notificationId, notification)
+                    startForeground(notificationId, notification!!)
                 }
             }
         }
@@ -84,7 +84,7 @@ class SpeechRecognizerService : Service(), Handler.Callback {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 ACTION_RECOGNIZER_PAUSE -> {
-                    SpeechRecognizerManager.getSingleton().reportCompleted()
+                    SpeechRecognizerManager.instance.reportCompleted()
                     stopSelf()
                 }
             }
@@ -104,8 +104,8 @@ class SpeechRecognizerService : Service(), Handler.Callback {
             val item = AudioExtension(recognizerInfo.recorderItem.id,
                 filePath, language.language, language.country, "")
             AudioExtensionDao.insert(item)
-            val preferences = TranslationPrefs.getInstanceLazy()
-            preferences.lastSpeechLanguage = language.language
+            val preferences = TranslationPrefs.getInstance()
+            preferences.setLastSpeechLanguage(language.language)
             withContext(Dispatchers.IO) {
                 val file = File(filePath)
                 // If the file cannot be created, the write is skipped. The database row has
@@ -117,7 +117,7 @@ class SpeechRecognizerService : Service(), Handler.Callback {
                     }
                 }
                 file.sink().buffer().use { writer ->
-                    writer.writeUtf8(list.toJson2())
+                    writer.writeUtf8(list.toJson())
                     writer.flush()
                 }
             }
@@ -127,6 +127,15 @@ class SpeechRecognizerService : Service(), Handler.Callback {
     }
 
     private val errorCallback = object : RecognitionCallback {
+        override fun onResult(results: List<AudioText>) {
+            textList.addAll(results)
+        }
+
+        override fun onCompleted() {
+            // The end of the stream is decided like an error: what was collected counts.
+            onError(null)
+        }
+
         override fun onError(e: Throwable?) {
             Log.d(tag, "onError ${e?.message}")
             // Partial results still count as success. Only an error with nothing collected is
@@ -175,7 +184,7 @@ class SpeechRecognizerService : Service(), Handler.Callback {
             foreground = false
             handler?.removeCallbacksAndMessages(null)
             handler = null
-            SpeechRecognizerManager.getSingleton().removeInfo(recognizerInfo)
+            SpeechRecognizerManager.instance.removeInfo(recognizerInfo)
             stopForeground(removeNotification)
         }
     }
@@ -224,7 +233,7 @@ class SpeechRecognizerService : Service(), Handler.Callback {
             try {
                 val extractor = MediaExtractor()
                 extractor.setDataSource(path)
-                mime = TrackFormatInfo.fromExtractor(extractor)?.format?.getString(MediaFormat.KEY_MIME) ?: ""
+                mime = TrackFormatInfo.create(extractor)?.format?.getString(MediaFormat.KEY_MIME) ?: ""
                 extractor.release()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -245,13 +254,13 @@ class SpeechRecognizerService : Service(), Handler.Callback {
             ToastUtils.showToast(getString(R.string.speech_trans_fail))
         }
         removeCompressedFile()
-        SpeechRecognizerManager.getSingleton().stopRecognizing("")
+        SpeechRecognizerManager.instance.stopRecognizing("")
         stopSelf()
     }
 
     @Suppress("DEPRECATION")
     private fun onTransSuccess() {
-        val preferences = TranslationPrefs.getInstanceLazy()
+        val preferences = TranslationPrefs.getInstance()
         preferences.addTransAudioDuration(recognizerInfo?.recorderItem?.duration ?: 0)
         preferences.incrementTransAudioCount()
         recognizerInfo?.language?.language?.let { lang ->
@@ -263,7 +272,7 @@ class SpeechRecognizerService : Service(), Handler.Callback {
         progress = maxProgress
         postProgressUpdate(true)
 
-        SpeechRecognizerManager.getSingleton().reportResults(textList)
+        SpeechRecognizerManager.instance.reportResults(textList)
 
         // The compressed file is deleted and the transcript saved before leaving foreground mode.
         // The notification stays (false) so the finished state remains visible.
@@ -297,8 +306,8 @@ class SpeechRecognizerService : Service(), Handler.Callback {
                 simpleRate = 8000
             }
             Log.d(tag, "start transAudio amrFormat: $amrFormat, simpleRate: $simpleRate")
-            val recognizer = RecognizerFactory.create(applicationContext)
-            recognizer.recognize(recognizerInfo.languageStr, amrFormat,
+            val recognizer = RecognizerFactory.createSpeechToTextService(applicationContext)
+            recognizer.recognize(recognizerInfo.getLanguageStr(), amrFormat,
                 simpleRate, filePath, errorCallback)
         }
     }
@@ -308,7 +317,7 @@ class SpeechRecognizerService : Service(), Handler.Callback {
             // For AAC input, compression and recognition each account for half of the progress range.
             val progress = if (isAac) this.progress / 2 else this.progress
             notifier?.updateProgress(progress)
-            SpeechRecognizerManager.getSingleton().reportProgress(progress)
+            SpeechRecognizerManager.instance.reportProgress(progress)
         }
         return true
     }
@@ -327,10 +336,10 @@ class SpeechRecognizerService : Service(), Handler.Callback {
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
-        SpeechRecognizerManager.getSingleton().removeInfo(recognizerInfo)
+        SpeechRecognizerManager.instance.removeInfo(recognizerInfo)
         handler?.removeCallbacksAndMessages(null)
         handler = null
-        SpeechRecognizerManager.getSingleton().reset()
+        SpeechRecognizerManager.instance.reset()
         job.cancel()
         compressor.release()
         // This runs after the handler and job are torn down and removes the notification (true).
@@ -352,7 +361,7 @@ class SpeechRecognizerService : Service(), Handler.Callback {
         recorderDuration = info.recorderItem.duration
         // The start is ignored when the manager refuses the info, e.g. while another recognition
         // is active.
-        if (!SpeechRecognizerManager.getSingleton().setActiveInfo(recognizerInfo!!)) return START_STICKY
+        if (!SpeechRecognizerManager.instance.setActiveInfo(recognizerInfo!!)) return START_STICKY
         notifier = SpeechNotificationHelper(this, recognizerInfo!!.recorderItem)
         notifier?.setListener(foregroundCallback)
         startRecognition(recognizerInfo!!)
@@ -371,6 +380,6 @@ class SpeechRecognizerService : Service(), Handler.Callback {
         val filter = IntentFilter().apply {
             addAction(ACTION_RECOGNIZER_PAUSE)
         }
-        registerReceiver(pauseReceiver, filter)
+        registerReceiver(pauseReceiver, filter, RECEIVER_NOT_EXPORTED)
     }
 }
