@@ -37,7 +37,7 @@ class TranslationPrefs private constructor() {
         /**
          * 获取单例实例的延迟初始化属性
          */
-        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val lazyInstance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             // Synchronized lazy creation ensures only one instance is built, even across threads.
             TranslationPrefs()
         }
@@ -47,7 +47,7 @@ class TranslationPrefs private constructor() {
          *
          * @return TranslationPrefs实例
          */
-        fun getInstance(): TranslationPrefs = instance
+        fun getInstance(): TranslationPrefs = lazyInstance
     }
 
     /**
