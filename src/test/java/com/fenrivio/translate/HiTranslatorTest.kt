@@ -45,3 +45,4 @@ class HiTranslatorTest {
             .translate("hello", "en", "fr"))
     }
 }
+
