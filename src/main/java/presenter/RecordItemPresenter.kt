@@ -106,7 +106,7 @@ class RecordItemPresenter(activity: RecorderActivity?)
         val items = (getActivity() as RecorderActivity).selectedItems
         if (items.size() == 1) {
             val item = items.valueAt(0)
-            getActivity()?.setResult(Activity.RESULT_OK, Intent().setData(RecorderUtils.getMediaUri(item.id, item.external))
+            getActivity()?.setResult(Activity.RESULT_OK, Intent().setData(RecorderUtils.getMediaUri(item.id, item.isVideo))
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
             getActivity()?.finish()
         }
@@ -134,7 +134,7 @@ class RecordItemPresenter(activity: RecorderActivity?)
         for (i in 0 until size) {
             // Each item's URI comes from its media id and its external-volume flag.
             uris.add(RecorderUtils.getMediaUri(checkedItems.valueAt(i).id,
-                    checkedItems.valueAt(i).external))
+                    checkedItems.valueAt(i).isVideo))
         }
         sharing = true
         RecordingFileUtils.shareAudio(getActivity(),

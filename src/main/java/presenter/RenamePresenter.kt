@@ -49,7 +49,7 @@ class RenamePresenter {
             RecorderUtils.showToastById(activity,
                     R.string.sound_message_title_empty,
                     RecorderUtils.displayMode)
-        } else if (newName == audio.name) {
+        } else if (newName == audio.title) {
             RecorderUtils.showToastById(activity,
                     R.string.sound_message_title_unchaged,
                     RecorderUtils.displayMode)
@@ -78,7 +78,7 @@ class RenamePresenter {
                     if (result === RenameResult.OK) {
                         var matchingIds = RecordItemUtils.getMatchingIds(
                                 activity,
-                                audio.path)
+                                audio.data)
                         // Other media rows with the same path get the new name too.
                         if (matchingIds != null && matchingIds.size > 0) {
                             RecordItemUtils.updateMatchingNames(
@@ -99,7 +99,7 @@ class RenamePresenter {
                     } else if (result === RenameResult.NEED_PERMISSION) {
                         val uris: MutableList<Uri?> = ArrayList()
                         uris.add(RecorderUtils.getMediaUri(audio.id,
-                                audio.external))
+                                audio.isVideo))
                         // Scoped storage requires asking the user for write access to the file's
                         // media URI.
                         val pi = MediaStore.createWriteRequest(activity.contentResolver, uris)

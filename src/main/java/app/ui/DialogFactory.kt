@@ -71,7 +71,7 @@ fun createOptionDialog(
  * Creates file info dialog
  */
 fun createFileInfoDialog(context: Context, data: RecorderItem): AlertDialogHolder {
-    val filePath = data.absolutePath
+    val filePath = data.data
     // The directory part of the path, without its trailing slash: "/a/b/c.mp3" gives "/a/b". The
     // path must contain '/', or lastIndexOf gives -1 and substring throws.
     val folder_path = filePath.substring(0, filePath.lastIndexOf('/'))

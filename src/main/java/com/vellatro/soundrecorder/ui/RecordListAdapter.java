@@ -420,7 +420,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         holder.selectBox.setVisibility(selecting ? 0 : 8);
         holder.playButton.setVisibility(selecting ? 4 : 0);
         // A box is checked only in select mode and when the item's check state is 1.
-        holder.selectBox.setChecked(selecting && item.getCheckState() == 1);
+        holder.selectBox.setChecked(selecting && item.getSelectState() == 1);
         String title = RecorderUtils.getFileNameWithoutExtension(item.getDisplayName());
         SpannableString highlighted = RecorderUtils.highlightText(title, keyword, textColor);
         if (DialogHelper.isRtl()) {

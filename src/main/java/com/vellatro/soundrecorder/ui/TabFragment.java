@@ -567,7 +567,7 @@ public class TabFragment extends Fragment implements SelectionState {
             }
             if (!selectItemId.isEmpty()) {
                 for (RecorderItem item : data) {
-                    if (item.isInvalid()) {
+                    if (item.isDeleted()) {
                         Log.d(TAG, "item isInvalid");
                         continue;
                     }
