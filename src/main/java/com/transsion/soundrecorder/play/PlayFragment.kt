@@ -36,7 +36,7 @@ import com.transsion.widgetslib.util.dp2px
 import com.transsion.widgetslib.util.isLargeScreen
 import app.ui.setBottomMargin
 import app.ui.setTopMargin
-import widget.ScrollbarHelper
+import scroll.ScrollbarHelper
 import format.TimeFormatter
 import app.util.RecorderUtils
 import kotlinx.coroutines.delay
