@@ -31,7 +31,7 @@ class EmptyView @JvmOverloads constructor(
             )
         ) + "/empty_list"
         LayoutInflater.from(context).inflate(R.layout.empty_view_layout, this)
-        frameLayout = findViewById(R.id.lottie_view)
+        frameLayout = requireViewById<FrameLayout>(R.id.lottie_view)
         // Only the non-lite branch creates a LottieAnimationView; in lite mode it stays null and
         // the null-safe calls below do nothing.
         if (RecorderUtils.isLiteVersion()) {
