@@ -20,6 +20,8 @@ import v2.AppUtils
  */
 class Privacy : BaseActivity<ActivityPrivacyBinding>(PrivacyBindingInflater) {
     companion object PrivacyLauncher {
+        private const val TAG = "Privacy"
+
 
         /**
          * A null context means nothing is started. Both branches add FLAG_ACTIVITY_NEW_TASK, so a
