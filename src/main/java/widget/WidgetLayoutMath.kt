@@ -4,7 +4,9 @@ import android.graphics.Point
 import android.util.Log
 import android.util.SparseArray
 import android.view.Display
-import app.ui.ScreenUtils
+import app.ui.getWindowManager
+import app.ui.isLandscape
+import app.ui.isSmallScreen
 import app.util.RecorderUtils
 
 /**
@@ -71,11 +73,11 @@ private val pointsByType: Array<SparseArray<Point>?> = arrayOfNulls<SparseArray<
 
 @Suppress("DEPRECATION")
 private fun getScreenSize(): Point {
-  val defaultDisplay: Display = ScreenUtils.getWindowManager().defaultDisplay
+  val defaultDisplay: Display = getWindowManager().defaultDisplay
   var widthPixel = defaultDisplay.getMode().getPhysicalWidth()
   val heightPixel = defaultDisplay.getMode().getPhysicalHeight()
   // Width and height are swapped in landscape, except on small screens.
-  if (ScreenUtils.isLandscape(defaultDisplay) && !ScreenUtils.isSmallScreen()) {
+  if (defaultDisplay.isLandscape() && !isSmallScreen()) {
     val tmp = widthPixel
     widthPixel = heightPixel
     return Point(widthPixel, tmp)

@@ -8,8 +8,8 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import app.util.DeviceUtils.isFoldDevice
-import app.util.DeviceUtils.isThunderbackWindow
+import app.util.RecorderUtils
+import app.util.RecorderUtils.isFoldDevice
 import com.vellatro.soundrecorder.RecorderApplication
 import com.vellatro.soundrecorder.xpopup.util.NavBarUtils
 import permission.ResourceUtils
@@ -43,7 +43,7 @@ fun isDefaultDisplayLandscape(): Boolean {
 fun isSmallScreen(): Boolean {
     // The physical width does not change with rotation, so portrait and landscape give the same
     // answer.
-    return getWindowManager().defaultDisplay.mode.physicalWidth < ResourceUtils.dpToPx(RecorderApplication.app(), 600)
+    return getWindowManager().defaultDisplay.mode.physicalWidth < RecorderUtils.dpToPx(RecorderApplication.app(), 600f)
 }
 
 /**
@@ -82,7 +82,7 @@ private fun hasTopCutout(): Boolean {
 fun isFullScreen(): Boolean {
     // Any one of multi-window, isThunderbackWindow or a top-edge window on a fold device counts.
     return ResourceUtils.isMultiWindow(RecorderApplication.app())
-            || isThunderbackWindow(RecorderApplication.app())
+            || RecorderUtils.isThunderbackWindow2(RecorderApplication.app())
             || hasTopCutout()
 }
 
@@ -263,9 +263,8 @@ fun getPhysicalHeight2(): Int {
  */
 fun getFontScale(): Float {
     val metrics = RecorderApplication.app().resources.displayMetrics
-    // The ratio drops below 1 when fonts are enlarged, e.g. 2.0 / 2.6 ≈ 0.77. It is passed with 1f
-    // to e6.g_2.d.
-    return e6.g_2.d(metrics.density / metrics.scaledDensity, 1f)
+    // The ratio drops below 1 when fonts are enlarged, e.g. 2.0 / 2.6 ≈ 0.77. It is capped at 1f.
+    return (metrics.density / metrics.scaledDensity).coerceAtMost(1f)
 }
 
 /**

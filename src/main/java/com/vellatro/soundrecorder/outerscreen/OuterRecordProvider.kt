@@ -9,12 +9,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.widget.RemoteViews
+import com.vellatro.soundrecorder.R
 import com.vellatro.soundrecorder.widget.RecorderWidgetProvider
 import com.transsion.secondaryhome.TranRemoteView
 import com.transsion.soundrecorder.RecordFormatUtils
 import com.transsion.soundrecorder.secondarywidget.view.OuterRecordView
 import com.transsion.soundrecorder.tracker.TrackEvents
-import common.WidgetPrefs
+import app.ui.WidgetPrefs
 import helper.FastClickGuard
 import recorder.ActionPresenter
 import router.ComponentRouter
@@ -83,12 +84,12 @@ class OuterRecordProvider : AppWidgetProvider() {
         if (RecorderUtils.hasMustPermissions(context)) {
             // The stored state defaults to idle when nothing was saved; it is read as a Number so
             // either Int or Long storage works.
-            val widgetState = (WidgetPrefs.getValue(
-                "widget_state_key", RecorderWidgetProvider.idleState()
+            val widgetState = (WidgetPrefs.getPreference(
+                "widget_state_key", RecorderWidgetProvider.idleState
             ) as Number).toInt()
-            if (widgetState == RecorderWidgetProvider.idleState()) {
+            if (widgetState == RecorderWidgetProvider.idleState) {
                 startRecording(context)
-            } else if (widgetState == RecorderWidgetProvider.recordingState()) {
+            } else if (widgetState == RecorderWidgetProvider.recordingState) {
                 // The saved state can say recording while the presenter is not, so a stale state
                 // restarts recording instead of stopping.
                 if (!ActionPresenter.getInstance().isRecording()) {

@@ -18,13 +18,13 @@ import com.vellatro.soundrecorder.R
 import com.vellatro.soundrecorder.RecorderActivity
 import com.vellatro.soundrecorder.service.RecordingService
 import com.transsion.soundrecorder.RecordFormatUtils
-import com.transsion.soundrecorder.utils.getDimension2
+import com.transsion.soundrecorder.utils.getDimension
 import com.transsion.widgetslib.util.DialogHelper
 import observer.LauncherColorObserver
 import observer.ThemeObserver
 import helper.FastClickGuard
 import app.ui.WidgetPrefs
-import presenter.ActionPresenter
+import recorder.ActionPresenter
 import app.util.RecorderUtils
 import java.util.regex.Pattern
 
@@ -93,7 +93,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
             }
         } else {
             Log.w("Recorder_Widget", "Widget no permission")
-            RecorderActivity.launchForPermission()
+            RecorderActivity.launchMainActivity()
         }
     }
 
@@ -119,7 +119,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
             WidgetThemeHelper.getSizeIdSetP()[themeIndex],
             WidgetThemeHelper.getSizeIdSetQ()[themeIndex]
         ) as Number
-        return context.getDimension2(resId.toInt()).toInt()
+        return context.getDimension(resId.toInt()).toInt()
     }
 
     private fun startRecording(context: Context) {
@@ -186,7 +186,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
         val iconId = WidgetThemeHelper.getIconResId(configIndex, state, widgetInfo.launcherType)
         val color = context.getColor(WidgetThemeHelper.getColorResId(state, configIndex))
         views.setTextColor(R.id.title, color)
-        val textColor = LauncherColorObserver.getCurrentColor(context)
+        val textColor = LauncherColorObserver.readColorSetting(context)
         updateTextColor(views, textColor)
         // The large-size flag is passed where the helper's parameter is named for talkback, so the
         // icon padding follows the widget size.

@@ -12,9 +12,8 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.util.Log
 import android.util.SparseArray
-import res.ResourceUtils
 import com.vellatro.soundrecorder.RecorderApplication
-import com.transsion.soundrecorder.utils.getDimension2
+import com.transsion.soundrecorder.utils.getDimension
 import com.transsion.widgetslib.util.DialogHelper
 import app.util.RecorderUtils
 import app.ui.WidgetPrefs
@@ -136,7 +135,7 @@ object WidgetThemeHelper {
                 else -> iconIdSetF[themeIndex]
             }
         }
-        val themeMap = stateMap[getStateIndex(state)]
+        val themeMap = stateMap[getStateIndex(state)]!!
         // A key that is absent for this state falls back to the DEFAULT_KEY entry of the same
         // state.
         val resId = themeMap.get(key, -1)
@@ -239,6 +238,10 @@ object WidgetThemeHelper {
         }
     }
 
+    /** Whether the main screen was opened from the widget (RecorderApplication.launchFromWidget). */
+    @JvmStatic
+    fun isWidgetLaunched(): Boolean = RecorderApplication.launchFromWidget
+
     fun isWidgetStateOn(): Boolean {
         val idleState = RecorderWidgetProvider.idleState
         return WidgetPrefs.getPreference("widget_state_key", idleState) == RecorderWidgetProvider.recordingState
@@ -332,9 +335,9 @@ object WidgetThemeHelper {
         val paint = Paint()
         paint.isAntiAlias = true
         paint.setShader(BitmapShader(out, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP))
-        val cornerRadius = ResourceUtils.getCornerRadius(
+        val cornerRadius = RecorderUtils.dpToPx(
             RecorderApplication.app(),
-            cornerRadii[radiusIndex]
+            cornerRadii[radiusIndex].toFloat()
         )
         // A positive radius clips the shaded fill to a rounded rectangle. Zero or negative fills
         // the plain rectangle.
@@ -363,8 +366,7 @@ object WidgetThemeHelper {
         }
         // Outline stroke, inset by half its width so it stays inside the bitmap
         if (cornerRadius >= 0) {
-            val dimension2 = getDimension2(
-                RecorderApplication.app(),
+            val dimension2 = RecorderApplication.app().getDimension(
                 2131166188
             )
             val paint2 = Paint()
