@@ -13,9 +13,12 @@ import com.vellatro.soundrecorder.presenter.RenameRequest
 import com.transsion.soundrecorder.RecordAudioRepository
 import com.transsion.soundrecorder.RecordFormatUtils
 import com.transsion.soundrecorder.base.DistinctLiveData
+import com.transsion.soundrecorder.base.Event
 import com.transsion.soundrecorder.base.SingleLiveEvent
 import com.transsion.soundrecorder.database.AudioExtension
 import com.transsion.soundrecorder.database.AudioExtensionDao
+import com.transsion.soundrecorder.core.AmplitudeCache
+import com.transsion.soundrecorder.core.MarkerManager
 import com.transsion.soundrecorder.tracker.MarkPointService
 import com.transsion.soundrecorder.tracker.TrackEvents
 import com.transsion.soundrecorder.utils.SoundPoolUtils
@@ -29,6 +32,8 @@ import recorder.ActionPresenter
 
 import kotlinx.coroutines.launch
 
+import java.io.File
+
 class RecordViewModel(application: Application)
     : AndroidViewModel(application) {
 
@@ -37,8 +42,8 @@ class RecordViewModel(application: Application)
     // ── Exposed LiveData ──────────────────────────────────────────────────
     val nameEvent = repo.nameLive
     val pathEvent = repo.pathLive
-    val successEvent = repo.successLive
-    val fileUriEvent = repo.fileUriLive
+    val savedEvent = repo.successLive
+    val resultUriEvent = repo.fileUriLive
     val pendingTrigger = SingleLiveEvent<Boolean>()
 
     val recordingState: DistinctLiveData<Boolean> = repo.isRecordingLive
@@ -49,11 +54,11 @@ class RecordViewModel(application: Application)
      */
     val recordingLive = MutableLiveData<Boolean>().apply { value = false }
 
-    val edgeState  = MutableLiveData<NestScrollEdge>()
+    val scrollEdge  = MutableLiveData<NestScrollEdge>()
     val tabCount = MutableLiveData<Int>()
 
     private val nestScrollEdge = NestScrollEdge()
-    val tabSizeState = MutableLiveData<Pair<Int, Int>>()
+    val tabCounts = MutableLiveData<Pair<Int, Int>>()
 
     val isRecording: Boolean get() = recordingState.value ?: false
 
@@ -85,7 +90,7 @@ class RecordViewModel(application: Application)
     val recordEnabled = MutableLiveData<Boolean>().apply { postValue(true) }
 
     private var needsSetup = false
-    val needsSetupFlag: Boolean get() = needsSetup
+    fun needRefresh(): Boolean = needsSetup
     val guideShown = MutableLiveData<Boolean>()
 
     init {
@@ -112,37 +117,37 @@ class RecordViewModel(application: Application)
         tabIndex = index.coerceAtLeast(0)
     }
 
-    fun isFromSelection(): Boolean = fromSelection
+    fun isFromOtherApp(): Boolean = fromSelection
 
-    fun setFromSelection(flag: Boolean) { fromSelection = flag }
+    fun setFromOtherApp(flag: Boolean) { fromSelection = flag }
 
     fun setFolderId(id: Long) { folderId = id }
 
-    fun setMimeType(mime: String) { mimeType = mime }
+    fun setRequestedType(mime: String) { mimeType = mime }
 
-    fun updateEdgeState(close: Boolean, far: Boolean) {
+    fun setAppBarState(close: Boolean, far: Boolean) {
         nestScrollEdge.setEdges(close, far)
         // The same NestScrollEdge instance is posted on every call, so observers see its latest
         // fields rather than a snapshot of the values passed here.
-        edgeState.value = nestScrollEdge
+        scrollEdge.value = nestScrollEdge
     }
 
     fun postTabCount(size: Int) { tabCount.value = size }
 
-    fun queryTwoTabSize() {
+    fun refreshTabCounts() {
         viewModelScope.launch {
             // The two queries run one after another inside one coroutine, and the Pair is
             // published only when both sizes are known.
             val callSize =
-                RecordAudioRepository.getLazyInstance().queryRecorderData(getApplication(), RecorderItem.AppItemType.APPITEM_CALL).size
+                RecordAudioRepository.getInstance().queryRecorderData(getApplication(), RecorderItem.AppItemType.APPITEM_CALL).size
             val whatsAppSize =
-                RecordAudioRepository.getLazyInstance().queryRecorderData(getApplication(), RecorderItem.AppItemType.APPITEM_WHATSAPP).size
-            tabSizeState.value = Pair(callSize, whatsAppSize)
+                RecordAudioRepository.getInstance().queryRecorderData(getApplication(), RecorderItem.AppItemType.APPITEM_WHATSAPP).size
+            tabCounts.value = Pair(callSize, whatsAppSize)
         }
     }
 
     fun checkPermission(appItem: RecorderItem.AppItemType): Boolean {
-        val hasPermission = RecordAudioRepository.getLazyInstance().setCurrentAppItem(appItem)
+        val hasPermission = RecordAudioRepository.getInstance().setCurrentAppItem(appItem)
         if (hasPermission) {
             recordingLive.value = true
         }
@@ -151,7 +156,7 @@ class RecordViewModel(application: Application)
 
     fun queryDeleteSoundFile() {
         viewModelScope.launch {
-            SoundPoolUtils.getInstanceLazy().queryDeleteSoundFile()
+            SoundPoolUtils.getInstance().queryDeleteSoundFile()
         }
     }
 
@@ -186,12 +191,12 @@ class RecordViewModel(application: Application)
         }
     }
 
-    fun openFileHelper(activity: Activity) {
+    fun saveRecording(activity: Activity) {
         fileHelper.renameIfValid(activity)
     }
 
     fun renameRecording(activity: Activity, file: RenameRequest) =
-        fileHelper.validateAndRename(activity, file)
+        fileHelper.valudateAndRename(activity, file)
 
     fun getCurrentPath(): String? {
         return repo.getCurrentPath()
@@ -204,11 +209,90 @@ class RecordViewModel(application: Application)
     fun setRecordingPaused(paused: Boolean = true) = repo.setPaused(paused)
 
     fun toggleRecording() {
-        // While recording this stops and keeps the file; otherwise it cancels.
+        // While recording this pauses; otherwise the paused recording goes on.
         if (isRecording) this.stopRecording() else cancelRecording()
     }
 
     fun releaseRecorder() = repo.releaseRecorder()
 
     fun release() = repo.release()
+
+    // ── Members the screens call ──────────────────────────────────────────
+    /** App-bar offset that follows the list's overscroll. */
+    val translationY = MutableLiveData<Int>()
+
+    /** True while the pager is not moving: list updates wait for it. */
+    val pageIdleState = MutableLiveData(true)
+
+    var emptyViewOffset = 0
+
+    private var keyguardMode = false
+
+    /** On the lock screen only: names of the files saved in this session. */
+    val keyguardFileEvent: LiveData<Event<String>?> = nameEvent.map { event ->
+        if (keyguardMode) event?.getContentIfNotHandled(KEYGUARD_SCOPE)?.let { Event(it) } else null
+    }
+
+    val refreshList: LiveData<Boolean> by lazy { audioListLive.map { true } }
+
+    fun start() {
+        checkCycleTrack()
+        queryDeleteSoundFile()
+    }
+
+    fun loadData() = refreshTabCounts()
+
+    fun setScrollOffset(offset: Int) {
+        translationY.value = offset
+    }
+
+    fun getReadyForUpdate(): LiveData<Boolean> = pageIdleState
+
+    fun isReadyForUpdate(): Boolean = pageIdleState.value != false
+
+    fun setMaxFileSize(size: Long) {
+        repo.maxFileSize = size
+    }
+
+    fun resumeRecording() = repo.setPaused(false)
+
+    fun isBusy(): Boolean = repo.isBusy()
+
+    fun initKeyguardMode() {
+        keyguardMode = true
+    }
+
+    fun getShowPopupEvent(): LiveData<Boolean> = recordingState
+
+    fun getNotifyEvent(): LiveData<Event<Boolean>> = savedEvent
+
+    fun getSavedFileEvent(): LiveData<Event<String>?> = nameEvent
+
+    fun getCloseSwipeEvent(): LiveData<Boolean> = recordingState
+
+    fun getDismissDialogs(): LiveData<Boolean> = recordingState
+
+    fun getRefreshEvent(): LiveData<Boolean> = recordingState
+
+    fun getFileChangedEvent(): LiveData<List<AudioExtension>> = audioListLive
+
+    fun getReloadEvent(): LiveData<Event<Boolean>> = savedEvent
+
+    fun onItemAdded(type: RecorderItem.AppItemType) {
+        if (type != RecorderItem.AppItemType.APPITEM_SOUNDRECORD) refreshTabCounts()
+    }
+
+    /** A recording exists, running or paused. */
+    fun hasStarted(): Boolean = repo.isRecording()
+
+    fun getRecordName(): String = getCurrentPath()?.let { File(it).nameWithoutExtension } ?: ""
+
+    fun addMark(): Boolean = MarkerManager.getStorage()
+        .tryAddMarker(AmplitudeCache.getInstance().getPosition().toInt(), getApplication())
+
+    fun finishRecording(save: Boolean = true) = repo.stopRecording(save)
+
+    companion object {
+        private const val KEYGUARD_SCOPE = "keyguard"
+    }
 }

@@ -27,9 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import prefs.WidgetPrefs;
-
-import format.TimeFormatter;
+import app.ui.WidgetPrefs;
 
 import app.util.ThreadRunner;
 import app.util.RecorderUtils;
@@ -513,6 +511,9 @@ public class RecordingEngine implements AmplitudeCache.PositionProvider {
         if (totalDuration < 1000) {
             return RecordingResult.DURATION_TOO_SHORT;
         }
+        if (muted) {
+            restoreRingerMode();
+        }
 
         try {
             recorder.stop();
@@ -577,9 +578,9 @@ public class RecordingEngine implements AmplitudeCache.PositionProvider {
                     AmplitudeCache.getInstance().recordAmplitude(amplitude, duration);
                 }
                 // The widget time is written on every call, not only when the amplitude is
-                // sampled.
+                // sampled, as the milliseconds the widget reads back.
                 if (RecorderWidgetProvider.enabled) {
-                    WidgetPrefs.instance.putString("widget_time_key", TimeFormatter.formatDuration(duration));
+                    WidgetPrefs.INSTANCE.putPreference("widget_time_key", duration);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
