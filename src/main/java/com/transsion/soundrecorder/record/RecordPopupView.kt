@@ -29,16 +29,18 @@ import com.vellatro.soundrecorder.RecorderApplication
 import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import com.vellatro.soundrecorder.xpopup.core.BottomPopupView
 import com.vellatro.soundrecorder.xpopup.util.NavBarUtils
+import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.observeEventForScope
 import com.transsion.soundrecorder.core.AmplitudeCache
 import com.transsion.soundrecorder.secondarywidget.view.AnimationHelper
 import com.transsion.soundrecorder.secondarywidget.view.AudioAmplitude
 import com.transsion.soundrecorder.secondarywidget.view.AudioFrameView
-import com.transsion.soundrecorder.utils.ResourceUtils
+import com.transsion.soundrecorder.utils.getDimension
+import com.transsion.soundrecorder.utils.getDimensionPixelSize
+import com.transsion.soundrecorder.utils.getThemeResourceId
 import com.transsion.soundrecorder.utils.setGone
 import com.transsion.soundrecorder.utils.setVisible
 import dialog.AlertDialogHolder
-import display.DensityUtils
 import ipc.PermissionCallback
 import animator.PopupAnimator
 import animator.PulseAnimator
@@ -119,7 +121,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
     }
 
     override fun getContentHeight(): Int {
-        return ResourceUtils.getDimensionPixelSize2(getContext(), R.dimen.popup_view_height)
+        return getContext().getDimensionPixelSize(R.dimen.popup_view_height)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -171,9 +173,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         recordButton?.let {
             it.setAnimation(
                 context.getString(
-                    ResourceUtils.getThemeResourceId(
-                        context,
-                        R.attr.mainMenuRecordLottieJson
+                    context.getThemeResourceId(R.attr.mainMenuRecordLottieJson
                     )
                 )
             )
@@ -200,7 +200,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
                 MotionEvent.ACTION_DOWN -> {
                     recordButton?.setForeground(
                         WidgetThemeHelper.selectByFlag(
-                            recordViewModel.isRecordingNow(),
+                            recordViewModel.isRecording,
                             normalForeground,
                             pressedForeground
                         )
@@ -224,7 +224,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
                     recordViewModel.toggleRecording()
                 } else {
                     if (RecorderUtils.canStartRecording(context as Activity)) {
-                        recordViewModel.startRecording()
+                        recordViewModel.startRecord()
                     }
                 }
             } else {
@@ -299,8 +299,8 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
 
     /**
      * Inflation happens once. Later calls return early, so the observers below are registered only
-     * once. recordViewModel must already be set, and setRecordViewModel guarantees this by calling
-     * show() after assigning it.
+     * once. recordViewModel must already be set, and bindViewModel guarantees this by calling
+     * display() after assigning it.
      */
     private fun inflateViews() {
         if (expandedLayout != null) {
@@ -337,7 +337,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         // position to the duration text.
         waveformView?.setRefreshCallback(object : AudioFrameView.RefreshCallback {
             override fun onRefresh() {
-                var position = AmplitudeCache.Companion.getInstanceHolder()
+                var position = AmplitudeCache.getInstance()
                     .getPosition()
                     .toInt()
                 waveformView?.scrollToPosition(position)
@@ -345,7 +345,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
             }
         })
         waveformView?.setDataSource(SpectrumDataSource())
-        val isRecording = recordViewModel.getRecordingState()
+        val isRecording = recordViewModel.recordingState
         isRecording.observe(this) { recording ->
             updateAnimationState(recording)
             leftButton?.setEnabled(recording)
@@ -359,8 +359,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
                 waveformView?.stopRunning()
             }
         }
-        observeEventForScope(
-            recordViewModel.getSavedEvent(),
+        recordViewModel.savedEvent.observeEventForScope(
             this,
             "RecordPopupView"
         ) {
@@ -420,7 +419,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         view: View?, targetAlpha: Float, durationMs: Long, delayMs: Long
     ): ViewPropertyAnimator? {
         return view?.animate()?.setDuration(durationMs)?.setStartDelay(delayMs)
-            ?.setInterpolator(AnimationHelper.getStandardInterpolator())?.alpha(targetAlpha)
+            ?.setInterpolator(AnimationHelper.standardInterpolator)?.alpha(targetAlpha)
             ?.setListener(null)
     }
 
@@ -435,17 +434,15 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
                 PulseAnimator(this, animationDuration, context.getColor(R.color.theme_white1))
         }
         pulseAnimator?.animateShow()
-        expandedLayout?.let { setVisible(it) }
+        expandedLayout?.setVisible()
         popupAnimator?.let {
-            it.setInterpolator(AnimationHelper.getDecelerateInterpolator())
+            it.setInterpolator(AnimationHelper.decelerateInterpolator)
             it.animateShow()
         }
         if (leftButton?.getBackground() == null) {
             leftButton?.let {
                 it.setBackgroundResource(
-                    ResourceUtils.getThemeResourceId(
-                        context,
-                        R.attr.mainMenuPopupLButtonBg
+                    context.getThemeResourceId(R.attr.mainMenuPopupLButtonBg
                     )
                 )
             }
@@ -453,24 +450,22 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         if (rightButton?.getBackground() == null) {
             rightButton?.let {
                 it.setBackgroundResource(
-                    ResourceUtils.getThemeResourceId(
-                        context,
-                        R.attr.mainMenuPopupRButtonBg
+                    context.getThemeResourceId(R.attr.mainMenuPopupRButtonBg
                     )
                 )
             }
         }
-        leftButton?.let { setVisible(it) }
-        rightButton?.let { setVisible(it) }
+        leftButton?.setVisible()
+        rightButton?.setVisible()
         animateAlpha(leftButton, 1.0f, 200L, 100L)?.start()
         animateAlpha(rightButton, 1.0f, 200L, 100L)?.start()
         animateAlpha(maskView!!, 0.0f, PopupConfig.getAnimationDuration().toLong(), 0L)?.start()
         bottomControlLayout?.let {
             animateAlpha(it, 1.0f, 200, 0)?.start()
         }
-        showBottomLayout()
+        showPanel()
         // The pending trigger is given false when the panel opens and true when it closes.
-        recordViewModel.getPendingTrigger().l(false)
+        recordViewModel.pendingTrigger.value = false
     }
 
     /**
@@ -486,17 +481,15 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         }
         pulseAnimator?.animateDismiss()
         popupAnimator?.let {
-            it.setInterpolator(AnimationHelper.getAccelerateInterpolator())
+            it.setInterpolator(AnimationHelper.accelerateInterpolator)
             it.animateDismiss()
         }
         recordButton?.setEnabled(false)
         handler.postDelayed({
             updatePopupTranslation()
-            expandedLayout?.let {
-                setGone(it)
-            }
-            leftButton?.let { setGone(it) }
-            rightButton?.let { setGone(it) }
+            expandedLayout?.setGone()
+            leftButton?.setGone()
+            rightButton?.setGone()
             leftButton?.setBackground(null)
             rightButton?.setBackground(null)
             recordButton?.setEnabled(true)
@@ -512,10 +505,10 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         bottomControlLayout?.let {
                 animateAlpha(it, 0.0f, 200L, 0L)?.start()
         }
-        recordViewModel.getPendingTrigger().l(true)
+        recordViewModel.pendingTrigger.value = true
     }
 
-    fun resumeWaveform() {
+    fun onHostResume() {
         if (!isRecordingActive) {
             return
         }
@@ -526,12 +519,12 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         }
     }
 
-    fun refreshLayout() {
+    fun refresh() {
         requestLayout()
         updatePopupTranslation()
     }
 
-    fun showBottomLayout() {
+    fun showPanel() {
         setBottomLayoutVisible(true)
     }
 
@@ -576,7 +569,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
      */
     private fun updateLayoutSizes() {
         val contentHeight =
-            ResourceUtils.getDimensionPixelSize2(getContext(), R.dimen.popup_view_height)
+            getContext().getDimensionPixelSize(R.dimen.popup_view_height)
         ScreenUtils.setHeight(bottomLayout, contentHeight)
         bottomLayout?.let { layout ->
             if (!RecorderUtils.floatEquals(layout.getTranslationY(), 0.0f)) {
@@ -585,7 +578,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         }
         val bottomPadding =
             if (RecorderUtils.isFoldDevice()) {
-                ResourceUtils.getDimensionPixelSize2(context, R.dimen.popup_button_padding_fold)
+                context.getDimensionPixelSize(R.dimen.popup_button_padding_fold)
             } else {
                 RecorderUtils.getThemeDimensionPixelSize(context, R.attr.mainMenuPopupButtonPadding)
             }
@@ -603,18 +596,14 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         contentLayout?.let { layout ->
             (layout.getLayoutParams() as ViewGroup.MarginLayoutParams).topMargin =
                 if (RecorderUtils.isFoldDevice()) {
-                    ResourceUtils.getDimensionPixelSize2(
-                        layout.getContext(),
-                        R.dimen.record_popup_content_top_margin_fold
+                    layout.getContext().getDimensionPixelSize(R.dimen.record_popup_content_top_margin_fold
                     )
                 } else {
                     if (RecorderUtils.isThunderbackWindow2(layout.getContext())) {
-                        ResourceUtils.getDimensionPixelSize2(
-                            layout.getContext(),
-                            R.dimen.record_popup_content_top_margin_tb_1080
+                        layout.getContext().getDimensionPixelSize(R.dimen.record_popup_content_top_margin_tb_1080
                         )
                     } else {
-                        DensityUtils.dpToPx(
+                        RecorderUtils.dpToPx(
                             layout.getContext(),
                             TOP_MARGINS[ScreenUtils.getRotation2()]
                         )
@@ -634,9 +623,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         // fold devices (0.8) and 180 px elsewhere (0.6).
         ScreenUtils.setLayoutHeight(
             bottomControlLayout,
-            (ResourceUtils.getDimensionPixelSize2(
-                context,
-                R.dimen.popup_view_height
+            (context.getDimensionPixelSize(R.dimen.popup_view_height
             ) * percentHeight).toInt()
         )
         updateTextSize()
@@ -644,7 +631,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
 
     private fun applyExtendBgColor() {
         if (isRecordingActive) {
-            applyBarColor(getExtendBgColor())
+            setPanelColor(getExtendBgColor())
         }
     }
 
@@ -683,7 +670,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
             } else {
                 resetMaskAlpha()
             }
-            applyBarColor(context.getColor(R.color.theme_transparent))
+            setPanelColor(context.getColor(R.color.theme_transparent))
             hideRecordingPanel()
         }
     }
@@ -692,11 +679,18 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         setRecordingState(false)
     }
 
+    /** Brings the panel in line with the recorder: open while a recording exists, closed otherwise. */
+    fun updateState() {
+        if (recordViewModel.hasStarted()) startRecordingUi() else stopRecordingUi()
+    }
+
+    fun onHostStart() = updateState()
+
     /**
      * On tablets the bottom panel hides only after the collapse animation, so it does not slide
      * away mid-animation.
      */
-    fun hideBottomLayoutDelayed() {
+    fun hidePanel() {
         if (isExpandedNow()) {
             handler.postDelayed(Runnable {
                 this.setBottomLayoutVisible(
@@ -708,7 +702,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         }
     }
 
-    fun isRecording(): Boolean {
+    fun isColorFixed(): Boolean {
         return isRecordingActive
     }
 
@@ -716,9 +710,9 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         return RecorderUtils.hasMustPermissions(context) || RecorderUtils.isTabletDevice()
     }
 
-    fun setRecordViewModel(recordViewModel: RecordViewModel) {
+    fun bindViewModel(recordViewModel: RecordViewModel) {
         this.recordViewModel = recordViewModel
-        show()
+        display()
     }
 
     private fun getExtendBgColor(): Int {
@@ -811,7 +805,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         updateGuidelinesSize()
     }
 
-    fun applyBarColor(color: Int) {
+    fun setPanelColor(color: Int) {
         val window = hostWindow
         window?.setNavigationBarColor(color)
         popupBgView?.setBackgroundColor(color)
@@ -885,16 +879,12 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
                 ScreenUtils.isSmallScreen() && ScreenUtils.isDefaultDisplayLandscape()
             ) {
                 textView.setTextSize(
-                    0, scale * ResourceUtils.getDimension2(
-                        textView.getContext(),
-                        R.dimen.duration_text_size_tb_1080
+                    0, scale * textView.getContext().getDimension(R.dimen.duration_text_size_tb_1080
                     )
                 )
             } else {
                 textView.setTextSize(
-                    0, scale * ResourceUtils.getDimension2(
-                        textView.getContext(),
-                        R.dimen.duration_text_size
+                    0, scale * textView.getContext().getDimension(R.dimen.duration_text_size
                     )
                 )
             }
@@ -910,7 +900,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         }
 
         override fun getLines(step: Long): Array<AudioAmplitude> {
-            return AmplitudeCache.Companion.getInstanceHolder()
+            return AmplitudeCache.getInstance()
                 .updateBars(step)
         }
     }

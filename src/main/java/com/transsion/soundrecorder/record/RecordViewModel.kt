@@ -235,6 +235,9 @@ class RecordViewModel(application: Application)
 
     val refreshList: LiveData<Boolean> by lazy { audioListLive.map { true } }
 
+    /** Each change of the recorder's state, for the screen to bring its panel in line. */
+    val notifyEvent: LiveData<Event<Boolean>> = recordingState.map { Event(true) }
+
     fun start() {
         checkCycleTrack()
         queryDeleteSoundFile()
@@ -264,7 +267,6 @@ class RecordViewModel(application: Application)
 
     fun getShowPopupEvent(): LiveData<Boolean> = recordingState
 
-    fun getNotifyEvent(): LiveData<Event<Boolean>> = savedEvent
 
     fun getSavedFileEvent(): LiveData<Event<String>?> = nameEvent
 
