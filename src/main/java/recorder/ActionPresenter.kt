@@ -93,13 +93,13 @@ class ActionPresenter private constructor() {
 
     /** From the service: recording (true) or not (paused, stopped); path of the open recording. */
     fun onStateChanged(recording: Boolean, path: String?) {
-        isRecordingLive.value = recording
+        isRecordingLive.setValue(recording)
         pathLive.value = path
     }
 
     /** From the service: the recording ended, saved under uri with the name, or not (nulls). */
     fun onSaved(uri: Uri?, name: String?) {
-        isRecordingLive.value = false
+        isRecordingLive.setValue(false)
         pathLive.value = null
         maxFileSize = -1L
         name?.let { nameLive.value = Event(it) }

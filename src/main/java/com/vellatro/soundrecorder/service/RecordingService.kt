@@ -80,7 +80,7 @@ class RecordingService : Service() {
             handler.post { finishRecording(true) }
         }
 
-        override fun getState(): Int = state.ordinal
+        override fun getState(): Int = this@RecordingService.state.ordinal
 
         override fun getRecordingTime(): Long = getDuration()
 
@@ -281,7 +281,7 @@ class RecordingService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
             getString(com.vellatro.soundrecorder.R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW))
         val launch = packageManager.getLaunchIntentForPackage(packageName)
@@ -298,7 +298,7 @@ class RecordingService : Service() {
     }
 
     private fun updateNotification() {
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, buildNotification())
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(NOTIFICATION_ID, buildNotification())
     }
 
     companion object {
