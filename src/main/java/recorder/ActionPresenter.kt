@@ -112,9 +112,9 @@ class ActionPresenter private constructor() {
         const val TYPE_WIDGET = 1
         const val TYPE_OUTER_SCREEN = 2
 
-        private val instance by lazy { ActionPresenter() }
+        private val instanceHolder by lazy { ActionPresenter() }
 
         @JvmStatic
-        fun getInstance(): ActionPresenter = instance
+        fun getInstance(): ActionPresenter = instanceHolder
     }
 }
