@@ -24,7 +24,7 @@ class MediaStoreStandIn : ContentProvider() {
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, media TEXT, _data TEXT," +
             " _size INTEGER, title TEXT, _display_name TEXT, date_modified INTEGER, mime_type TEXT," +
             " duration INTEGER, bookmark INTEGER, date_added INTEGER, relative_path TEXT," +
-            " is_pending INTEGER DEFAULT 0, bucket_display_name TEXT, composer TEXT)")
+            " is_pending INTEGER DEFAULT 0, bucket_display_name TEXT, composer TEXT, volume_name TEXT)")
         dir = File(System.getProperty("java.io.tmpdir"), "media-stand-in-" + System.nanoTime()).apply { mkdirs() }
         return true
     }
@@ -36,6 +36,9 @@ class MediaStoreStandIn : ContentProvider() {
         row.put("media", media(uri))
         row.put("_data", "/storage/emulated/0/" + row.getAsString("relative_path") + row.getAsString("_display_name"))
         row.put("date_added", System.currentTimeMillis() / 1000)
+        // As the system does: the volume from the uri, the type from the name's extension.
+        row.put("volume_name", uri.pathSegments[0])
+        row.put("mime_type", media(uri) + "/" + row.getAsString("_display_name").substringAfterLast('.'))
         return ContentUris.withAppendedId(uri, db.insert("files", null, row))
     }
 
