@@ -283,7 +283,7 @@ class RecordingService : Service() {
     private fun buildNotification(): Notification {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
-            getString(com.vellatro.soundrecorder.R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW))
+            getString(R.string.recording_channel_name), NotificationManager.IMPORTANCE_LOW))
         val launch = packageManager.getLaunchIntentForPackage(packageName)
         val duration = getDuration()
         return Notification.Builder(this, CHANNEL_ID)
