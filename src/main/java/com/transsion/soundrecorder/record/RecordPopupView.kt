@@ -892,16 +892,16 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
     }
 
     /**
-     * Bars are read from the shared AmplitudeCache, advanced by the given step.
+     * Bars are read from the shared AmplitudeCache for the given time.
      */
     class SpectrumDataSource internal constructor() : AudioFrameView.FrameDataSource {
-        override fun getLineCount(): Int {
+        override fun getDuration(): Int {
             return 0
         }
 
-        override fun getLines(step: Long): Array<AudioAmplitude> {
+        override fun getFrames(time: Long): Array<AudioAmplitude> {
             return AmplitudeCache.getInstance()
-                .updateBars(step)
+                .updateBars(time)
         }
     }
 
