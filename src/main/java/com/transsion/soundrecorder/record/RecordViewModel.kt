@@ -196,7 +196,7 @@ class RecordViewModel(application: Application)
     }
 
     fun renameRecording(activity: Activity, file: RenameRequest) =
-        fileHelper.valudateAndRename(activity, file)
+        fileHelper.validateAndRename(activity, file)
 
     fun getCurrentPath(): String? {
         return repo.getCurrentPath()
