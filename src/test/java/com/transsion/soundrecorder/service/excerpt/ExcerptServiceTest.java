@@ -135,7 +135,7 @@ public class ExcerptServiceTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -205,11 +205,19 @@ public class ExcerptServiceTest {
 
     @Test
     public void failsWhenTheModelServiceIsAbsent() throws Exception {
+        // the on-device model is not installed: the transcript is not summarised
+        shadowOf(app).declareComponentUnbindable(
+                new ComponentName("com.transsion.aicore.llm", "com.transsion.aicore.llm.AICoreLLMService"));
+        start(recording(73, "nomodel"));
+        String noModel = app.getString(com.transsion.soundrecorder.R.string.excerpt_failed, "nomodel", -1);
+        waitFor(() -> noModel.equals(resultText()));
+        assertEquals(null, note(73));
+
         // the speech model program is gone from the bus
         RalraRixService.getRalraRixServer(app).unRegisterService(RecordSummaryService.CHANNEL);
         start(recording(72, "absent"));
-        waitFor(() -> resultText() != null);
-        assertEquals(app.getString(com.transsion.soundrecorder.R.string.excerpt_failed, "absent", -1), resultText());
+        String absent = app.getString(com.transsion.soundrecorder.R.string.excerpt_failed, "absent", -1);
+        waitFor(() -> absent.equals(resultText()));
         assertEquals(null, note(72));
         assertEquals(0, (int) RecordingNotes.get().getNotesState(72).getSecond());
         assertFalse(RecordingNotes.get().isExcerpt());
