@@ -307,7 +307,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
             return
         }
         var inflatedView: ConstraintLayout =
-            findViewById<ViewStub>(R.id.expanded_action_layout_stub).inflate() as ConstraintLayout
+            requireViewById<ViewStub>(R.id.expanded_action_layout_stub).inflate() as ConstraintLayout
         expandedLayout = inflatedView
         val animator = PopupAnimator(
             inflatedView,
@@ -605,7 +605,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
                     } else {
                         RecorderUtils.dpToPx(
                             layout.getContext(),
-                            TOP_MARGINS[ScreenUtils.getRotation2()]
+                            TOP_MARGINS[ScreenUtils.getRotation2()].toFloat()
                         )
                     }
                 }
@@ -621,7 +621,7 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         }
         // The controls take a share of the popup height. With a 300 px height this is 240 px on
         // fold devices (0.8) and 180 px elsewhere (0.6).
-        ScreenUtils.setLayoutHeight(
+        ScreenUtils.setHeight(
             bottomControlLayout,
             (context.getDimensionPixelSize(R.dimen.popup_view_height
             ) * percentHeight).toInt()
