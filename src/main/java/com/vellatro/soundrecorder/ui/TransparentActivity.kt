@@ -8,7 +8,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.vellatro.soundrecorder.RecorderActivity
 import com.vellatro.soundrecorder.RecorderApplication
-import com.vellatro.soundrecorder.widget.selectByFlag
+import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import app.util.RecorderUtils
 
 class TransparentActivity : AppCompatActivity() {
@@ -113,7 +113,7 @@ class TransparentActivity : AppCompatActivity() {
         val intent: Intent =
             Intent(
                 this@TransparentActivity,
-                selectByFlag<Class<*>>(result, RecorderActivity::class.java, KeyguardActivity::class.java)
+                WidgetThemeHelper.selectByFlag<Class<*>>(result, RecorderActivity::class.java, KeyguardActivity::class.java)
             )
         if (result) {
             intent.action = Intent.ACTION_MAIN
