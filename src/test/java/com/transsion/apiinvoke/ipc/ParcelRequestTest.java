@@ -1,0 +1,58 @@
+package com.transsion.apiinvoke.ipc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.transsion.apiinvoke.invoke.ApiRequest;
+import com.transsion.apiinvoke.invoke.ApiResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A call and its answer as they cross to another process: written into a Parcel and read back. */
+@RunWith(RobolectricTestRunner.class)
+public class ParcelRequestTest {
+    private static <T> T across(Parcelable value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            value.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return creator.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    @Test
+    public void requestAndAnswersCrossAParcel() {
+        Bundle params = new Bundle();
+        params.putString("from_lang", "en");
+        params.putInt("audio_count", 2);
+        ApiRequest request = new ApiRequest.Builder().channel("AICoreSpeechChannel").apiName("RecordSummaryService")
+                .apiMethod("startAsr").addParameter(params).addParameter("/a/b.txt").retryOnReConnect(true).build();
+
+        ApiRequest read = (ApiRequest) across(new ParcelRequest<>(request), ParcelRequest.CREATOR).getRequest();
+        assertEquals("AICoreSpeechChannel/RecordSummaryService/startAsr", read.getRouterUri());
+        assertTrue(read.retryOnReConnect());
+        assertEquals(2, read.getRequestParameter().length);
+        Bundle back = (Bundle) read.getRequestParameter()[0].getValue();
+        assertEquals("en", back.getString("from_lang"));
+        assertEquals(2, back.getInt("audio_count"));
+        assertEquals(String.class, read.getRequestParameter()[1].getValueType());
+
+        ApiResponse ok = (ApiResponse) across(new ParcelResponse<>(ApiResponse.success(7)), ParcelResponse.CREATOR)
+                .getResponse();
+        assertTrue(ok.isSuccess());
+        assertEquals(7, (int) ok.content());
+        ApiResponse error = (ApiResponse) across(new ParcelResponse<>(ApiResponse.serviceNotFound("X")),
+                ParcelResponse.CREATOR).getResponse();
+        assertEquals(ApiResponse.serviceNotFound("X").resultCode, error.resultCode);
+        assertNull(error.getResultData());
+    }
+}
