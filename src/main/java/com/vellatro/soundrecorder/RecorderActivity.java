@@ -465,7 +465,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
                 OSSwipeMenuLayout.closeAll();
             }
         });
-        ServerConfigUtil.getInstance().refresh();
+        ServerConfigUtil.getInstance().updateServerConfig();
 
         // tabItems lists the tabs that may exist, decided by the server config. The adapter later
         // holds the subset that is shown, which onTabCountChanged adjusts. The record tab is
@@ -475,7 +475,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         pagerAdapter.addTab(TabFragment.newInstance(APPITEM_SOUNDRECORD), context.getResources().getString(2131820847), APPITEM_SOUNDRECORD, -1);
         tabItems.add(APPITEM_SOUNDRECORD);
         if (!isKeyguardMode()) {
-            if (ServerConfigUtil.getInstance().isCallRecordEnabled()) {
+            if (ServerConfigUtil.getInstance().isCallerRecordEnabled()) {
                 pagerAdapter.addTab(TabFragment.newInstance(APPITEM_CALL), context.getResources().getString(2131820598), APPITEM_CALL, -1);
                 tabItems.add(APPITEM_CALL);
             }
@@ -694,7 +694,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     private void observeRecordEvents() {
         viewModel.getShowPopupEvent().observe(this, visible -> onVisibleChanged(visible));
         EventObserverKt.observeEvent(viewModel.getResultUriEvent(), this, fileUri -> onFileUriChanged(fileUri));
-        EventObserverKt.observeEventTagged(viewModel.getNotifyEvent(), this, TAG, notify -> onNotifyChanged(notify));
+        EventObserverKt.observeEventForScope(viewModel.getNotifyEvent(), this, TAG, notify -> onNotifyChanged(notify));
         viewModel.getTabCounts().observe(this, this::onTabCountChanged);
     }
 
@@ -766,7 +766,8 @@ public class RecorderActivity extends ActionBarBaseActivity {
 
     private void observeTabEvents() {
         viewModel.getCloseSwipeEvent().observe(this, RecorderActivity::closeSwipeMenu);
-        if (ServerConfigUtil.getInstance().isFileObserverEnabled()) {
+        // file changes can be watched only with access to all files
+        if (RecorderUtils.hasAllFilesAccess()) {
             viewModel.getFileChangedEvent().observe(this, selectedItems -> onSelectedItemsChanged(selectedItems));
         }
         viewModel.getRefreshEvent().observe(this, enabled -> onEnabledChanged(enabled));
@@ -1375,7 +1376,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
 
     private void sendIslandMessage() {
         boolean isRecording = viewModel.isRecording();
-        long timer = AmplitudeCache.getInstance().getRecordTime();
+        long timer = AmplitudeCache.getInstance().getPosition();
         Log.d(TAG, "sendIsLandMessage, timer = " + timer + ", " + isRecording);
         if (timer > 0 && isRecording) {
             // The island timer gets 500 ms added, and only while recording with a positive elapsed

@@ -1,3 +1,5 @@
+@file:JvmName("EventObserverKt")
+
 package com.transsion.soundrecorder.base
 
 import androidx.lifecycle.LifecycleOwner

@@ -1,3 +1,5 @@
+@file:JvmName("ContextResKt")
+
 package com.transsion.soundrecorder.utils
 
 import android.content.Context

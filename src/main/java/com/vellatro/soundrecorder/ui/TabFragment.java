@@ -114,8 +114,8 @@ public class TabFragment extends Fragment implements SelectionState {
     }
 
     private static void applyScrollState(ScrollbarController scrollbarController, NestScrollEdge state) {
-        scrollbarController.setTopEnabled(state.isTopEnabled());
-        scrollbarController.setBottomEnabled(state.isBottomEnabled());
+        scrollbarController.setTopEnabled(state.getEdgeReached());
+        scrollbarController.setBottomEnabled(state.getFarEdgeReached());
     }
 
     private void setupAdapter() {
