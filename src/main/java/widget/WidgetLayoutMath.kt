@@ -4,9 +4,9 @@ import android.graphics.Point
 import android.util.Log
 import android.util.SparseArray
 import android.view.Display
-import app.ui.getWindowManager
-import app.ui.isLandscape
-import app.ui.isSmallScreen
+import app.ui.ScreenUtils.getWindowManager
+import app.ui.ScreenUtils.isLandscape
+import app.ui.ScreenUtils.isSmallScreen
 import app.util.RecorderUtils
 
 /**

@@ -7,9 +7,12 @@ import com.vellatro.soundrecorder.R
 import dialog.AlertDialogHolder
 import dialog.InputDialog
 
+object ConfigUtils {
+
 /**
  * Creates an input dialog with given configuration.
  */
+@JvmStatic
 fun createInputDialog(
     context: Context,
     title: Int,
@@ -32,6 +35,7 @@ fun createInputDialog(
 /**
  * Creates a dialog with specified configuration.
  */
+@JvmStatic
 fun createDialog(
     context: Context,
     highlightOnDismiss: Boolean,
@@ -76,6 +80,7 @@ fun createDialog(
 /**
  * Creates a dialog without a listener for the negative button.
  */
+@JvmStatic
 fun createDialogWithPositive(
     context: Context,
     isButtonRed: Boolean,
@@ -102,6 +107,7 @@ fun createDialogWithPositive(
 /**
  * Applies configuration from source to target dialog.
  */
+@JvmStatic
 fun applyConfiguration(source: Configuration?, target: AlertDialogHolder?) {
     // Does nothing for a null target. A null source is passed on unchanged.
     target?.updateConfiguration(source)
@@ -110,9 +116,11 @@ fun applyConfiguration(source: Configuration?, target: AlertDialogHolder?) {
 /**
  * Applies configuration from source to a list of dialogs.
  */
+@JvmStatic
 fun applyConfigurationToAll(source: Configuration?, dialogs: Array<AlertDialogHolder?>?) {
     // A null array and null entries are skipped.
     dialogs?.forEach { dialog ->
         dialog?.updateConfiguration(source)
     }
+}
 }

@@ -6,12 +6,17 @@ import android.content.DialogInterface
 import android.view.KeyEvent
 import app.recording.RecorderItem
 import com.vellatro.soundrecorder.R
-import com.vellatro.soundrecorder.widget.selectByFlag
+import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import dialog.AlertDialogHolder
+import app.ui.ConfigUtils.createDialog
+import app.ui.ConfigUtils.createDialogWithPositive
+
+object DialogFactory {
 
 /**
  * Creates confirmation dialog
  */
+@JvmStatic
 fun createConfirmDialog(
     context: Context,
     positiveListener: DialogInterface.OnClickListener,
@@ -36,6 +41,7 @@ fun createConfirmDialog(
     return dialog
 }
 
+@JvmStatic
 fun createPositiveDialog(
     context: Context,
     isMultiple: Boolean,
@@ -48,6 +54,8 @@ fun createPositiveDialog(
 /**
  * Creates dialog for deleting records
  */
+@JvmStatic
+@JvmOverloads
 fun createOptionDialog(
     context: Context,
     isMultiple: Boolean,
@@ -59,7 +67,7 @@ fun createOptionDialog(
         context,
         true,
         0,
-        isMultiple.selectByFlag(R.string.confirm_delete_records, R.string.confirm_delete_record),
+        WidgetThemeHelper.selectByFlag(isMultiple, R.string.confirm_delete_records, R.string.confirm_delete_record),
         R.string.sure,
         R.string.cancel,
         positiveListener,
@@ -70,6 +78,7 @@ fun createOptionDialog(
 /**
  * Creates file info dialog
  */
+@JvmStatic
 fun createFileInfoDialog(context: Context, data: RecorderItem): AlertDialogHolder {
     val filePath = data.data
     // The directory part of the path, without its trailing slash: "/a/b/c.mp3" gives "/a/b". The
@@ -96,6 +105,7 @@ fun createFileInfoDialog(context: Context, data: RecorderItem): AlertDialogHolde
 /**
  * Shows a simple message dialog
  */
+@JvmStatic
 fun showMessageDialog(context: Context, content: String): AlertDialogHolder {
     return AlertDialogHolder.Builder(context)
         .setMessage(content)
@@ -106,6 +116,7 @@ fun showMessageDialog(context: Context, content: String): AlertDialogHolder {
 /**
  * Creates a dialog whose back key finishes the activity
  */
+@JvmStatic
 fun createKeyDismissDialog(
     context: Activity,
     positiveListener: DialogInterface.OnClickListener
@@ -133,4 +144,5 @@ fun createKeyDismissDialog(
     }
     
     return dialog
+}
 }

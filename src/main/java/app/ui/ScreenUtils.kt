@@ -14,9 +14,12 @@ import com.vellatro.soundrecorder.RecorderApplication
 import com.vellatro.soundrecorder.xpopup.util.NavBarUtils
 import permission.ResourceUtils
 
+object ScreenUtils {
+
 /**
  * 获取系统窗口管理器
  */
+@JvmStatic
 fun getWindowManager(): WindowManager {
     return windowManagerLazy.value
 }
@@ -24,6 +27,7 @@ fun getWindowManager(): WindowManager {
 /**
  * 判断屏幕方向是否为横屏
  */
+@JvmStatic
 fun Display.isLandscape(): Boolean {
     // Only rotations of 90 or 270 degrees count as landscape. Rotation is relative to the
     // display's natural orientation.
@@ -33,6 +37,7 @@ fun Display.isLandscape(): Boolean {
 /**
  * 判断默认显示设备是否为横屏
  */
+@JvmStatic
 fun isDefaultDisplayLandscape(): Boolean {
     return getWindowManager().defaultDisplay.isLandscape()
 }
@@ -40,6 +45,7 @@ fun isDefaultDisplayLandscape(): Boolean {
 /**
  * 判断是否为小屏幕设备
  */
+@JvmStatic
 fun isSmallScreen(): Boolean {
     // The physical width does not change with rotation, so portrait and landscape give the same
     // answer.
@@ -49,9 +55,10 @@ fun isSmallScreen(): Boolean {
 /**
  * 多窗口模式下为 0，否则为导航栏高度
  */
+@JvmStatic
 fun getStatusBarInset(): Int {
     // Returns the navigation bar height, not a status bar height, and 0 in multi-window mode.
-    return if (ResourceUtils.isMultiWindow(RecorderApplication.app())) 0 else NavBarUtils.getNavBarHeight()
+    return if (SystemUtils.isInMultiWindow(RecorderApplication.app().packageName)) 0 else NavBarUtils.getNavBarHeight()
 }
 
 /**
@@ -73,12 +80,13 @@ private fun getCutoutInset(): Int {
  */
 private fun hasTopCutout(): Boolean {
     // True only on fold devices when the window starts at the top edge.
-    return isFoldDevice() && getWindowBounds().top == 0
+    return RecorderUtils.isFoldDevice() && getWindowBounds().top == 0
 }
 
 /**
  * 判断是否全面屏模式
  */
+@JvmStatic
 fun isFullScreen(): Boolean {
     // Any one of multi-window, isThunderbackWindow or a top-edge window on a fold device counts.
     return ResourceUtils.isMultiWindow(RecorderApplication.app())
@@ -89,6 +97,7 @@ fun isFullScreen(): Boolean {
 /**
  * 全屏模式下为 0，否则为导航栏高度
  */
+@JvmStatic
 fun getNavBarInset(): Int {
     return if (isFullScreen()) 0 else NavBarUtils.getNavBarHeight()
 }
@@ -96,11 +105,12 @@ fun getNavBarInset(): Int {
 /**
  * 获取折叠屏上下方向内容偏移量
  */
+@JvmStatic
 fun getContentOffset(): Point {
     // Stays (0, 0) off fold devices and at rotations 0 and 180.
     var offset = Point(0, 0)
 
-    if (isFoldDevice()) {
+    if (RecorderUtils.isFoldDevice()) {
         when (getRotation2()) {
             Surface.ROTATION_90 -> {
                 // At 90 degrees, a window away from the left edge moves down by the nav bar
@@ -132,6 +142,7 @@ fun getContentOffset(): Point {
 /**
  * 设置View左上右下内边距
  */
+@JvmStatic
 fun setPaddings(view: View?, left: Int?, top: Int?, right: Int?, bottom: Int?) {
     if (view == null) return
 
@@ -147,6 +158,7 @@ fun setPaddings(view: View?, left: Int?, top: Int?, right: Int?, bottom: Int?) {
 /**
  * 设置View左右内边距
  */
+@JvmStatic
 fun setHorizontalPadding(view: View?, left: Int, right: Int) {
     setPaddings(view, left, null, right, null)
 }
@@ -154,6 +166,7 @@ fun setHorizontalPadding(view: View?, left: Int, right: Int) {
 /**
  * 设置View底部内边距
  */
+@JvmStatic
 fun setBottomPadding(view: View?, bottom: Int) {
     setPaddings(view, null, null, null, bottom)
 }
@@ -161,6 +174,7 @@ fun setBottomPadding(view: View?, bottom: Int) {
 /**
  * 设置View外边距
  */
+@JvmStatic
 fun setMargins(view: View?, left: Int?, top: Int?, right: Int?, bottom: Int?) {
     if (view == null) return
 
@@ -182,6 +196,7 @@ fun setMargins(view: View?, left: Int?, top: Int?, right: Int?, bottom: Int?) {
 /**
  * 设置View顶部外边距
  */
+@JvmStatic
 fun setTopMargin(view: View?, top: Int) {
     setMargins(view, null, top, null, null)
 }
@@ -189,6 +204,7 @@ fun setTopMargin(view: View?, top: Int) {
 /**
  * 设置View底部外边距
  */
+@JvmStatic
 fun setBottomMargin(view: View?, bottom: Int) {
     setMargins(view, null, null, null, bottom)
 }
@@ -196,6 +212,7 @@ fun setBottomMargin(view: View?, bottom: Int) {
 /**
  * 设置View高度
  */
+@JvmStatic
 fun setHeight(view: View?, height: Int) {
     if (view == null) return
     
@@ -210,6 +227,7 @@ fun setHeight(view: View?, height: Int) {
 /**
  * 设置View宽度
  */
+@JvmStatic
 fun setWidth(view: View?, width: Int) {
     if (view == null) return
     
@@ -223,6 +241,7 @@ fun setWidth(view: View?, width: Int) {
 /**
  * 设置View宽高相等
  */
+@JvmStatic
 fun setSize(view: View?, size: Int) {
     if (view == null) return
     
@@ -238,6 +257,7 @@ fun setSize(view: View?, size: Int) {
 /**
  * 获取当前显示设备方向
  */
+@JvmStatic
 fun getRotation2(): Int {
     return getWindowManager().defaultDisplay.rotation
 }
@@ -245,6 +265,7 @@ fun getRotation2(): Int {
 /**
  * 获取当前屏幕窗口范围
  */
+@JvmStatic
 fun getWindowBounds(): Rect {
     // Bounds of the current window, not the whole display. In split screen, left or top may be
     // nonzero.
@@ -254,6 +275,7 @@ fun getWindowBounds(): Rect {
 /**
  * 获取当前物理屏幕高度
  */
+@JvmStatic
 fun getPhysicalHeight2(): Int {
     return getWindowManager().defaultDisplay.mode.getPhysicalHeight()
 }
@@ -261,6 +283,7 @@ fun getPhysicalHeight2(): Int {
 /**
  * 获取显示密度与字体缩放密度之比
  */
+@JvmStatic
 fun getFontScale(): Float {
     val metrics = RecorderApplication.app().resources.displayMetrics
     // The ratio drops below 1 when fonts are enlarged, e.g. 2.0 / 2.6 ≈ 0.77. It is capped at 1f.
@@ -273,4 +296,5 @@ fun getFontScale(): Float {
 private val windowManagerLazy: Lazy<WindowManager> = lazy {
     // Uses the application context, so it is tied to no activity and is looked up only once.
     RecorderApplication.app().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+}
 }

@@ -65,9 +65,10 @@ import dialog.AlertDialogHolder;
 import anim.search.SearchAnimManager;
 import event.CalType;
 import helper.FastClickGuard;
-import helper.DialogUtils;
+import app.ui.ConfigUtils;
+import app.ui.DialogFactory;
+import app.ui.ScreenUtils;
 import helper.InitHelper;
-import helper.ViewUtils;
 import island.IslandNotifier;
 import presenter.RecordItemPresenter;
 import app.recording.RecorderItem;
@@ -289,7 +290,8 @@ public class RecorderActivity extends ActionBarBaseActivity {
             return;
         }
         if (!isFinishing()) {
-            permissionDialog = DialogUtils.showPermissionDialog(this, (dialog, which) -> onPermissionDialogConfirm(dialog, which));
+            permissionDialog = ConfigUtils.createDialog(this, false, R.string.permission_title, R.string.permission_message,
+                    R.string.audio_permission_set, R.string.cancel, (dialog, which) -> onPermissionDialogConfirm(dialog, which), null, true);
         }
     }
 
@@ -528,7 +530,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
                     }
                     // The dialog text depends on whether exactly one item is selected. Deletion
                     // happens only when the user confirms.
-                    confirmDialog = DialogUtils.showDeleteDialog(RecorderActivity.this, items.size() == 1, (dialog, which) -> {
+                    confirmDialog = DialogFactory.createOptionDialog(RecorderActivity.this, items.size() != 1, (dialog, which) -> {
                         presenter.deleteCheckedItems();
                         SoundPoolUtils.getInstance().play();
                     });
@@ -544,7 +546,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
                         }
                         // Details and rename act on the first selected entry only. Both are
                         // skipped when the selection is empty.
-                        itemDialog = DialogUtils.showDetailDialog(RecorderActivity.this, items.valueAt(0));
+                        itemDialog = DialogFactory.createFileInfoDialog(RecorderActivity.this, items.valueAt(0));
                     }
                     break;
                 case 1:
@@ -760,7 +762,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
 
     private void loadSoundIfNeeded(String fileName) {
         if (isKeyguardMode() && fileName != null && RecorderUtils.isKeyguardLocked()) {
-            DialogUtils.showSavedDialog(this, fileName);
+            DialogFactory.showMessageDialog(this, getString(R.string.saved_file, fileName));
         }
     }
 
@@ -1487,8 +1489,10 @@ public class RecorderActivity extends ActionBarBaseActivity {
             footBar.setLandscape(isLandscape);
             updateFootOptions(getCurrentFragmentTabIndex());
         }
-        ViewUtils.setMarginHorizontal(searchBar, ContextResKt.getDimensionPixelSize(this, 2131165550));
-        ViewUtils.setMarginHorizontal(osTabLayout, ContextResKt.getDimensionPixelSize(this, 2131165551));
+        int searchMargin = ContextResKt.getDimensionPixelSize(this, 2131165550);
+        ScreenUtils.setMargins(searchBar, searchMargin, null, searchMargin, null);
+        int tabMargin = ContextResKt.getDimensionPixelSize(this, 2131165551);
+        ScreenUtils.setMargins(osTabLayout, tabMargin, null, tabMargin, null);
     }
 
     /**

@@ -19,8 +19,8 @@ import com.transsion.soundrecorder.secondarywidget.view.AudioFrameView
 import com.transsion.soundrecorder.secondarywidget.view.FrameData
 import com.transsion.soundrecorder.secondarywidget.view.ViewAnimator
 import com.transsion.soundrecorder.utils.DimenUtils
-import common.AppUtils
-import dialog.DialogHelper
+import app.util.RecorderUtils
+import app.ui.ConfigUtils
 import format.TimeFormatter
 import island.LandMessageSender
 import jump.JumpLauncher
@@ -67,22 +67,22 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
         binding.btnRecord.setOnClickListener {
             // With permission, a paused session resumes; otherwise a new session starts only if
             // canStartRecord allows it. Without permission, a request is made instead.
-            if (AppUtils.hasPermissions(RecorderApplication.getContext())) {
+            if (RecorderUtils.hasMustPermissions(RecorderApplication.getContext())) {
                 if (viewModel.isPaused()) {
                     viewModel.togglePause()
-                } else if (AppUtils.canStartRecord(this)) {
+                } else if (RecorderUtils.canStartRecording(this)) {
                     startRecording()
                 }
             } else {
                 Log.d(logTag(), "btnRecord no permission")
-                AppUtils.requestPermissions(this, null)
+                RecorderUtils.checkAndRequestPermissions(this, null)
             }
         }
 
         initRecordTouchListener()
 
         binding.recordFrameView.apply {
-            setOsType(AppUtils.osType)
+            setOsType(RecorderUtils.isHiosOrItel)
             setAutoRefresh(true)
             setRefreshCallback(object : AudioFrameView.RefreshCallback {
                 override fun refresh() {
@@ -276,9 +276,10 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
                 // Request 200 shows the settings dialog on denial, unless the activity is already
                 // finishing. Request 201 starts recording whatever the result.
                 if (!granted && !isFinishing) {
-                    permissionDialog = DialogHelper.showPermissionDialog(this) { _, _ ->
+                    permissionDialog = ConfigUtils.createDialog(this, false, R.string.permission_title, R.string.permission_message,
+                        R.string.audio_permission_set, R.string.cancel, { _, _ ->
                         openSettingApp()
-                    }
+                    }, null)
                     // Cancelling clears the reference, so onStart no longer dismisses a dialog
                     // that has gone.
                     permissionDialog?.setOnCancelListener { permissionDialog = null }
@@ -314,7 +315,7 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
         val dialog = permissionDialog
         // When permissions were granted while the activity was in the background, the stale dialog
         // is closed on return.
-        if (dialog != null && AppUtils.hasPermissions(RecorderApplication.getContext())) {
+        if (dialog != null && RecorderUtils.hasMustPermissions(RecorderApplication.getContext())) {
             dialog.dismiss()
         }
     }

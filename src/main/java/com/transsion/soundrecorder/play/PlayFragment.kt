@@ -34,8 +34,8 @@ import com.transsion.soundrecorder.utils.setGone
 import com.transsion.soundrecorder.utils.setVisible
 import com.transsion.widgetslib.util.dp2px
 import com.transsion.widgetslib.util.isLargeScreen
-import app.ui.setBottomMargin
-import app.ui.setTopMargin
+import app.ui.ScreenUtils.setBottomMargin
+import app.ui.ScreenUtils.setTopMargin
 import scroll.ScrollbarHelper
 import format.TimeFormatter
 import app.util.RecorderUtils

@@ -36,7 +36,7 @@ import app.recording.RecorderItem;
 import app.recording.RecordingFileUtils;
 import app.util.RecorderUtils;
 import app.util.ServerConfigUtil;
-import screen.ScreenUtils;
+import app.ui.ScreenUtils;
 import scroll.ScrollbarHelper;
 
 import java.util.ArrayList;

@@ -42,7 +42,7 @@ import app.util.AudioPlayer;
 import app.util.RecorderUtils;
 import player.PlayerController;
 import helper.FastClickGuard;
-import helper.ScreenUtils;
+import app.ui.ScreenUtils;
 import ipc.PermissionCallback;
 import ipc.ServiceCallback;
 import swipemenu.ItemListLayout;

@@ -42,9 +42,9 @@ import presenter.RecordItemPresenter;
 
 import app.recording.RecorderItem;
 
-import ui.ConfigUtils;
-import ui.DialogFactory;
-import ui.ScreenUtils;
+import app.ui.ConfigUtils;
+import app.ui.DialogFactory;
+import app.ui.ScreenUtils;
 
 import app.util.RecorderUtils;
 
@@ -238,7 +238,7 @@ public class TabFragment extends Fragment implements SelectionState {
                     // not on every later layout change.
                     mRecyclerContainer.removeOnLayoutChangeListener(this);
                     int itemHeight = (int) getResources().getDimension(R.dimen.sound_record_item_height);
-                    int screenHeight = ScreenUtils.getRealScreenHeight();
+                    int screenHeight = ScreenUtils.getPhysicalHeight2();
                     Log.d(TAG, "getRealScreenHeight: " + screenHeight);
                     // Centers one item height on the real screen and converts it to an offset
                     // relative to the container's top. Example: screen 2400, item 200, container
@@ -363,9 +363,9 @@ public class TabFragment extends Fragment implements SelectionState {
                         return;
                     }
                     mCallback = callback;
-                    mProgress = DialogFactory.showDeleteDialog(
+                    mProgress = DialogFactory.createOptionDialog(
                             getActivity(),
-                            true,
+                            false,
                             (d, w) -> onConfirmClick(d, w),
                             (d, w) -> onCancelClick(d, w));
                 }
@@ -518,7 +518,7 @@ public class TabFragment extends Fragment implements SelectionState {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ConfigUtils.updateDialogs(newConfig, new AlertDialogHolder[]{
+        ConfigUtils.applyConfigurationToAll(newConfig, new AlertDialogHolder[]{
                 mRenameDialog == null ? null : mRenameDialog.getDialog(), mProgress});
         updatePadding();
     }
