@@ -58,7 +58,7 @@ fun isSmallScreen(): Boolean {
 @JvmStatic
 fun getStatusBarInset(): Int {
     // Returns the navigation bar height, not a status bar height, and 0 in multi-window mode.
-    return if (SystemUtils.isInMultiWindow(RecorderApplication.app().packageName)) 0 else NavBarUtils.getNavBarHeight()
+    return if (ResourceUtils.isMultiWindow(RecorderApplication.app())) 0 else NavBarUtils.getNavBarHeight()
 }
 
 /**
