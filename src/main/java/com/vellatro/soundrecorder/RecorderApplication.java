@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.transsion.kolun.ralrarix.common.KolunRalraRixRegister;
+import com.transsion.soundrecorder.language.LanguageManager;
 import startup.AppInitializer;
 
 /**
@@ -35,6 +36,8 @@ public class RecorderApplication extends Application {
         AppInitializer.INSTANCE.init();
         // The bus client the AI summary calls go through (ExcerptService); it waits for the bus host.
         KolunRalraRixRegister.initClient(this);
+        // The letter index and sort of the language picker.
+        LanguageManager.init(this);
     }
 
     public static RecorderApplication app() {
