@@ -320,7 +320,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun isFirstTranslate(): Boolean {
-        return sessionStore.isFirstTranslate()
+        return sessionStore.getTransCount() == 0
     }
 
     fun isServicePlaying(): Boolean {
@@ -363,7 +363,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
         val duration = recorderItem?.duration ?: 0
         // Recognition is refused when the used duration plus this recording reaches the configured
         // maximum speech length.
-        if (TranslationPrefs.getInstance().usedDuration + duration >= ServerConfigUtil.getInstance().maxSpeechMillis) {
+        if (TranslationPrefs.getInstance().getTransAudioDuration() + duration >= ServerConfigUtil.getInstance().maxSpeechMillis) {
             ToastUtils.showToast(R.string.available_storage_space_little)
             return false
         }

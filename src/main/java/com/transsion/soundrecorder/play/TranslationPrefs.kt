@@ -140,6 +140,9 @@ class TranslationPrefs private constructor() {
      */
     fun resetTransCount() = sharedPreferences.putPreference("key_trans_count", 0)
 
+    /** Drops every stored translation setting and counter. */
+    fun clear() = sharedPreferences.edit().clear().apply()
+
     /**
      * 获取语音翻译的总次数
      *
