@@ -7,7 +7,7 @@ object FileUtils {
     /** The compressed copy sent for recognition, in the cache's compress folder; hidden names start with '.'. */
     fun getCompressedPath(path: String, hidden: Boolean): String {
         val name = File(path).nameWithoutExtension
-        return FilePaths.getCompressDir() + (if (hidden) "." else "") + name + "_excerpt.wav"
+        return FilePaths.getCompressDir() + (if (hidden) "." else "") + name + "_excerpt.amr"
     }
 
     /** The recording's path once renamed to title (same folder and extension). */

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.util.DataSource;
@@ -85,6 +86,11 @@ public class ExcerptServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowSystemProperties.override("ro.aicore.offline_llm_support", "1");
+        // the device's codecs (bytes pass through)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AMR_WB,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         // the bus host program and its binder provider
         ProviderInfo provider = new ProviderInfo();
         provider.authority = "com.transsion.kolun.ralrarix2.serviceBinder";
@@ -124,14 +130,12 @@ public class ExcerptServiceTest {
     }
 
     private static String header(ParcelFileDescriptor audio) {
-        byte[] head = new byte[44];
+        byte[] head = new byte[9];
         try (FileInputStream in = new FileInputStream(audio.getFileDescriptor())) {
-            in.read(head);
+            return in.read(head) == 9 ? new String(head).trim() : "";
         } catch (IOException e) {
             return "";
         }
-        int rate = (head[24] & 0xff) | (head[25] & 0xff) << 8 | (head[26] & 0xff) << 16;
-        return new String(head, 0, 4) + " " + head[22] + "ch " + rate;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -185,8 +189,8 @@ public class ExcerptServiceTest {
         start(item);
         waitFor(() -> RecordingNotes.get().getNotesState(71).getSecond() > 0 && resultText() != null);
 
-        // the speech channel got the compressed copy: mono 16 kHz WAV
-        assertEquals("RIFF 1ch 16000", heard[0]);
+        // the speech channel got the compressed copy
+        assertEquals("#!AMR-WB", heard[0]);
         JSONObject note = note(71);
         assertEquals(TRANSCRIPT, note.getString("asr"));
         assertEquals("recorder", note.getString("from"));
