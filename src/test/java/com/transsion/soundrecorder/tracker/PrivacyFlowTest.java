@@ -43,6 +43,8 @@ public class PrivacyFlowTest {
     @Before
     public void setUp() {
         MarkPointService.getInstance();
+        // The singletons keep the first test's application: start each test with no consent given.
+        MarkPointUtil.clearAgreedPrivacy(AnalyticsManager.getInstance().getAppContext());
         AthenaSdk.setEnabled(false);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
@@ -73,7 +75,7 @@ public class PrivacyFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         TrackEvents.trackRenamePage(2);
 
-        assertTrue(MarkPointUtil.hasAgreedPrivacy(activity));
+        assertTrue(MarkPointUtil.hasAgreedPrivacy(AnalyticsManager.getInstance().getAppContext()));
         List<String> events = events();
         assertEquals(2, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("611360000028\tprivacy_policy_cl\t{\"version\":"));
@@ -87,7 +89,7 @@ public class PrivacyFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         TrackEvents.trackLaunch();
 
-        assertFalse(MarkPointUtil.hasAgreedPrivacy(activity));
+        assertFalse(MarkPointUtil.hasAgreedPrivacy(AnalyticsManager.getInstance().getAppContext()));
         assertTrue(events().isEmpty());
         assertNull(activity.getFragmentManager().findFragmentByTag("gdpr_privacy_dialog"));
         assertNull(startFlow());
