@@ -1,0 +1,124 @@
+package com.transsion.soundrecorder.service.recognizer
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import app.recording.RecorderItem
+import com.fenrivio.text2speech.longrecognize.impl.Speed2TextImpl
+import com.transsion.soundrecorder.R
+import com.transsion.soundrecorder.database.AudioExtension
+import com.transsion.soundrecorder.database.AudioExtensionDao
+import com.transsion.soundrecorder.language.LanguageModel
+import com.transsion.soundrecorder.play.TranslationPrefs
+import com.transsion.soundrecorder.utils.FilePaths
+import com.transsion.speechrecognize.TranslateTextService
+import com.transsion.speechrecognizeservice.AudioText
+import com.google.gson.Gson
+import com.vellatro.soundrecorder.RecorderApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import request.SpeechServerStandIn
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = RecorderApplication::class)
+class SpeechRecognizerServiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** An AMR-WB recording: [speech] seconds of speech frames, [pause] of no-data frames, [more] of speech. */
+    private fun recording(name: String, speech: Int, pause: Int, more: Int) = File(app.filesDir, name).apply {
+        outputStream().use { out ->
+            out.write("#!AMR-WB\n".toByteArray())
+            val frame = ByteArray(33).also { it[0] = (2 shl 3).toByte() }   // mode 2: 32 bytes of speech
+            repeat(speech * 50) { out.write(frame) }
+            repeat(pause * 50) { out.write((15 shl 3)) }                     // no data
+            repeat(more * 50) { out.write(frame) }
+        }
+    }
+
+    private class Listener : RecognizerListener {
+        var results: List<AudioText>? = null
+        var error: String? = null
+        override fun onError(error: String) { this.error = error }
+        override fun onStopped() {}
+        override fun onProgressChanged(progress: Int) {}
+        override fun onResultsReceived(results: List<AudioText>) { this.results = results }
+    }
+
+    /** Starts the recognition as the player does, then runs the service the way Android starts it. */
+    private fun recognize(item: RecorderItem, port: Int, done: (Listener) -> Boolean): Listener {
+        System.setProperty(Speed2TextImpl.HOST_KEY, "127.0.0.1")
+        System.setProperty(Speed2TextImpl.PORT_KEY, port.toString())
+        System.setProperty(TranslateTextService.APP_KEY, "k1")
+        System.setProperty(TranslateTextService.APP_SECRET, "s3cret")
+        val listener = Listener()
+        val manager = SpeechRecognizerManager.instance
+        manager.addListener(listener)
+        assertTrue(manager.startRecognize(SpeechRecognizerInfo(item, item.data, LanguageModel("en", "English"))))
+        val intent = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(SpeechRecognizerService::class.java, intent).create().startCommand(0, 1)
+        val end = System.currentTimeMillis() + 20000
+        while (!done(listener) && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        stoppedBySelf = shadowOf(service.get()).isStoppedBySelf
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notice = shadowOf(nm).getNotification(3)?.extras?.getCharSequence("android.text")?.toString()
+        service.destroy()
+        manager.removeListener(listener)
+        return listener
+    }
+
+    private var stoppedBySelf = false
+    private var notice: String? = null
+
+    private fun item(id: Long, file: File) = RecorderItem().apply { this.id = id; data = file.path; duration = 12000 }
+
+    @Test
+    fun transcribesARecordingThroughTheSpeechServer() {
+        val file = recording("talk.amr", 3, 2, 7)
+        val listener = SpeechServerStandIn().use { server ->
+            recognize(item(41L, file), server.port) { it.results != null && File(FilePaths.getTransPath(file.path, "en")).length() > 0 }
+        }
+        // one segment per 5 s of audio that holds speech, timed where the speech lies
+        val results = listener.results!!
+        assertEquals(listOf(0L, 5000L, 10000L), results.map { it.timestamp })
+        assertEquals("en: speech 0:00.0 to 0:03.0, 150 frames", results[0].text)
+        assertEquals("en: speech 0:05.0 to 0:10.0, 250 frames", results[1].text)
+        // kept: the transcript file, its row, the language, and the finished notification
+        val transPath = FilePaths.getTransPath(file.path, "en")
+        assertEquals(results.map { it.text }, Gson().fromJson(File(transPath).readText(), Array<AudioText>::class.java).map { it.text })
+        var row: AudioExtension? = null
+        val end = System.currentTimeMillis() + 5000
+        while (row == null && System.currentTimeMillis() < end) {
+            AudioExtensionDao.queryExtension(41L).observeForever { row = it }
+            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(transPath, row!!.transPath)
+        assertEquals("en", row!!.originLanguage)
+        assertTrue(row!!.hasTransText())
+        assertEquals("en", TranslationPrefs.getInstance().getLastSpeechLanguage())
+        assertEquals(app.getString(R.string.speech_recognizer_done), notice)
+    }
+
+    @Test
+    fun anUnreachableServerEndsInAnErrorAndKeepsNothing() {
+        val file = recording("quiet.amr", 2, 0, 0)
+        val port = SpeechServerStandIn().use { it.port }   // closed again: nothing listens there
+        val listener = recognize(item(42L, file), port) { it.error != null }
+        assertEquals("", listener.error)
+        assertNull(listener.results)
+        assertFalse(File(FilePaths.getTransPath(file.path, "en")).exists())
+        assertTrue(stoppedBySelf)
+    }
+}
