@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.transsion.kolun.ralrarix.common.KolunRalraRixRegister;
+import app.util.ServerConfigUtil;
 import com.transsion.soundrecorder.language.LanguageManager;
-import startup.AppInitializer;
 
 /**
  * The application: holds the app context for static callers and loads the server config at start.
@@ -33,7 +33,12 @@ public class RecorderApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppInitializer.INSTANCE.init();
+        ServerConfigUtil config = ServerConfigUtil.getInstance();
+        config.attachContext(this);
+        // Also runs the process start-up settings (AppInitializer).
+        config.loadPreferences();
+        // The cloud-config provider belongs to another app: query it off the main thread.
+        new Thread(config::updateServerConfig, "ServerConfig").start();
         // The bus client the AI summary calls go through (ExcerptService); it waits for the bus host.
         KolunRalraRixRegister.initClient(this);
         // The letter index and sort of the language picker.
