@@ -100,7 +100,7 @@ class OuterRecordProvider : AppWidgetProvider() {
                     // the tap is ignored.
                     if (currentRecordTime > 1000L) {
                         TrackEvents.trackSaveOutScreen()
-                        ActionPresenter.getInstance().stopRecord(true)
+                        ActionPresenter.getInstance().stopRecording(true)
                     }
                 }
             } else {
