@@ -124,7 +124,7 @@ public class LauBottomSheetPanel extends FrameLayout {
      */
     public void collapse() {
         // The keyboard is hidden before sliding down.
-        KeyboardUtils.d(host.getWindow());
+        KeyboardUtils.hideSoftInput(host.getWindow());
         if (collapseAnimator == null) {
             final float startValue = getTranslationY();
             collapseAnimator = SheetAnimations.createAnimator(
@@ -192,7 +192,7 @@ public class LauBottomSheetPanel extends FrameLayout {
      * the top of LauBottomSheetPanel
      */
     public void settleAfterFling(final float velocity) {
-        KeyboardUtils.d(host.getWindow());
+        KeyboardUtils.hideSoftInput(host.getWindow());
         final float startY = getTranslationY();
         float direction = panelVisibleHeight - startY;
         final float finalDirection = direction;
