@@ -1,10 +1,9 @@
 package com.transsion.soundrecorder.tracker
 
-import android.app.ActivityManager
-import android.os.Bundle
-import com.transsion.privacy.MarkPointUtil
-
-/** Analytics events of the AI summary, sent like TrackEvents' through MarkPointUtil. */
+/**
+ * Analytics events of the AI summary, sent like TrackEvents' through MarkPointService, which sets up
+ * the analytics first when the summary service runs without the main screen.
+ */
 object Tracker {
     fun trackState(type: Int, state: Int) {
         send("summary_state", 611360000034L, "type" to type, "state" to state)
@@ -20,16 +19,7 @@ object Tracker {
     }
 
     private fun send(key: String, id: Long, vararg params: Pair<String, Any>) {
-        // Events are never sent while a monkey test drives the device.
-        if (ActivityManager.isUserAMonkey()) return
-        val bundle = Bundle()
-        params.forEach { (name, value) ->
-            if (value is Int) bundle.putInt(name, value) else bundle.putString(name, value.toString())
-        }
-        try {
-            MarkPointUtil.trackEvent(key, bundle, id)
-        } catch (e: IllegalStateException) {
-            // analytics not started yet (MarkPointService starts it): the event is dropped
-        }
+        MarkPointService.getInstance().trackData(key, id,
+            params.associate { (name, value) -> name to if (value is Int) value else value.toString() })
     }
 }
