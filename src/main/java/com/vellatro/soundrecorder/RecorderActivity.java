@@ -68,7 +68,7 @@ import helper.FastClickGuard;
 import app.ui.ConfigUtils;
 import app.ui.DialogFactory;
 import app.ui.ScreenUtils;
-import helper.InitHelper;
+import startup.AppInitializer;
 import island.IslandNotifier;
 import presenter.RecordItemPresenter;
 import app.recording.RecorderItem;
@@ -317,7 +317,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
 
     /**
      * Nothing happens while permissions are pending. The privacy flow is shown at most once per
-     * instance, but InitHelper.init runs on every call that gets past the permission check.
+     * instance, but AppInitializer.init runs on every call that gets past the permission check.
      */
     private void checkPrivacyFlow() {
         if (needRequestPermissions) {
@@ -326,7 +326,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         if (!privacyShown) {
             showPrivacyFlow();
         }
-        InitHelper.init();
+        AppInitializer.INSTANCE.init();
     }
 
     private void showPrivacyFlow() {
