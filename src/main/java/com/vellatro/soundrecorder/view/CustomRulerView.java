@@ -10,7 +10,7 @@ import android.view.View;
 import com.transsion.soundrecorder.R;
 
 import app.util.RecorderUtils;
-import util.ScreenUtils;
+import app.ui.ScreenUtils;
 
 /**
  * Draws a horizontal time ruler with up to seven labelled ticks spanning the screen width minus
@@ -157,7 +157,7 @@ public class CustomRulerView extends View{
     private void init(Context context) {
         mMinHeight = 60;
         int length[] = new int[2];
-        screenWidth = ScreenUtils.getScreenWidth();
+        screenWidth = ScreenUtils.getWindowBounds().width();
         linePadding = RecorderUtils.dpToPx(context,20);
         lineHeight = RecorderUtils.dpToPx(context, 10);
         textHeight = RecorderUtils.dpToPx(context, 20);

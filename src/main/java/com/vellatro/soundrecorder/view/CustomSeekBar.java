@@ -18,7 +18,7 @@ import com.transsion.soundrecorder.R;
 import java.util.ArrayList;
 
 import app.util.RecorderUtils;
-import util.ScreenUtils;
+import app.ui.ScreenUtils;
 
 /**
  * Seek bar that draws its own thumb bitmap, a cursor image and red mark tags at fractional
@@ -61,7 +61,7 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
             Canvas canvas = new Canvas(bitmap);
             // Bounds are wider than the bitmap, so drawing is clipped to the drawable's intrinsic
             // width.
-            drawable.setBounds(0, 0, ScreenUtils.getScreenWidth(), drawable.getIntrinsicHeight());
+            drawable.setBounds(0, 0, ScreenUtils.getWindowBounds().width(), drawable.getIntrinsicHeight());
             drawable.draw(canvas);
             seekbarThumbBitmap = bitmap;
         }
