@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import android.telephony.TelephonyManager
 import app.recording.RecorderItem
 import app.recording.RecordingFileUtils
+import app.ui.WidgetPrefs
 import com.transsion.soundrecorder.StoragePaths
 import com.vellatro.soundrecorder.R
 import org.junit.After
@@ -78,6 +79,7 @@ class RecordingServiceTest {
         assertTrue(presenter.isRecording())
         assertEquals(listOf(true), media.rows().map { it.second })
         val name = File(presenter.getCurrentPath()!!).nameWithoutExtension
+        assertEquals(RecordingService.State.RECORDING_STATE.ordinal, widgetState())
 
         idle(2000)
         val before = presenter.fileUriLive.value
@@ -89,6 +91,28 @@ class RecordingServiceTest {
         assertFalse(presenter.isRecording())
         val listed = RecordingFileUtils.queryRecordings(app, RecorderItem.AppItemType.APPITEM_SOUNDRECORD)
         assertEquals(listOf(name), listed.map { it.displayName })
+        assertEquals(RecordingService.State.IDLE_STATE.ordinal, widgetState())
+    }
+
+    private fun widgetState() = WidgetPrefs.getPreference("widget_state_key", -1)
+
+    @Test
+    fun pauseHoldsTheTimeAndResumeGoesOn() {
+        presenter.startRecord("audio/aac", -1L)
+        deliver()
+        idle(1500)
+        presenter.stopRecording()
+        deliver()
+        assertEquals(false, presenter.isRecordingLive.value)
+        val paused = presenter.getRecordDuration()
+        idle(1000)
+        assertEquals(paused, presenter.getRecordDuration())
+
+        presenter.cancelRecording()
+        deliver()
+        assertEquals(true, presenter.isRecordingLive.value)
+        idle(1000)
+        assertTrue(presenter.getRecordDuration() >= paused + 1000)
     }
 
     @Test
