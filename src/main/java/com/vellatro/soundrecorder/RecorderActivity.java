@@ -453,7 +453,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
             public void onPageScrollStateChanged(int i) {
                 // Scroll state 0 is ViewPager.SCROLL_STATE_IDLE, so the view model learns when
                 // page motion has stopped.
-                viewModel.getPageIdleState().o(i == 0);
+                viewModel.getPageIdleState().setValue(i == 0);
             }
 
             @Override

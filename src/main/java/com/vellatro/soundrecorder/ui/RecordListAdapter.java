@@ -451,7 +451,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
                 holder.loopIcon.setVisibility(0);
             }
         }
-        int recognizeProgress = SpeechRecognizerManager.getInstance().getProgress(item.getId());
+        int recognizeProgress = SpeechRecognizerManager.getInstance().getStateFor(item.getId());
         // A progress value in the range 0 to 99 means recognition is running. While it runs, the
         // circle replaces the play icon shown by the marked branch above.
         if (recognizeProgress >= 0 && recognizeProgress < 100) {
