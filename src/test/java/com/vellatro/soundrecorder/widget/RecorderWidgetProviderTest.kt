@@ -1,0 +1,119 @@
+package com.vellatro.soundrecorder.widget
+
+import android.Manifest
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.os.Bundle
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
+import com.transsion.soundrecorder.StoragePaths
+import com.vellatro.soundrecorder.R
+import com.vellatro.soundrecorder.RecorderApplication
+import com.vellatro.soundrecorder.service.MediaStoreStandIn
+import com.vellatro.soundrecorder.service.RecordingService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAppWidgetManager
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+import recorder.ActionPresenter
+import java.time.Duration
+
+/** The home-screen widget: a tap starts a recording, the next one stops it, and the widget shows each state. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RecorderWidgetProviderTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var widgets: ShadowAppWidgetManager
+    private var widgetId = 0
+    private var controller: ServiceController<RecordingService>? = null
+    private var startId = 0
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        // The shared storage volume, whose all-files access the recorder needs.
+        ShadowEnvironment.addExternalDir("emulated")
+        ShadowStatFs.registerStats(StoragePaths.getEmulatedStorageRoot(), 1_000_000, 500_000, 500_000)
+        val manager = AppWidgetManager.getInstance(app)
+        widgets = shadowOf(manager)
+        widgetId = widgets.createWidget(RecorderWidgetProvider::class.java, R.layout.widget_recorder)
+        // The launcher tells the provider the widget's size, then asks for a redraw.
+        manager.updateAppWidgetOptions(widgetId, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 260)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 90)
+        })
+        RecorderApplication.refreshWidget()
+        idle(0)
+    }
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun view(id: Int): View = widgets.getViewFor(widgetId).findViewById<View>(id)!!
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(250) {
+            idle(100)
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    /** A tap on the widget; the service the presenter starts is handed over as the system does. */
+    private fun tap() {
+        idle(600)
+        view(R.id.ll_widget).performClick()
+        idle(0)
+        val intent = shadowOf(app).nextStartedService ?: return
+        val c = controller ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { controller = it }
+        c.withIntent(intent).startCommand(0, ++startId)
+        idle(0)
+    }
+
+    @Test
+    fun tapStartsThenStopsAndTheWidgetFollows() {
+        // Without the permissions a tap opens the main screen, which asks for them.
+        tap()
+        assertFalse(ActionPresenter.getInstance().isRecording())
+        assertEquals("com.vellatro.soundrecorder.RecorderActivity",
+            shadowOf(app).nextStartedActivity.component!!.className)
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        assertEquals(app.getString(R.string.app_name), (view(R.id.title) as TextView).text.toString())
+
+        tap()
+        assertTrue(ActionPresenter.getInstance().isRecording())
+        // Recording: the time is drawn as a picture in place of the title.
+        assertEquals(View.VISIBLE, view(R.id.ll_chronograph).visibility)
+        assertEquals(View.GONE, view(R.id.title).visibility)
+
+        idle(2000)
+        tap()
+        assertFalse(ActionPresenter.getInstance().isRecording())
+        // Once saved, the widget is idle again: the title is back and the time is gone.
+        waitFor { (view(R.id.title) as TextView).text.toString() == app.getString(R.string.app_name) }
+        assertEquals(View.GONE, view(R.id.ll_chronograph).visibility)
+    }
+
+}
