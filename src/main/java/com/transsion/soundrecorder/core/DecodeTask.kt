@@ -139,8 +139,8 @@ class DecodeTask(private val decoderWrapper: DecoderWrapper, private val range :
         private const val TAG = "AudioDecoder"
 
         /**
-         * Returns null when the file cannot be opened, but throws when it has no audio track. An
-         * empty MIME type makes createDecoderByType throw.
+         * Returns null when the file cannot be opened or has no audio track. An empty MIME type
+         * makes createDecoderByType throw.
          */
         fun open(audioPath : String) : DecoderWrapper? {
             val extractor = MediaExtractor()
@@ -151,7 +151,9 @@ class DecodeTask(private val decoderWrapper: DecoderWrapper, private val range :
             }
             val audioTrack = TrackFormatInfo.create(extractor)
             if (audioTrack == null) {
-                throw RuntimeException("can not find audio track")
+                Log.e(TAG, "can not find audio track")
+                extractor.release()
+                return null
             }
 
             audioTrack.selectTrack()

@@ -1,29 +1,90 @@
 package com.transsion.soundrecorder.play
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import androidx.appcompat.app.AppCompatActivity
+import androidx.activity.viewModels
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
 import app.recording.RecorderItem
+import com.transsion.soundrecorder.R
+import com.transsion.soundrecorder.base.BaseActivity
+import com.transsion.soundrecorder.base.observeEvent
+import viewbinding.PlayPagerBinding
 
 /**
- * The player screen for one recording (extra "play_data"). Smallest version, written by the speech
- * helper for the recognition notification; the player helper's screen replaces it.
+ * The full player: the recording's pages (player, transcript) in a pager, with mark, play/pause
+ * and share below. The item comes in the "play_data" extra.
  */
-class PlayActivity : AppCompatActivity() {
+class PlayActivity : BaseActivity<PlayPagerBinding>(PlayPagerBinding::inflate) {
+
+    private val viewModel: PlayViewModel by viewModels()
+
+    override fun initView() {
+        val item = intent.getSerializableExtra(EXTRA_PLAY_DATA) as? RecorderItem
+        if (item == null) {
+            finish()
+            return
+        }
+        setSupportActionBar(binding.toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        binding.toolbar.setNavigationOnClickListener { finish() }
+        title = item.title
+        // The transcript page (TranslationFragment) is not in the build yet: the player page alone.
+        binding.pager.adapter = object : FragmentStateAdapter(this) {
+            override fun getItemCount() = 1
+            override fun createFragment(position: Int): Fragment = PlayFragment()
+        }
+        binding.pageIndicator.pageCount = binding.pager.adapter!!.itemCount
+        binding.pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                binding.pageIndicator.selectedPage = position
+            }
+        })
+        binding.previousButton.setOnClickListener { viewModel.locateCurrentItem() }
+        binding.playButton.setOnClickListener { viewModel.togglePlayback() }
+        binding.nextButton.setOnClickListener { viewModel.shareAudio(this) }
+        viewModel.isPlaying.observe(this) { playing ->
+            binding.playButton.setText(if (playing) R.string.play_pause else R.string.play_play)
+        }
+        viewModel.finishEvent.observeEvent(this) { finish() }
+        if (viewModel.recorderItem == null) {
+            viewModel.setRecorderItem(item)
+        }
+        if (intent.getBooleanExtra(EXTRA_COMPLETE, false) && binding.pageIndicator.pageCount > 1) {
+            binding.pager.currentItem = 1
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewModel.checkRecorderItem()
+    }
+
     companion object {
-        private const val EXTRA_ITEM = "play_data"
+        private const val EXTRA_PLAY_DATA = "play_data"
+        private const val EXTRA_COMPLETE = "is_complete"
 
-        private fun intent(context: Context, item: RecorderItem) =
-            Intent(context, PlayActivity::class.java).putExtra(EXTRA_ITEM, item)
-
+        @JvmStatic
         fun start(context: Context, item: RecorderItem) {
-            context.startActivity(intent(context, item).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            val intent = Intent(context, PlayActivity::class.java).putExtra(EXTRA_PLAY_DATA, item)
+            if (context !is Activity) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(intent)
         }
 
-        /** Opens the recording's screen; isComplete tells whether its recognition has finished. */
-        fun createPendingIntent(context: Context, item: RecorderItem, isComplete: Boolean): PendingIntent =
-            PendingIntent.getActivity(context, item.id.toInt(), intent(context, item).putExtra("recognize_done", isComplete),
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        /** Opens the item from a notification; [isComplete] turns to the transcript page. */
+        @JvmStatic
+        fun createPendingIntent(context: Context, item: RecorderItem, isComplete: Boolean): PendingIntent {
+            val intent = Intent(context, PlayActivity::class.java)
+                .putExtra(EXTRA_PLAY_DATA, item)
+                .putExtra(EXTRA_COMPLETE, isComplete)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            return PendingIntent.getActivity(context, item.id.toInt(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        }
     }
 }

@@ -15,7 +15,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import anim.ListItemAnimator
 import com.vellatro.soundrecorder.RecorderApplication
-import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.BaseFragment
 import com.transsion.soundrecorder.base.StatusLiveData.LoadState
@@ -349,7 +348,7 @@ class PlayFragment : BaseFragment<DetailPanelBinding>(DetailPanelBinding::inflat
 
         // Chooses between the two tables for the current rotation depending on whether the screen
         // is large; for example, rotation 1 gives 142 dp or 94 dp.
-        val marginInDp = WidgetThemeHelper.selectByFlag(isWideScreen, minMarginDp[rotation], maxMarginDp[rotation]) as Int
+        val marginInDp = if (isWideScreen) minMarginDp[rotation] else maxMarginDp[rotation]
 
 
         params.bottomMargin = binding.controlsLayout.context.dp2px(marginInDp)

@@ -7,7 +7,6 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.RecyclerView
 import com.drakeet.multitype.ItemViewBinder
 import com.transsion.soundrecorder.R
-import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import app.util.RecorderUtils
 import format.TimeFormatter
 import viewbinding.ToggleRowBinding
@@ -101,7 +100,7 @@ class TagDelegate(
             constraintSet.constrainWidth(R.id.root_layout, RecorderUtils.getFloatResource(R.dimen.toggle_layout_width).toInt())
 
             val margin =
-                (WidgetThemeHelper.selectByFlag(RecorderUtils.isTabletDevice(), 0, baseSpacing))
+                (if (RecorderUtils.isTabletDevice()) 0 else baseSpacing)
             constraintSet.setMargin(R.id.root_layout, ConstraintSet.START, margin)
             constraintSet.setMargin(R.id.root_layout, ConstraintSet.END, margin)
 
