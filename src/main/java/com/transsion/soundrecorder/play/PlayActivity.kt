@@ -11,7 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.recording.RecorderItem
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.BaseActivity
-import com.transsion.soundrecorder.base.observeEvent
+import com.transsion.soundrecorder.base.observeEventForScope
 import viewbinding.PlayPagerBinding
 
 /**
@@ -49,7 +49,9 @@ class PlayActivity : BaseActivity<PlayPagerBinding>(PlayPagerBinding::inflate) {
         viewModel.isPlaying.observe(this) { playing ->
             binding.playButton.setText(if (playing) R.string.play_pause else R.string.play_play)
         }
-        viewModel.finishEvent.observeEvent(this) { finish() }
+        // The connection outlives this screen: an end reported before it opened must not close it.
+        viewModel.finishEvent.value?.getContentIfNotHandled(className)
+        viewModel.finishEvent.observeEventForScope(this, className) { finish() }
         if (viewModel.recorderItem == null) {
             viewModel.setRecorderItem(item)
         }
