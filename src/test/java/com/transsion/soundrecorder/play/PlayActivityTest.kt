@@ -5,9 +5,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProvider
 import app.recording.RecorderItem
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.core.MarkerManager
@@ -56,20 +55,15 @@ class PlayActivityTest {
 
         assertEquals("memo", activity.title)
         assertTrue(connection.isPlayingItem(11) && connection.isPlaying())
-        val marks = activity.findViewById<RecyclerView>(R.id.item_list)!!
-        assertEquals(2, marks.adapter!!.itemCount)
-        // The default test screen leaves the list a few pixels tall: lay it out full size to read a row.
-        marks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        marks.layout(0, 0, 480, 800)
-        val firstRow = marks.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Mark 1", firstRow.findViewById<TextView>(R.id.option_one)!!.text.toString())
+        val viewModel = ViewModelProvider(activity).get(PlayViewModel::class.java)
+        assertEquals(listOf(3_000, 12_500), viewModel.selectionList.value)
 
         // Mark at the playing position; a second mark within a second of it is refused.
         idle(6_000)
         activity.findViewById<TextView>(R.id.previous_button)!!.performClick()
         activity.findViewById<TextView>(R.id.previous_button)!!.performClick()
         idle()
-        assertEquals(3, marks.adapter!!.itemCount)
+        assertEquals(3, MarkerManager.getInstance().count())
+        assertTrue(MarkerManager.getInstance().getMarkerList()[1] in 6_000..6_100)
     }
 }
