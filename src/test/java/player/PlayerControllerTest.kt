@@ -32,7 +32,7 @@ import player.PlayerController.PlayerState
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerControllerTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
     private lateinit var service: AudioPlayService
     private lateinit var controller: PlayerController
     private val events = ArrayList<String>()
