@@ -1,0 +1,66 @@
+package com.transsion.soundrecorder.play
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import app.recording.RecorderItem
+import com.transsion.soundrecorder.R
+import com.transsion.soundrecorder.core.MarkerManager
+import com.transsion.soundrecorder.service.play.AudioPlayService
+import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class PlayActivityTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun opensOnTheRecordingPlayingAndMarksOnce() {
+        val file = File(app.filesDir, "memo.m4a").apply { writeBytes(ByteArray(8)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val connection = AudioPlayServiceConnection.getInstance()
+        val context = AudioPlayServiceConnection::class.java.getDeclaredField("applicationContext")
+            .apply { isAccessible = true }.get(connection) as Context
+        val service = Robolectric.buildService(AudioPlayService::class.java).create().get()
+        shadowOf(context as Application).setComponentNameAndServiceForBindService(
+            ComponentName(context, AudioPlayService::class.java), service.onBind(Intent()))
+        MarkerManager.getInstance().run {
+            addMarker(3_000)
+            addMarker(12_500)
+            saveMarkers(app, file.path, true)
+        }
+        val item = RecorderItem().apply { id = 11; data = file.path; title = "memo"; duration = 60_000 }
+
+        PlayActivity.start(app, item)
+        val activity = Robolectric.buildActivity(PlayActivity::class.java,
+            shadowOf(app).nextStartedActivity).setup().get()
+        idle(100)
+
+        assertEquals("memo", activity.title)
+        assertTrue(connection.isPlayingItem(11) && connection.isPlaying())
+
+        // Mark at the playing position; a second mark within a second of it is refused.
+        idle(6_000)
+        activity.findViewById<TextView>(R.id.previous_button)!!.performClick()
+        activity.findViewById<TextView>(R.id.previous_button)!!.performClick()
+        idle()
+        assertEquals(1, MarkerManager.getInstance().getMarkerList().count { it in 5_000..7_000 })
+        assertTrue(MarkerManager.getInstance().getMarkerList().any { it in 6_000..6_100 })
+    }
+}
