@@ -64,6 +64,8 @@ class RecorderWidgetProviderTest {
     @After
     fun tearDown() {
         controller?.destroy()
+        // The tap guard's last click is process-wide; the next test's clock starts over.
+        helper.FastClickGuard::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
