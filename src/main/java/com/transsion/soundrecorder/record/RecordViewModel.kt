@@ -270,7 +270,8 @@ class RecordViewModel(application: Application)
 
     fun getSavedFileEvent(): LiveData<Event<String>?> = nameEvent
 
-    fun getCloseSwipeEvent(): LiveData<Boolean> = recordingState
+    /** Its own per screen: the screen observes it with one shared (static) observer. */
+    val closeSwipeEvent: LiveData<Boolean> = recordingState.map { it }
 
     fun getDismissDialogs(): LiveData<Boolean> = recordingState
 
