@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.drakeet.multitype.ItemViewBinder
 import com.vellatro.soundrecorder.RecorderApplication
+import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.language.languageDisplayName
 import com.transsion.soundrecorder.utils.isGone
 import com.transsion.soundrecorder.utils.setGone
@@ -73,8 +74,8 @@ class AudioTextDelegate : ItemViewBinder<AudioText, AudioTextDelegate.AudioTextV
             primaryColor = itemView.context.getColor(R.color.main_tv_color)
             highlightColor = itemView.context.getColor(R.color.highlight_tv_color)
 
-            binding.txvText.setOnClickListener { onTextClicked(it) }
-            binding.txvTransText.setOnClickListener { onTransTextClicked(it) }
+            binding.nameText.setOnClickListener { onTextClicked(it) }
+            binding.summaryText.setOnClickListener { onTransTextClicked(it) }
         }
 
         private fun onTextClicked(view: View) {
@@ -88,8 +89,8 @@ class AudioTextDelegate : ItemViewBinder<AudioText, AudioTextDelegate.AudioTextV
 
         /** 清除两个文本框的焦点 */
         fun clearTextFocus() {
-            binding.txvText.clearFocus()
-            binding.txvTransText.clearFocus()
+            binding.nameText.clearFocus()
+            binding.summaryText.clearFocus()
         }
 
         /**
@@ -114,75 +115,75 @@ class AudioTextDelegate : ItemViewBinder<AudioText, AudioTextDelegate.AudioTextV
             val mode = adapter?.getSelectMode() ?: 1
 
             // 修复 TextView 可能存在的选中状态异常
-            u.txvText.fixTextSelection()
+            u.nameText.fixTextSelection()
             // This toggles selectability to reset any stale selection state carried over from view
             // recycling.
-            u.txvTransText.fixTextSelection()
+            u.summaryText.fixTextSelection()
 
             // 根据选中状态设置原文、时间、译文语言和译文的样式
             if (selected) {
-                u.txvText.setTextColor(highlightColor)
-                u.txvText.setTypeface(Typeface.DEFAULT_BOLD)
+                u.nameText.setTextColor(highlightColor)
+                u.nameText.setTypeface(Typeface.DEFAULT_BOLD)
                 u.dateText.setTextColor(highlightColor)
                 // Translation views are only restyled when a translation exists; otherwise their
                 // old style stays until the next bind with one.
                 if (isDone) {
-                    u.txvTransLanguage.setTextColor(highlightColor)
-                    u.txvTransText.setTypeface(Typeface.DEFAULT_BOLD)
-                    u.txvTransText.setTextColor(highlightColor)
+                    u.timeText.setTextColor(highlightColor)
+                    u.summaryText.setTypeface(Typeface.DEFAULT_BOLD)
+                    u.summaryText.setTextColor(highlightColor)
                 }
             } else {
-                u.txvText.setTypeface(Typeface.DEFAULT)
-                u.txvText.setTextColor(primaryColor)
+                u.nameText.setTypeface(Typeface.DEFAULT)
+                u.nameText.setTextColor(primaryColor)
                 u.dateText.setTextColor(secondaryColor)
                 if (isDone) {
-                    u.txvTransLanguage.setTextColor(secondaryColor)
-                    u.txvTransText.setTypeface(Typeface.DEFAULT)
-                    u.txvTransText.setTextColor(primaryColor)
+                    u.timeText.setTextColor(secondaryColor)
+                    u.summaryText.setTypeface(Typeface.DEFAULT)
+                    u.summaryText.setTextColor(primaryColor)
                 }
             }
 
             // 设置文本内容
-            u.txvText.setText(RecorderApplication.app().getString(R.string.mark_one_text_rtl, audioText.text))
+            u.nameText.setText(RecorderApplication.app().getString(R.string.mark_one_text_rtl, audioText.text))
             u.dateText.text = formatTimeStr(audioText)
 
             if (isDone) {
                 // This visibility change is overwritten by the reset and the mode switch below.
-                if (u.txvTransLanguage.isGone()) {
-                    u.txvTransLanguage.setVisible()
-                    u.txvTransText.setVisible()
+                if (u.timeText.isGone()) {
+                    u.timeText.setVisible()
+                    u.summaryText.setVisible()
                 }
                 val transLanguage = audioText.transLanguage
-                u.txvTransLanguage.text = languageDisplayName(transLanguage)
-                u.txvTransText.setText(
+                u.timeText.text = transLanguage.languageDisplayName()
+                u.summaryText.setText(
                     RecorderApplication.app().getString(R.string.mark_one_text_rtl, audioText.transText)
                 )
             } else {
                 // Both fields are blanked so recycled views show no stale translation.
-                u.txvTransLanguage.text = ""
-                u.txvTransText.text = ""
+                u.timeText.text = ""
+                u.summaryText.text = ""
             }
 
             // 重置所有 TextView 的可见性
-            u.txvText.setGone()
-            u.txvTransLanguage.setGone()
-            u.txvTransText.setGone()
+            u.nameText.setGone()
+            u.timeText.setGone()
+            u.summaryText.setGone()
 
             when (mode) {
                 1 -> { // 仅显示原文
-                    u.txvText.setVisible()
-                    u.txvTransLanguage.setGone()
-                    u.txvTransText.setGone()
+                    u.nameText.setVisible()
+                    u.timeText.setGone()
+                    u.summaryText.setGone()
                 }
                 2 -> { // 仅显示译文
-                    u.txvText.setGone()
-                    u.txvTransLanguage.setGone()
-                    u.txvTransText.setVisible()
+                    u.nameText.setGone()
+                    u.timeText.setGone()
+                    u.summaryText.setVisible()
                 }
                 3 -> { // 同时显示原文和翻译
-                    u.txvText.setVisible()
-                    u.txvTransLanguage.setVisible()
-                    u.txvTransText.setVisible()
+                    u.nameText.setVisible()
+                    u.timeText.setVisible()
+                    u.summaryText.setVisible()
                 }
             }
 
@@ -190,9 +191,9 @@ class AudioTextDelegate : ItemViewBinder<AudioText, AudioTextDelegate.AudioTextV
             if (bindingAdapterPosition == 0) {
                 // Invisible rather than gone, so the first row keeps the same height as the
                 // others.
-                u.flDivider.setInvisible()
+                u.containerLayout.setInvisible()
             } else {
-                u.flDivider.setVisible()
+                u.containerLayout.setVisible()
             }
         }
     }

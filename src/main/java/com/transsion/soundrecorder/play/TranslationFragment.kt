@@ -34,26 +34,26 @@ class TranslationFragment :
         val ui = binding!!
 
         adapter.register(AudioText::class.java, AudioTextDelegate())
-        adapter.setOnItemClickListener(object : OnItemClickListener {
+        adapter.clickListener = object : OnItemClickListener {
             override fun onItemClick(position: Int) {
                 seekToItem(position)
             }
-        })
-        adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
+        }
+        adapter.childClickListener = object : OnItemChildClickListener {
             override fun onItemChildClick(position: Int, view: View) {
                 seekToItem(position)
             }
-        })
+        }
         ui.trackList.setHasFixedSize(true)
         ui.trackList.adapter = adapter
-        ui.trackList.setOnTouchDownListener(object : FixedRecyclerView.OnTouchDownListener {
+        ui.trackList.onTouchDownListener = object : FixedRecyclerView.OnTouchDownListener {
             override fun onTouchDown() {
-                adapter.onTouchDown()
+                adapter.refreshAll()
             }
-        })
-        ScrollbarHelper.setUp(ui.trackList, 0)
+        }
+        ScrollbarHelper.attach(ui.trackList, 0)
 
-        playbackViewModel.playing.observe(viewLifecycleOwner) {
+        playbackViewModel.isPlaying.observe(viewLifecycleOwner) {
             if (it) {
                 scheduleRefresh()
             }
@@ -65,7 +65,7 @@ class TranslationFragment :
 
         languageViewModel.originSetLive.observe(viewLifecycleOwner) {originSet ->
             if (originSet) {
-                translationViewModel.updateSourceLanguage(languageViewModel.getOriginLanguage())
+                translationViewModel.updateSourceLanguage(languageViewModel.originLanguage)
             }
         }
 
@@ -86,14 +86,14 @@ class TranslationFragment :
         languageViewModel.targetLanguageLive.observe(viewLifecycleOwner) {
             // Fills the target language only when none has been chosen yet, so a later emission
             // does not overwrite the user's choice.
-            if (translationViewModel.targetLanguage == null && languageViewModel.isTranslationSet()) {
+            if (translationViewModel.targetLanguage == null && languageViewModel.isTranslationSet) {
                 translationViewModel.updateTargetLanguage(it)
             }
         }
         // The state is stored first so that updateLanguageUi reads the new value.
         languageViewModel.translationSetLive.observe(viewLifecycleOwner) { isTranslated ->
             if (isTranslated) {
-                translationViewModel.updateTargetLanguage(languageViewModel.getTargetLanguage())
+                translationViewModel.updateTargetLanguage(languageViewModel.targetLanguage)
                 translationViewModel.setState(TRANS_STATE_TRANSLATED)
             } else {
                 translationViewModel.setState(TRANS_STATE_COUNTRY)
@@ -121,31 +121,31 @@ class TranslationFragment :
     }
     private fun renderCountry() {
         val ui = binding!!
-        ui.countText.text = g0(2131820744)
+        ui.countText.text = getString(2131820744)
         ui.emptyText.text = translationViewModel.sourceLanguage?.country
     }
 
     private fun renderLanguageName() {
         val ui = binding!!
-        ui.countText.text = g0(2131820862)
-        ui.emptyText.text = translationViewModel.targetLanguage?.languageName
+        ui.countText.text = getString(2131820862)
+        ui.emptyText.text = translationViewModel.targetLanguage?.getLanguageName()
     }
 
     private fun renderLanguagePair() {
         val ui = binding!!
-        ui.countText.text = g0(2131820745)
+        ui.countText.text = getString(2131820745)
 
         val text = SpanBuilder().apply {
             append(translationViewModel.sourceLanguage?.country.orEmpty())
             setTextSize(resources.getDimension(2131165827).toInt())
             val color  = WidgetThemeHelper.selectByFlag(
-                DialogHelper.isNightMode(),
+                DialogHelper.isRtl(),
                 2131230990,
                 2131230989
             )
-            setColor(color)
+            appendImage(requireContext().getDrawable(color)!!)
             setTextSize(resources.getDimension(2131165827).toInt())
-            append(translationViewModel.targetLanguage?.languageName.orEmpty())
+            append(translationViewModel.targetLanguage?.getLanguageName().orEmpty())
         }.build()
 
         ui.emptyText.text = text
@@ -161,11 +161,11 @@ class TranslationFragment :
     /**
      * Highlights the last line whose timestamp has been reached. With timestamps 0, 1500 and 4000
      * and position 2000, line 1 is selected. The check reschedules itself even while paused, so it
-     * runs until L0 removes the handler.
+     * runs until onDestroyView removes the handler.
      */
     override fun handleMessage(msg: Message): Boolean {
         if (msg.what == MSG_REFRESH) {
-            val isPlaying = playbackViewModel.isPlayerActive()
+            val isPlaying = playbackViewModel.isServicePlaying()
             if (isPlaying) {
                 val position = playbackViewModel.getServicePosition()
                 // Select the last line whose timestamp has been reached
@@ -176,8 +176,8 @@ class TranslationFragment :
                     val item = adapter.items[pos] as AudioText
                     if (position >= item.timestamp) {
                         // The list view is only touched when the selection actually changed.
-                        if (adapter.selectItem(pos)) {
-                            binding!!.trackList.i1(pos)
+                        if (adapter.selectPosition(pos)) {
+                            binding!!.trackList.scrollToPosition(pos)
                         }
                         matched = true
                         break
@@ -186,7 +186,7 @@ class TranslationFragment :
                 // A position before the first timestamp clears the highlight, and the list view is
                 // only touched if something was selected.
                 if (!matched && adapter.clearSelection()) {
-                    binding!!.trackList.i1(0)
+                    binding!!.trackList.scrollToPosition(0)
                 }
             }
             scheduleRefresh()
@@ -198,8 +198,8 @@ class TranslationFragment :
         // Ignores positions beyond the current list, which can shrink between a click and this
         // call.
         if (position >= adapter.itemCount) return
-        // Seeks only when selectItem returns true.
-        if (adapter.selectItem(position)) {
+        // Seeks only when selectPosition returns true.
+        if (adapter.selectPosition(position)) {
             val item = adapter.items[position] as AudioText
             playbackViewModel.setPosition(item.timestamp.toInt())
         }
@@ -228,11 +228,11 @@ class TranslationFragment :
             TRANS_STATE_NAME -> renderLanguageName()
             TRANS_STATE_TRANSLATED -> renderLanguagePair()
         }
-        adapter.setTranslationState(state)
+        adapter.setSelectMode(state)
     }
 
-    override fun L0() {
-        super.L0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Drops pending refreshes and clears the handler, so any later scheduleRefresh call does
         // nothing.
         handler?.removeCallbacksAndMessages(null)
