@@ -8,21 +8,21 @@ import android.view.MotionEvent
 import androidx.activity.viewModels
 import com.airbnb.lottie.LottieCompositionFactory
 import com.vellatro.soundrecorder.RecorderApplication
-import com.vellatro.soundrecorder.widget.WidgetUtils
+import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.BaseActivity
-import com.transsion.soundrecorder.base.observeWithTag
-import com.transsion.soundrecorder.core.RecordManager
+import com.transsion.soundrecorder.base.observeEventForScope
+import com.transsion.soundrecorder.core.AmplitudeCache
 import com.transsion.soundrecorder.databinding.OutRecordActivityBinding
 import com.transsion.soundrecorder.record.RecordViewModel
 import com.transsion.soundrecorder.secondarywidget.view.AudioFrameView
-import com.transsion.soundrecorder.secondarywidget.view.FrameData
-import com.transsion.soundrecorder.secondarywidget.view.ViewAnimator
-import com.transsion.soundrecorder.utils.DimenUtils
+import com.transsion.soundrecorder.secondarywidget.view.AnimationHelper
+import com.transsion.soundrecorder.secondarywidget.view.AudioAmplitude
+import com.transsion.soundrecorder.utils.getDimension
 import app.util.RecorderUtils
 import app.ui.ConfigUtils
 import format.TimeFormatter
-import island.LandMessageSender
+import island.IslandNotifier
 import jump.JumpLauncher
 import outscreen.OutScreenConfig
 
@@ -52,15 +52,15 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
         resetTime()
         // translationY is applied to timeText when recording starts and animated back to 0 when it
         // stops.
-        startTranslationY = DimenUtils.getDimension(this, R.dimen.out_screen_activity_layout_offset)
+        startTranslationY = getDimension(R.dimen.out_screen_activity_layout_offset)
 
         binding.btnAddTag.setOnClickListener {
-            viewModel.addTag()
+            viewModel.addMark()
         }
 
         // 结束录制按钮点击
         binding.btnStop.setOnClickListener {
-            viewModel.stopRecording()
+            viewModel.finishRecording()
         }
 
         // 录音按钮点击
@@ -69,7 +69,7 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
             // canStartRecord allows it. Without permission, a request is made instead.
             if (RecorderUtils.hasMustPermissions(RecorderApplication.getContext())) {
                 if (viewModel.isPaused()) {
-                    viewModel.togglePause()
+                    viewModel.toggleRecording()
                 } else if (RecorderUtils.canStartRecording(this)) {
                     startRecording()
                 }
@@ -85,24 +85,24 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
             setOsType(RecorderUtils.isHiosOrItel)
             setAutoRefresh(true)
             setRefreshCallback(object : AudioFrameView.RefreshCallback {
-                override fun refresh() {
-                    val time = RecordManager.getInstance().getRecordTime().toInt()
+                override fun onRefresh() {
+                    val time = AmplitudeCache.getInstance().getPosition().toInt()
                     binding.recordFrameView.setTime(time)
                     updateTime(time)
                 }
             })
             setDataSource(object : AudioFrameView.FrameDataSource {
-                override fun getFrameData(fromIndex: Long): Array<FrameData?> {
-                    return RecordManager.getInstance().getFrameData(fromIndex)
+                override fun getFrames(time: Long): Array<AudioAmplitude> {
+                    return AmplitudeCache.getInstance().updateBars(time)
                 }
 
-                override fun getStartOffset(): Int {
+                override fun getDuration(): Int {
                     return 0
                 }
             })
         }
 
-        viewModel.recordStateLiveData.observe(this) { recording ->
+        viewModel.recordingState.observe(this) { recording ->
             Log.d(logTag(), "recordStateLiveData: $recording, $isIdle")
             // The observer reacts only when the state flips; a repeated value equal to the current
             // state is dropped, so animations are not replayed for duplicate emissions.
@@ -124,7 +124,7 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
                 binding.recordFrameView.pause()
             }
         }
-        viewModel.recordResetLiveData.observeWithTag(this, logTag()) {
+        viewModel.savedEvent.observeEventForScope(this, logTag()) {
             if (it) {
                 onRecordStopped()
             }
@@ -139,28 +139,28 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
     private fun onRecordStopped() {
         resetTime()
         updateStopButton(false)
-        ViewAnimator.animateAlpha(binding.recordFrameView, 1F, 0F, 200)
+        AnimationHelper.animateAlpha(binding.recordFrameView, 1F, 0F, 200).start()
         animateLayoutOffset(false)
         binding.btnStop.isEnabled = false
     }
 
     private fun animateLayoutOffset(up: Boolean) {
         if (up) {
-            ViewAnimator.animateProperty(
+            AnimationHelper.animateProperty(
                 binding.timeText,
                 "translationY",
                 startTranslationY,
                 240,
-                ViewAnimator.showInterpolator()
-            )
+                AnimationHelper.decelerateInterpolator
+            ).start()
         } else {
-            ViewAnimator.animateProperty(
+            AnimationHelper.animateProperty(
                 binding.timeText,
                 "translationY",
                 0F,
                 240,
-                ViewAnimator.hideInterpolator()
-            )
+                AnimationHelper.accelerateInterpolator
+            ).start()
         }
     }
 
@@ -169,9 +169,9 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
         binding.btnRecord.setOnTouchListener { _, event ->
             val duration = 200L
             if (event.action == MotionEvent.ACTION_DOWN) {
-                ViewAnimator.animateScale(binding.btnRecord, arrayOf("scaleX", "scaleY"), floatArrayOf(0.85f, 0.85f), duration, ViewAnimator.pressInterpolator()).start()
+                AnimationHelper.animateScale(binding.btnRecord, arrayOf("scaleX", "scaleY"), floatArrayOf(0.85f, 0.85f), duration, AnimationHelper.standardInterpolator).start()
             } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
-                ViewAnimator.animateScale(binding.btnRecord, arrayOf("scaleX", "scaleY"), floatArrayOf(1f, 1f), 133, ViewAnimator.releaseInterpolator()).start()
+                AnimationHelper.animateScale(binding.btnRecord, arrayOf("scaleX", "scaleY"), floatArrayOf(1f, 1f), 133, AnimationHelper.standardInterpolator).start()
             }
             //返回false继续执行
             false
@@ -192,7 +192,7 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
         updateStopButton(true)
 
         binding.recordFrameView.start()
-        ViewAnimator.animateAlpha(binding.recordFrameView, 0F, 1F, 200)
+        AnimationHelper.animateAlpha(binding.recordFrameView, 0F, 1F, 200).start()
         animateLayoutOffset(true)
         binding.btnStop.isEnabled = true
     }
@@ -201,13 +201,13 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
      * 录音中离开时发送灵动岛消息
      */
     private fun sendLandMessage() {
-        val isRecording = viewModel.isRecordingNow()
-        val recordTime = RecordManager.getInstance().getRecordTime()
+        val isRecording = viewModel.isRecording
+        val recordTime = AmplitudeCache.getInstance().getPosition()
         Log.d(logTag(), "sendIsLandMessage, timer = $recordTime, $isRecording")
         // Sends only when recording is active and time has elapsed. The 500 added to the reported
         // time is passed to the sender as is.
         if (recordTime > 0 && isRecording) {
-            LandMessageSender.send(recordTime + 500, true)
+            IslandNotifier.show(recordTime + 500, true)
         }
     }
 
@@ -232,7 +232,7 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
     private fun playRecordAnimation(start: Boolean) {
         val lottieView = binding.btnRecord
         this@FlipRecordActivity.setAnimationPath(
-            WidgetUtils.select(
+            WidgetThemeHelper.selectByFlag(
                 start,
                 "outer_screen_activity/record.json",
                 "outer_screen_activity/pause.json"
@@ -297,15 +297,15 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
         // current state; otherwise only the idle animation is reset.
         if (OutScreenConfig.getInstance().isEnabled()) {
             showRecordingUi()
-            playRecordAnimation(viewModel.isRecordingNow())
-            updateAddTagStatus(viewModel.isRecordingNow())
-            binding.btnAddTag.isEnabled = viewModel.isRecordingNow()
+            playRecordAnimation(viewModel.isRecording)
+            updateAddTagStatus(viewModel.isRecording)
+            binding.btnAddTag.isEnabled = viewModel.isRecording
         } else {
             showIdleAnimation()
         }
         // While this screen is in front, any pending island message is cleared; onStop may send a
         // new one.
-        LandMessageSender.clear()
+        IslandNotifier.cancel()
 
         RecorderApplication.isOutScreenVisible = true
     }
@@ -335,21 +335,21 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
         if (enable) {
             // Fades from the current alpha, so enabling a button that is already visible causes no
             // jump.
-            ViewAnimator.animateAlpha(binding.btnAddTag, binding.btnAddTag.alpha, 1F, 200)
+            AnimationHelper.animateAlpha(binding.btnAddTag, binding.btnAddTag.alpha, 1F, 200).start()
         } else {
-            ViewAnimator.animateAlpha(binding.btnAddTag, 1F, 0.4f, 200)
+            AnimationHelper.animateAlpha(binding.btnAddTag, 1F, 0.4f, 200).start()
         }
     }
 
     private fun updateStopButton(start: Boolean) {
         Log.d(logTag(), "updateStopBtn: $start")
         if (start) {
-            ViewAnimator.animateAlpha(binding.btnStop, 0F, 1F, 200)
+            AnimationHelper.animateAlpha(binding.btnStop, 0F, 1F, 200).start()
         } else {
             // Stopping also fades the add-tag button fully out, not just to the disabled 0.4
             // alpha.
-            ViewAnimator.animateAlpha(binding.btnAddTag, binding.btnAddTag.alpha, 0f, 200)
-            ViewAnimator.animateAlpha(binding.btnStop, 1F, 0F, 200)
+            AnimationHelper.animateAlpha(binding.btnAddTag, binding.btnAddTag.alpha, 0f, 200).start()
+            AnimationHelper.animateAlpha(binding.btnStop, 1F, 0F, 200).start()
         }
     }
 
@@ -364,13 +364,13 @@ open class FlipRecordActivity : BaseActivity<OutRecordActivityBinding>(
         // For example, with lastTime 3000, a time of 3999 is skipped, 4000 is drawn, and 500 is
         // drawn.
         if (time < lastTime || time - lastTime >= 1000) {
-            binding.timeText.text = TimeFormatter.format(viewModel.getFrameOffset(), time, shortDescription = true)
+            binding.timeText.text = TimeFormatter.format(this, time, shortDescription = true)
             lastTime = time
         }
     }
 
     private fun startRecording() {
-        viewModel.startRecording()
+        viewModel.startRecord()
     }
 
     private fun setAnimationPath(path: String) {

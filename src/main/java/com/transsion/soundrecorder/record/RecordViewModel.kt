@@ -288,6 +288,8 @@ class RecordViewModel(application: Application)
     /** A recording exists, running or paused. */
     fun hasStarted(): Boolean = repo.isRecording()
 
+    fun isPaused(): Boolean = repo.isPaused()
+
     fun getRecordName(): String = getCurrentPath()?.let { File(it).nameWithoutExtension } ?: ""
 
     fun addMark(): Boolean = MarkerManager.getStorage()

@@ -15,6 +15,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import com.vellatro.soundrecorder.R
+import com.vellatro.soundrecorder.RecorderActivity
 import com.vellatro.soundrecorder.service.RecordingService
 import com.transsion.soundrecorder.RecordFormatUtils
 import com.transsion.soundrecorder.utils.getDimension
@@ -92,11 +93,7 @@ class RecorderWidgetProvider : AppWidgetProvider() {
             }
         } else {
             Log.w("Recorder_Widget", "Widget no permission")
-            // As RecorderActivity.launchMainActivity(), by component name: RecorderActivity builds on this
-            // widget's helpers, so the provider does not name the class.
-            context.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(context, "com.vellatro.soundrecorder.RecorderActivity")
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
+            RecorderActivity.launchMainActivity()
         }
     }
 

@@ -1,6 +1,9 @@
 package com.transsion.soundrecorder.secondarywidget.view
 
+import android.animation.Animator
+import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
+import android.animation.TimeInterpolator
 import android.view.View
 import android.view.animation.PathInterpolator
 
@@ -39,4 +42,23 @@ object AnimationHelper {
             this.interpolator = standardInterpolator
         }
     }
+
+    /**
+     * Builds the animator of one property to [to] without starting it.
+     */
+    fun animateProperty(view: View, property: String, to: Float, duration: Long, interpolator: TimeInterpolator): ObjectAnimator =
+        ObjectAnimator.ofFloat(view, property, to).apply {
+            this.duration = duration
+            this.interpolator = interpolator
+        }
+
+    /**
+     * Animates the properties together, each to the value at its index; the caller starts it.
+     */
+    fun animateScale(view: View, properties: Array<String>, values: FloatArray, duration: Long, interpolator: TimeInterpolator): Animator =
+        AnimatorSet().apply {
+            playTogether(properties.mapIndexed { i, property -> ObjectAnimator.ofFloat(view, property, values[i]) })
+            this.duration = duration
+            this.interpolator = interpolator
+        }
 }
