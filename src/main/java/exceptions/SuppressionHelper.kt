@@ -1,9 +1,9 @@
 package exceptions
 
 import java.lang.reflect.Method
-import kotlin.collections.d_2
-import random.RandomSource
-import random.ThreadLocalRandomSource
+import java.util.concurrent.ThreadLocalRandom
+import kotlin.random.Random as RandomSource
+import kotlin.random.asKotlinRandom
 
 open class SuppressionHelper {
 
@@ -13,7 +13,7 @@ open class SuppressionHelper {
     }
 
     open fun getStrategy(): RandomSource {
-        return ThreadLocalRandomSource()
+        return ThreadLocalRandom.current().asKotlinRandom()
     }
 
     // Throwable's suppression methods, looked up by reflection
@@ -31,7 +31,7 @@ open class SuppressionHelper {
             this.addSuppressedMethod = throwableMethods.firstOrNull {
                 // The name alone is not enough; the parameter types must also pass a check against
                 // Throwable.
-                it.name == "addSuppressed" && d_2.p(it.parameterTypes) == Throwable::class.java
+                it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
             }
             this.getSuppressedMethod = throwableMethods.firstOrNull {
                 it.name == "getSuppressed"

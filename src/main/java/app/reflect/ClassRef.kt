@@ -1,5 +1,7 @@
 package app.reflect
 
+import kotlin.reflect.KClassifier as Named
+
 /**
  * Typed reference to a class: its names and an instance check.
  */

@@ -1,5 +1,7 @@
 package app.reflect
 
+import kotlin.reflect.KProperty as Holder
+
 /**
  * Common contract for components that can supply values of type [V].
  */

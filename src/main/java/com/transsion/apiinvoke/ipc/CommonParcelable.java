@@ -6,13 +6,12 @@ import android.os.Parcelable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.channel2.TypedValue2;
-import app.parcel.ParcelFactory;
+import com.transsion.apiinvoke.invoke.TypeValuePair;
 
 @SuppressWarnings("rawtypes")
 public class CommonParcelable<T> implements Parcelable {
 
-    private Map<String, TypedValue2> values = new LinkedHashMap<>();
+    private Map<String, TypeValuePair> values = new LinkedHashMap<>();
 
     public CommonParcelable() {
     }
@@ -37,12 +36,12 @@ public class CommonParcelable<T> implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeSerializable(Map.class);
-        ParcelFactory.getInstance().writeValue(out, Map.class, values, flags);
+        ParcelValues.writeValue(out, Map.class, values, flags);
     }
 
     @SuppressWarnings("unchecked")
     protected CommonParcelable(Parcel in) {
         Class type = (Class) in.readSerializable();
-        values = (Map<String, TypedValue2>) ParcelFactory.getInstance().readValue(in, type);
+        values = (Map<String, TypeValuePair>) ParcelValues.readValue(in, type);
     }
 }
