@@ -1,8 +1,7 @@
 package app.json;
 
-import com.transsion.json.ObjectFactory;
-
-import transform.Transformer;
+import flexjson.ObjectFactory;
+import flexjson.transformer.Transformer;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
