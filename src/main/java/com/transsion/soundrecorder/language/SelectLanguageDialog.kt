@@ -21,7 +21,7 @@ import app.util.RecorderUtils
 import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.OnItemClickListener
-import com.transsion.soundrecorder.utils.getDimensionPixelSize2
+import com.transsion.soundrecorder.utils.getDimensionPixelSize
 import com.transsion.soundrecorder.utils.setGone
 import com.transsion.soundrecorder.utils.setVisible
 import com.transsion.widgetslib.view.letter.LetterSelectorLayout
@@ -35,7 +35,7 @@ import java.util.Locale
 import com.vellatro.soundrecorder.xpopup.util.PopupUtils
 
 class SelectLanguageDialog(
-    context: Context, val languageViewModel: LanguageViewModel<*,*>
+    context: Context, val languageViewModel: LanguageViewModel
 ) : LifecycleDialog(context) {
     private lateinit var rvLanguages: RecyclerView
     private lateinit var rvSearch: RecyclerView
@@ -47,7 +47,7 @@ class SelectLanguageDialog(
     private var headerCount = 0
     private val languageAdapter = LanguageAdapter()
     private val searchAdapter = LanguageAdapter()
-    private val sortHelper = LanguageManager.getHelper()
+    private val sortHelper = LanguageManager.helper
     private var isScrollSyncEnabled = true
     private val scrollSyncDelay = 500
     private val languageItems = mutableListOf<Any>()
@@ -147,15 +147,15 @@ class SelectLanguageDialog(
     private fun setupLanguageLists() {
         languageAdapter.register(String::class.java, LanguageTitleBinder())
         languageAdapter.register(LanguageModel::class.java, LanguageModelBinder())
-        languageAdapter.setClickListener(object : OnItemClickListener{
+        languageAdapter.clickListener = object : OnItemClickListener{
             override fun onItemClick(position: Int) {
                 // The position indexes languageItems, which is the list the adapter receives in
                 // updateListView. Title rows are strings and are ignored.
                 val item = languageItems[position] as? LanguageModel
                 item?.let { model ->
                     languageViewModel.selectLanguage(model)
-                    languageAdapter.setSelectedLanguage(model)
-                    searchAdapter.setSelectedLanguage(model)
+                    languageAdapter.selectedModel = model
+                    searchAdapter.selectedModel = model
                     languageAdapter.notifyDataSetChanged()
                     // A pick from the full list closes the dialog. A pick from search results only
                     // refreshes the selection marks.
@@ -163,25 +163,25 @@ class SelectLanguageDialog(
                 }
             }
 
-        })
+        }
         rvLanguages.adapter = languageAdapter
 
         searchAdapter.register(String::class.java, LanguageTitleBinder())
         searchAdapter.register(LanguageModel::class.java, LanguageModelBinder())
-        searchAdapter.setClickListener(object : OnItemClickListener{
+        searchAdapter.clickListener = object : OnItemClickListener{
             override fun onItemClick(position: Int) {
                 // Position 0 of searchResults is the title string, so the safe cast filters it
                 // out.
                 val item = searchResults[position] as? LanguageModel
                 item?.let { model ->
                     languageViewModel.selectLanguage(model)
-                    languageAdapter.setSelectedLanguage(model)
-                    searchAdapter.setSelectedLanguage(model)
+                    languageAdapter.selectedModel = model
+                    searchAdapter.selectedModel = model
                     searchAdapter.notifyDataSetChanged()
                     languageAdapter.notifyDataSetChanged()
                 }
             }
-        })
+        }
         // The adapter gets the same list instance, so filterLanguages only has to mutate it and
         // notify.
         searchAdapter.items = searchResults
@@ -199,7 +199,7 @@ class SelectLanguageDialog(
             if (isScrollSyncEnabled) {
                 val layoutManager = rvLanguages.layoutManager
                 if (layoutManager is LinearLayoutManager) {
-                    val firstVisiblePosition = layoutManager.h2()
+                    val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
                     // Anything within the header rows maps to the star. For example, with 3
                     // recommended languages headerCount is 5, and positions 0 to 5 all select the
                     // star.
@@ -321,13 +321,13 @@ class SelectLanguageDialog(
     }
 
     private fun scrollToIndex(index: Int) {
-        rvLanguages.i1(index)
+        rvLanguages.scrollToPosition(index)
         (rvLanguages.layoutManager as LinearLayoutManager)
             .scrollToPositionWithOffset(index,0)
     }
 
     private fun observeViewModel() {
-        if (languageViewModel.isSelectingOrigin()) {
+        if (languageViewModel.isSelectingOrigin) {
             languageViewModel.speechLoaded.observe(this){
                 updateListView(languageViewModel.speechLanguages)
             }
@@ -346,12 +346,12 @@ class SelectLanguageDialog(
     }
 
     private fun loadInitialLanguages() {
-        if (languageViewModel.isSelectingOrigin()) {
-            languageAdapter.setSelectedLanguage(languageViewModel.originLanguage)
-            searchAdapter.setSelectedLanguage(languageViewModel.originLanguage)
+        if (languageViewModel.isSelectingOrigin) {
+            languageAdapter.selectedModel = languageViewModel.originLanguage
+            searchAdapter.selectedModel = languageViewModel.originLanguage
         } else {
-            languageAdapter.setSelectedLanguage(languageViewModel.pickedLanguage)
-            searchAdapter.setSelectedLanguage(languageViewModel.targetLanguage)
+            languageAdapter.selectedModel = languageViewModel.pickedLanguage
+            searchAdapter.selectedModel = languageViewModel.targetLanguage
         }
         languageAdapter.notifyDataSetChanged()
     }
@@ -375,7 +375,7 @@ class SelectLanguageDialog(
 
     private suspend fun updateData(list: List<LanguageModel>) = withContext(Dispatchers.IO) {
         // When choosing the target, the current origin language is kept out of the list.
-        val surroundRecommended = !languageViewModel.isSelectingOrigin()
+        val surroundRecommended = !languageViewModel.isSelectingOrigin
         // Recommended languages plus the two section titles
         headerCount = languageViewModel.availableLanguages.size + 2
 
@@ -447,7 +447,7 @@ class SelectLanguageDialog(
 
                 if (this is ViewGroup.MarginLayoutParams) {
                     topMargin = if (RecorderUtils.isFoldDevice()) {
-                        getDimensionPixelSize2(decorView.context, R.dimen.margin_210)
+                        decorView.context.getDimensionPixelSize(R.dimen.margin_210)
                     } else {
                         // The margin is picked by the flag: marginTop, which is the
                         // dialog_margin_top dimension, or marginBottom, which is margin_260.
@@ -468,7 +468,7 @@ class SelectLanguageDialog(
     }
 
     companion object {
-        fun showDialog( context: Context, languageViewModel: LanguageViewModel<*,*>
+        fun showDialog( context: Context, languageViewModel: LanguageViewModel
         ) : SelectLanguageDialog{
             // The dialog is shown right away and returned so the caller can keep a handle to it.
             return SelectLanguageDialog(context, languageViewModel).also { it.show() }

@@ -5,13 +5,16 @@ import android.os.Looper
 import android.os.Message
 import android.view.View
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Observer
 import com.vellatro.soundrecorder.widget.WidgetThemeHelper
 import com.transsion.soundrecorder.base.BaseFragment
 import com.transsion.soundrecorder.base.OnItemChildClickListener
 import com.transsion.soundrecorder.base.OnItemClickListener
 import com.transsion.soundrecorder.base.StatusLiveData
+import com.transsion.soundrecorder.database.AudioExtension
 import com.transsion.soundrecorder.base.observeEventForScope
 import com.transsion.soundrecorder.language.LanguageViewModel
+import com.transsion.soundrecorder.language.SelectLanguageDialog
 import com.transsion.soundrecorder.utils.SpanBuilder
 import com.transsion.soundrecorder.view.FixedRecyclerView
 import com.transsion.speechrecognizeservice.AudioText
@@ -113,6 +116,30 @@ class TranslationFragment :
             ui.trackList.apply {
                 // The amplitude value is applied as bottom padding while the other sides are kept.
                 setPadding(paddingStart, paddingTop, paddingEnd, it)
+            }
+        }
+
+        // The recording's saved transcript and languages (its t_audio_ext row), and new results.
+        playbackViewModel.registerRecognizerCallback()
+        playbackViewModel.recorderItem?.let { item ->
+            val extensionLive = languageViewModel.loadAudioExtension(item.id)
+            extensionLive.observe(viewLifecycleOwner, object : Observer<AudioExtension?> {
+                override fun onChanged(extension: AudioExtension?) {
+                    extensionLive.removeObserver(this)
+                    languageViewModel.initLanguage(extension, resources)
+                    extension?.let { playbackViewModel.readTransData(it.transPath) }
+                }
+            })
+        }
+        // The header names the languages: a tap picks the translation language and translates.
+        ui.headerLayout.setOnClickListener {
+            languageViewModel.isSelectingOrigin = false
+            SelectLanguageDialog.showDialog(requireContext(), languageViewModel).setOnDismissListener {
+                val source = languageViewModel.originLanguage
+                val target = languageViewModel.pickedLanguage
+                if (source != null && target != null && adapter.itemCount > 0) {
+                    playbackViewModel.translate(source, target)
+                }
             }
         }
 
