@@ -71,4 +71,8 @@ public class AthenaSdk {
             }
         }
     }
+
+    /** A source of an identifier the SDK reports; none is called here. */
+    public interface IdentifierSource {
+    }
 }

@@ -2,7 +2,7 @@ package tracing;
 
 import java.lang.ref.SoftReference;
 
-import analytics.AthenaSdk.IdentifierSource;
+import athena.AthenaSdk.IdentifierSource;
 
 /**
  * Pairs a name with a softly held IdentifierSource, which the collector may clear under memory
