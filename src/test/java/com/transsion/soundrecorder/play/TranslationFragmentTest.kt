@@ -1,6 +1,7 @@
 package com.transsion.soundrecorder.play
 
 import android.os.Looper
+import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -13,6 +14,8 @@ import com.google.gson.Gson
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.database.AudioExtension
 import com.transsion.soundrecorder.database.AudioExtensionDao
+import com.transsion.soundrecorder.language.LanguageAdapter
+import com.transsion.soundrecorder.language.LanguageModel
 import com.transsion.soundrecorder.utils.FilePaths
 import com.transsion.speechrecognize.TranslateTextService
 import com.transsion.speechrecognizeservice.AudioText
@@ -20,6 +23,7 @@ import com.vellatro.soundrecorder.RecorderApplication
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,34 +70,43 @@ class TranslationFragmentTest {
     private fun rows(activity: FragmentActivity) =
         activity.findViewById<RecyclerView>(R.id.track_list)!!.adapter as AudioTextAdapter
 
-    @Test
-    fun aTranscriptIsTranslatedIntoTheLanguagePickedAndKept() {
-        // what recognition left: the transcript file and the recording's row, spoken in English
-        val audio = File(app.filesDir, "talk.amr").apply { writeBytes(ByteArray(8)) }
+    /** What recognition leaves for a recording spoken in English: its transcript file and its row. */
+    private fun transcribed(id: Long): RecorderItem {
+        val audio = File(app.filesDir, "talk$id.amr").apply { writeBytes(ByteArray(8)) }
         val transPath = FilePaths.getTransPath(audio.path, "en")
         File(transPath).apply { parentFile!!.mkdirs() }.writeText(Gson().toJson(listOf(
             AudioText("hello world", "00:00", 0), AudioText("good night", "00:04", 4000))))
-        runBlocking { AudioExtensionDao.insert(AudioExtension(51L, transPath, "en", "English", "")) }
+        runBlocking { AudioExtensionDao.insert(AudioExtension(id, transPath, "en", "English", "")) }
         TranslationPrefs.getInstance().run { setLastSpeechLanguage(""); setLastTranslationLanguage("") }
-        val item = RecorderItem().apply { id = 51; data = audio.path; title = "talk"; duration = 9000 }
+        return RecorderItem().apply { this.id = id; data = audio.path; title = "talk"; duration = 9000 }
+    }
 
+    /** Taps the page's language header, finds [query] with the picker's search, picks it and closes the picker. */
+    private fun pick(page: FragmentActivity, query: String) {
+        page.findViewById<View>(R.id.header_layout)!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val languages = dialog.findViewById<RecyclerView>(R.id.rv_languages)!!
+        waitFor { (languages.adapter?.itemCount ?: 0) > 0 }
+        // choosing the translation: the spoken language is not offered
+        assertFalse((languages.adapter as LanguageAdapter).items.contains(LanguageModel("en", "")))
+        dialog.findViewById<AutoCompleteTextView>(R.id.txv_search)!!.setText(query)
+        val found = dialog.findViewById<RecyclerView>(R.id.rv_search)!!
+        found.measure(0, 0); found.layout(0, 0, 1000, 1000)
+        assertEquals(2, found.adapter!!.itemCount)   // the title row and the match
+        found.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        dialog.dismiss()
+    }
+
+    @Test
+    fun aTranscriptIsTranslatedIntoTheLanguagePickedAndKept() {
+        val item = transcribed(51L)
         val page = openTranscriptPage(item)
         waitFor { rows(page).itemCount == 2 }
         assertEquals(2, rows(page).itemCount)
         assertEquals(app.getString(R.string.origin_language), page.findViewById<TextView>(R.id.count_text)!!.text)
 
-        // the header opens the language picker; search finds French, the pick is kept on closing
-        page.findViewById<android.view.View>(R.id.header_layout)!!.performClick()
-        val dialog = ShadowDialog.getLatestDialog()
-        val languages = dialog.findViewById<RecyclerView>(R.id.rv_languages)!!
-        waitFor { (languages.adapter?.itemCount ?: 0) > 0 }
-        dialog.findViewById<AutoCompleteTextView>(R.id.txv_search)!!.setText("fren")
-        val found = dialog.findViewById<RecyclerView>(R.id.rv_search)!!
-        found.measure(0, 0); found.layout(0, 0, 1000, 1000)
-        assertEquals(2, found.adapter!!.itemCount)   // the title row and French
-        found.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        dialog.dismiss()
-
+        pick(page, "fren")
+        val transPath = FilePaths.getTransPath(item.data, "en")
         waitFor { (rows(page).items[1] as AudioText).transText.isNotEmpty() && File(transPath).readText().contains("fr:good") }
         assertEquals(listOf("fr:hello fr:world", "fr:good fr:night"), rows(page).items.map { (it as AudioText).transText })
         assertEquals(3, rows(page).getSelectMode())   // original and translation shown together
@@ -104,5 +118,18 @@ class TranslationFragmentTest {
         waitFor { rows(again).itemCount == 2 && rows(again).getSelectMode() == 3 }
         assertEquals("fr:good fr:night", (rows(again).items[1] as AudioText).transText)
         assertEquals("EnglishFrench", again.findViewById<TextView>(R.id.empty_text)!!.text.toString().replace(" ", ""))
+    }
+
+    @Test
+    fun aFailedTranslationKeepsTheTranscriptAndNoLanguage() {
+        System.setProperty(HiTranslator.URL_KEY, "http://127.0.0.1:1/v2/translate")   // nothing listens there
+        val page = openTranscriptPage(transcribed(52L))
+        waitFor { rows(page).itemCount == 2 }
+        pick(page, "germ")
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.translation_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, rows(page).getSelectMode())
+        assertEquals(app.getString(R.string.origin_language), page.findViewById<TextView>(R.id.count_text)!!.text)
+        assertEquals("", TranslationPrefs.getInstance().getLastTranslationLanguage())
     }
 }
