@@ -13,6 +13,7 @@ import android.util.Log;
 
 import framework.FrameworkProvider;
 
+import com.vellatro.soundrecorder.widget.RecorderWidgetProvider;
 import com.transsion.soundrecorder.RecordFormatUtils;
 import com.transsion.soundrecorder.StoragePaths;
 import com.transsion.soundrecorder.core.AmplitudeCache;
@@ -577,9 +578,8 @@ public class RecordingEngine implements AmplitudeCache.PositionProvider {
                     AmplitudeCache.getInstance().recordAmplitude(amplitude, duration);
                 }
                 // The widget time is written on every call, not only when the amplitude is
-                // sampled, as the milliseconds the widget reads back; only while a widget is
-                // placed (the flag the widget provider keeps in its preferences).
-                if (WidgetPrefs.INSTANCE.getPreference("widget_enabled_key", false)) {
+                // sampled, as the milliseconds the widget reads back.
+                if (RecorderWidgetProvider.enabled) {
                     WidgetPrefs.INSTANCE.putPreference("widget_time_key", duration);
                 }
             } catch (Exception e) {

@@ -1,0 +1,88 @@
+package com.vellatro.soundrecorder
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.provider.MediaStore
+import com.transsion.soundrecorder.StoragePaths
+import com.vellatro.soundrecorder.service.MediaStoreStandIn
+import com.vellatro.soundrecorder.service.RecordingService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
+
+/** Another app asks the recorder for a recording (GET_CONTENT / RECORD_SOUND) and gets its uri back. */
+@RunWith(RobolectricTestRunner::class)
+class RecordForOtherAppTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var media: MediaStoreStandIn
+    private var service: ServiceController<RecordingService>? = null
+
+    @Before
+    fun setUp() {
+        media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        MainScreen.grantAll(app)
+        ShadowStatFs.registerStats(StoragePaths.getEmulatedStorageRoot(), 1_000_000, 500_000, 500_000)
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+    }
+
+    /** The activity the caller's intent resolves to, started as Android starts it for a result. */
+    private fun start(intent: Intent): RecorderActivity {
+        val info = app.packageManager.resolveActivity(intent.setPackage(app.packageName), 0)!!.activityInfo
+        intent.setClassName(info.packageName, info.name)
+        val activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent).setup().get()
+        MainScreen.settle()
+        return activity as RecorderActivity
+    }
+
+    /** Hands what the recorder started to the service, as the system does. */
+    private fun deliver() {
+        val intent = shadowOf(app).nextStartedService ?: return fail("nothing started")
+        val c = service ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { service = it }
+        c.withIntent(intent).startCommand(0, 1)
+    }
+
+    @Test
+    fun getContentRecordsAndReturnsTheSavedUri() {
+        val activity = start(Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/amr"))
+        activity.findViewById<android.view.View>(R.id.button_record)!!.performClick()
+        deliver()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        activity.findViewById<android.view.View>(R.id.button_right)!!.performClick()
+        deliver()
+        repeat(100) { if (!activity.isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+
+        assertTrue(activity.isFinishing)
+        val result = shadowOf(activity)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        val row = media.rows().single()
+        assertTrue(row.first.endsWith(".amr") && !row.second)
+        app.contentResolver.query(result.resultIntent.data!!, arrayOf(MediaStore.Audio.Media.DISPLAY_NAME), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(row.first, it.getString(0))
+        }
+    }
+
+    @Test
+    fun refusedTypeIsCancelled() {
+        val activity = start(Intent(Intent.ACTION_GET_CONTENT).setType("audio/ogg"))
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+}
