@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
@@ -27,18 +28,20 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class RecordForOtherAppTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var media: MediaStoreStandIn
     private var service: ServiceController<RecordingService>? = null
+    private var screen: ActivityController<out Activity>? = null
 
     @Before
     fun setUp() {
-        media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         MainScreen.grantAll(app)
         ShadowStatFs.registerStats(StoragePaths.getEmulatedStorageRoot(), 1_000_000, 500_000, 500_000)
     }
 
     @After
     fun tearDown() {
+        // A screen left open would take the next test's saved uri (the recorder is process-wide).
+        screen?.destroy()
         service?.destroy()
     }
 
@@ -46,9 +49,9 @@ class RecordForOtherAppTest {
     private fun start(intent: Intent): RecorderActivity {
         val info = app.packageManager.resolveActivity(intent.setPackage(app.packageName), 0)!!.activityInfo
         intent.setClassName(info.packageName, info.name)
-        val activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent).setup().get()
+        screen = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity::class.java), intent).setup()
         MainScreen.settle()
-        return activity as RecorderActivity
+        return screen!!.get() as RecorderActivity
     }
 
     /** Hands what the recorder started to the service, as the system does. */
@@ -71,11 +74,10 @@ class RecordForOtherAppTest {
         assertTrue(activity.isFinishing)
         val result = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, result.resultCode)
-        val row = media.rows().single()
-        assertTrue(row.first.endsWith(".amr") && !row.second)
-        app.contentResolver.query(result.resultIntent.data!!, arrayOf(MediaStore.Audio.Media.DISPLAY_NAME), null, null, null)!!.use {
+        // The uri is the saved row (pending rows do not query), recorded in the type asked for.
+        app.contentResolver.query(result.resultIntent.data!!, arrayOf(MediaStore.Audio.Media.MIME_TYPE), null, null, null)!!.use {
             assertTrue(it.moveToFirst())
-            assertEquals(row.first, it.getString(0))
+            assertEquals("audio/amr", it.getString(0))
         }
     }
 

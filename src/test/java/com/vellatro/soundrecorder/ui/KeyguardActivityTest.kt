@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -36,9 +37,12 @@ import java.time.Duration
 class KeyguardActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private var service: ServiceController<RecordingService>? = null
+    private var screen: ActivityController<KeyguardActivity>? = null
 
     @After
     fun tearDown() {
+        // Left open, the screen would go on observing the process-wide recorder in later tests.
+        screen?.destroy()
         service?.destroy()
     }
 
@@ -65,7 +69,7 @@ class KeyguardActivityTest {
         ShadowStatFs.registerStats(StoragePaths.getEmulatedStorageRoot(), 1_000_000, 500_000, 500_000)
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceLocked(true)
         // A recording made before the device was locked.
-        app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        app.contentResolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), ContentValues().apply {
             put(MediaStore.Audio.Media.DISPLAY_NAME, "Earlier.aac")
             put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/SoundRecorder/")
         })
@@ -73,7 +77,8 @@ class KeyguardActivityTest {
         val trampoline = Robolectric.buildActivity(TransparentActivity::class.java).setup().get()
         val next = shadowOf(trampoline).nextStartedActivity
         assertEquals(KeyguardActivity::class.java.name, next.component!!.className)
-        val activity = Robolectric.buildActivity(KeyguardActivity::class.java, next).setup().get()
+        screen = Robolectric.buildActivity(KeyguardActivity::class.java, next).setup()
+        val activity = screen!!.get()
         idle(1000)
         assertEquals(listOf(RecorderItem.AppItemType.APPITEM_SOUNDRECORD), activity.tabItemTypes)
 
