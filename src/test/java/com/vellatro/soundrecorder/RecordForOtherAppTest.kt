@@ -43,6 +43,9 @@ class RecordForOtherAppTest {
         // A screen left open would take the next test's saved uri (the recorder is process-wide).
         screen?.destroy()
         service?.destroy()
+        // lifecycle 2.4 keeps the first application in its view-model factory; the next test has its own.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** The activity the caller's intent resolves to, started as Android starts it for a result. */

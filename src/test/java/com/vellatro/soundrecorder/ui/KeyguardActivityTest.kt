@@ -44,6 +44,9 @@ class KeyguardActivityTest {
         // Left open, the screen would go on observing the process-wide recorder in later tests.
         screen?.destroy()
         service?.destroy()
+        // lifecycle 2.4 keeps the first application in its view-model factory; the next test has its own.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle(ms: Long) {
