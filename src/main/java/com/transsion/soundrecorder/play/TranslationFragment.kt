@@ -15,6 +15,9 @@ import com.transsion.soundrecorder.database.AudioExtension
 import com.transsion.soundrecorder.base.observeEventForScope
 import com.transsion.soundrecorder.language.LanguageViewModel
 import com.transsion.soundrecorder.language.SelectLanguageDialog
+import com.transsion.soundrecorder.service.recognizer.SpeechRecognizerInfo
+import com.transsion.soundrecorder.service.recognizer.SpeechRecognizerManager
+import com.transsion.soundrecorder.utils.FilePaths
 import com.transsion.soundrecorder.utils.SpanBuilder
 import com.transsion.soundrecorder.view.FixedRecyclerView
 import com.transsion.speechrecognizeservice.AudioText
@@ -131,13 +134,20 @@ class TranslationFragment :
                 }
             })
         }
-        // The header names the languages: a tap picks the translation language and translates.
+        // The header names the languages: a tap picks the spoken language and transcribes while
+        // there is no transcript, else picks the translation language and translates.
         ui.headerLayout.setOnClickListener {
-            languageViewModel.isSelectingOrigin = false
+            val transcribe = adapter.itemCount == 0
+            languageViewModel.isSelectingOrigin = transcribe
             SelectLanguageDialog.showDialog(requireContext(), languageViewModel).setOnDismissListener {
                 val source = languageViewModel.originLanguage
                 val target = languageViewModel.pickedLanguage
-                if (source != null && target != null && adapter.itemCount > 0) {
+                val item = playbackViewModel.recorderItem
+                if (transcribe && source != null && item != null) {
+                    languageViewModel.resetOrigin()
+                    playbackViewModel.setTransPath(FilePaths.getTransPath(item.data, source.language))
+                    SpeechRecognizerManager.instance.startRecognize(SpeechRecognizerInfo(item, item.data, source))
+                } else if (source != null && target != null && adapter.itemCount > 0) {
                     playbackViewModel.translate(source, target)
                 }
             }

@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import parser.IntentParser
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,19 +83,19 @@ class TranslationFragmentTest {
     }
 
     /** Taps the page's language header, finds [query] with the picker's search, picks it and closes the picker. */
-    private fun pick(page: FragmentActivity, query: String) {
+    private fun pick(page: FragmentActivity, query: String): LanguageAdapter {
         page.findViewById<View>(R.id.header_layout)!!.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         val languages = dialog.findViewById<RecyclerView>(R.id.rv_languages)!!
         waitFor { (languages.adapter?.itemCount ?: 0) > 0 }
-        // choosing the translation: the spoken language is not offered
-        assertFalse((languages.adapter as LanguageAdapter).items.contains(LanguageModel("en", "")))
         dialog.findViewById<AutoCompleteTextView>(R.id.txv_search)!!.setText(query)
         val found = dialog.findViewById<RecyclerView>(R.id.rv_search)!!
         found.measure(0, 0); found.layout(0, 0, 1000, 1000)
         assertEquals(2, found.adapter!!.itemCount)   // the title row and the match
         found.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         dialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        return languages.adapter as LanguageAdapter
     }
 
     @Test
@@ -105,7 +106,8 @@ class TranslationFragmentTest {
         assertEquals(2, rows(page).itemCount)
         assertEquals(app.getString(R.string.origin_language), page.findViewById<TextView>(R.id.count_text)!!.text)
 
-        pick(page, "fren")
+        val offered = pick(page, "fren")
+        assertFalse(offered.items.contains(LanguageModel("en", "")))   // not the spoken language
         val transPath = FilePaths.getTransPath(item.data, "en")
         waitFor { (rows(page).items[1] as AudioText).transText.isNotEmpty() && File(transPath).readText().contains("fr:good") }
         assertEquals(listOf("fr:hello fr:world", "fr:good fr:night"), rows(page).items.map { (it as AudioText).transText })
@@ -131,5 +133,16 @@ class TranslationFragmentTest {
         assertEquals(1, rows(page).getSelectMode())
         assertEquals(app.getString(R.string.origin_language), page.findViewById<TextView>(R.id.count_text)!!.text)
         assertEquals("", TranslationPrefs.getInstance().getLastTranslationLanguage())
+    }
+
+    @Test
+    fun withNoTranscriptTheHeaderPicksTheSpokenLanguageAndTranscribes() {
+        val audio = File(app.filesDir, "new.amr").apply { writeBytes(ByteArray(8)) }
+        val page = openTranscriptPage(RecorderItem().apply { id = 53; data = audio.path; title = "new"; duration = 9000 })
+        pick(page, "span")
+        val job = IntentParser.parse(shadowOf(app).nextStartedService)!!
+        assertEquals(audio.path, job.path)
+        assertEquals("es", job.language!!.language)
+        assertEquals("Spanish", page.findViewById<TextView>(R.id.empty_text)!!.text)
     }
 }
