@@ -11,8 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.transsion.soundrecorder.R;
 
 /**
  * Holds the views of the bottom sheet title layout; the root must be a LinearLayout or bind fails
@@ -43,12 +42,12 @@ public final class BottomSheetTitleBinding implements ViewBinding {
     public static BottomSheetTitleBinding bind(@NonNull View view) {
         // Looks up each required child in turn and names the first one missing, checking back,
         // then close, then title.
-        ImageView backView = (ImageView) view.findViewById(ViewIds.img_back);
+        ImageView backView = (ImageView) view.findViewById(R.id.img_back);
         String missingId;
         if (backView != null) {
-            ImageView closeView = (ImageView) view.findViewById(ViewIds.img_close);
+            ImageView closeView = (ImageView) view.findViewById(R.id.img_close);
             if (closeView != null) {
-                TextView titleView = (TextView) view.findViewById(ViewIds.tv_title);
+                TextView titleView = (TextView) view.findViewById(R.id.tv_title);
                 if (titleView != null) {
                     return new BottomSheetTitleBinding((LinearLayout) view, backView, closeView, titleView);
                 }
@@ -73,7 +72,7 @@ public final class BottomSheetTitleBinding implements ViewBinding {
     public static BottomSheetTitleBinding inflateAndAttach(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent) {
         // Inflates without attaching so the parent only supplies layout params; attaching is done
         // explicitly below.
-        View root = layoutInflater.inflate(LayoutIds.os_bottom_sheet_title, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.os_bottom_sheet_title, viewGroup, false);
         // With attachToParent true, viewGroup must be non-null or addView throws.
         if (attachToParent) {
             viewGroup.addView(root);

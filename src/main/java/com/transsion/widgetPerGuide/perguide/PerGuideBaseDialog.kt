@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
 
 import com.transsion.widgetsbottomsheet.bottomsheet.OSBaseBottomSheetDialog
 
-import resources.R
+import com.transsion.soundrecorder.R
 
 /**
  * Bottom sheet with a title and two buttons. Subclasses supply the layout, which must contain the
@@ -19,11 +19,11 @@ abstract class PerGuideBaseDialog : OSBaseBottomSheetDialog(), View.OnClickListe
     /**
      * Views are found on first access, so none may be touched before the layout is inflated.
      */
-    private val messageView by lazy { findViewById<TextView>(R.id.tv_message) }
-    private val mTvTitle by lazy { findViewById<TextView>(R.id.tv_title) }
-    private val mBtnNegative by lazy { findViewById<Button>(R.id.btn_negative) }
-    private val buttonContainer by lazy { findViewById<LinearLayout>(R.id.ll_btn_container) }
-    val mBtnPositive by lazy { findViewById<Button>(R.id.btn_positive) }
+    private val messageView by lazy { requireViewById<TextView>(R.id.tv_message) }
+    private val mTvTitle by lazy { requireViewById<TextView>(R.id.tv_title) }
+    private val mBtnNegative by lazy { requireViewById<Button>(R.id.btn_negative) }
+    private val buttonContainer by lazy { requireViewById<LinearLayout>(R.id.ll_btn_container) }
+    val mBtnPositive by lazy { requireViewById<Button>(R.id.btn_positive) }
 
     private var positiveListener: View.OnClickListener? = null
     private var negativeListener: View.OnClickListener? = null
@@ -70,7 +70,7 @@ abstract class PerGuideBaseDialog : OSBaseBottomSheetDialog(), View.OnClickListe
         return this
     }
 
-    fun setTitle(title: CharSequence): PerGuideBuilder {
+    fun setGuideTitle(title: CharSequence): PerGuideBuilder {
         mTvTitle.text = title
         return this
     }

@@ -7,17 +7,17 @@ import android.widget.TextView
 
 import com.transsion.widgetslib.util.DialogHelper
 
-import resources.R
+import com.transsion.soundrecorder.R
 
 /**
  * Variant built on the special layout, which holds an icon and a text-button row.
  */
 open class PerGuideSpecialDialog : PerGuideBaseDialog() {
 
-    private val mImgSpecialIcon by lazy { findViewById<ImageView>(R.id.img_special_icon) }
-    private val textButtonContainer by lazy { findViewById<LinearLayout>(R.id.ll_text_button) }
-    private val textButtonText by lazy { findViewById<TextView>(R.id.tv_text_button) }
-    private val textButtonIcon by lazy { findViewById<ImageView>(R.id.img_text_button_drawable) }
+    private val mImgSpecialIcon by lazy { requireViewById<ImageView>(R.id.img_special_icon) }
+    private val textButtonContainer by lazy { requireViewById<LinearLayout>(R.id.ll_text_button) }
+    private val textButtonText by lazy { requireViewById<TextView>(R.id.tv_text_button) }
+    private val textButtonIcon by lazy { requireViewById<ImageView>(R.id.img_text_button_drawable) }
 
     override fun getLayoutResId() = R.layout.os_dialog_perguide_special_layout
 

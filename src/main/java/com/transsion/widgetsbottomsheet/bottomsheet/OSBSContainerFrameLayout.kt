@@ -4,7 +4,7 @@ import android.animation.LayoutTransition
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import l6.BottomSheetInterpolator
+import com.transsion.soundrecorder.base.bottomsheet.LauBottomSheetPanel
 
 class OSBSContainerFrameLayout @JvmOverloads constructor(
     context: Context,
@@ -30,6 +30,6 @@ class OSBSContainerFrameLayout @JvmOverloads constructor(
         lt.setAnimator(LayoutTransition.DISAPPEARING, null)
         lt.setAnimator(LayoutTransition.CHANGE_DISAPPEARING, null)
         lt.setDuration(LayoutTransition.CHANGE_APPEARING, 350)
-        lt.setInterpolator(LayoutTransition.CHANGE_APPEARING, BottomSheetInterpolator())
+        lt.setInterpolator(LayoutTransition.CHANGE_APPEARING, LauBottomSheetPanel.EXPAND_INTERPOLATOR)
     }
 }

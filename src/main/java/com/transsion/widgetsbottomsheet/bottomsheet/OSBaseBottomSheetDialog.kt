@@ -7,10 +7,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import cleanup.ResourceReleaser
+import com.transsion.soundrecorder.R
+import com.transsion.soundrecorder.base.bottomsheet.LauBottomSheetContainer
+import com.transsion.soundrecorder.base.bottomsheet.LauBottomSheetPanel
 import com.transsion.widgetslib.util.DialogHelper
-import res.DimenIds
-import res.LayoutIds
-import res.ViewIds
+import sheet.CachedTask
 import java.util.Stack
 
 /**
@@ -19,20 +20,20 @@ import java.util.Stack
  */
 abstract class OSBaseBottomSheetDialog : AppCompatActivity() {
 
-    private val container: OSBottomSheetContainer by lazy {
+    private val container: LauBottomSheetContainer by lazy {
         View.inflate(
             this,
-            LayoutIds.os_bottom_sheet_container,
+            R.layout.os_bottom_sheet_container,
             null,
-        ) as OSBottomSheetContainer
+        ) as LauBottomSheetContainer
     }
 
-    private val dragPanel: OSBottomSheetPanel by lazy {
-        container.findViewById(ViewIds.drag_panel)
+    private val dragPanel: LauBottomSheetPanel by lazy {
+        container.requireViewById(R.id.container)
     }
 
     private val realContainer: FrameLayout by lazy {
-        container.findViewById(ViewIds.panel_content)
+        container.requireViewById(R.id.panel_content)
     }
 
     /**
@@ -77,8 +78,7 @@ abstract class OSBaseBottomSheetDialog : AppCompatActivity() {
 
     open fun hidePanel() {
         dragPanel?.let {
-            it.prepareHide()
-            it.hide()
+            it.collapse()
         }
     }
 
@@ -209,13 +209,13 @@ abstract class OSBaseBottomSheetDialog : AppCompatActivity() {
         // inset; otherwise the navigation bar height is used.
         val bottomPadding = if (DialogHelper.isBlurBackground(this)) {
             resources.getDimensionPixelSize(
-                DimenIds.os_bottom_sheet_inset_bottom_nav_gone
+                R.dimen.os_bottom_sheet_inset_bottom_nav_gone
             )
         } else if (!DialogHelper.hasNavigationBar(this)
             && (!DialogHelper.isNavigationBarShowing(window) || DialogHelper.isGestureNavigation(this))
         ) {
             resources.getDimensionPixelSize(
-                DimenIds.os_bottom_sheet_inset_bottom_nav_gone
+                R.dimen.os_bottom_sheet_inset_bottom_nav_gone
             )
         } else {
             DialogHelper.getNavigationBarHeight(resources)
@@ -242,7 +242,7 @@ abstract class OSBaseBottomSheetDialog : AppCompatActivity() {
         // The container is lazily inflated once and reused, so repeated setContentView calls
         // replace the content in the same panel.
         initContainer()
-        dragPanel.bindActivity(this)
+        dragPanel.setHost(CachedTask(this))
         var realContentView = contentView
         // A view passed in wins over a resource id; the id is inflated only when no view is given.
         if (contentViewId != 0 && realContentView == null) {
@@ -290,7 +290,7 @@ abstract class OSBaseBottomSheetDialog : AppCompatActivity() {
      * container, which may treat them as outside touches.
      */
     private fun initContainer(): FrameLayout {
-        (container.findViewById<View>(ViewIds.panel_content) as FrameLayout)
+        (container.findViewById<View>(R.id.panel_content) as FrameLayout)
             .also {
                 // 内容区域消费所有触摸事件
                 it.setOnTouchListener { _, _ -> true }

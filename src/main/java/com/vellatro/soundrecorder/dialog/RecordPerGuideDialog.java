@@ -1,33 +1,28 @@
 package com.vellatro.soundrecorder.dialog;
 
-import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.transsion.widgetPerGuide.perguide.PerGuideSpecialDialog;
 import com.vellatro.soundrecorder.R;
 
 /**
- * First-run guide shown as a dialog before the permissions are asked for. Agree stores the acceptance
- * (read back by RecorderUtils.isPermissionGuideAccepted) and returns RESULT_OK; decline returns
- * RESULT_OK without it, which closes the main screen; back returns RESULT_CANCELED.
+ * First-run guide shown as a bottom sheet before the permissions are asked for. Agree stores the
+ * acceptance (read back by RecorderUtils.isPermissionGuideAccepted) and returns RESULT_OK; decline
+ * returns RESULT_OK without it, which closes the main screen. Back and outside taps do nothing.
  */
-public class RecordPerGuideDialog extends AppCompatActivity {
+public class RecordPerGuideDialog extends PerGuideSpecialDialog {
     public static final String KEY_ACCEPTED = "permission_guide_accepted";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.record_per_guide);
-        setFinishOnTouchOutside(false);
-        findViewById(R.id.guide_agree).setOnClickListener(v -> {
+    public void configure() {
+        super.configure();
+        setGuideTitle(getString(R.string.guide_title));
+        ((TextView) findViewById(R.id.tv_message)).setText(R.string.guide_message);
+        setPositiveButton(R.string.guide_agree, v -> {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(KEY_ACCEPTED, true).apply();
             setResult(RESULT_OK);
-            finish();
         });
-        findViewById(R.id.guide_decline).setOnClickListener(v -> {
-            setResult(RESULT_OK);
-            finish();
-        });
+        setNegativeButton(android.R.string.cancel, v -> setResult(RESULT_OK));
     }
 }

@@ -19,6 +19,7 @@ public class LauBottomSheetContainer extends FrameLayout {
 
     private LauBottomSheetPanel panel;
     private View outsideView;
+    private boolean canceledOnTouchOutside = true;
 
     public LauBottomSheetContainer(Context context) {
         this(context, null);
@@ -28,7 +29,13 @@ public class LauBottomSheetContainer extends FrameLayout {
      * Tapping outside the sheet animates it closed instead of dismissing at once.
      */
     private void onOutsideClick(View v) {
-        panel.collapse();
+        if (canceledOnTouchOutside) {
+            panel.collapse();
+        }
+    }
+
+    public void setCanceledOnTouchOutside(boolean cancel) {
+        canceledOnTouchOutside = cancel;
     }
 
     @Override

@@ -13,9 +13,9 @@ import android.view.animation.Interpolator;
 import android.view.animation.PathInterpolator;
 import android.widget.FrameLayout;
 
-import b0.b_2;
-import b0.e_2;
-import b0.f_2;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 import com.vellatro.soundrecorder.xpopup.util.KeyboardUtils;
 import com.transsion.soundrecorder.R;
@@ -36,7 +36,7 @@ public class LauBottomSheetPanel extends FrameLayout {
             new PathInterpolator(0.4f, 0f, 1f, 1f);
 
 
-    private final e_2 dragHelper;
+    private final SpringAnimation dragHelper;
     private GestureHandler gestureHandler;
     private CachedTask host;
     private float deltaY;
@@ -63,6 +63,7 @@ public class LauBottomSheetPanel extends FrameLayout {
     private boolean nestedScrolling = false;
     boolean canScrollUp;
     boolean canScrollDown;
+    private boolean supportGesture = true;
 
     public LauBottomSheetPanel(Context context) {
         this(context, null);
@@ -224,8 +225,8 @@ public class LauBottomSheetPanel extends FrameLayout {
      * Animates the sheet towards the given position, starting with the given velocity.
      */
     public void setDragOffset(float velocity, float finalPosition) {
-        dragHelper.m(velocity);
-        dragHelper.r(finalPosition);
+        dragHelper.setStartVelocity(velocity);
+        dragHelper.animateToFinalPosition(finalPosition);
     }
 
     /**
@@ -251,6 +252,9 @@ public class LauBottomSheetPanel extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         final boolean intercept = super.onInterceptTouchEvent(ev);
+        if (!supportGesture) {
+            return intercept;
+        }
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downY = ev.getRawY();
@@ -260,8 +264,8 @@ public class LauBottomSheetPanel extends FrameLayout {
                 gestureStarted = false;
                 nestedScrolling = false;
                 // A new touch stops any spring still moving the sheet.
-                if (dragHelper.h()) {
-                    dragHelper.d();
+                if (dragHelper.isRunning()) {
+                    dragHelper.cancel();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -314,7 +318,7 @@ public class LauBottomSheetPanel extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 // A tap without a drag springs a displaced sheet back to offset 0.
                 if (!gestureStarted && getTranslationY() != 0.0f) {
-                    dragHelper.r(0.0f);
+                    dragHelper.animateToFinalPosition(0.0f);
                 }
                 break;
         }
@@ -382,7 +386,9 @@ public class LauBottomSheetPanel extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        gestureHandler.handleTouchEvent(event);
+        if (supportGesture) {
+            gestureHandler.handleTouchEvent(event);
+        }
         // All touches reaching the panel are consumed so they never fall through to the outside
         // view.
         return true; // consume
@@ -398,8 +404,16 @@ public class LauBottomSheetPanel extends FrameLayout {
         super.requestDisallowInterceptTouchEvent(disallowIntercept);
         // When a child takes over touches, a displaced sheet springs back to 0.
         if (getTranslationY() != 0f) {
-            dragHelper.r(0f);
+            dragHelper.animateToFinalPosition(0f);
         }
+    }
+
+    public void setSupportGesture(boolean support) {
+        supportGesture = support;
+    }
+
+    public void setDragHandleVisibility(boolean visible) {
+        findViewById(R.id.drag_handle).setVisibility(visible ? VISIBLE : GONE);
     }
 
     public void setOutsideView(View outsideView) {
@@ -420,15 +434,15 @@ public class LauBottomSheetPanel extends FrameLayout {
                                int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        dragHelper = new e_2(this, b_2.n);
-        f_2 x = new f_2()
-                .f(400.0f)
-                .d(1.2f);
-        dragHelper.v(x);
+        dragHelper = new SpringAnimation(this, DynamicAnimation.TRANSLATION_Y);
+        SpringForce x = new SpringForce()
+                .setStiffness(400.0f)
+                .setDampingRatio(1.2f);
+        dragHelper.setSpring(x);
         // Spring updates keep the outside dim in step with the panel's offset.
-        dragHelper.c(new b_2.r_2() {
+        dragHelper.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
             @Override
-            public void a(b_2 helper, float notify, float progress) {
+            public void onAnimationUpdate(DynamicAnimation helper, float notify, float progress) {
                 getOutsideView().setAlpha(computeOutsideAlpha(notify));
             }
         });
