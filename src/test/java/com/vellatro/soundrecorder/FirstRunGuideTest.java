@@ -35,7 +35,8 @@ public class FirstRunGuideTest {
         assertEquals(RecordPerGuideDialog.class.getName(), started.getComponent().getClassName());
         assertFalse(RecorderUtils.isPermissionGuideAccepted());
 
-        RecordPerGuideDialog guide = Robolectric.buildActivity(RecordPerGuideDialog.class, started).setup().get();
+        ActivityController<RecordPerGuideDialog> sheet = Robolectric.buildActivity(RecordPerGuideDialog.class, started).setup();
+        RecordPerGuideDialog guide = sheet.get();
         assertEquals(app.getString(R.string.guide_title), MainScreen.text(guide.getWindow().getDecorView(), R.id.tv_title));
         guide.onBackPressed();
         MainScreen.settle();
@@ -46,5 +47,7 @@ public class FirstRunGuideTest {
         assertTrue(guide.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
         assertTrue(RecorderUtils.isPermissionGuideAccepted());
+        sheet.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 }
