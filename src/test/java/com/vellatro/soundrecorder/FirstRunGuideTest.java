@@ -49,5 +49,9 @@ public class FirstRunGuideTest {
         assertTrue(RecorderUtils.isPermissionGuideAccepted());
         sheet.pause().stop().destroy();
         main.pause().stop().destroy();
+        // The tap guard's last click is process-wide; the next test's clock starts over.
+        java.lang.reflect.Field lastClick = helper.FastClickGuard.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0L);
     }
 }
