@@ -111,4 +111,8 @@ public class DialogHelper {
         int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         return id != 0 ? resources.getDimensionPixelSize(id) : 0;
     }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
 }

@@ -70,10 +70,10 @@ class ImeInsetsHelper(private val view: View?) {
                                 val visible = insets.isVisible(WindowInsetsCompat.Type.ime())
                                 val imeInset = insets.getInsets(WindowInsetsCompat.Type.ime())
 
-                                // imeVisible is false only when a() is exactly 1.0f.
-                                imeVisible = animation.a() != 1.0f
+                                // imeVisible is false only when the fraction is exactly 1.0f.
+                                imeVisible = animation.fraction != 1.0f
                                 LogUtil.log(
-                                    "setOnApplyWindowInsetsListener ime progress = ${animation.a()} " +
+                                    "setOnApplyWindowInsetsListener ime progress = ${animation.fraction} " +
                                             "visible = $visible " +
                                             "imeInset.bottom = ${imeInset.bottom} " +
                                             "mOffset = $offset " +

@@ -3,9 +3,8 @@ package com.transsion.soundrecorder.secondarywidget.view
 import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
-import common.AppResources
-import utils.FloatUtils
-import utils.getColorInt
+import app.util.RecorderUtils
+import com.transsion.soundrecorder.R
 
 /**
  * Desc: AudioFrameView with canvas based custom drawing of amplitude lines
@@ -15,7 +14,7 @@ class RemoteAudioFrameView @JvmOverloads constructor(
 ) : AudioFrameView(context, attrs, defStyleAttr, true) {
 
     private val lineColor2 =
-        context.getColorInt(AppResources.ColorRes.pure_color_FF585858)
+        context.getColor(R.color.pure_color_FF585858)
 
     override fun updateLinePaint() {
         lineActivePaint.color = lineColor2
@@ -37,7 +36,7 @@ class RemoteAudioFrameView @JvmOverloads constructor(
                 // Half-length of the line, drawn both above and below centerY.
                 val maxLength = maxAmplitudeHeight * line.amplitude
                 // zero-length lines are skipped without advancing the x position
-                if (FloatUtils.compare(maxLength, 0f)) {
+                if (RecorderUtils.floatEquals(maxLength, 0f)) {
                     continue
                 }
                 // Each line takes four floats: x, top y, x, bottom y.

@@ -19,18 +19,18 @@ class ScaleImageView @JvmOverloads constructor(
                 MotionEvent.ACTION_DOWN -> {
                     // Press fades to 0.2 alpha and shrinks to 85% in 200 ms; release restores full
                     // size and alpha in 133 ms.
-                    AnimatorHelper.animateProperties(
+                    AnimationHelper.animateScale(
                         this, arrayOf("alpha", "scaleX", "scaleY"),
-                        floatArrayOf(0.2f, 0.85f, 0.85f), 200, AnimatorHelper.pressInterpolator()
+                        floatArrayOf(0.2f, 0.85f, 0.85f), 200, AnimationHelper.standardInterpolator
                     ).start()
                 }
                 // CANCEL is handled like UP so the view never stays shrunk when a gesture is taken
                 // away.
                 MotionEvent.ACTION_UP,
                 MotionEvent.ACTION_CANCEL -> {
-                    AnimatorHelper.animateProperties(
+                    AnimationHelper.animateScale(
                         this, arrayOf("alpha", "scaleX", "scaleY"),
-                        floatArrayOf(1f, 1f, 1f), 133, AnimatorHelper.releaseInterpolator()
+                        floatArrayOf(1f, 1f, 1f), 133, AnimationHelper.standardInterpolator
                     ).start()
                 }
             }
