@@ -213,9 +213,6 @@ public class PermissionHelper {
         if (!appSha1Map.isEmpty()) {
             return;
         }
-        String signatureSha1 = getSignatureSha1(context, IslandConstant.ISLAND_PACKAGE_NAME);
-        // The decryption key is derived from the island package's own signature.
-        AesCipher aesCipher = new AesCipher(signatureSha1);
         List<String> list = null;
         try {
             if (IslandConstant.ISLAND_PACKAGE_NAME.equals(context)) {
@@ -236,6 +233,9 @@ public class PermissionHelper {
         if (list == null) {
             return;
         }
+        String signatureSha1 = getSignatureSha1(context, IslandConstant.ISLAND_PACKAGE_NAME);
+        // The decryption key is derived from the island package's own signature.
+        AesCipher aesCipher = new AesCipher(signatureSha1);
         for (String content : list) {
             String realStr = aesCipher.decrypt(content);
             if (TextUtils.isEmpty(realStr)) {
