@@ -32,13 +32,14 @@ final class MainScreen {
     private MainScreen() {
     }
 
-    /** A device where the user has accepted the guide and granted the recorder's permissions. */
+    /** A device where the user has accepted the guide and the usage-events consent and granted the recorder's permissions. */
     static void grantAll(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(RecordPerGuideDialog.KEY_ACCEPTED, true).commit();
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        android.provider.Settings.System.putInt(app.getContentResolver(), "user_experience", 1);
     }
 
     /** The activity the launcher intent resolves to, taken to resumed, with its lists loaded. */

@@ -1,0 +1,250 @@
+package com.vellatro.soundrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.transsion.widgetslib.widget.FootOperationBar;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen's jobs on recordings placed in MediaStore, started as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+
+    private org.robolectric.android.controller.ActivityController<? extends android.app.Activity> controller;
+
+    @org.junit.After
+    public void closeScreen() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        resetProcessState();
+    }
+
+    /**
+     * Process-wide state outlives a test: the tap guard's last click (each test's clock starts over) and
+     * the view-model factory that keeps the first test's Application for every later AndroidViewModel.
+     */
+    private static void resetProcessState() throws Exception {
+        java.lang.reflect.Field last = helper.FastClickGuard.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetProcessState();
+        app = RuntimeEnvironment.getApplication();
+        MediaStoreHost.install();
+        MainScreen.grantAll(app);
+    }
+
+    private File place(String name, long date) throws Exception {
+        File source = tmp.newFile(name);
+        Files.write(source.toPath(), new byte[]{1, 2, 3, 4});
+        MediaStoreHost.place(app, source, "Music/SoundRecorder/", date);
+        return new File(android.os.Environment.getExternalStorageDirectory(), "Music/SoundRecorder/" + name);
+    }
+
+    private RecorderActivity start() throws Exception {
+        controller = MainScreen.launch(app);
+        return (RecorderActivity) controller.get();
+    }
+
+    private static List<String> names(RecorderActivity activity) {
+        List<String> names = new ArrayList<>();
+        RecyclerView list = MainScreen.list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(MainScreen.text(list.getChildAt(i), R.id.name));
+        }
+        return names;
+    }
+
+    private static String title(RecorderActivity activity) {
+        return ((CollapsingToolbarLayout) activity.findViewById(R.id.title_view)).getTitle().toString();
+    }
+
+    private static void longPress(RecorderActivity activity, int row) throws Exception {
+        MainScreen.list(activity).getChildAt(row).findViewById(R.id.record_item).performLongClick();
+        MainScreen.settle();
+    }
+
+    private static void foot(RecorderActivity activity, int action) throws Exception {
+        FootOperationBar bar = activity.findViewById(R.id.foot_bar);
+        bar.getChildAt(action).performClick();
+        MainScreen.settle();
+    }
+
+    private static int rows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void launcherIntentStartsTheListOfRecordingsInMediaStore() throws Exception {
+        place("older.aac", 1000);
+        place("newer.3gp", 2000);
+        RecorderActivity activity = start();
+        assertEquals("Recordings", title(activity));
+        assertEquals(List.of("newer", "older"), names(activity));
+    }
+
+    @Test
+    public void emptyMediaStoreShowsTheEmptyText() throws Exception {
+        RecorderActivity activity = start();
+        assertTrue(MainScreen.describe(activity).contains("No recordings"));
+    }
+
+    @Test
+    public void longPressSelectsAndSelectAllTogglesEveryRow() throws Exception {
+        place("a.aac", 1000);
+        place("b.aac", 2000);
+        RecorderActivity activity = start();
+        longPress(activity, 0);
+        assertEquals("1 selected", title(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.foot_bar).getVisibility());
+        activity.findViewById(R.id.check_box_all).performClick();
+        MainScreen.settle();
+        assertEquals("2 selected", title(activity));
+        activity.findViewById(R.id.check_box_all).performClick();
+        MainScreen.settle();
+        assertEquals("Select items", title(activity));
+    }
+
+    @Test
+    public void shareSendsTheSelectedRecordingsAsContentUris() throws Exception {
+        place("a.aac", 1000);
+        place("b.aac", 2000);
+        RecorderActivity activity = start();
+        longPress(activity, 0);
+        activity.findViewById(R.id.check_box_all).performClick();
+        foot(activity, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        assertTrue(uris.get(0).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+    }
+
+    @Test
+    public void deleteAsksThenRemovesRowsAndFilesAndCountsThem() throws Exception {
+        File a = place("a.aac", 1000);
+        File b = place("b.aac", 2000);
+        RecorderActivity activity = start();
+        longPress(activity, 0);
+        activity.findViewById(R.id.check_box_all).performClick();
+        foot(activity, 2);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreen.settle();
+        assertEquals("2 recordings deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows());
+        assertFalse(a.exists() || b.exists());
+        assertTrue(MainScreen.describe(activity).contains("No recordings"));
+    }
+
+    private String rename(RecorderActivity activity, String newName) throws Exception {
+        foot(activity, 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(android.R.id.edit);
+        ((EditText) (field != null ? field : findEdit(dialog.getWindow().getDecorView()))).setText(newName);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreen.settle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static View findEdit(View view) {
+        if (view instanceof EditText) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findEdit(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void renameRefusesBadNamesAndRenamesFileAndRow() throws Exception {
+        place("taken.aac", 1000);
+        File memo = place("memo.aac", 2000);
+        RecorderActivity activity = start();
+        longPress(activity, 0);
+        assertEquals("The name cannot be empty", rename(activity, ""));
+        assertEquals("The name has not changed", rename(activity, "memo"));
+        assertTrue(rename(activity, "a/b").startsWith("The name cannot contain"));
+        assertEquals("The name cannot contain emoji", rename(activity, "memo\uD83D\uDE00"));
+        assertEquals("A recording with this name already exists", rename(activity, "taken"));
+        assertEquals("Renamed", rename(activity, "lecture"));
+        assertFalse(memo.exists());
+        assertTrue(new File(memo.getParentFile(), "lecture.aac").exists());
+        assertTrue(names(activity).contains("lecture"));
+    }
+
+    @Test
+    public void detailsShowNameFolderAndSize() throws Exception {
+        place("memo.aac", 1000);
+        RecorderActivity activity = start();
+        longPress(activity, 0);
+        foot(activity, 3);
+        String shown = MainScreen.allText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("memo.aac"));
+        assertTrue(shown, shown.contains("Music/SoundRecorder"));
+    }
+
+    @Test
+    public void selectNumOfATabThatIsOffShowsItsToast() throws Exception {
+        Intent intent = new Intent(app, RecorderActivity.class).putExtra("select_num", 1);
+        controller = org.robolectric.Robolectric.buildActivity(RecorderActivity.class, intent).setup();
+        MainScreen.settle();
+        assertEquals("This list is not available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newRecordingInMediaStoreRefreshesTheList() throws Exception {
+        place("a.aac", 1000);
+        RecorderActivity activity = start();
+        place("b.aac", 2000);
+        MainScreen.settle();
+        assertEquals(List.of("b", "a"), names(activity));
+    }
+}
