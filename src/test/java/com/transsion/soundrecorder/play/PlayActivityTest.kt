@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import app.recording.RecorderItem
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.core.MarkerManager
@@ -31,7 +32,11 @@ class PlayActivityTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun opensOnTheRecordingPlayingAndMarksOnce() {
+    fun opensOnTheRecordingWithItsMarksPlayingAndMarksOnce() {
+        // The library's view-model factory keeps the first Application it saw (an earlier test's):
+        // drop it so this screen's view model reads this test's files and preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         val file = File(app.filesDir, "memo.m4a").apply { writeBytes(ByteArray(8)) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val connection = AudioPlayServiceConnection.getInstance()
@@ -54,6 +59,8 @@ class PlayActivityTest {
 
         assertEquals("memo", activity.title)
         assertTrue(connection.isPlayingItem(11) && connection.isPlaying())
+        val viewModel = ViewModelProvider(activity).get(PlayViewModel::class.java)
+        assertEquals(listOf(3_000, 12_500), viewModel.selectionList.value)
 
         // Mark at the playing position; a second mark within a second of it is refused.
         idle(6_000)
