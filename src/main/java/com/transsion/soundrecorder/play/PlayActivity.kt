@@ -5,8 +5,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.activity.viewModels
-import androidx.fragment.app.Fragment
-import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.recording.RecorderItem
 import com.transsion.soundrecorder.R
@@ -32,11 +30,7 @@ class PlayActivity : BaseActivity<PlayPagerBinding>(PlayPagerBinding::inflate) {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.setNavigationOnClickListener { finish() }
         title = item.title
-        // The transcript page (TranslationFragment) is not in the build yet: the player page alone.
-        binding.pager.adapter = object : FragmentStateAdapter(this) {
-            override fun getItemCount() = 1
-            override fun createFragment(position: Int): Fragment = PlayFragment()
-        }
+        binding.pager.adapter = PlayPagerAdapter(this, true)
         binding.pageIndicator.pageCount = binding.pager.adapter!!.itemCount
         binding.pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {

@@ -5,8 +5,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager2.widget.ViewPager2
 import app.recording.RecorderItem
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.core.MarkerManager
@@ -69,5 +71,12 @@ class PlayActivityTest {
         idle()
         assertEquals(1, MarkerManager.getInstance().getMarkerList().count { it in 5_000..7_000 })
         assertTrue(MarkerManager.getInstance().getMarkerList().any { it in 6_000..6_100 })
+
+        // The second page is the transcript; the dots follow the pager.
+        val pager = activity.findViewById<ViewPager2>(R.id.pager)!!
+        pager.currentItem = 1
+        idle()
+        assertEquals(1, activity.findViewById<InkPageIndicator>(R.id.page_indicator)!!.selectedPage)
+        assertTrue(activity.findViewById<View>(R.id.track_list)!!.isShown)
     }
 }
