@@ -2,6 +2,7 @@ package player
 
 import android.app.Application
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -10,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import app.recording.RecorderItem
+import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.play.PlayActivity
 import com.transsion.soundrecorder.service.play.AudioPlayService
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
@@ -98,6 +100,18 @@ class PlayerControllerTest {
         assertEquals(6_000, AudioPlayServiceConnection.getInstance().getCurrentPosition())
         AudioPlayServiceConnection.getInstance().seekTo(20_000)
         assertEquals(9_900, AudioPlayServiceConnection.getInstance().getCurrentPosition())
+
+        // The notification's pause button toggles the same way, its label following. (Its broadcast is
+        // sent as such: Robolectric keeps the intent object the helper goes on to reuse for stop.)
+        val label = { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2).actions[0].title }
+        assertEquals(app.getString(R.string.play_play), label())
+        app.sendBroadcast(Intent("recordingfilelist.pause").setPackage(app.packageName))
+        idle()
+        assertEquals(PlayerState.PLAYERSTATE_PLAYING, controller.getPlayerState(7))
+        assertEquals(app.getString(R.string.play_pause), label())
+        app.sendBroadcast(Intent("recordingfilelist.pause").setPackage(app.packageName))
+        idle()
+        assertEquals(PlayerState.PLAYERSTATE_PAUSED, controller.getPlayerState(7))
 
         // Stop in the notification ends playback and collapses the row.
         val before = events.size

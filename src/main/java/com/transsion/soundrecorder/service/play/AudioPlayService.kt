@@ -459,6 +459,7 @@ class AudioPlayService : Service(), PlaybackController {
         }
         requestAudioFocus()
         player?.startPlayback()
+        updateNotification()
         TrackEvents.trackPlay()
     }
 

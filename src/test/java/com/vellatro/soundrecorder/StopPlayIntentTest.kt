@@ -1,0 +1,56 @@
+package com.vellatro.soundrecorder
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Looper
+import app.recording.RecorderItem
+import com.transsion.soundrecorder.service.play.AudioPlayService
+import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class StopPlayIntentTest {
+    @Test
+    fun stopPlayActionStopsPlaybackOnTheMainScreen() {
+        val app: Application = RuntimeEnvironment.getApplication()
+        MainScreen.grantAll(app)
+        val main = MainScreen.launch(app)
+        // A recording playing (the shared connection binds through the context it was first made with).
+        val connection = AudioPlayServiceConnection.getInstance()
+        val context = AudioPlayServiceConnection::class.java.getDeclaredField("applicationContext")
+            .apply { isAccessible = true }.get(connection) as Context
+        val service = Robolectric.buildService(AudioPlayService::class.java).create().get()
+        shadowOf(context as Application).setComponentNameAndServiceForBindService(
+            ComponentName(context, AudioPlayService::class.java), service.onBind(Intent()))
+        val file = File(app.filesDir, "song.m4a").apply { writeBytes(ByteArray(8)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        connection.bindAndPlay(RecorderItem().apply { id = 5; data = file.path; title = "song"; duration = 10_000 })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(connection.isPlaying())
+
+        // The action reaches the running (single-task) main screen: paused, new intent, resumed.
+        val intent = Intent("com.android.soundrecorder.stopplay").setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo
+        assertEquals(RecorderActivity::class.java.name, info.name)
+        main.pause().newIntent(intent.setClassName(app, info.name)).resume()
+        MainScreen.settle()
+
+        assertFalse(connection.isBound || connection.isPlaying())
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.durationHint)
+    }
+}
