@@ -1,5 +1,6 @@
 package com.vellatro.soundrecorder
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
@@ -13,22 +14,35 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class StopPlayIntentTest {
+    private var main: ActivityController<out Activity>? = null
+
+    @After
+    fun tearDown() {
+        // Left open, the screen would go on loading its lists in later tests; lifecycle 2.4 keeps
+        // this test's application in its view-model factory.
+        main?.pause()?.stop()?.destroy()
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
     @Test
     fun stopPlayActionStopsPlaybackOnTheMainScreen() {
         val app: Application = RuntimeEnvironment.getApplication()
         MainScreen.grantAll(app)
-        val main = MainScreen.launch(app)
+        val screen = MainScreen.launch(app).also { main = it }
         // A recording playing (the shared connection binds through the context it was first made with).
         val connection = AudioPlayServiceConnection.getInstance()
         val context = AudioPlayServiceConnection::class.java.getDeclaredField("applicationContext")
@@ -46,7 +60,7 @@ class StopPlayIntentTest {
         val intent = Intent("com.android.soundrecorder.stopplay").setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo
         assertEquals(RecorderActivity::class.java.name, info.name)
-        main.pause().newIntent(intent.setClassName(app, info.name)).resume()
+        screen.pause().newIntent(intent.setClassName(app, info.name)).resume()
         MainScreen.settle()
 
         assertFalse(connection.isBound || connection.isPlaying())

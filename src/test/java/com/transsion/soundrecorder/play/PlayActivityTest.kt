@@ -18,6 +18,8 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,12 +35,17 @@ class PlayActivityTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    @Test
-    fun opensOnTheRecordingWithItsMarksPlayingAndMarksOnce() {
-        // The library's view-model factory keeps the first Application it saw (an earlier test's):
-        // drop it so this screen's view model reads this test's files and preferences.
+    // lifecycle 2.4's view-model factory keeps the first Application it saw (an earlier test's): drop
+    // it before, so the screen's view model reads this test's files and preferences, and after.
+    @Before
+    @After
+    fun dropViewModelFactory() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun opensOnTheRecordingWithItsMarksPlayingAndMarksOnce() {
         val file = File(app.filesDir, "memo.m4a").apply { writeBytes(ByteArray(8)) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
         val connection = AudioPlayServiceConnection.getInstance()
