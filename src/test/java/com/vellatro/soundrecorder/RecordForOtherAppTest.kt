@@ -3,6 +3,7 @@ package com.vellatro.soundrecorder
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.media.MediaRecorder
 import android.os.Looper
 import android.provider.MediaStore
 import com.transsion.soundrecorder.StoragePaths
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
+import recorder.ActionPresenter
 import java.time.Duration
 
 /** Another app asks the recorder for a recording (GET_CONTENT / RECORD_SOUND) and gets its uri back. */
@@ -64,12 +66,21 @@ class RecordForOtherAppTest {
         c.withIntent(intent).startCommand(0, 1)
     }
 
+    private fun field(owner: Any, name: String): Any =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
+
     @Test
-    fun getContentRecordsAndReturnsTheSavedUri() {
-        val activity = start(Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/amr"))
+    fun getContentRecordsToTheCallersLimitAndReturnsTheSavedUri() {
+        val activity = start(Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/amr")
+            .putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, 100_000L))
         activity.findViewById<android.view.View>(R.id.button_record)!!.performClick()
         deliver()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        // The caller's size limit is the recorder's; reaching it holds the recording for the user to save.
+        val mic = field(field(service!!.get(), "engine"), "recorder") as MediaRecorder
+        assertEquals(100_000L, shadowOf(mic).maxFileSize)
+        shadowOf(mic).infoListener.onInfo(mic, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0)
+        assertTrue(ActionPresenter.getInstance().isPaused())
         activity.findViewById<android.view.View>(R.id.button_right)!!.performClick()
         deliver()
         repeat(100) { if (!activity.isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
