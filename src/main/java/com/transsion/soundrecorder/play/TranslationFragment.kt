@@ -135,7 +135,8 @@ class TranslationFragment :
             })
         }
         // The header names the languages: a tap picks the spoken language and transcribes while
-        // there is no transcript, else picks the translation language and translates.
+        // there is no transcript (within the speech time and hourly caps), else picks the
+        // translation language and translates.
         ui.headerLayout.setOnClickListener {
             val transcribe = adapter.itemCount == 0
             languageViewModel.isSelectingOrigin = transcribe
@@ -143,7 +144,8 @@ class TranslationFragment :
                 val source = languageViewModel.originLanguage
                 val target = languageViewModel.pickedLanguage
                 val item = playbackViewModel.recorderItem
-                if (transcribe && source != null && item != null) {
+                if (transcribe && source != null && item != null && playbackViewModel.checkStorageSpace()
+                    && TranslationPrefs.getInstance().tryConsumeHourlyQuota()) {
                     languageViewModel.resetOrigin()
                     playbackViewModel.setTransPath(FilePaths.getTransPath(item.data, source.language))
                     SpeechRecognizerManager.instance.startRecognize(SpeechRecognizerInfo(item, item.data, source))

@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -137,6 +138,7 @@ class TranslationFragmentTest {
 
     @Test
     fun withNoTranscriptTheHeaderPicksTheSpokenLanguageAndTranscribes() {
+        TranslationPrefs.getInstance().clear()
         val audio = File(app.filesDir, "new.amr").apply { writeBytes(ByteArray(8)) }
         val page = openTranscriptPage(RecorderItem().apply { id = 53; data = audio.path; title = "new"; duration = 9000 })
         pick(page, "span")
@@ -144,5 +146,11 @@ class TranslationFragmentTest {
         assertEquals(audio.path, job.path)
         assertEquals("es", job.language!!.language)
         assertEquals("Spanish", page.findViewById<TextView>(R.id.empty_text)!!.text)
+
+        // twenty starts within the hour: the next is refused
+        repeat(19) { TranslationPrefs.getInstance().tryConsumeHourlyQuota() }
+        pick(page, "span")
+        assertNull(shadowOf(app).nextStartedService)
+        assertEquals(app.getString(R.string.trans_audio_limit), ShadowToast.getTextOfLatestToast())
     }
 }
