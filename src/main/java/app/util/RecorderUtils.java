@@ -767,9 +767,9 @@ public class RecorderUtils {
         // 循环，直至找到所有目标字串
         int startIndex = 0;
         // Matches do not overlap, because the search resumes at the end of the previous one: "aaa"
-        // with "aa" highlights only 0 to 2.
+        // with "aa" highlights only 0 to 2. Case is ignored, as in the search that found the text.
         while (true) {
-            startIndex = originalText.indexOf(compareText, startIndex);
+            startIndex = originalText.toLowerCase().indexOf(compareText.toLowerCase(), startIndex);
             if (startIndex == -1) break;
 
             int endIndex = startIndex + compareText.length();

@@ -17,7 +17,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.transsion.soundrecorder.play.PlayActivity;
 import com.transsion.widgetslib.widget.FootOperationBar;
+import com.transsion.widgetslib.widget.SearchBar;
+import com.vellatro.soundrecorder.ui.RecordItemSearchActivity;
+
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.inputmethod.EditorInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,9 +49,11 @@ public class RecorderActivityTest {
     private Application app;
 
     private org.robolectric.android.controller.ActivityController<? extends android.app.Activity> controller;
+    private org.robolectric.android.controller.ActivityController<RecordItemSearchActivity> search;
 
     @org.junit.After
     public void closeScreen() throws Exception {
+        if (search != null) search.pause().stop().destroy();
         if (controller != null) controller.pause().stop().destroy();
         resetProcessState();
     }
@@ -71,10 +80,14 @@ public class RecorderActivityTest {
     }
 
     private File place(String name, long date) throws Exception {
+        return place("Music/SoundRecorder/", name, date);
+    }
+
+    private File place(String folder, String name, long date) throws Exception {
         File source = tmp.newFile(name);
         Files.write(source.toPath(), new byte[]{1, 2, 3, 4});
-        MediaStoreHost.place(app, source, "Music/SoundRecorder/", date);
-        return new File(android.os.Environment.getExternalStorageDirectory(), "Music/SoundRecorder/" + name);
+        MediaStoreHost.place(app, source, folder, date);
+        return new File(android.os.Environment.getExternalStorageDirectory(), folder + name);
     }
 
     private RecorderActivity start() throws Exception {
@@ -246,5 +259,69 @@ public class RecorderActivityTest {
         place("b.aac", 2000);
         MainScreen.settle();
         assertEquals(List.of("b", "a"), names(activity));
+    }
+
+    /** Opens the search screen the way the main screen's search bar does; returns its query field. */
+    private EditText openSearch(RecorderActivity main) throws Exception {
+        if (search != null) search.pause().stop().destroy();
+        main.findViewById(R.id.searchbar).performClick();
+        search = org.robolectric.Robolectric.buildActivity(RecordItemSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        MainScreen.settle();
+        return ((SearchBar) search.get().findViewById(R.id.search_bar)).getEditText();
+    }
+
+    private void query(EditText field, String text) throws Exception {
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        MainScreen.settle();
+    }
+
+    @Test
+    public void searchFindsAcrossTabsIgnoringCaseHighlightsAndOpensTheRecording() throws Exception {
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.tranos.version", "7.6.1"); // the call tab is on
+        place("Team Meeting.aac", 1000);
+        place("Music/PhoneRecord/", "meeting with bank.aac", 2000);
+        place("memo.aac", 3000);
+        EditText field = openSearch(start());
+        query(field, "MEETING");
+        RecyclerView results = search.get().findViewById(android.R.id.list);
+        assertEquals(2, results.getChildCount());
+        View team = null;
+        for (int i = 0; i < results.getChildCount(); i++) {
+            View row = results.getChildAt(i);
+            if (MainScreen.text(row, R.id.name).equals("Team Meeting")) team = row;
+        }
+        Spanned name = (Spanned) ((android.widget.TextView) team.findViewById(R.id.name)).getText();
+        ForegroundColorSpan[] marks = name.getSpans(0, name.length(), ForegroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals(5, name.getSpanStart(marks[0]));
+        assertEquals(12, name.getSpanEnd(marks[0]));
+
+        team.findViewById(R.id.record_item).performClick();
+        Intent play = shadowOf(search.get()).getNextStartedActivity();
+        assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getExtras().toString().contains("Team Meeting.aac"));
+    }
+
+    @Test
+    public void searchHistoryKeepsTheTenLatestAcrossVisitsUntilCleared() throws Exception {
+        RecorderActivity main = start();
+        EditText field = openSearch(main);
+        for (int i = 1; i <= 11; i++) {
+            query(field, "q" + i);
+        }
+        query(field, "q5"); // a repeated query moves to the front
+        field.setText("");
+        MainScreen.settle();
+        String history = "q5\nq11\nq10\nq9\nq8\nq7\nq6\nq4\nq3\nq2\n";
+        assertEquals(history, MainScreen.allText(search.get().findViewById(R.id.history_list)));
+
+        openSearch(main);
+        assertEquals(history, MainScreen.allText(search.get().findViewById(R.id.history_list)));
+        search.get().findViewById(R.id.history_clear).performClick();
+        assertEquals(View.GONE, search.get().findViewById(R.id.history_layout).getVisibility());
+        openSearch(main);
+        assertEquals(View.GONE, search.get().findViewById(R.id.history_layout).getVisibility());
     }
 }
