@@ -1,5 +1,8 @@
 package com.transsion.soundrecorder.play
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
@@ -7,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import app.recording.RecorderItem
 import com.fenrivio.translate.HiTranslator
 import com.fenrivio.translate.TranslateServerStandIn
@@ -16,12 +20,16 @@ import com.transsion.soundrecorder.database.AudioExtension
 import com.transsion.soundrecorder.database.AudioExtensionDao
 import com.transsion.soundrecorder.language.LanguageAdapter
 import com.transsion.soundrecorder.language.LanguageModel
+import com.transsion.soundrecorder.service.play.AudioPlayService
+import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
+import com.transsion.soundrecorder.service.recognizer.SpeechRecognizerService
 import com.transsion.soundrecorder.utils.FilePaths
 import com.transsion.speechrecognize.TranslateTextService
 import com.transsion.speechrecognizeservice.AudioText
 import com.vellatro.soundrecorder.RecorderApplication
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +41,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 import parser.IntentParser
 import java.io.File
@@ -50,7 +60,10 @@ class TranslationFragmentTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        AudioPlayServiceConnection.getInstance().unbindPlayService()   // the player screens' playback
+    }
 
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
@@ -60,14 +73,31 @@ class TranslationFragmentTest {
         }
     }
 
-    /** The player screen's second page for [item], sharing the screen's view models as in the pager. */
+    // lifecycle 2.4's view-model factory keeps the first Application it saw: dropped around each test
+    @Before
+    @After
+    fun dropViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The player screen opened on [item] (playing it), turned to its second page, the transcript. */
     private fun openTranscriptPage(item: RecorderItem): FragmentActivity {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        ViewModelProvider(activity)[PlayViewModel::class.java].setRecorderItem(item, false)
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, TranslationFragment()).commitNow()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.data), ShadowMediaPlayer.MediaInfo(9_000, 0))
+        val connection = AudioPlayServiceConnection.getInstance()
+        val context = AudioPlayServiceConnection::class.java.getDeclaredField("applicationContext")
+            .apply { isAccessible = true }.get(connection) as Application
+        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, AudioPlayService::class.java),
+            Robolectric.buildService(AudioPlayService::class.java).create().get().onBind(Intent()))
+        PlayActivity.start(app, item)
+        val activity = Robolectric.buildActivity(PlayActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        activity.findViewById<ViewPager2>(R.id.pager)!!.currentItem = 1
+        shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
+
+    private fun startedRecognition() = generateSequence { shadowOf(app).nextStartedService }
+        .firstOrNull { it.component?.className == SpeechRecognizerService::class.java.name }
 
     private fun rows(activity: FragmentActivity) =
         activity.findViewById<RecyclerView>(R.id.track_list)!!.adapter as AudioTextAdapter
@@ -142,7 +172,7 @@ class TranslationFragmentTest {
         val audio = File(app.filesDir, "new.amr").apply { writeBytes(ByteArray(8)) }
         val page = openTranscriptPage(RecorderItem().apply { id = 53; data = audio.path; title = "new"; duration = 9000 })
         pick(page, "span")
-        val job = IntentParser.parse(shadowOf(app).nextStartedService)!!
+        val job = IntentParser.parse(startedRecognition()!!)!!
         assertEquals(audio.path, job.path)
         assertEquals("es", job.language!!.language)
         assertEquals("Spanish", page.findViewById<TextView>(R.id.empty_text)!!.text)
@@ -150,7 +180,7 @@ class TranslationFragmentTest {
         // twenty starts within the hour: the next is refused
         repeat(19) { TranslationPrefs.getInstance().tryConsumeHourlyQuota() }
         pick(page, "span")
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(startedRecognition())
         assertEquals(app.getString(R.string.trans_audio_limit), ShadowToast.getTextOfLatestToast())
     }
 }
