@@ -233,8 +233,9 @@ public class ExcerptServiceTest {
         assertEquals(null, note(72));
         assertEquals(0, (int) RecordingNotes.get().getNotesState(72).getSecond());
         assertFalse(RecordingNotes.get().isExcerpt());
-        // the compressed copy is not left behind
-        assertFalse(new File(com.transsion.soundrecorder.utils.FileUtils.INSTANCE.getCompressedPath(
-                new File(app.getFilesDir(), "Recordings/absent.wav").getAbsolutePath(), true)).exists());
+        // the compressed copy is not left behind (it goes when the channel's reply comes)
+        File compressed = new File(com.transsion.soundrecorder.utils.FileUtils.INSTANCE.getCompressedPath(
+                new File(app.getFilesDir(), "Recordings/absent.wav").getAbsolutePath(), true));
+        waitFor(() -> !compressed.exists());
     }
 }
