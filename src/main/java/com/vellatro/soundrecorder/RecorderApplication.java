@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.transsion.kolun.ralrarix.common.KolunRalraRixRegister;
 import app.util.ServerConfigUtil;
@@ -43,6 +44,13 @@ public class RecorderApplication extends Application {
         KolunRalraRixRegister.initClient(this);
         // The letter index and sort of the language picker.
         LanguageManager.init(this);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // The letter index follows the system language.
+        LanguageManager.reinitIfLocaleChanged(this);
     }
 
     public static RecorderApplication app() {

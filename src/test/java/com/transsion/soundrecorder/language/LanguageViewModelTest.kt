@@ -63,4 +63,18 @@ class LanguageViewModelTest {
         vm.confirmTranslation()
         assertEquals("es", vm.targetLanguage!!.language)
     }
+
+    @Test
+    fun theLetterIndexIsRebuiltWhenTheSystemLanguageChanges() {
+        val started = LanguageManager.helper ?: waitFor { LanguageManager.helper }
+        RuntimeEnvironment.setQualifiers("fr")
+        app.onConfigurationChanged(app.resources.configuration)
+        waitFor { LanguageManager.helper?.takeIf { it !== started } }
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (value() == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        return value() ?: throw AssertionError("timed out")
+    }
 }
