@@ -8,11 +8,10 @@ import android.os.Looper
 import android.provider.MediaStore
 import com.transsion.soundrecorder.StoragePaths
 import com.vellatro.soundrecorder.service.MediaStoreStandIn
-import com.vellatro.soundrecorder.service.RecordingService
+import com.vellatro.soundrecorder.service.RecordingServiceHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 import recorder.ActionPresenter
 import java.time.Duration
@@ -30,7 +28,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class RecordForOtherAppTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private var service: ServiceController<RecordingService>? = null
+    private val host = RecordingServiceHost(app)
     private var screen: ActivityController<out Activity>? = null
 
     @Before
@@ -44,10 +42,8 @@ class RecordForOtherAppTest {
     fun tearDown() {
         // A screen left open would take the next test's saved uri (the recorder is process-wide).
         screen?.destroy()
-        service?.destroy()
-        // lifecycle 2.4 keeps the first application in its view-model factory; the next test has its own.
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
+        host.controller?.destroy()
+        ProcessState.reset()
     }
 
     /** The activity the caller's intent resolves to, started as Android starts it for a result. */
@@ -60,11 +56,7 @@ class RecordForOtherAppTest {
     }
 
     /** Hands what the recorder started to the service, as the system does. */
-    private fun deliver() {
-        val intent = shadowOf(app).nextStartedService ?: return fail("nothing started")
-        val c = service ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { service = it }
-        c.withIntent(intent).startCommand(0, 1)
-    }
+    private fun deliver() = assertTrue("nothing started", host.deliver())
 
     private fun field(owner: Any, name: String): Any =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
@@ -77,7 +69,7 @@ class RecordForOtherAppTest {
         deliver()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
         // The caller's size limit is the recorder's; reaching it holds the recording for the user to save.
-        val mic = field(field(service!!.get(), "engine"), "recorder") as MediaRecorder
+        val mic = field(field(host.controller!!.get(), "engine"), "recorder") as MediaRecorder
         assertEquals(100_000L, shadowOf(mic).maxFileSize)
         shadowOf(mic).infoListener.onInfo(mic, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0)
         assertTrue(ActionPresenter.getInstance().isPaused())

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 
-import androidx.lifecycle.ViewModelProvider;
 
 import com.transsion.dynamicbar.DynamicIslandService;
 import com.transsion.island.sdk.IslandManager;
@@ -41,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import recorder.ActionPresenter;
@@ -94,10 +92,7 @@ public class RecorderActivityIslandTest {
         }
         // Gone screens leave no observers on the recorder's shared state.
         screen.destroy();
-        // The default view-model factory keeps the first application process-wide; the next test starts over.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        ProcessState.reset();
     }
 
     private static void settle() {

@@ -55,25 +55,12 @@ public class RecorderActivityTest {
     public void closeScreen() throws Exception {
         if (search != null) search.pause().stop().destroy();
         if (controller != null) controller.pause().stop().destroy();
-        resetProcessState();
-    }
-
-    /**
-     * Process-wide state outlives a test: the tap guard's last click (each test's clock starts over) and
-     * the view-model factory that keeps the first test's Application for every later AndroidViewModel.
-     */
-    private static void resetProcessState() throws Exception {
-        java.lang.reflect.Field last = helper.FastClickGuard.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0L);
-        java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        ProcessState.reset();
     }
 
     @Before
     public void setUp() throws Exception {
-        resetProcessState();
+        ProcessState.reset();
         app = RuntimeEnvironment.getApplication();
         MediaStoreHost.install();
         MainScreen.grantAll(app);

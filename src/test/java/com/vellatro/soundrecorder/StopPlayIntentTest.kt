@@ -34,8 +34,7 @@ class StopPlayIntentTest {
         // Left open, the screen would go on loading its lists in later tests; lifecycle 2.4 keeps
         // this test's application in its view-model factory.
         main?.pause()?.stop()?.destroy()
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
+        ProcessState.reset()
     }
 
     @Test

@@ -5,11 +5,11 @@ import android.app.Application
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import androidx.lifecycle.ViewModelProvider
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.StoragePaths
+import com.vellatro.soundrecorder.ProcessState
 import com.vellatro.soundrecorder.service.MediaStoreStandIn
-import com.vellatro.soundrecorder.service.RecordingService
+import com.vellatro.soundrecorder.service.RecordingServiceHost
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import recorder.ActionPresenter
@@ -31,8 +30,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class FlipRecordActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private var service: ServiceController<RecordingService>? = null
-    private var startId = 0
+    private val host = RecordingServiceHost(app)
     private lateinit var media: MediaStoreStandIn
     private val screen = Robolectric.buildActivity(FlipRecordActivity::class.java)
 
@@ -47,20 +45,16 @@ class FlipRecordActivityTest {
 
     @After
     fun tearDown() {
-        service?.destroy()
+        host.controller?.destroy()
         screen.destroy()
-        // The default view-model factory keeps the first application process-wide; the next test starts over.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        ProcessState.reset()
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Hands what the screen started to the recording service, as the system does. */
     private fun deliver() {
-        val intent = generateSequence { shadowOf(app).nextStartedService }
-            .first { it.component?.className == RecordingService::class.java.name }
-        val c = service ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { service = it }
-        c.withIntent(intent).startCommand(0, ++startId)
+        assertTrue("nothing started", host.deliver())
         idle(0)
     }
 

@@ -14,6 +14,7 @@ import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.core.MarkerManager
 import com.transsion.soundrecorder.service.play.AudioPlayService
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
+import com.vellatro.soundrecorder.ProcessState
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -39,10 +40,7 @@ class PlayActivityTest {
     // it before, so the screen's view model reads this test's files and preferences, and after.
     @Before
     @After
-    fun dropViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
+    fun resetProcessState() = ProcessState.reset()
 
     @Test
     fun opensOnTheRecordingWithItsMarksPlayingAndMarksOnce() {

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.recording.RecorderItem
@@ -26,6 +25,7 @@ import com.transsion.soundrecorder.service.recognizer.SpeechRecognizerService
 import com.transsion.soundrecorder.utils.FilePaths
 import com.transsion.speechrecognize.TranslateTextService
 import com.transsion.speechrecognizeservice.AudioText
+import com.vellatro.soundrecorder.ProcessState
 import com.vellatro.soundrecorder.RecorderApplication
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -76,10 +76,7 @@ class TranslationFragmentTest {
     // lifecycle 2.4's view-model factory keeps the first Application it saw: dropped around each test
     @Before
     @After
-    fun dropViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
+    fun resetProcessState() = ProcessState.reset()
 
     /** The player screen opened on [item] (playing it), turned to its second page, the transcript. */
     private fun openTranscriptPage(item: RecorderItem): FragmentActivity {

@@ -11,9 +11,10 @@ import android.widget.RemoteViews
 import com.transsion.secondaryhome.CoverScreenHost
 import com.transsion.soundrecorder.StoragePaths
 import com.transsion.soundrecorder.secondarywidget.view.OuterRecordView
+import com.vellatro.soundrecorder.ProcessState
 import com.vellatro.soundrecorder.R
 import com.vellatro.soundrecorder.service.MediaStoreStandIn
-import com.vellatro.soundrecorder.service.RecordingService
+import com.vellatro.soundrecorder.service.RecordingServiceHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -55,8 +55,7 @@ class OuterRecordProviderTest {
     }
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private var controller: ServiceController<RecordingService>? = null
-    private var startId = 0
+    private val host = RecordingServiceHost(app)
 
     @Before
     fun setUp() {
@@ -68,9 +67,8 @@ class OuterRecordProviderTest {
 
     @After
     fun tearDown() {
-        controller?.destroy()
-        // The tap guard's last click is process-wide; the next test's clock starts over.
-        helper.FastClickGuard::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        host.controller?.destroy()
+        ProcessState.reset()
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -79,10 +77,7 @@ class OuterRecordProviderTest {
         idle(600)
         shown!!.findViewById<View>(R.id.button)!!.performClick()
         idle(0)
-        val intent = shadowOf(app).nextStartedService ?: return
-        val c = controller ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { controller = it }
-        c.withIntent(intent).startCommand(0, ++startId)
-        idle(0)
+        if (host.deliver()) idle(0)
     }
 
     @Test

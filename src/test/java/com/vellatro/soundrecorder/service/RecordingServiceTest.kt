@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import recorder.ActionPresenter
@@ -39,8 +38,7 @@ class RecordingServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val presenter = ActionPresenter.getInstance()
     private lateinit var media: MediaStoreStandIn
-    private var controller: ServiceController<RecordingService>? = null
-    private var startId = 0
+    private val host = RecordingServiceHost(app)
 
     @Before
     fun setUp() {
@@ -51,15 +49,11 @@ class RecordingServiceTest {
 
     @After
     fun tearDown() {
-        controller?.destroy()
+        host.controller?.destroy()
     }
 
     /** Hands what the presenter started to the service, as the system does. */
-    private fun deliver() {
-        val intent = shadowOf(app).nextStartedService ?: return fail("nothing started")
-        val c = controller ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { controller = it }
-        c.withIntent(intent).startCommand(0, ++startId)
-    }
+    private fun deliver() = assertTrue("nothing started", host.deliver())
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

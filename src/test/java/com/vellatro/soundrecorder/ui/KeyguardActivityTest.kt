@@ -14,12 +14,14 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.recording.RecorderItem
 import com.transsion.soundrecorder.StoragePaths
+import com.vellatro.soundrecorder.ProcessState
 import com.vellatro.soundrecorder.R
 import com.vellatro.soundrecorder.dialog.RecordPerGuideDialog
 import com.vellatro.soundrecorder.service.MediaStoreStandIn
-import com.vellatro.soundrecorder.service.RecordingService
+import com.vellatro.soundrecorder.service.RecordingServiceHost
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
@@ -36,17 +37,15 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class KeyguardActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private var service: ServiceController<RecordingService>? = null
+    private val host = RecordingServiceHost(app)
     private var screen: ActivityController<KeyguardActivity>? = null
 
     @After
     fun tearDown() {
         // Left open, the screen would go on observing the process-wide recorder in later tests.
         screen?.destroy()
-        service?.destroy()
-        // lifecycle 2.4 keeps the first application in its view-model factory; the next test has its own.
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
+        host.controller?.destroy()
+        ProcessState.reset()
     }
 
     private fun idle(ms: Long) {
@@ -56,11 +55,7 @@ class KeyguardActivityTest {
         }
     }
 
-    private fun deliver() {
-        val intent = shadowOf(app).nextStartedService!!
-        val c = service ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { service = it }
-        c.withIntent(intent).startCommand(0, 1)
-    }
+    private fun deliver() = assertTrue("nothing started", host.deliver())
 
     @Test
     fun lockScreenShowsOnlyTheRecordTabAndThisSessionsFiles() {

@@ -9,10 +9,11 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import com.transsion.soundrecorder.StoragePaths
+import com.vellatro.soundrecorder.ProcessState
 import com.vellatro.soundrecorder.R
 import com.vellatro.soundrecorder.RecorderApplication
 import com.vellatro.soundrecorder.service.MediaStoreStandIn
-import com.vellatro.soundrecorder.service.RecordingService
+import com.vellatro.soundrecorder.service.RecordingServiceHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowEnvironment
@@ -40,8 +40,7 @@ class RecorderWidgetProviderTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var widgets: ShadowAppWidgetManager
     private var widgetId = 0
-    private var controller: ServiceController<RecordingService>? = null
-    private var startId = 0
+    private val host = RecordingServiceHost(app)
 
     @Before
     fun setUp() {
@@ -63,9 +62,8 @@ class RecorderWidgetProviderTest {
 
     @After
     fun tearDown() {
-        controller?.destroy()
-        // The tap guard's last click is process-wide; the next test's clock starts over.
-        helper.FastClickGuard::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        host.controller?.destroy()
+        ProcessState.reset()
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -86,10 +84,7 @@ class RecorderWidgetProviderTest {
         idle(600)
         view(R.id.ll_widget).performClick()
         idle(0)
-        val intent = shadowOf(app).nextStartedService ?: return
-        val c = controller ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { controller = it }
-        c.withIntent(intent).startCommand(0, ++startId)
-        idle(0)
+        if (host.deliver()) idle(0)
     }
 
     @Test
