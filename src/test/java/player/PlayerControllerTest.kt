@@ -3,8 +3,6 @@ package player
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
@@ -15,6 +13,7 @@ import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.play.PlayActivity
 import com.transsion.soundrecorder.service.play.AudioPlayService
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
+import com.transsion.soundrecorder.service.play.PlayServiceHost
 import ipc.ServiceCallback
 import java.io.File
 import java.time.Duration
@@ -58,13 +57,7 @@ class PlayerControllerTest {
 
     @Before
     fun setUp() {
-        // The shared connection keeps the context it was first made with; the service binds there.
-        val connection = AudioPlayServiceConnection.getInstance()
-        val context = AudioPlayServiceConnection::class.java.getDeclaredField("applicationContext")
-            .apply { isAccessible = true }.get(connection) as Context
-        service = Robolectric.buildService(AudioPlayService::class.java).create().get()
-        shadowOf(context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(context, AudioPlayService::class.java), service.onBind(Intent()))
+        service = PlayServiceHost.install()
         controller = PlayerController(app, owner)
         controller.registerCallback(object : ServiceCallback {
             override val intent = Intent(app, PlayActivity::class.java)

@@ -2,14 +2,12 @@ package com.vellatro.soundrecorder
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import app.recording.RecorderItem
-import com.transsion.soundrecorder.service.play.AudioPlayService
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
+import com.transsion.soundrecorder.service.play.PlayServiceHost
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,11 +41,7 @@ class StopPlayIntentTest {
         val screen = MainScreen.launch(app).also { main = it }
         // A recording playing (the shared connection binds through the context it was first made with).
         val connection = AudioPlayServiceConnection.getInstance()
-        val context = AudioPlayServiceConnection::class.java.getDeclaredField("applicationContext")
-            .apply { isAccessible = true }.get(connection) as Context
-        val service = Robolectric.buildService(AudioPlayService::class.java).create().get()
-        shadowOf(context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(context, AudioPlayService::class.java), service.onBind(Intent()))
+        PlayServiceHost.install()
         val file = File(app.filesDir, "song.m4a").apply { writeBytes(ByteArray(8)) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(10_000, 0))
         connection.bindAndPlay(RecorderItem().apply { id = 5; data = file.path; title = "song"; duration = 10_000 })

@@ -1,9 +1,6 @@
 package com.transsion.soundrecorder.play
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -12,8 +9,8 @@ import androidx.viewpager2.widget.ViewPager2
 import app.recording.RecorderItem
 import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.core.MarkerManager
-import com.transsion.soundrecorder.service.play.AudioPlayService
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
+import com.transsion.soundrecorder.service.play.PlayServiceHost
 import com.vellatro.soundrecorder.ProcessState
 import java.io.File
 import java.time.Duration
@@ -46,12 +43,8 @@ class PlayActivityTest {
     fun opensOnTheRecordingWithItsMarksPlayingAndMarksOnce() {
         val file = File(app.filesDir, "memo.m4a").apply { writeBytes(ByteArray(8)) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        PlayServiceHost.install()
         val connection = AudioPlayServiceConnection.getInstance()
-        val context = AudioPlayServiceConnection::class.java.getDeclaredField("applicationContext")
-            .apply { isAccessible = true }.get(connection) as Context
-        val service = Robolectric.buildService(AudioPlayService::class.java).create().get()
-        shadowOf(context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(context, AudioPlayService::class.java), service.onBind(Intent()))
         MarkerManager.getInstance().run {
             addMarker(3_000)
             addMarker(12_500)

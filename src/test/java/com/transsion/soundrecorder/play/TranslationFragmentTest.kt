@@ -1,8 +1,6 @@
 package com.transsion.soundrecorder.play
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
@@ -19,8 +17,8 @@ import com.transsion.soundrecorder.database.AudioExtension
 import com.transsion.soundrecorder.database.AudioExtensionDao
 import com.transsion.soundrecorder.language.LanguageAdapter
 import com.transsion.soundrecorder.language.LanguageModel
-import com.transsion.soundrecorder.service.play.AudioPlayService
 import com.transsion.soundrecorder.service.play.AudioPlayServiceConnection
+import com.transsion.soundrecorder.service.play.PlayServiceHost
 import com.transsion.soundrecorder.service.recognizer.SpeechRecognizerService
 import com.transsion.soundrecorder.utils.FilePaths
 import com.transsion.speechrecognize.TranslateTextService
@@ -81,11 +79,7 @@ class TranslationFragmentTest {
     /** The player screen opened on [item] (playing it), turned to its second page, the transcript. */
     private fun openTranscriptPage(item: RecorderItem): FragmentActivity {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.data), ShadowMediaPlayer.MediaInfo(9_000, 0))
-        val connection = AudioPlayServiceConnection.getInstance()
-        val context = AudioPlayServiceConnection::class.java.getDeclaredField("applicationContext")
-            .apply { isAccessible = true }.get(connection) as Application
-        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, AudioPlayService::class.java),
-            Robolectric.buildService(AudioPlayService::class.java).create().get().onBind(Intent()))
+        PlayServiceHost.install()
         PlayActivity.start(app, item)
         val activity = Robolectric.buildActivity(PlayActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         activity.findViewById<ViewPager2>(R.id.pager)!!.currentItem = 1
