@@ -3,17 +3,14 @@ package com.vellatro.soundrecorder.xpopup.util
 import android.content.res.Resources
 import android.graphics.Rect
 import android.view.ViewGroup
+import com.transsion.widgetslib.util.DialogHelper
 
 /** Size helpers for popups and the navigation bar. */
 object NavBarUtils {
 
     /** Height of the system navigation bar, 0 where the system declares none. */
     @JvmStatic
-    fun getNavBarHeight(): Int {
-        val res = Resources.getSystem()
-        val id = res.getIdentifier("navigation_bar_height", "dimen", "android")
-        return if (id != 0) res.getDimensionPixelSize(id) else 0
-    }
+    fun getNavBarHeight(): Int = DialogHelper.getNavigationBarHeight(Resources.getSystem())
 
     /** Gives the popup content its size, each side no larger than the screen's. */
     @JvmStatic
