@@ -768,8 +768,10 @@ public class RecorderUtils {
         int startIndex = 0;
         // Matches do not overlap, because the search resumes at the end of the previous one: "aaa"
         // with "aa" highlights only 0 to 2. Case is ignored, as in the search that found the text.
+        String lowerText = originalText.toLowerCase();
+        String lowerCompare = compareText.toLowerCase();
         while (true) {
-            startIndex = originalText.toLowerCase().indexOf(compareText.toLowerCase(), startIndex);
+            startIndex = lowerText.indexOf(lowerCompare, startIndex);
             if (startIndex == -1) break;
 
             int endIndex = startIndex + compareText.length();
