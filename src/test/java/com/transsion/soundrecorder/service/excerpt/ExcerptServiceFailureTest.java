@@ -1,0 +1,41 @@
+package com.transsion.soundrecorder.service.excerpt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+
+import com.transsion.aicore.speech.RecordSummaryService;
+import com.transsion.kolun.ralrarix.RalraRixService;
+
+import org.junit.Test;
+
+import java.io.File;
+
+/** The summary fails, and says so, when the model or the speech program is absent. */
+public class ExcerptServiceFailureTest extends ExcerptServiceCase {
+    @Test
+    public void failsWhenTheModelServiceIsAbsent() throws Exception {
+        // the on-device model is not installed: the transcript is not summarised
+        shadowOf(app).declareComponentUnbindable(
+                new ComponentName("com.transsion.aicore.llm", "com.transsion.aicore.llm.AICoreLLMService"));
+        start(recording(73, "nomodel"));
+        String noModel = app.getString(com.transsion.soundrecorder.R.string.excerpt_failed, "nomodel", -1);
+        waitFor(() -> noModel.equals(resultText()));
+        assertEquals(null, note(73));
+
+        // the speech model program is gone from the bus
+        RalraRixService.getRalraRixServer(app).unRegisterService(RecordSummaryService.CHANNEL);
+        start(recording(72, "absent"));
+        String absent = app.getString(com.transsion.soundrecorder.R.string.excerpt_failed, "absent", -1);
+        waitFor(() -> absent.equals(resultText()));
+        assertEquals(null, note(72));
+        assertEquals(0, (int) RecordingNotes.get().getNotesState(72).getSecond());
+        assertFalse(RecordingNotes.get().isExcerpt());
+        // the compressed copy is not left behind (it goes when the channel's reply comes)
+        File compressed = new File(com.transsion.soundrecorder.utils.FileUtils.INSTANCE.getCompressedPath(
+                new File(app.getFilesDir(), "Recordings/absent.wav").getAbsolutePath(), true));
+        waitFor(() -> !compressed.exists());
+    }
+}
