@@ -17,6 +17,7 @@ import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 
 
 import app.recording.RecorderItem;
@@ -142,13 +143,15 @@ public abstract class ExcerptServiceCase {
     }
 
     /**
-     * Waits up to a minute of real time (the bus, model and notes stand-ins answer on their own
-     * threads); the looper clock moves on with it, so delayed work on the framework's work looper
-     * (connect retries, host polls) runs as it would on a device.
+     * Waits for the event (the bus, model and notes stand-ins answer on their own threads). The
+     * looper clock moves on by no more than the real time that passes, so delayed work on the
+     * framework's work looper (connect retries, host polls) runs as it would on a device; the wait
+     * gives up only once that clock is past the service's own two-minute watchdog, however slow the
+     * machine.
      */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+        long deadline = SystemClock.uptimeMillis() + TimeUnit.MINUTES.toMillis(3);
+        while (!done.getAsBoolean() && SystemClock.uptimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
