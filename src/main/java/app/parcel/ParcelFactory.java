@@ -7,17 +7,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import app.channel2.ApiRequest;
-import app.channel2.ApiResult;
-import app.channel2.TypedValue2;
-import subscribe.PublishedData;
-import converter.ApiRequestConverter;
-import converter.ApiResultConverter;
-import converter.BinderConverter;
-import converter.BundleConverter;
-import converter.InterfaceConverter;
-import converter.PublishedDataConverter;
-import converter.TypedValue2Converter;
+import com.transsion.apiinvoke.invoke.ApiRequest;
+import com.transsion.apiinvoke.invoke.ApiResponse;
+import com.transsion.apiinvoke.invoke.TypeValuePair;
+import com.transsion.apiinvoke.subscribe.PublishData;
+import parcel.codec.ResultCodec;
+import parcel.codec.ErrorResultCodec;
+import parcel.codec.BinderCodec;
+import parcel.codec.BundleCodec;
+import parcel.codec.InterfaceCodec;
+import parcel.codec.MatcherCodec;
+import parcel.codec.TypedValueCodec;
 
 import java.io.Serializable;
 import java.lang.reflect.Array;
@@ -76,13 +76,13 @@ public class ParcelFactory {
         register(List.class, converters.get(ArrayList.class));
         register(Parcelable.class, new ParcelableConverter());
         register(Serializable.class, new SerializableConverter());
-        register(ApiRequest.class, new ApiRequestConverter());
-        register(ApiResult.class, new ApiResultConverter());
-        register(TypedValue2.class, new TypedValue2Converter());
-        register(Bundle.class, new BundleConverter());
-        register(IBinder.class, new BinderConverter());
-        register(IInterface.class, new InterfaceConverter());
-        register(PublishedData.class, new PublishedDataConverter());
+        register(ApiRequest.class, new ResultCodec());
+        register(ApiResponse.class, new ErrorResultCodec());
+        register(TypeValuePair.class, new TypedValueCodec());
+        register(Bundle.class, new BundleCodec());
+        register(IBinder.class, new BinderCodec());
+        register(IInterface.class, new InterfaceCodec());
+        register(PublishData.class, new MatcherCodec());
     }
 
     public synchronized void register(Class type, ParcelConverter converter) {

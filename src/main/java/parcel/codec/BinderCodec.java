@@ -11,7 +11,7 @@ import app.parcel.ParcelConverter;
 public class BinderCodec implements ParcelConverter<IBinder> {
 
     @Override
-    public IBinder readValue(Parcel in, Class type) {
+    public IBinder read(Parcel in, Class type) {
         if(in.readInt() != 0) {
             return in.readStrongBinder();
         }
@@ -19,7 +19,7 @@ public class BinderCodec implements ParcelConverter<IBinder> {
     }
 
     @Override
-    public void writeValue(Parcel out, Class type, IBinder value, int flags) {
+    public void write(Parcel out, Class type, IBinder value, int flags) {
         if(value != null) {
             out.writeInt(1);
             out.writeStrongBinder(value);

@@ -8,7 +8,7 @@ import app.parcel.ParcelConverter;
 public class BundleCodec implements ParcelConverter<Bundle> {
 
     @Override
-    public Bundle readValue(Parcel in, Class type) {
+    public Bundle read(Parcel in, Class type) {
         Bundle bundle;
         if( in.readInt() != 0) {
             bundle = in.readBundle();
@@ -19,7 +19,7 @@ public class BundleCodec implements ParcelConverter<Bundle> {
     }
 
     @Override
-    public void writeValue(Parcel out, Class type, Bundle value,int flags) {
+    public void write(Parcel out, Class type, Bundle value,int flags) {
         if(value != null) {
             out.writeInt(1);
             out.writeBundle(value);

@@ -8,7 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import app.parcel.ParcelConverter;
-import logging2.ApiLogger;
+import com.transsion.apiinvoke.common.ApiInvokeLog;
 
 /**
  * IInterface 对象序列化
@@ -29,7 +29,7 @@ public class InterfaceCodec implements  ParcelConverter<IInterface> {
 
     private static IInterface createStubInterface(Class<?> stubClass, IBinder binder) {
         try {
-            ApiLogger.logInfo("IInterfaceTypeParcel", "getStubInterface " + stubClass);
+            ApiInvokeLog.logInfo("IInterfaceTypeParcel", "getStubInterface " + stubClass);
             Method method = stubClass.getDeclaredMethod("asInterface", new Class[]{IBinder.class});
             IInterface result = (IInterface) method.invoke((IBinder) null, new Object[]{binder});
             return result;
@@ -52,7 +52,7 @@ public class InterfaceCodec implements  ParcelConverter<IInterface> {
     }
 
     @Override
-    public IInterface readValue(Parcel in, Class type) {
+    public IInterface read(Parcel in, Class type) {
         if(in.readInt() != 0) {
             Class<?> stubClass = (Class) in.readSerializable();
             IBinder binder = in.readStrongBinder();
@@ -62,7 +62,7 @@ public class InterfaceCodec implements  ParcelConverter<IInterface> {
     }
 
     @Override
-    public void writeValue(Parcel out, Class type, IInterface value,int flags) {
+    public void write(Parcel out, Class type, IInterface value,int flags) {
         if(value != null) {
             out.writeInt(1);
             writeInterfaceClass(out, type);

@@ -3,16 +3,16 @@ package parcel.codec;
 import android.os.Parcel;
 
 import app.parcel.ParcelConverter;
-import subscribe.PublishedData;
-import subscribe.Publisher;
+import com.transsion.apiinvoke.subscribe.PublishData;
+import com.transsion.apiinvoke.subscribe.Publisher;
 
-public class MatcherCodec implements ParcelConverter<PublishedData> {
+public class MatcherCodec implements ParcelConverter<PublishData> {
     @Override
-    public PublishedData readValue(Parcel in, Class valueType) {
-        PublishedData value = new PublishedData<>();
+    public PublishData read(Parcel in, Class valueType) {
+        PublishData value = new PublishData<>();
         if(in.readInt() != 0) {
             Publisher publisher = new Publisher();
-            publisher.host = new Publisher.Channel(in.readString(), in.readString());
+            publisher.host = new Publisher.Host(in.readString(), in.readString());
             publisher.matcher = in.readString();
             value.setPublisher(publisher);
             if(in.readInt() != 0) {
@@ -23,7 +23,7 @@ public class MatcherCodec implements ParcelConverter<PublishedData> {
     }
 
     @Override
-    public void writeValue(Parcel out, Class valueType, PublishedData value,int flags) {
+    public void write(Parcel out, Class valueType, PublishData value,int flags) {
         Publisher publisher = value.getPublisher();
         if(publisher == null) {
             out.writeInt(0);

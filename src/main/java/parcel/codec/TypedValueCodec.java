@@ -10,12 +10,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.channel2.TypedValue2;
+import com.transsion.apiinvoke.invoke.TypeValuePair;
 
 import app.parcel.ParcelConverter;
 import app.parcel.ParcelFactory;
 
-public class TypedValueCodec implements ParcelConverter<TypedValue2> {
+public class TypedValueCodec implements ParcelConverter<TypeValuePair> {
 
     private static Class getValueClass(Class type, Object value) {
         if(type.equals(Object.class)) {
@@ -37,9 +37,9 @@ public class TypedValueCodec implements ParcelConverter<TypedValue2> {
     }
 
     @Override
-    public TypedValue2 readValue(Parcel in, Class valueType) {
+    public TypeValuePair read(Parcel in, Class valueType) {
         if(in.readInt() == 0) {
-            return TypedValue2.empty();
+            return TypeValuePair.empty();
         }
         String name = in.readString();
         int count = in.readInt();
@@ -48,9 +48,9 @@ public class TypedValueCodec implements ParcelConverter<TypedValue2> {
             if(type.isArray()) {
                 Class<?> compType = (Class<?>) in.readSerializable();
                 Object array = Array.newInstance(compType, 0);
-                return TypedValue2.create(type, array, name);
+                return TypeValuePair.create(type, array, name);
             } else {
-                return TypedValue2.create(type,
+                return TypeValuePair.create(type,
                         ParcelFactory.getInstance().readValue(in, type), name);
             }
         } else {
@@ -60,17 +60,17 @@ public class TypedValueCodec implements ParcelConverter<TypedValue2> {
                 Class<?> type = (Class<?>) in.readSerializable();
                 array[i] = ParcelFactory.getInstance().readValue(in, type);
             }
-            return  TypedValue2.create(arrayType, array, name);
+            return  TypeValuePair.create(arrayType, array, name);
         }
     }
 
     @Override
-    public void writeValue(Parcel out, Class valueType, TypedValue2 value,int flags) {
+    public void write(Parcel out, Class valueType, TypeValuePair value,int flags) {
         if(valueType == null) {
             out.writeInt(0);
             return;
         }
-        Class valueClass = value.getType();
+        Class valueClass = value.getValueType();
         Object valueData = value.getValue();
         if(valueData == null) {
             out.writeInt(0);

@@ -167,6 +167,16 @@ public class RalraRixProvider extends ContentProvider {
         public String getRalraRixVersion() {
             return VERSION;
         }
+
+        @Override
+        public String[] listNames() {
+            return apis.keySet().toArray(new String[0]);
+        }
+
+        @Override
+        public String[] queryServices(String channelName) {
+            return apis.get(channelName);
+        }
     }
 
     /** Publishes between processes: every registered process gets every publish. */
@@ -227,6 +237,16 @@ public class RalraRixProvider extends ContentProvider {
         @Override
         public void unRegisterSubscribeManager(String processName, String channelName) {
             publishers.remove(processName + "/" + channelName);
+        }
+
+        @Override
+        public APIPublisher getChannel(String processName, String channelName) {
+            return publishers.get(processName + "/" + channelName);
+        }
+
+        @Override
+        public String[] getServices() {
+            return publishers.keySet().toArray(new String[0]);
         }
 
         @Override

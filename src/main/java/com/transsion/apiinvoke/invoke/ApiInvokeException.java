@@ -1,11 +1,16 @@
 package com.transsion.apiinvoke.invoke;
 
-public class ApiInvokeException extends RuntimeException {
-    private final int code;
+/**
+ * Carries a numeric API error code next to the message text.
+ */
+public class ApiInvokeException extends RuntimeException{
 
-    public ApiInvokeException(int code, String message) {
-        super(message);
-        this.code = code;
+    private int code;
+
+    public ApiInvokeException(int apiCode , String msg) {
+        // The code is copied into the message so it also shows in logged stack traces.
+        super("InvokeException code "+apiCode+ " errorMsg "+msg);
+        code = apiCode;
     }
 
     public int getCode() {

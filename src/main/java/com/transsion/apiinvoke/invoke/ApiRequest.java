@@ -1,7 +1,14 @@
 package com.transsion.apiinvoke.invoke;
 
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.channel2.ApiTarget;
 import com.transsion.apiinvoke.channel.ApiChannel;
 import com.transsion.apiinvoke.channel.LocalChannel;
+import com.transsion.apiinvoke.common.ApiInvokeLog;
 import com.transsion.apiinvoke.invoke.api.ApiCallback;
 import com.transsion.apiinvoke.invoke.api.ApiPublisher;
 import com.transsion.apiinvoke.invoke.api.InvokeChannel;
@@ -9,109 +16,193 @@ import com.transsion.apiinvoke.monitor.ApiInvokeMonitor;
 import com.transsion.apiinvoke.subscribe.Publisher;
 import com.transsion.apiinvoke.subscribe.SubscribeManager;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
-
-/**
- * One call of an API method on a channel: built with Builder, then sent with invokeAsync, or used
- * to publish data to the subscribers of that API.
- */
 public class ApiRequest implements Serializable {
-    private static final long serialVersionUID = -4375668187269167654L;
 
-    public static class Builder implements Serializable {
+	private static final long serialVersionUID = -4375668187269167654L;
+	
+	public static class Builder implements Serializable {
+
         private static final long serialVersionUID = -1297360453262066454L;
-        private final List<TypeValuePair> parameters = new ArrayList<>();
-        private String channel;
-        private String apiName;
-        private String apiMethod;
-        private String packageName;
-        private boolean retryOnReConnect;
-        private long livingTime = 2 * 60 * 1000;
+		
+		private List<TypeValuePair> parameters;
+	    
+		private String apiName;
+		
+		// api method name.
+		private String apiMethod;
+		
+		// the channel name
+		private String channel;
+		
+		// packageName
+		private String packageName;
+		
+		// whether to retry when the target re-connects.
+		private boolean retryOnReConnect;
 
-        public Builder channel(String channel) {
-            this.channel = channel;
+		private boolean keepLiving = false;
+
+		private long livingTime = 2 * 60 * 1000; // 2 minutes default
+
+	    /**
+	     * Null values are added, but an empty array is dropped, so later parameters move one
+	     * position forward.
+	     */
+	    public <T> Builder addParameter(T value){
+	        TypeValuePair parameter = TypeValuePair.createTypeMapping(value);
+	        if (parameters == null) {
+	            parameters = new ArrayList<TypeValuePair>();
+	        }
+	        Class<?> valueType = value != null ? value.getClass() : null;
+	        if (valueType != null && valueType.isArray()) {
+	            if (Array.getLength(value) != 0) {// skip empty arrays
+	                parameters.add(parameter);
+	            }
+	        } else {
+	            parameters.add(parameter);
+	        }
+	        return this;
+	    }
+		
+		public Builder apiMethod(String apiMethod) {
+			this.apiMethod = apiMethod;
+			return this;
+		}
+		public Builder apiName(String apiName) {
+			this.apiName = apiName;
+			return this;
+		}
+		
+		public ApiRequest build() {
+			return new ApiRequest(this);
+		}
+		
+		public Builder channel(String channel) {
+			this.channel = channel;
+			return this;
+		}
+		
+		public Builder packageName(String packageName) {
+			this.packageName = packageName;
+			return this;
+		}
+		
+		/**
+		 * Elements are added as given, including nulls and empty arrays, unlike addParameter.
+		 */
+		public Builder setParameters(TypeValuePair[] parameters) {
+	        if (parameters == null || parameters.length == 0) {
+	            return this;
+	        }
+	        if (this.parameters == null) {
+	            this.parameters = new ArrayList<TypeValuePair>();
+	        }
+	        for (TypeValuePair param : parameters) {
+	            this.parameters.add(param);
+	        }
             return this;
-        }
+		}
 
-        public Builder apiName(String apiName) {
-            this.apiName = apiName;
-            return this;
-        }
+		public Builder retryOnReConnect(boolean retryOnReConnect) {
+			this.retryOnReConnect = retryOnReConnect;
+			return this;
+		}
+		
+	}
+	
+	private  final Builder mBuilder;
+	
+	public void disableRetry() {
+		mBuilder.retryOnReConnect = false;
+	}
+	
+	private  final ApiTarget mRouterUri;
+	
+	public  String getApiName() {
+		return mRouterUri.getApiName();
+	}
+	
+	public  String getApiMethod() {
+		return mRouterUri.getApiMethod();
+	}
 
-        public Builder apiMethod(String apiMethod) {
-            this.apiMethod = apiMethod;
-            return this;
-        }
+	private void notifyResult(ApiCallback resultCallback, ApiResponse result){
+    	if (resultCallback != null) {
+    		resultCallback.response(result);
+    	}
+		
+		// Reported as successful even for error results; the outcome is carried in the result
+		// itself.
+		reportResult(result, resultCallback);
+	}
+	
+	/**
+     * whether to retry on re-connect.
+     */ 
+	public  boolean retryOnReConnect(){
+		return mBuilder.retryOnReConnect;
+	}
+    
+    public  String getChannelName() {
+		return mBuilder.channel;
+	}
+    
+    public  TypeValuePair[] getRequestParameter() {
+		if (mBuilder.parameters == null) {
+			return null;
+		}
+	    return mBuilder.parameters.toArray(new TypeValuePair[mBuilder.parameters.size()]);
+	}
+    
+    public  String getRouterUri(){
+		return mRouterUri.toString();
+	}
+    
+    /**
+     * Synchronized, so one request object runs only one execute or publishData at a time.
+     */
+    public synchronized void invokeAsync(ApiCallback resultCallback) {
 
-        public Builder packageName(String packageName) {
-            this.packageName = packageName;
-            return this;
-        }
+		reportState(true);
+		// resolve and get the assigned invoker.
+		InvokeChannel resolve = ApiChannel.getInstance().getChannel(mBuilder.channel, mBuilder.apiName);
 
-        public <T> Builder addParameter(T value) {
-            parameters.add(TypeValuePair.createTypeMapping(value));
-            return this;
-        }
+		
+		if ( resolve == null) {
+			// channel cannot be found.
+			ApiResponse result = ApiResponse.channelNotFound(getChannelName(), getApiName());
+			
+			if(resultCallback != null){
+				resultCallback.response(result);
+			}
+			
+			// A channel that cannot be found still ends the record opened by reportState.
+			reportResult(result, resultCallback);
+			return ;
+		}
+		
+		// do invoke with result responder.
 
-        public Builder setParameters(TypeValuePair[] values) {
-            parameters.clear();
-            if (values != null) {
-                for (TypeValuePair value : values) {
-                    parameters.add(value);
-                }
-            }
-            return this;
-        }
+		resolve.invokeApiAsync(this, InvokeChain.obtain(), (result)->{
+			notifyResult(resultCallback, result);
+		});
+		
+	}
 
-        public Builder retryOnReConnect(boolean retry) {
-            this.retryOnReConnect = retry;
-            return this;
-        }
-
-        public Builder livingTime(long livingTime) {
-            this.livingTime = livingTime;
-            return this;
-        }
-
-        public ApiRequest build() {
-            return new ApiRequest(this);
-        }
+    private void reportResult(ApiResponse result, ApiCallback callback){
+        ApiInvokeMonitor.getInstance().traceEnd(this, result, callback);
     }
 
-    private final Builder mBuilder;
-
-    private ApiRequest(Builder builder) {
-        mBuilder = builder;
+    private void reportData(String matcher, Serializable data){
+        ApiInvokeMonitor.getInstance().tracePublish(this, matcher, data);
     }
-
-    public String getChannelName() {
-        return mBuilder.channel;
+    
+    private void reportState(boolean start) {
+    	ApiInvokeMonitor.getInstance().traceRequest(this, start);
     }
-
-    public String getApiName() {
-        return mBuilder.apiName;
-    }
-
-    public String getApiMethod() {
-        return mBuilder.apiMethod;
-    }
-
+    
     public String packageName() {
         return mBuilder.packageName;
-    }
-
-    public TypeValuePair[] getRequestParameter() {
-        return mBuilder.parameters.toArray(new TypeValuePair[0]);
-    }
-
-    public String getRouterUri() {
-        return mBuilder.channel + "/" + mBuilder.apiName + "/" + mBuilder.apiMethod;
-    }
-
-    public boolean retryOnReConnect() {
-        return mBuilder.retryOnReConnect;
     }
 
     public long livingTime() {
@@ -119,65 +210,75 @@ public class ApiRequest implements Serializable {
     }
 
     public boolean keepLiving() {
-        return mBuilder.livingTime < 0;
+        return mBuilder.keepLiving;
     }
-
-    private InvokeChannel resolveChannel() {
-        String channel = mBuilder.channel;
-        if (channel == null || channel.isEmpty()) {
-            return ApiChannel.getInstance().findChannel(mBuilder.apiName);
-        }
-        return ApiChannel.getInstance().getChannel(channel);
-    }
-
-    /**
-     * Sends the request on its channel; the callback gets the channel's answer, or
-     * channelNotFound when no local or remote channel has that name.
-     */
-    public void invokeAsync(ApiCallback callback) {
-        ApiInvokeMonitor.getInstance().traceRequest(this, true);
-        InvokeChannel channel = resolveChannel();
-        ApiCallback traced = response -> {
-            ApiInvokeMonitor.getInstance().traceEnd(this, response, callback);
-            if (callback != null) {
-                callback.response(response);
-            }
-        };
-        if (channel == null) {
-            traced.response(ApiResponse.channelNotFound(mBuilder.channel, mBuilder.apiName));
-            return;
-        }
-        channel.invokeApiAsync(this, InvokeChain.obtain(), traced);
-    }
-
-    /**
-     * Publishes data to the subscribers (matcher) of this API, first in the local channels, then
-     * in the remote ones. False when no channel has that name.
-     */
-    @SuppressWarnings("unchecked")
+    
     public boolean publishData(String matcher, Serializable data) {
-        ApiInvokeMonitor.getInstance().tracePublish(this, matcher, data);
-        List<InvokeChannel> channels = ApiChannel.getInstance().getAllChannel(mBuilder.channel, mBuilder.apiName);
-        if (channels.isEmpty()) {
-            ApiInvokeMonitor.getInstance().traceEnd(this, ApiResponse.channelNotConnect(mBuilder.channel), null);
-            return false;
-        }
-        Publisher.Host host = new Publisher.Host(mBuilder.channel, mBuilder.apiName);
-        InvokeChain chain = InvokeChain.obtain();
-        for (InvokeChannel channel : channels) {
-            ApiPublisher publisher = channel.getApiPublisher(host);
-            if (channel instanceof LocalChannel) {
-                publisher.publishData(Publisher.create(host, matcher), chain, data);
-            } else {
-                SubscribeManager.getInstance(host).publishToChannel(publisher, chain, matcher, data);
-            }
-        }
-        ApiInvokeMonitor.getInstance().traceEnd(this, ApiResponse.success(Boolean.TRUE), null);
-        return true;
-    }
 
+		synchronized (this) {
+			
+			reportData(matcher, data);
+
+			List<InvokeChannel> dispatchers = ApiChannel.getInstance().getAllChannel(mBuilder.channel, mBuilder.apiName);
+			if (dispatchers.size() != 0) {
+				ApiInvokeLog.logInfo("ApiRequest", "channels size , " + dispatchers.size());
+				Publisher.Host channel = new Publisher.Host(mBuilder.channel, mBuilder.apiName);
+				ApiPublisher remoteTask = null;
+				ApiPublisher localTask = null;
+
+				List<InvokeChannel> localDispatchers = new ArrayList<>();
+				List<InvokeChannel> remoteDispatchers = new ArrayList<>();
+
+				// The router's list is locked while split, so it is not read while being changed.
+				synchronized (dispatchers) {
+					for (InvokeChannel dispatcher : dispatchers) {
+						// LocalChannel dispatchers count as local; all others go through the
+						// subscribe manager.
+						if (dispatcher instanceof LocalChannel) {
+							localDispatchers.add(dispatcher);
+						} else {
+							remoteDispatchers.add(dispatcher);
+						}
+					}
+				}
+
+				InvokeChain responder = InvokeChain.obtain();
+
+				for (InvokeChannel dispatcher : localDispatchers) {
+					localTask = dispatcher.getApiPublisher(channel);
+					if (localTask != null) {
+						localTask.publishData(
+								Publisher.create(channel, matcher), responder, data);
+						ApiInvokeLog.logInfo("ApiRequest", "do publishData to local, matcher = " + matcher);
+					}
+				}
+
+				for (InvokeChannel dispatcher : remoteDispatchers) {
+					remoteTask = dispatcher.getApiPublisher(channel);
+					// Skips a remote task that is the same object as the last local one, so it is
+					// not delivered twice. Only the last local task is compared.
+					if (remoteTask != null && remoteTask != localTask) {
+						SubscribeManager.getInstance(channel).publishToChannel(remoteTask, responder, matcher, data);
+						ApiInvokeLog.logWarning("ApiRequest", "do publishData to remote " + matcher);
+					}
+				}
+				reportResult(ApiResponse.success(true), null);
+				return true;
+			}
+			ApiInvokeLog.logInfo("ApiRequest", "publishData, channels == 0, matcher = " + matcher);
+			// No channel is recorded as channel not connected, and false is returned.
+			reportResult(ApiResponse.channelNotConnect(mBuilder.channel), null);
+		}
+		return false;
+	}
+    
     @Override
     public String toString() {
-        return getRouterUri();
-    }
+    	return mRouterUri.toString();
+    };
+    
+    private ApiRequest(Builder builder) {
+    	this.mBuilder = builder;
+    	this.mRouterUri = new ApiTarget(builder.apiName, builder.apiMethod);
+	}
 }

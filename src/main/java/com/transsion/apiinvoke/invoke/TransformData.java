@@ -5,13 +5,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Data a client posts to a service session (and back), as typed values.
+ * The list is final and starts empty, so it is never null. It is filled only by code outside this
+ * file.
  */
 public class TransformData implements Serializable {
+
     private static final long serialVersionUID = -3554824118336635541L;
+
     private final List<TypeValuePair> dataList = new ArrayList<>();
 
-    public List<TypeValuePair> getDataList() {
-        return dataList;
+    @Override
+    public String toString() {
+        StringBuilder stringBuilder = new StringBuilder("TransformData:");
+
+        if (dataList != null && dataList.size() > 0) {
+            stringBuilder.append("\n");
+            for (TypeValuePair t : dataList) {
+                // Values are appended without separators, so consecutive entries run together on
+                // one line.
+                stringBuilder.append(t.toString());
+            }
+        }
+
+        stringBuilder.append("\n").append(":end");
+
+        return stringBuilder.toString();
     }
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.transsion.apiinvoke.invoke.TypeValuePair;
+import app.parcel.ParcelFactory;
 
 @SuppressWarnings("rawtypes")
 public class CommonParcelable<T> implements Parcelable {
@@ -36,12 +37,12 @@ public class CommonParcelable<T> implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeSerializable(Map.class);
-        ParcelValues.writeValue(out, Map.class, values, flags);
+        ParcelFactory.getInstance().writeValue(out, Map.class, values, flags);
     }
 
     @SuppressWarnings("unchecked")
     protected CommonParcelable(Parcel in) {
         Class type = (Class) in.readSerializable();
-        values = (Map<String, TypeValuePair>) ParcelValues.readValue(in, type);
+        values = (Map<String, TypeValuePair>) ParcelFactory.getInstance().readValue(in, type);
     }
 }

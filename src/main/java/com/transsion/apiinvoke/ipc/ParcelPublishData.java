@@ -3,6 +3,8 @@ package com.transsion.apiinvoke.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.parcel.ParcelFactory;
+
 import com.transsion.apiinvoke.subscribe.PublishData;
 
 public class ParcelPublishData implements Parcelable {
@@ -23,7 +25,7 @@ public class ParcelPublishData implements Parcelable {
     @SuppressWarnings("unchecked")
     protected ParcelPublishData(Parcel in) {
         Class<PublishData> type = (Class<PublishData>) in.readSerializable();
-        data = (PublishData) ParcelValues.readValue(in, type);
+        data = (PublishData) ParcelFactory.getInstance().readValue(in, type);
     }
 
     public static final Creator<ParcelPublishData> CREATOR = new Creator<ParcelPublishData>() {
@@ -48,6 +50,6 @@ public class ParcelPublishData implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeSerializable(PublishData.class);
-        ParcelValues.writeValue(out, PublishData.class, data, flags);
+        ParcelFactory.getInstance().writeValue(out, PublishData.class, data, flags);
     }
 }

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.transsion.apiinvoke.invoke.ApiRequest;
 
+import app.parcel.ParcelFactory;
+
 public class ParcelRequest<T extends ApiRequest> implements Parcelable {
 
     T request;
@@ -20,7 +22,7 @@ public class ParcelRequest<T extends ApiRequest> implements Parcelable {
     @SuppressWarnings("unchecked")
     protected ParcelRequest(Parcel in) {
         Class<T> type = (Class<T>) in.readSerializable();
-        request = (T) ParcelValues.readValue(in, type);
+        request = (T) ParcelFactory.getInstance().readValue(in, type);
     }
 
     public static final Creator<ParcelRequest> CREATOR = new Creator<ParcelRequest>() {
@@ -46,6 +48,6 @@ public class ParcelRequest<T extends ApiRequest> implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         Class<? extends ApiRequest> type = request != null ? request.getClass() : ApiRequest.class;
         out.writeSerializable(type);
-        ParcelValues.writeValue(out, type, request, flags);
+        ParcelFactory.getInstance().writeValue(out, type, request, flags);
     }
 }

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.transsion.apiinvoke.invoke.ApiResponse;
 
+import app.parcel.ParcelFactory;
+
 public class ParcelResponse<T extends ApiResponse> implements Parcelable {
 
     private T response;
@@ -20,7 +22,7 @@ public class ParcelResponse<T extends ApiResponse> implements Parcelable {
     @SuppressWarnings("unchecked")
     protected ParcelResponse(Parcel in) {
         Class<T> type = (Class<T>) in.readSerializable();
-        response = (T) ParcelValues.readValue(in, type);
+        response = (T) ParcelFactory.getInstance().readValue(in, type);
     }
 
     public static final Creator<ParcelResponse> CREATOR = new Creator<ParcelResponse>() {
@@ -46,6 +48,6 @@ public class ParcelResponse<T extends ApiResponse> implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         Class<? extends ApiResponse> type = response == null ? ApiResponse.class : response.getClass();
         out.writeSerializable(type);
-        ParcelValues.writeValue(out, type, response, flags);
+        ParcelFactory.getInstance().writeValue(out, type, response, flags);
     }
 }

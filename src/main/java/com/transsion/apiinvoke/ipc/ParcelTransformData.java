@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.transsion.apiinvoke.invoke.TransformData;
 
+import app.parcel.ParcelFactory;
+
 public class ParcelTransformData<T extends TransformData> implements Parcelable {
 
     T data;
@@ -16,7 +18,7 @@ public class ParcelTransformData<T extends TransformData> implements Parcelable 
     @SuppressWarnings("unchecked")
     protected ParcelTransformData(Parcel in) {
         Class<T> type = (Class<T>) in.readSerializable();
-        data = (T) ParcelValues.readValue(in, type);
+        data = (T) ParcelFactory.getInstance().readValue(in, type);
     }
 
     public T getData() {
@@ -44,6 +46,6 @@ public class ParcelTransformData<T extends TransformData> implements Parcelable 
     public void writeToParcel(Parcel out, int flags) {
         Class<? extends TransformData> type = data != null ? data.getClass() : TransformData.class;
         out.writeSerializable(type);
-        ParcelValues.writeValue(out, type, data, flags);
+        ParcelFactory.getInstance().writeValue(out, type, data, flags);
     }
 }

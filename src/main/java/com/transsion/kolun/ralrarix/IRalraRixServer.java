@@ -10,45 +10,275 @@ import android.os.RemoteException;
 
 import com.transsion.apiinvoke.ipc.IRemoteAPIConnection;
 
-/**
- * Binder of the bus host: channels register the component that serves their APIs, and clients ask
- * the bus to connect them to a channel's service (answered through IRemoteAPIConnection).
- */
 public interface IRalraRixServer extends IInterface {
-    boolean bindRemoteServer(String channelName, Bundle extra, IRemoteAPIConnection connection) throws RemoteException;
 
-    boolean isChannelRegistered(String channelName) throws RemoteException;
+    boolean bindRemoteServer(String name, Bundle options, IRemoteAPIConnection binder) throws RemoteException;
 
-    String findChannel(String apiName) throws RemoteException;
+    String[] queryServices(String action) throws RemoteException;
 
-    ComponentName getComponentName(String apiName) throws RemoteException;
+    boolean registerService(String apiName, String[] protocols, ComponentName componentName) throws RemoteException;
 
-    boolean registerService(String channelName, String[] apiNames, ComponentName componentName) throws RemoteException;
-
-    void unRegisterService(String channelName) throws RemoteException;
-
-    String getRalraRixVersion() throws RemoteException;
-
-    boolean disconnectChannel(String channelName) throws RemoteException;
-
-    boolean isChannelConnected(String channelName) throws RemoteException;
+    boolean isChannelRegistered(String apiName) throws RemoteException;
 
     abstract class Stub extends Binder implements IRalraRixServer {
-        private static final String DESCRIPTOR = "com.transsion.kolun.ralrarix.IRalraRixServer";
+
+        private static class Proxy implements IRalraRixServer {
+            private IBinder remote;
+            public static IRalraRixServer defaultImpl;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public String findChannel(String name) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                String result;
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    data.writeString(name);
+                    boolean status = this.remote.transact(3, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().findChannel(name);
+                    }
+                    reply.readException();
+                    result = reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+                return result;
+            }
+
+            @Override
+            public boolean bindRemoteServer( String name, Bundle options, IRemoteAPIConnection binder) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    data.writeString(name);
+                    if(options != null) {
+                        data.writeInt(1);
+                        options.writeToParcel(data,0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    data.writeStrongBinder(binder != null ? binder.asBinder() : null);
+                    boolean status = this.remote.transact(1, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().bindRemoteServer(name, options, binder);
+                    }
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void unRegisterService(String name) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    data.writeString(name);
+                    boolean status = this.remote.transact(6, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().unRegisterService(name);
+                        return;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean registerService(String apiName, String[] protocols, ComponentName componentName) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    data.writeString(apiName);
+                    data.writeStringArray(protocols);
+                    if(componentName != null) {
+                        data.writeInt(1);
+                        componentName.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    boolean status = this.remote.transact(5, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().registerService(apiName, protocols, componentName);
+                    }
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isChannelRegistered(String apiName) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    data.writeString(apiName);
+                    boolean status = this.remote.transact(2, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().isChannelRegistered(apiName);
+                    }
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String[] queryServices(String action) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    data.writeString(action);
+                    boolean status = this.remote.transact(8, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().queryServices(action);
+                    }
+                    reply.readException();
+                    return reply.createStringArray();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String[] listNames() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    boolean status = this.remote.transact(7, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().listNames();
+                    }
+                    reply.readException();
+                    return reply.createStringArray();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public ComponentName getComponentName(String name) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    data.writeString(name);
+                    boolean status = this.remote.transact(4, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().getComponentName(name);
+                    }
+                    reply.readException();
+                    if(reply.readInt() != 0) {
+                        return ComponentName.CREATOR.createFromParcel(reply);
+                    }
+                    return null;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public String getRalraRixVersion() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    boolean status = this.remote.transact(9, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().getRalraRixVersion();
+                    }
+                    reply.readException();
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean disconnectChannel(String name) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    data.writeString(name);
+                    boolean status = this.remote.transact(10, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().disconnectChannel(name);
+                    }
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isChannelConnected(String name) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    data.writeString(name);
+                    boolean status = this.remote.transact(11, data, reply, 0) ;
+                    if(!status && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().isChannelConnected(name);
+                    }
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.remote;
+            }
+        }
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            this.attachInterface(this, "com.transsion.kolun.ralrarix.IRalraRixServer");
         }
 
         public static IRalraRixServer asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IRalraRixServer) {
-                return (IRalraRixServer) local;
+            IInterface iin = binder.queryLocalInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+            if (iin != null && iin instanceof IRalraRixServer) {
+                return (IRalraRixServer) iin;
             }
             return new Proxy(binder);
+        }
+
+        public static IRalraRixServer getDefaultImpl() {
+            return Proxy.defaultImpl;
         }
 
         @Override
@@ -57,187 +287,130 @@ public interface IRalraRixServer extends IInterface {
         }
 
         @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case 1: {
-                    data.enforceInterface(DESCRIPTOR);
-                    String name = data.readString();
-                    Bundle extra = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                    boolean result = bindRemoteServer(name, extra, IRemoteAPIConnection.Stub.asInterface(data.readStrongBinder()));
-                    reply.writeNoException();
-                    reply.writeInt(result ? 1 : 0);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch(code){
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString("com.transsion.kolun.ralrarix.IRalraRixServer");
                     return true;
                 }
-                case 2:
-                case 10:
-                case 11: {
-                    data.enforceInterface(DESCRIPTOR);
+                case 1: {
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
                     String name = data.readString();
-                    boolean result = code == 2 ? isChannelRegistered(name)
-                            : code == 10 ? disconnectChannel(name) : isChannelConnected(name);
+                    Bundle options = null;
+                    if ((0 != data.readInt())) {
+                        options = Bundle.CREATOR.createFromParcel(data);
+                    }
+                    IRemoteAPIConnection binder = IRemoteAPIConnection.Stub.asInterface(data.readStrongBinder());
+                    boolean result = this.bindRemoteServer(name, options, binder);
                     reply.writeNoException();
-                    reply.writeInt(result ? 1 : 0);
+                    reply.writeInt(((result)?(1):(0)));
+                    return true;
+                }
+                case 2: {
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String apiName = data.readString();
+                    boolean result = this.isChannelRegistered(apiName);
+                    reply.writeNoException();
+                    reply.writeInt(((result)?(1):(0)));
                     return true;
                 }
                 case 3: {
-                    data.enforceInterface(DESCRIPTOR);
-                    String result = findChannel(data.readString());
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String name = data.readString();
+                    String result = this.findChannel(name);
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
                 }
                 case 4: {
-                    data.enforceInterface(DESCRIPTOR);
-                    ComponentName result = getComponentName(data.readString());
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String apiName = data.readString();
+                    ComponentName _result = this.getComponentName(apiName);
                     reply.writeNoException();
-                    if (result != null) {
+                    if ((_result != null)) {
                         reply.writeInt(1);
-                        result.writeToParcel(reply, 0);
+                        _result.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
                 }
                 case 5: {
-                    data.enforceInterface(DESCRIPTOR);
-                    String name = data.readString();
-                    String[] apis = data.createStringArray();
-                    ComponentName component = data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) : null;
-                    boolean result = registerService(name, apis, component);
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String apiName = data.readString();
+                    String array[] = data.createStringArray();
+                    ComponentName componentName = null;
+                    if ((0 != data.readInt())) {
+                        componentName = ComponentName.CREATOR.createFromParcel(data);
+                    }
+                    boolean result = this.registerService(apiName, array, componentName);
                     reply.writeNoException();
-                    reply.writeInt(result ? 1 : 0);
+                    reply.writeInt(((result)?(1):(0)));
                     return true;
                 }
                 case 6: {
-                    data.enforceInterface(DESCRIPTOR);
-                    unRegisterService(data.readString());
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String name = data.readString();
+                    this.unRegisterService(name);
                     reply.writeNoException();
                     return true;
                 }
+                case 7: {
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String[] result = this.listNames();
+                    reply.writeNoException();
+                    reply.writeStringArray(result);
+                    return true;
+                }
+                case 8: {
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String action = data.readString();
+                    String[] result = this.queryServices(action);
+                    reply.writeNoException();
+                    reply.writeStringArray(result);
+                    return true;
+                }
                 case 9: {
-                    data.enforceInterface(DESCRIPTOR);
-                    String result = getRalraRixVersion();
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String result = this.getRalraRixVersion();
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
                 }
-                default:
+                case 10: {
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String name = data.readString();
+                    boolean result = this.disconnectChannel(name);
+                    reply.writeNoException();
+                    reply.writeInt(((result)?(1):(0)));
+                    return true;
+                }
+                case 11: {
+                    data.enforceInterface("com.transsion.kolun.ralrarix.IRalraRixServer");
+                    String name = data.readString();
+                    boolean result = this.isChannelConnected(name);
+                    reply.writeNoException();
+                    reply.writeInt(((result)?(1):(0)));
+                    return true;
+                }
+                default: {
                     return super.onTransact(code, data, reply, flags);
-            }
-        }
-
-        private static class Proxy implements IRalraRixServer {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            private Parcel call(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    mRemote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RemoteException | RuntimeException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
                 }
-            }
-
-            private static Parcel start(String name) {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(name);
-                return data;
-            }
-
-            private boolean callBoolean(int code, Parcel data) throws RemoteException {
-                Parcel reply = call(code, data);
-                boolean result = reply.readInt() != 0;
-                reply.recycle();
-                return result;
-            }
-
-            private String callString(int code, Parcel data) throws RemoteException {
-                Parcel reply = call(code, data);
-                String result = reply.readString();
-                reply.recycle();
-                return result;
-            }
-
-            @Override
-            public boolean bindRemoteServer(String channelName, Bundle extra, IRemoteAPIConnection connection) throws RemoteException {
-                Parcel data = start(channelName);
-                if (extra != null) {
-                    data.writeInt(1);
-                    extra.writeToParcel(data, 0);
-                } else {
-                    data.writeInt(0);
-                }
-                data.writeStrongBinder(connection != null ? connection.asBinder() : null);
-                return callBoolean(1, data);
-            }
-
-            @Override
-            public boolean isChannelRegistered(String channelName) throws RemoteException {
-                return callBoolean(2, start(channelName));
-            }
-
-            @Override
-            public String findChannel(String apiName) throws RemoteException {
-                return callString(3, start(apiName));
-            }
-
-            @Override
-            public ComponentName getComponentName(String apiName) throws RemoteException {
-                Parcel reply = call(4, start(apiName));
-                ComponentName result = reply.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(reply) : null;
-                reply.recycle();
-                return result;
-            }
-
-            @Override
-            public boolean registerService(String channelName, String[] apiNames, ComponentName componentName) throws RemoteException {
-                Parcel data = start(channelName);
-                data.writeStringArray(apiNames);
-                if (componentName != null) {
-                    data.writeInt(1);
-                    componentName.writeToParcel(data, 0);
-                } else {
-                    data.writeInt(0);
-                }
-                return callBoolean(5, data);
-            }
-
-            @Override
-            public void unRegisterService(String channelName) throws RemoteException {
-                call(6, start(channelName)).recycle();
-            }
-
-            @Override
-            public String getRalraRixVersion() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                return callString(9, data);
-            }
-
-            @Override
-            public boolean disconnectChannel(String channelName) throws RemoteException {
-                return callBoolean(10, start(channelName));
-            }
-
-            @Override
-            public boolean isChannelConnected(String channelName) throws RemoteException {
-                return callBoolean(11, start(channelName));
             }
         }
     }
+
+    ComponentName getComponentName(String name) throws RemoteException;
+
+    void unRegisterService(String name) throws RemoteException;
+
+    String[] listNames() throws RemoteException;
+
+    String getRalraRixVersion() throws RemoteException;
+
+    boolean disconnectChannel(String name) throws RemoteException;
+
+    boolean isChannelConnected(String name) throws RemoteException;
+
+    String findChannel(String action) throws RemoteException;
 }

@@ -1,8 +1,8 @@
 package com.transsion.kolun.ralrarix;
 
 /**
- * Told when the bus service changes state: 1 connecting, 2 connected, -1 lost.
+ * Receives connection state values: 1, 2 or -1.
  */
 public interface RalraRixStateChangeListener {
-    void onRalraRixServerStateChange(int state);
+    void onRalraRixServerStateChange(int i);
 }

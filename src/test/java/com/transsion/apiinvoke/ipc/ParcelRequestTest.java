@@ -35,11 +35,11 @@ public class ParcelRequestTest {
         params.putString("from_lang", "en");
         params.putInt("audio_count", 2);
         ApiRequest request = new ApiRequest.Builder().channel("AICoreSpeechChannel").apiName("RecordSummaryService")
-                .apiMethod("startAsr").addParameter(params).addParameter("/a/b.txt").retryOnReConnect(true).build();
+                .apiMethod("startAsr").addParameter(params).addParameter("/a/b.txt").build();
 
         ApiRequest read = (ApiRequest) across(new ParcelRequest<>(request), ParcelRequest.CREATOR).getRequest();
-        assertEquals("AICoreSpeechChannel/RecordSummaryService/startAsr", read.getRouterUri());
-        assertTrue(read.retryOnReConnect());
+        assertEquals("AICoreSpeechChannel", read.getChannelName());
+        assertEquals("RecordSummaryService#startAsr", read.getRouterUri());
         assertEquals(2, read.getRequestParameter().length);
         Bundle back = (Bundle) read.getRequestParameter()[0].getValue();
         assertEquals("en", back.getString("from_lang"));
