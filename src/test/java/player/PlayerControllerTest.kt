@@ -88,6 +88,14 @@ class PlayerControllerTest {
         idle(1_000)
         assertEquals(pausedAt, AudioPlayServiceConnection.getInstance().getCurrentPosition())
 
+        // Pressed again it resumes: the row shows Pause again and its progress moves on; then pause.
+        assertFalse(controller.setCurrentItem(item))
+        idle(500)
+        assertEquals("connected", events.last())
+        assertTrue("progress $progress", progress > pausedAt)
+        controller.setCurrentItem(item)
+        idle()
+
         // Seeking (the row's seek bar) moves the position; a seek past the end stops 100 ms short.
         AudioPlayServiceConnection.getInstance().seekTo(6_000)
         assertEquals(6_000, AudioPlayServiceConnection.getInstance().getCurrentPosition())

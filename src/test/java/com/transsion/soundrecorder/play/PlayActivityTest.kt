@@ -70,6 +70,16 @@ class PlayActivityTest {
         assertEquals(1, MarkerManager.getInstance().getMarkerList().count { it in 5_000..7_000 })
         assertTrue(MarkerManager.getInstance().getMarkerList().any { it in 6_000..6_100 })
 
+        // The play button pauses and plays again, its label following.
+        val play = activity.findViewById<TextView>(R.id.pager_play_button)!!
+        assertEquals(app.getString(R.string.play_pause), play.text)
+        play.performClick()
+        idle()
+        assertEquals(app.getString(R.string.play_play), play.text)
+        play.performClick()
+        idle()
+        assertEquals(app.getString(R.string.play_pause), play.text)
+
         // The second page is the transcript; the dots follow the pager.
         val pager = activity.findViewById<ViewPager2>(R.id.pager)!!
         pager.currentItem = 1

@@ -459,6 +459,7 @@ class AudioPlayService : Service(), PlaybackController {
         }
         requestAudioFocus()
         player?.startPlayback()
+        currentItem?.takeIf { isPlaying() }?.let { playerListener?.onItemChanged(it) }
         updateNotification()
         TrackEvents.trackPlay()
     }
