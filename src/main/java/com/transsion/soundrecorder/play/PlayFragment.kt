@@ -169,7 +169,7 @@ class PlayFragment : BaseFragment<DetailPanelBinding>(DetailPanelBinding::inflat
     private fun observeViewModel() {
         viewModel.selectedItem.observeEventForScope(viewLifecycleOwner, className){
             binding.run {
-                durationText.text = viewModelOf.getFilePath()
+                durationText.text = viewModelOf.getFormattedDuration()
                 viewModelOf.startCaptureAmplitude(progressListener)
                 val progress = viewModelOf.getPosition()
                 // A position of 0 to 99 is taken as recognition still in progress; any other value

@@ -70,7 +70,8 @@ class PlayActivityTest {
         assertEquals(1, MarkerManager.getInstance().getMarkerList().count { it in 5_000..7_000 })
         assertTrue(MarkerManager.getInstance().getMarkerList().any { it in 6_000..6_100 })
 
-        // The play button pauses and plays again, its label following.
+        // The page shows the duration; its play button pauses and plays again, its label following.
+        assertEquals("01:00", activity.findViewById<TextView>(R.id.date_text)!!.text.toString())
         val play = activity.findViewById<TextView>(R.id.pager_play_button)!!
         assertEquals(app.getString(R.string.play_pause), play.text)
         play.performClick()
