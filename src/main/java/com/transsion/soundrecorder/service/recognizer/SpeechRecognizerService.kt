@@ -362,6 +362,8 @@ class SpeechRecognizerService : Service(), Handler.Callback {
         // The start is ignored when the manager refuses the info, e.g. while another recognition
         // is active.
         if (!SpeechRecognizerManager.instance.setActiveInfo(recognizerInfo!!)) return START_STICKY
+        textList.clear()
+        progress = 0
         notifier = SpeechNotificationHelper(this, recognizerInfo!!.recorderItem)
         notifier?.setListener(foregroundCallback)
         startRecognition(recognizerInfo!!)

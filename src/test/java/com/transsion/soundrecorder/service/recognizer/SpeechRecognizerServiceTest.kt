@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import request.SpeechServerStandIn
@@ -54,29 +55,34 @@ class SpeechRecognizerServiceTest {
         override fun onResultsReceived(results: List<AudioText>) { this.results = results }
     }
 
-    /** Starts the recognition as the player does, then runs the service the way Android starts it. */
-    private fun recognize(item: RecorderItem, port: Int, done: (Listener) -> Boolean): Listener {
+    /** Starts each recognition as the player does, once the one before is [done], on one service run the way Android starts it. */
+    private fun recognize(port: Int, vararg items: RecorderItem, done: (Listener) -> Boolean): List<Listener> {
         System.setProperty(Speed2TextImpl.HOST_KEY, "127.0.0.1")
         System.setProperty(Speed2TextImpl.PORT_KEY, port.toString())
         System.setProperty(TranslateTextService.APP_KEY, "k1")
         System.setProperty(TranslateTextService.APP_SECRET, "s3cret")
-        val listener = Listener()
         val manager = SpeechRecognizerManager.instance
-        manager.addListener(listener)
-        assertTrue(manager.startRecognize(SpeechRecognizerInfo(item, item.data, LanguageModel("en", "English"))))
-        val intent = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(SpeechRecognizerService::class.java, intent).create().startCommand(0, 1)
-        val end = System.currentTimeMillis() + 20000
-        while (!done(listener) && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+        var service: ServiceController<SpeechRecognizerService>? = null
+        val listeners = items.map { item ->
+            val listener = Listener()
+            manager.addListener(listener)
+            assertTrue(manager.startRecognize(SpeechRecognizerInfo(item, item.data, LanguageModel("en", "English"))))
+            val intent = shadowOf(app).nextStartedService
+            service = (service ?: Robolectric.buildService(SpeechRecognizerService::class.java).create())
+                .withIntent(intent).startCommand(0, 1)
+            val end = System.currentTimeMillis() + 20000
+            while (!done(listener) && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            listener
         }
-        stoppedBySelf = shadowOf(service.get()).isStoppedBySelf
+        stoppedBySelf = shadowOf(service!!.get()).isStoppedBySelf
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notice = shadowOf(nm).getNotification(3)?.extras?.getCharSequence("android.text")?.toString()
-        service.destroy()
-        manager.removeListener(listener)
-        return listener
+        service!!.destroy()
+        listeners.forEach { manager.removeListener(it) }
+        return listeners
     }
 
     private var stoppedBySelf = false
@@ -88,8 +94,8 @@ class SpeechRecognizerServiceTest {
     fun transcribesARecordingThroughTheSpeechServer() {
         val file = recording("talk.amr", 3, 2, 7)
         val listener = SpeechServerStandIn().use { server ->
-            recognize(item(41L, file), server.port) { it.results != null && File(FilePaths.getTransPath(file.path, "en")).length() > 0 }
-        }
+            recognize(server.port, item(41L, file)) { it.results != null && File(FilePaths.getTransPath(file.path, "en")).length() > 0 }
+        }[0]
         // one segment per 5 s of audio that holds speech, timed where the speech lies
         val results = listener.results!!
         assertEquals(listOf(0L, 5000L, 10000L), results.map { it.timestamp })
@@ -115,10 +121,25 @@ class SpeechRecognizerServiceTest {
     fun anUnreachableServerEndsInAnErrorAndKeepsNothing() {
         val file = recording("quiet.amr", 2, 0, 0)
         val port = SpeechServerStandIn().use { it.port }   // closed again: nothing listens there
-        val listener = recognize(item(42L, file), port) { it.error != null }
+        val listener = recognize(port, item(42L, file)) { it.error != null }[0]
         assertEquals("", listener.error)
         assertNull(listener.results)
         assertFalse(File(FilePaths.getTransPath(file.path, "en")).exists())
         assertTrue(stoppedBySelf)
+    }
+
+    @Test
+    fun aSecondRecordingOnTheRunningServiceGetsOnlyItsOwnRows() {
+        val first = recording("first.amr", 3, 2, 7)
+        val second = recording("second.amr", 2, 0, 0)
+        val listeners = SpeechServerStandIn().use { server ->
+            recognize(server.port, item(43L, first), item(44L, second)) {
+                it.results != null && !SpeechRecognizerManager.instance.hasRecognizers()
+            }
+        }
+        val rows = listOf("en: speech 0:00.0 to 0:02.0, 100 frames")
+        assertEquals(rows, listeners[1].results!!.map { it.text })
+        val saved = File(FilePaths.getTransPath(second.path, "en")).readText()
+        assertEquals(rows, Gson().fromJson(saved, Array<AudioText>::class.java).map { it.text })
     }
 }
