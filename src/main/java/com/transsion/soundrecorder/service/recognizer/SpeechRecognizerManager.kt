@@ -30,8 +30,10 @@ class SpeechRecognizerManager {
     private val listeners = mutableSetOf<RecognizerListener>()
 
     fun reset() {
-        recognizerInfos.clear()
         state = -1
+        // Told while the job is still held, so the list redraws its row without progress.
+        listeners.forEach { it.onStopped() }
+        recognizerInfos.clear()
     }
     /**
      * Returns -1 when there is no active job.

@@ -336,10 +336,10 @@ class SpeechRecognizerService : Service(), Handler.Callback {
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
+        SpeechRecognizerManager.instance.reset()
         SpeechRecognizerManager.instance.removeInfo(recognizerInfo)
         handler?.removeCallbacksAndMessages(null)
         handler = null
-        SpeechRecognizerManager.instance.reset()
         job.cancel()
         compressor.release()
         // This runs after the handler and job are torn down and removes the notification (true).

@@ -46,13 +46,18 @@ class SpeechRecognizerServiceTest {
         }
     }
 
-    private class Listener : RecognizerListener {
+    private class Listener(private val id: Long) : RecognizerListener {
         var results: List<AudioText>? = null
         var error: String? = null
-        override fun onError(error: String) { this.error = error }
-        override fun onStopped() {}
-        override fun onProgressChanged(progress: Int) {}
-        override fun onResultsReceived(results: List<AudioText>) { this.results = results }
+        /** What its list row reads when the list redraws the row of the recording in work: -1 shows no progress circle. */
+        var rowState = 0
+        override fun onError(error: String) { this.error = error; redraw() }
+        override fun onStopped() { redraw() }
+        override fun onProgressChanged(progress: Int) { redraw() }
+        override fun onResultsReceived(results: List<AudioText>) { this.results = results; redraw() }
+        private fun redraw() {
+            if (SpeechRecognizerManager.instance.getFirstRecorderId() == id) rowState = SpeechRecognizerManager.instance.getStateFor(id)
+        }
     }
 
     /** Starts each recognition as the player does, once the one before is [done], on one service run the way Android starts it. */
@@ -64,7 +69,7 @@ class SpeechRecognizerServiceTest {
         val manager = SpeechRecognizerManager.instance
         var service: ServiceController<SpeechRecognizerService>? = null
         val listeners = items.map { item ->
-            val listener = Listener()
+            val listener = Listener(item.id)
             manager.addListener(listener)
             assertTrue(manager.startRecognize(SpeechRecognizerInfo(item, item.data, LanguageModel("en", "English"))))
             val intent = shadowOf(app).nextStartedService
@@ -126,6 +131,8 @@ class SpeechRecognizerServiceTest {
         assertNull(listener.results)
         assertFalse(File(FilePaths.getTransPath(file.path, "en")).exists())
         assertTrue(stoppedBySelf)
+        // the service's end redraws the list row: no progress circle is left
+        assertEquals(-1, listener.rowState)
     }
 
     @Test
