@@ -336,10 +336,10 @@ class SpeechRecognizerService : Service(), Handler.Callback {
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         }
+        SpeechRecognizerManager.instance.reset()
         SpeechRecognizerManager.instance.removeInfo(recognizerInfo)
         handler?.removeCallbacksAndMessages(null)
         handler = null
-        SpeechRecognizerManager.instance.reset()
         job.cancel()
         compressor.release()
         // This runs after the handler and job are torn down and removes the notification (true).
@@ -362,6 +362,8 @@ class SpeechRecognizerService : Service(), Handler.Callback {
         // The start is ignored when the manager refuses the info, e.g. while another recognition
         // is active.
         if (!SpeechRecognizerManager.instance.setActiveInfo(recognizerInfo!!)) return START_STICKY
+        textList.clear()
+        progress = 0
         notifier = SpeechNotificationHelper(this, recognizerInfo!!.recorderItem)
         notifier?.setListener(foregroundCallback)
         startRecognition(recognizerInfo!!)
