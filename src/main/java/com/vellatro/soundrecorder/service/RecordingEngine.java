@@ -13,6 +13,7 @@ import android.util.Log;
 
 import framework.FrameworkProvider;
 
+import com.vellatro.soundrecorder.RecorderApplication;
 import com.vellatro.soundrecorder.widget.RecorderWidgetProvider;
 import com.transsion.soundrecorder.RecordFormatUtils;
 import com.transsion.soundrecorder.StoragePaths;
@@ -577,10 +578,12 @@ public class RecordingEngine implements AmplitudeCache.PositionProvider {
                     }
                     AmplitudeCache.getInstance().recordAmplitude(amplitude, duration);
                 }
-                // The widget time is written on every call, not only when the amplitude is
-                // sampled, as the milliseconds the widget reads back.
-                if (RecorderWidgetProvider.enabled) {
-                    WidgetPrefs.INSTANCE.putPreference("widget_time_key", duration);
+                // The widget time is checked on every call, not only when the amplitude is
+                // sampled, as the seconds the widget reads back; the widget redraws when it changes.
+                long seconds = duration / 1000;
+                if (RecorderWidgetProvider.enabled && seconds != WidgetPrefs.INSTANCE.getPreference("widget_time_key", 0L)) {
+                    WidgetPrefs.INSTANCE.putPreference("widget_time_key", seconds);
+                    RecorderApplication.refreshWidget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -3,11 +3,16 @@ package com.vellatro.soundrecorder.widget
 import android.Manifest
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import app.util.RecorderUtils
 import com.transsion.soundrecorder.StoragePaths
 import com.vellatro.soundrecorder.ProcessState
 import com.vellatro.soundrecorder.R
@@ -51,6 +56,8 @@ class RecorderWidgetProviderTest {
         val manager = AppWidgetManager.getInstance(app)
         widgets = shadowOf(manager)
         widgetId = widgets.createWidget(RecorderWidgetProvider::class.java, R.layout.widget_recorder)
+        // The host tells the provider that its first widget is placed.
+        RecorderWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
         // The launcher tells the provider the widget's size, then asks for a redraw.
         manager.updateAppWidgetOptions(widgetId, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 260)
@@ -62,6 +69,7 @@ class RecorderWidgetProviderTest {
 
     @After
     fun tearDown() {
+        RecorderWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
         host.controller?.destroy()
         ProcessState.reset()
     }
@@ -69,6 +77,16 @@ class RecorderWidgetProviderTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun view(id: Int): View = widgets.getViewFor(widgetId).findViewById<View>(id)!!
+
+    private fun drawnTime(): Bitmap = ((view(R.id.ll_chronograph) as ImageView).drawable as BitmapDrawable).bitmap
+
+    /** The recording time as the widget draws it for this size and the default theme. */
+    private fun timeText(seconds: Long): Bitmap {
+        val info = WidgetThemeHelper.createWidgetInfo(260, 90, app.resources.displayMetrics.density)!!
+        val color = app.getColor(WidgetThemeHelper.getColorResId(RecorderWidgetProvider.recordingState, WidgetThemeHelper.getThemeIndex("")))
+        return WidgetThemeHelper.createTextBitmap(app, RecorderUtils.formatDurationLong(app, seconds),
+            WidgetThemeHelper.getDimensionForState(info.isWidthCell5, app, info.isSpecialType()), color)
+    }
 
     private fun waitFor(done: () -> Boolean) {
         repeat(250) {
@@ -104,8 +122,10 @@ class RecorderWidgetProviderTest {
         // Recording: the time is drawn as a picture in place of the title.
         assertEquals(View.VISIBLE, view(R.id.ll_chronograph).visibility)
         assertEquals(View.GONE, view(R.id.title).visibility)
+        // The drawn time follows the recording.
+        idle(2500)
+        assertTrue(drawnTime().sameAs(timeText(2)))
 
-        idle(2000)
         tap()
         assertFalse(ActionPresenter.getInstance().isRecording())
         // Once saved, the widget is idle again: the title is back and the time is gone.
