@@ -3,15 +3,20 @@ package com.vellatro.soundrecorder.widget
 import android.Manifest
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import app.ui.WidgetPrefs
 import app.util.RecorderUtils
 import com.transsion.soundrecorder.StoragePaths
 import com.vellatro.soundrecorder.ProcessState
@@ -133,4 +138,21 @@ class RecorderWidgetProviderTest {
         assertEquals(View.GONE, view(R.id.ll_chronograph).visibility)
     }
 
+    /** The launcher's theme provider: the theme in use is "nature". */
+    class ThemeProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(arrayOf("theme_used_string_id")).apply { addRow(arrayOf("nature")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun aWallpaperChangeAppliesTheLauncherTheme() {
+        Robolectric.setupContentProvider(ThemeProvider::class.java, "com.transsion.xui_theme.itel.ThemesUsingProvider")
+        app.sendBroadcast(Intent(Intent.ACTION_WALLPAPER_CHANGED))
+        waitFor { WidgetPrefs.getPreference("widget_theme_key", "") == "nature" }
+    }
 }
