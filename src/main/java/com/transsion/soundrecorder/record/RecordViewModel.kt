@@ -172,6 +172,7 @@ class RecordViewModel(application: Application)
     }
 
     fun startRecord() {
+        TrackEvents.trackRecord()
         val recordingFormat = if (mimeType == "*/*") {
             RecordFormatUtils.getCurrentFormat(getApplication())
         } else {
@@ -209,6 +210,7 @@ class RecordViewModel(application: Application)
     fun setRecordingPaused(paused: Boolean = true) = repo.setPaused(paused)
 
     fun toggleRecording() {
+        TrackEvents.trackPause()
         // While recording this pauses; otherwise the paused recording goes on.
         if (isRecording) this.stopRecording() else cancelRecording()
     }
@@ -292,10 +294,16 @@ class RecordViewModel(application: Application)
 
     fun getRecordName(): String = getCurrentPath()?.let { File(it).nameWithoutExtension } ?: ""
 
-    fun addMark(): Boolean = MarkerManager.getStorage()
-        .tryAddMarker(AmplitudeCache.getInstance().getPosition().toInt(), getApplication())
+    fun addMark(): Boolean {
+        TrackEvents.trackFlag()
+        return MarkerManager.getStorage()
+            .tryAddMarker(AmplitudeCache.getInstance().getPosition().toInt(), getApplication())
+    }
 
-    fun finishRecording(save: Boolean = true) = repo.stopRecording(save)
+    fun finishRecording(save: Boolean = true) {
+        if (save) TrackEvents.trackSave()
+        repo.stopRecording(save)
+    }
 
     companion object {
         private const val KEYGUARD_SCOPE = "keyguard"

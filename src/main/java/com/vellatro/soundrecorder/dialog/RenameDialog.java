@@ -6,6 +6,7 @@ import android.content.Context;
 import com.vellatro.soundrecorder.R;
 import com.vellatro.soundrecorder.presenter.RenameRequest;
 import com.transsion.soundrecorder.record.RecordViewModel;
+import com.transsion.soundrecorder.tracker.TrackEvents;
 
 import java.io.File;
 
@@ -35,6 +36,7 @@ public class RenameDialog {
         dialog.setNegativeButton(android.R.string.cancel, null);
         dialog.setCancelable(true);
         dialog.show();
+        TrackEvents.trackRenamePage(dialog.getEditText().getInputType());
     }
 
     public AlertDialogHolder getDialog() {

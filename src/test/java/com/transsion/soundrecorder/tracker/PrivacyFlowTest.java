@@ -11,17 +11,20 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.AnalyticsManager;
+import app.recording.RecorderItem;
 import athena.AthenaSdk;
 
 import com.transsion.privacy.MarkPointUtil;
 import com.transsion.soundrecorder.R;
 import com.transsion.soundrecorder.privacy.Privacy;
+import com.vellatro.soundrecorder.dialog.RenameDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,14 +76,17 @@ public class PrivacyFlowTest {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TrackEvents.trackRenamePage(2);
+        // A record action: the rename page opens.
+        RecorderItem item = new RecorderItem();
+        item.setDisplayName("a.aac");
+        new RenameDialog(activity, item, null);
 
         assertTrue(MarkPointUtil.hasAgreedPrivacy(AnalyticsManager.getInstance().getAppContext()));
         List<String> events = events();
         assertEquals(2, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("611360000028\tprivacy_policy_cl\t{\"version\":"));
         assertTrue(events.get(1), events.get(1).startsWith("611360000015\trenamepage\t{"));
-        assertTrue(events.get(1), events.get(1).contains("\"type\":2"));
+        assertTrue(events.get(1), events.get(1).contains("\"type\":" + InputType.TYPE_CLASS_TEXT));
     }
 
     @Test
