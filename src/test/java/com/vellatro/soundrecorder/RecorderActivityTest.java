@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The main screen's jobs on recordings placed in MediaStore, started as the launcher starts it. */
@@ -120,6 +123,20 @@ public class RecorderActivityTest {
         RecorderActivity activity = start();
         assertEquals("Recordings", title(activity));
         assertEquals(List.of("newer", "older"), names(activity));
+    }
+
+    @Test
+    public void everyPermissionTheScreenAsksForOrChecksIsDeclared() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_MEDIA_AUDIO);
+        RecorderActivity activity = start();
+        List<String> declared = Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        List<String> asked = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.contains(Manifest.permission.READ_MEDIA_AUDIO));
+        assertTrue(declared.containsAll(asked));
+        // the list's all-files check (RecorderUtils.hasAllFilesAccess)
+        assertTrue(declared.contains(Manifest.permission.MANAGE_EXTERNAL_STORAGE));
     }
 
     @Test

@@ -40,6 +40,7 @@ public class SettingActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TextView label = activity.findViewById(R.id.title_text);
+        assertEquals(context.getString(R.string.settings), activity.getTitle().toString());
         assertEquals("audio/aac", RecordFormatUtils.getCurrentFormat(context));
         assertEquals("AAC", label.getText().toString());
 
