@@ -88,6 +88,24 @@ class RecordForOtherAppTest {
     }
 
     @Test
+    fun deleteInThePanelCancelsAndReturns() {
+        val activity = start(Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION))
+        activity.findViewById<android.view.View>(R.id.button_record)!!.performClick()
+        deliver()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        activity.findViewById<android.view.View>(R.id.delete_button)!!.performClick()
+        deliver()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        deliver()
+        repeat(100) { if (!activity.isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
     fun refusedTypeIsCancelled() {
         val activity = start(Intent(Intent.ACTION_GET_CONTENT).setType("audio/ogg"))
         assertTrue(activity.isFinishing)

@@ -20,8 +20,10 @@ fun <T> LiveData<Event<T>>.observeEventForScope(
     observer: Observer<T>
 ) {
     this.observe(lifecycleOwner) { event ->
-        event?.getContentIfNotHandled(scope)?.let { value ->
-            observer.onChanged(value)
+        // Checked apart from the content, so that an event holding null (no uri) is delivered too.
+        if (event != null && !event.hasBeenHandled(scope)) {
+            @Suppress("UNCHECKED_CAST")
+            observer.onChanged(event.getContentIfNotHandled(scope) as T)
         }
     }
 }
