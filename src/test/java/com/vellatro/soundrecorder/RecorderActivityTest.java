@@ -10,18 +10,25 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.transsion.soundrecorder.StoragePaths;
 import com.transsion.soundrecorder.play.PlayActivity;
+import com.transsion.soundrecorder.record.RecordPopupView;
 import com.transsion.widgetslib.widget.FootOperationBar;
 import com.transsion.widgetslib.widget.SearchBar;
+import com.vellatro.soundrecorder.service.MediaStoreStandIn;
+import com.vellatro.soundrecorder.service.RecordingServiceHost;
 import com.vellatro.soundrecorder.ui.RecordItemSearchActivity;
 
 import android.text.Spanned;
@@ -33,16 +40,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import recorder.ActionPresenter;
 
 /** The main screen's jobs on recordings placed in MediaStore, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +62,7 @@ public class RecorderActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
+    private RecordingServiceHost host;
 
     private org.robolectric.android.controller.ActivityController<? extends android.app.Activity> controller;
     private org.robolectric.android.controller.ActivityController<RecordItemSearchActivity> search;
@@ -58,6 +71,7 @@ public class RecorderActivityTest {
     public void closeScreen() throws Exception {
         if (search != null) search.pause().stop().destroy();
         if (controller != null) controller.pause().stop().destroy();
+        if (host.getController() != null) host.getController().destroy();
         ProcessState.reset();
     }
 
@@ -65,6 +79,7 @@ public class RecorderActivityTest {
     public void setUp() throws Exception {
         ProcessState.reset();
         app = RuntimeEnvironment.getApplication();
+        host = new RecordingServiceHost(app);
         MediaStoreHost.install();
         MainScreen.grantAll(app);
     }
@@ -109,6 +124,20 @@ public class RecorderActivityTest {
         MainScreen.settle();
     }
 
+    private static RecordPopupView popup(RecorderActivity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof RecordPopupView) {
+                return (RecordPopupView) decor.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no record panel");
+    }
+
+    private static boolean onScreen(RecorderActivity activity, int id) {
+        return activity.findViewById(id).getGlobalVisibleRect(new Rect());
+    }
+
     private static int rows() {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
@@ -137,6 +166,44 @@ public class RecorderActivityTest {
         assertTrue(declared.containsAll(asked));
         // the list's all-files check (RecorderUtils.hasAllFilesAccess)
         assertTrue(declared.contains(Manifest.permission.MANAGE_EXTERNAL_STORAGE));
+    }
+
+    @Test
+    public void recordPanelShowsTheRecordingAndStopsOnlyAfterASecond() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ShadowStatFs.registerStats(StoragePaths.getEmulatedStorageRoot(), 1_000_000, 500_000, 500_000);
+        RecorderActivity activity = start();
+        activity.findViewById(R.id.button_record).performClick();
+        assertTrue(host.deliver());
+        for (int i = 0; i < 250 && !Boolean.TRUE.equals(ActionPresenter.getInstance().isRecordingLive().getValue()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // opened, the panel shows its time, waveform and stop button (none clipped away)
+        assertTrue(onScreen(activity, R.id.duration_text) && onScreen(activity, R.id.waves_view)
+                && onScreen(activity, R.id.button_right));
+
+        // under a second the stop is not taken: recording and panel go on
+        assertTrue(ActionPresenter.getInstance().getRecordDuration() < 1000);
+        activity.findViewById(R.id.button_right).performClick();
+        host.deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(ActionPresenter.getInstance().isRecording());
+        assertTrue(onScreen(activity, R.id.duration_text));
+
+        activity.findViewById(R.id.button_right).performClick();
+        assertTrue(host.deliver());
+        for (int i = 0; i < 10 && ActionPresenter.getInstance().isBusy(); i++) {
+            MainScreen.settle();
+        }
+        MainScreen.settle();
+        assertFalse(ActionPresenter.getInstance().isRecording());
+        // collapsed back to the record button's panel
+        assertFalse(activity.findViewById(R.id.duration_text).isShown());
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.popup_view_height),
+                popup(activity).getPopupBgView().getHeight());
+        assertTrue(onScreen(activity, R.id.button_record));
     }
 
     @Test

@@ -188,8 +188,9 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         }
         rightButton?.setOnClickListener {
             // Finishing is ignored while the expand/collapse animation runs, so a half-finished
-            // animation is never reversed.
-            if (popupAnimator?.isAnimating() != true) {
+            // animation is never reversed, and before a second is recorded, which the recorder
+            // would not save.
+            if (popupAnimator?.isAnimating() != true && recordViewModel.isSaveEnabled()) {
                 recordViewModel.finishRecording()
                 stopRecordingUi()
             }

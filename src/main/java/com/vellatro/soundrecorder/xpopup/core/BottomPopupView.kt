@@ -73,7 +73,7 @@ abstract class BottomPopupView(context: Context) : FrameLayout(context), Lifecyc
 
     val maxHeight: Int get() = resources.displayMetrics.heightPixels
 
-    val popupHeight: Int get() = getContentHeight()
+    val popupHeight: Int get() = if (expanded) LayoutParams.MATCH_PARENT else getContentHeight()
 
     val hostWindow: Window? get() = (context as? Activity)?.window
 
@@ -131,13 +131,14 @@ abstract class BottomPopupView(context: Context) : FrameLayout(context), Lifecyc
         (parent as? ViewGroup)?.removeView(this)
     }
 
-    /** Expanded, the popup takes the whole height of its window. */
+    /** Expanded, the popup and its content take the whole height of its window. */
     fun setExpanded(expanded: Boolean) {
         this.expanded = expanded
         layoutParams?.let {
             it.height = if (expanded) LayoutParams.MATCH_PARENT else LayoutParams.WRAP_CONTENT
             layoutParams = it
         }
+        popupContentView.layoutParams = popupContentView.layoutParams.apply { height = popupHeight }
     }
 
     /** Hands a touch to the activity's content under the popup. */
