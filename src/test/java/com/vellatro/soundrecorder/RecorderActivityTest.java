@@ -220,6 +220,13 @@ public class RecorderActivityTest {
         longPress(activity, 0);
         assertEquals("1 selected", title(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.foot_bar).getVisibility());
+        // the record panel's background has left the foot bar
+        Rect bar = new Rect();
+        Rect panel = new Rect();
+        activity.findViewById(R.id.foot_bar).getGlobalVisibleRect(bar);
+        assertFalse(popup(activity).getPopupBgView().getGlobalVisibleRect(panel) && Rect.intersects(bar, panel));
+        // a closed swipe menu (the row's first child) shows nothing through the row
+        assertFalse(((ViewGroup) MainScreen.list(activity).getChildAt(0)).getChildAt(0).isShown());
         activity.findViewById(R.id.check_box_all).performClick();
         MainScreen.settle();
         assertEquals("2 selected", title(activity));

@@ -101,6 +101,8 @@ public class OSSwipeMenuLayout extends FrameLayout {
         }
         addView(menuView, 0, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.END | Gravity.CENTER_VERTICAL));
+        // closed, the menu shows nothing, not even through a content without background
+        menuView.setVisibility(INVISIBLE);
     }
 
     private View getContent() {
@@ -131,6 +133,9 @@ public class OSSwipeMenuLayout extends FrameLayout {
         if (content != null) {
             content.setTranslationX(0f);
         }
+        if (menuView != null) {
+            menuView.setVisibility(INVISIBLE);
+        }
         if (viewCache == this) {
             viewCache = null;
         }
@@ -160,7 +165,14 @@ public class OSSwipeMenuLayout extends FrameLayout {
         if (target == 0 && viewCache == this) {
             viewCache = null;
         }
-        content.animate().translationX(target).setDuration(200).start();
+        if (target != 0) {
+            menuView.setVisibility(VISIBLE);
+        }
+        content.animate().translationX(target).setDuration(200).withEndAction(() -> {
+            if (target == 0 && menuView != null) {
+                menuView.setVisibility(INVISIBLE);
+            }
+        }).start();
     }
 
     /** Folds the row away, then reports the adapter position it had. */
@@ -206,6 +218,7 @@ public class OSSwipeMenuLayout extends FrameLayout {
                 if (swipeEnable && menuWidth() > 0 && Math.abs(dx) > touchSlop
                         && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
                     dragging = true;
+                    menuView.setVisibility(VISIBLE);
                     getParent().requestDisallowInterceptTouchEvent(true);
                     return true;
                 }

@@ -548,6 +548,8 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
             translationY = bottomLayout?.height?.toFloat() ?: 0.0f
         }
         bottomLayout?.animate()?.translationY(translationY)?.start()
+        // Its background goes with it, uncovering what lies under the panel (the foot bar).
+        popupBgView.animate().translationY(translationY).start()
     }
 
     private fun updateGuidelinesSize() {
