@@ -188,8 +188,9 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
         }
         rightButton?.setOnClickListener {
             // Finishing is ignored while the expand/collapse animation runs, so a half-finished
-            // animation is never reversed.
-            if (popupAnimator?.isAnimating() != true) {
+            // animation is never reversed, and before a second is recorded, which the recorder
+            // would not save.
+            if (popupAnimator?.isAnimating() != true && recordViewModel.isSaveEnabled()) {
                 recordViewModel.finishRecording()
                 stopRecordingUi()
             }
@@ -547,6 +548,8 @@ class RecordPopupView(context: Context) : BottomPopupView(context) {
             translationY = bottomLayout?.height?.toFloat() ?: 0.0f
         }
         bottomLayout?.animate()?.translationY(translationY)?.start()
+        // Its background goes with it, uncovering what lies under the panel (the foot bar).
+        popupBgView.animate().translationY(translationY).start()
     }
 
     private fun updateGuidelinesSize() {
