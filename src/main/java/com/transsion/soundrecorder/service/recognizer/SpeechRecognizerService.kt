@@ -337,7 +337,6 @@ class SpeechRecognizerService : Service(), Handler.Callback {
             e.printStackTrace()
         }
         SpeechRecognizerManager.instance.reset()
-        SpeechRecognizerManager.instance.removeInfo(recognizerInfo)
         handler?.removeCallbacksAndMessages(null)
         handler = null
         job.cancel()
