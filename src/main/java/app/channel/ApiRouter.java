@@ -124,6 +124,12 @@ public class ApiRouter {
         }
     }
 
+    public synchronized void addLocalProvider(LocalChannelProvider provider) {
+        if (!localProviders.contains(provider)) {
+            localProviders.add(provider);
+        }
+    }
+
     public ServiceChannel findLocalChannel(String channel) {
         TaskDispatcher handler = null;
         synchronized (localProviders) {
@@ -237,6 +243,13 @@ public class ApiRouter {
 
     public static class LocalChannelProvider implements ChannelProvider{
         private ChannelRegistration config;
+
+        public LocalChannelProvider() {
+        }
+
+        public LocalChannelProvider(ChannelRegistration config) {
+            this.config = config;
+        }
 
         @Override
         public boolean matchesChannel(String channel) {
