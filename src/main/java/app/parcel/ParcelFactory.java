@@ -237,6 +237,10 @@ public class ParcelFactory {
             for (int i = 0; i < length; i++) {
                 item = Array.get(value, i);
                 if (converter != null) {
+                    if (item == null) {
+                        dest.writeInt(0);
+                        continue;
+                    }
                     dest.writeInt(1);
                     // Class.cast rejects boxed values for primitive component types
                     converter.write(dest, cType, cType.isPrimitive() ? item : cType.cast(item), flags);
