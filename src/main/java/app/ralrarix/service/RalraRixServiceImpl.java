@@ -483,6 +483,13 @@ public class RalraRixServiceImpl extends IRalraRix.Stub {
             this.connected.set(false);
             notifyDisconnected();
             ConnectionRegistry.getInstance().onRemoteLost(name, channelName);
+            try {
+                if (context != null) {
+                    context.unbindService(this);
+                }
+            } catch (Exception e) {
+                ApiLogger.logWarning("RalraRixServiceImpl", "onServiceDisconnected unbindService error " + e);
+            }
             this.context = null;
             this.connectionBinder = null;
         }
