@@ -273,9 +273,9 @@ public class SubscribeBusServer extends ISubscribeBus.Stub {
                             + " processInfo " + processInfo + ":" + channelPid
                             + " size " + channels.size()
             );
-            ProcessUtils.postToBackground(
-                    new RefreshSubscribeRunnable(publisher, channelPid)
-            );
+            RefreshSubscribeRunnable refresh = new RefreshSubscribeRunnable(publisher, channelPid);
+            refresh.callingPid = Binder.getCallingPid();
+            ProcessUtils.postToBackground(refresh);
         }
     }
 
@@ -499,7 +499,7 @@ public class SubscribeBusServer extends ISubscribeBus.Stub {
                         }
                         for (SubscribeInfo subscribeInfo : infoList) {
                             Publisher.Channel target = subscribeInfo.getHost();
-                            if (target != null && target.equals(subscribeInfo.getHost())) {
+                            if (target != null && target.equals(publisherInfoEntity.host)) {
                                 // todo 这块逻辑还需要兼容，
                                 subscribeType.subscribeCount += 1;
                             }
@@ -568,7 +568,7 @@ public class SubscribeBusServer extends ISubscribeBus.Stub {
                         continue;
                     }
                     for (SubscribeInfo info : infos) {
-                        if (publisherEntity.getHostDescription().equals(info.getHost())) {
+                        if (info.getHost() != null && info.getHost().equals(publisherEntity.host)) {
                             SubscribeTypeCount subscribeType =
                                     info.findSubscribeType(publisherEntity.getMatcher());
                             if (subscribeType == null) {
@@ -824,6 +824,7 @@ public class SubscribeBusServer extends ISubscribeBus.Stub {
 
         private SubscribeCallback publisher;
         private String hostPid;
+        private int callingPid;
 
         private void refreshLocalSubscribeInfo(
                 SubscribeCallback registryCallback,
@@ -849,11 +850,10 @@ public class SubscribeBusServer extends ISubscribeBus.Stub {
                         try {
                             Publisher currentPublisher =
                                     Publisher.createFrom(subscribeInfo.getHost(), typeInfo.type);
-                            registry.subscribe(
-                                    new ParcelPublisher(currentPublisher),
-                                    hostPid,
-                                    typeInfo.subscribeCount
-                            );
+                            registry.updateSubscribe(currentPublisher, callingPid,
+                                    SubscribeRegistry.OP_SUBSCRIBE_ADD, typeInfo.subscribeCount);
+                            ProcessUtils.postToBackground(registry.createNotifyRunnable(
+                                    new ParcelPublisher(currentPublisher), hostPid));
                         } catch (
                                 Throwable error
                         ) {
