@@ -482,9 +482,10 @@ public class RecordingFileUtils {
 
         Log.d(LOG_TAG, "renameFile newDataPath is " + newDataPath);
         try {
-            // The boolean result of renameTo is not checked, so the database updates run even when
-            // the rename did not happen.
-            file.renameTo(newFile);
+            // The database updates run only when the rename succeeded.
+            if (!file.renameTo(newFile)) {
+                return RenameResult.OTHER;
+            }
             Log.d(LOG_TAG, "renameFile sucuss");
             RecordItemUtils.updateRecordItemPath(context, oldDataPath, newDataPath);
             ContentResolver resolver = context.getContentResolver();
