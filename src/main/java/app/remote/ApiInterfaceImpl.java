@@ -79,9 +79,10 @@ public class ApiInterfaceImpl implements ApiInterface {
 
 	@Override
 	public void invoke(ApiRequest apiRequest, PathChain pathChain, ResultCallback resultCallback) {
-		if (serviceHolder.isConnected()) {
+		final ServiceHolder<ApiInvokeBinder> holder = serviceHolder;
+		if (holder != null && holder.isConnected()) {
 			try {
-				final ApiInvokeBinder serviceBinder = serviceHolder.getService();
+				final ApiInvokeBinder serviceBinder = holder.getService();
 
 				//服务调用
 				ParcelCallback callback = new ApiCallbackStub(resultCallback);
@@ -99,6 +100,9 @@ public class ApiInterfaceImpl implements ApiInterface {
 							apiRequest.getApiMethod(), apiRequest.getApiName()));
 				}
 			}
+		} else if (resultCallback != null) {
+			resultCallback.onResult(ApiResult.remoteInvokeError(
+					apiRequest.getApiMethod(), apiRequest.getApiName()));
 		}
 	}
 
