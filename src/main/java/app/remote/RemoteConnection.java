@@ -47,8 +47,9 @@ public class RemoteConnection extends ConnectionBinder.Stub {
         linkToDeath(recipient, 0);
 
         //注册连接通道
-        ConnectionRegistry.register(channelName, new ApiInterfaceImpl(apiInvokeBinder,
-                this::onSessionDied, interceptorManager, bundle, channelName));
+        final ApiInterfaceImpl sessionClient = new ApiInterfaceImpl(apiInvokeBinder,
+                this::onSessionDied, interceptorManager, bundle, channelName);
+        ConnectionRegistry.register(channelName, sessionClient);
 
         synchronized (listeners) {
             if (listeners.isEmpty()) {
@@ -59,7 +60,7 @@ public class RemoteConnection extends ConnectionBinder.Stub {
                     new ConnectionListener[listeners.size()]);
 
             for (ConnectionListener l : listenerArray) {
-                l.onConnected(null, channelName);
+                l.onConnected(sessionClient, channelName);
             }
         }
     }
@@ -118,9 +119,12 @@ public class RemoteConnection extends ConnectionBinder.Stub {
 
         private static Map<String, SoftReference<ApiInterfaceImpl>> connections = new ConcurrentHashMap<>();
 
+        private static final Map<String, ApiInterfaceImpl> activeSessions = new ConcurrentHashMap<>();
+
         private static void register(String channelName, ApiInterfaceImpl sessionClient) {
             synchronized (connections) {
                 connections.put(channelName, new SoftReference<>(sessionClient));
+                activeSessions.put(channelName, sessionClient);
             }
         }
 
@@ -136,6 +140,7 @@ public class RemoteConnection extends ConnectionBinder.Stub {
                     refer.get().destroy();
                 }
                 connections.remove(channelName);
+                activeSessions.remove(channelName);
             }
             ApiLogger.logInfo("RealRemoteConnection", "removeConnect channelName:" +
                     channelName);
