@@ -21,6 +21,11 @@ public class ConfigTask extends BaseTask<ConfigResult<String>> {
     }
 
     @Override
+    public ConfigResult<String> execute() {
+        return loadConfig();
+    }
+
+    @Override
     public boolean equals(Object obj) {
         return obj instanceof ConfigTask;
     }
