@@ -16,13 +16,13 @@ public class NtpTimeTask extends BaseTask {
     public Object execute() {
         Message message = handler.obtainMessage(503);
         message.obj = 0L;
-        for (int i = serverIndex; i < 3; i++) {
-            ConfigResult result = ReportUtils.fetchTime(servers[i]);
+        for (int i = 0; i < 3; i++) {
+            ConfigResult result = ReportUtils.fetchTime(servers[serverIndex]);
             if (result.code == 0) {
                 message.obj = result.data;
                 break;
             } else {
-                serverIndex += 1;
+                serverIndex = (serverIndex + 1) % 3;
             }
         }
         handler.sendMessageAtFrontOfQueue(message);
