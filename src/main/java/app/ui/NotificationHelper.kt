@@ -17,14 +17,14 @@ object NotificationHelper {
     private val app: Application = RecorderApplication.app()
 
     /**
-     * Creates the player notification channel when notifications are disabled
+     * Creates the player notification channel when notifications are enabled
      */
     @JvmStatic
     fun ensureNotificationChannel() {
         val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // The channel is created only while notifications are disabled. When they are enabled,
+        // The channel is created only while notifications are enabled. When they are disabled,
         // this returns without creating anything.
-        if (notificationManager.areNotificationsEnabled()) {
+        if (!notificationManager.areNotificationsEnabled()) {
             return
         }
 
