@@ -41,9 +41,9 @@ public class EmojiFilter {
         for (int i = 0; i < len; i++) {
             char codePoint = str.charAt(i);
 
-            // Keeps the chars that isAllowedChar flags, so the output holds only the flagged
-            // chars, not the input without them.
-            if (isAllowedChar(codePoint)) {
+            // Keeps the chars that isAllowedChar does not flag, so the output is the input
+            // without the flagged chars.
+            if (!isAllowedChar(codePoint)) {
                 if (buf == null) {
                     buf = new StringBuilder(str.length());
                 }
@@ -52,7 +52,7 @@ public class EmojiFilter {
             }
         }
 
-        // Unreachable in practice, because containsEmoji already found at least one flagged char.
+        // Reached when every char was flagged, so nothing remains.
         if (buf == null) {
             return "";
         } else {

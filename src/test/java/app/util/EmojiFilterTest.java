@@ -12,10 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EmojiFilterTest {
     @Test
-    public void flagsSurrogatePairsAndKeepsOnlyThem() {
+    public void flagsSurrogatePairsAndRemovesThem() {
         assertFalse(EmojiFilter.containsEmoji("Meeting 2024_01"));
         assertFalse(EmojiFilter.containsEmoji(""));
         assertTrue(EmojiFilter.containsEmoji("talk\uD83D\uDE00"));
-        assertEquals("\uD83D\uDE00", EmojiFilter.removeEmoji("talk\uD83D\uDE00"));
+        assertEquals("talk", EmojiFilter.removeEmoji("talk\uD83D\uDE00"));
     }
 }
