@@ -122,11 +122,16 @@ class LLMClient(val sceneTag: Int = 0) {
         // 绑定服务
         if (serviceConnect(context))
         {
-            // Both branches may throw RemoteException, which is not caught here.
-            initResult = if (sceneTag != 0 && mIsNewLLMService) {
-                mAICoreLLMService?.initBaseModel(limitSize, sceneTag, initTimeout, responseCallbackLaunch)
-            } else {
-                mAICoreLLMService?.initModel(limitSize, responseCallbackLaunch)
+            // A RemoteException from either branch is treated as an init failure.
+            initResult = try {
+                if (sceneTag != 0 && mIsNewLLMService) {
+                    mAICoreLLMService?.initBaseModel(limitSize, sceneTag, initTimeout, responseCallbackLaunch)
+                } else {
+                    mAICoreLLMService?.initModel(limitSize, responseCallbackLaunch)
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "initLLM error: $e")
+                false
             }
         }
         Log.d(TAG, "initLLM end initResult: $initResult")
@@ -150,6 +155,9 @@ class LLMClient(val sceneTag: Int = 0) {
             // 已绑定时需要重新注册监听
             registerDeathRecipient()
             return true
+        }
+        if (mServiceConnection != null) {
+            unBinderService(context)
         }
         val latch = CountDownLatch(1)
         mServiceConnection = object : ServiceConnection {
@@ -191,14 +199,16 @@ class LLMClient(val sceneTag: Int = 0) {
     private fun unBinderService(context: Context) {
         Log.d(TAG, "unbinder service isBound: $isBound!")
         unregisterDeathRecipient()
-        // Skipped after binder death, since the death recipient clears isBound. In that case
-        // unbindService is not called, but the connection is still dropped below.
-        if (isBound) {
-            if (mServiceConnection != null) {
+        // Also done after binder death, since the death recipient clears isBound while the
+        // connection stays registered until unbindService.
+        if (mServiceConnection != null) {
+            try {
                 context.unbindService(mServiceConnection!!)
+            } catch (e: IllegalArgumentException) {
+                Log.e(TAG, "unbindService fail: $e")
             }
-            isBound = false
         }
+        isBound = false
         mServiceConnection = null
     }
 
