@@ -33,11 +33,11 @@ object ModelFileUtils {
         val contentResolver = context.contentResolver
         val selection = "package_name = ?"
         val selectionArgs = arrayOf(context.packageName)
-        val cursor = contentResolver.query(
-            queryUri, projection, selection, selectionArgs, null
-        )
         // If a column is missing, getColumnIndexOrThrow throws and the catch returns the defaults.
         try {
+            val cursor = contentResolver.query(
+                queryUri, projection, selection, selectionArgs, null
+            )
             if (cursor != null) {
                 Log.d(TAG, "cursor: " + cursor.count)
                 // Only the first row is read; further rows are ignored.
@@ -51,6 +51,7 @@ object ModelFileUtils {
                     val enabled = cursor.getInt(cursor.getColumnIndexOrThrow("enabled")) == 1
                     val updates = cursor.getInt(cursor.getColumnIndexOrThrow("updates")) == 1
                     val result = OfflineLlmState(downloading, downloaded, enabled, updates)
+                    cursor.close()
                     Log.d(TAG, "OfflineLlmState: $result")
                     return result
                 } else {
