@@ -3,6 +3,7 @@ package com.transsion.apiinvoke.invoke;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import com.transsion.apiinvoke.invoke.api.ApiCallback;
 
@@ -232,7 +233,8 @@ public class APIInvokeImpl {
             Class<?>[] parmterTypes, InvokeChain responder)
     		throws IllegalAccessException, InvocationTargetException {
 
-        ArgumentResolver resolver = new ArgumentResolver(parmterTypes, params);
+        ArgumentResolver resolver = new ArgumentResolver(
+                Arrays.copyOfRange(parmterTypes, 1, parmterTypes.length), params);
 
         switch (parmterTypes.length) {
             case 0:
@@ -269,7 +271,8 @@ public class APIInvokeImpl {
     private Object invokeWithResponderAndCallback(Object target, Method method,
             Class<?>[] parmterTypes, InvokeChain responder, ApiCallback callback) throws IllegalAccessException, InvocationTargetException {
 
-    	ArgumentResolver resolver = new ArgumentResolver(parmterTypes, params);
+    	ArgumentResolver resolver = new ArgumentResolver(
+    	        Arrays.copyOfRange(parmterTypes, 1, Math.max(1, parmterTypes.length - 1)), params);
 
         switch (parmterTypes.length) {
             case 0:
