@@ -22,13 +22,13 @@ public class ApiRemoteConnection implements IRemoteConnection<ComponentName>, Se
 
     private static final String TAG = "ApiRemoteConnection";
     /**
-     * Delay in milliseconds; the retry loop sleeps this long on the main thread and twice this
-     * long elsewhere.
+     * Delay in milliseconds; the retry loop sleeps twice this long off the main thread, and the
+     * main thread does not wait.
      */
     private static final long CONNECT_WAIT_TIME = 2 * 100;
     /**
-     * With 6 attempts a failed bind waits about 1.2 s on the main thread or 2.4 s on other threads
-     * before giving up.
+     * With 6 attempts a failed bind waits about 2.4 s on threads other than the main thread before
+     * giving up.
      */
     private static final int MAX_RETRY_TIMES = 6;
 
@@ -79,8 +79,12 @@ public class ApiRemoteConnection implements IRemoteConnection<ComponentName>, Se
             return true;
         }
 
-        // The main thread gets the shorter sleep, so it is blocked for less time per attempt.
+        // onServiceConnected is delivered on the main thread, so the main thread cannot wait for it.
         boolean isMainLooper = Looper.myLooper() == Looper.getMainLooper();
+        if (isMainLooper) {
+            isConnecting.set(false);
+            return false;
+        }
         try {
             if (isMainLooper) {
                 Thread.sleep(200);
