@@ -40,7 +40,11 @@ public class CommonRouterApiService extends Service {
             // 调用API的时候没有传自己的Chain，使用新的Chain
             ApiLogger.logInfo(
                 TAG, "onInvokeApiASync " + request.getUri());
-            channel.invoke(request, PathChain.obtain(), callback);
+            if (channel == null) {
+                callback.onResult(ApiResult.channelNotFound(request.getChannel(), request.getApiMethod()));
+            } else {
+                channel.invoke(request, PathChain.obtain(), callback);
+            }
         } else {
             // 调用API的时候自己传了Chain
             if (channel == null) {
