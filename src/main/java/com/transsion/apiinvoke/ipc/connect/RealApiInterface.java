@@ -132,9 +132,11 @@ public class RealApiInterface implements ApiInterface, ServiceClientInterface, C
      */
     @Override
     public void apiInvokeAsync(ApiRequest apiRequest, InvokeChain chain, ApiCallback callback) {
-        // When disconnected this returns without invoking the callback, so the caller gets no
-        // response at all.
+        // When disconnected this reports a connect fault through the callback and returns.
         if (mServiceInterface == null || !mServiceInterface.isConnected()) {
+            if (callback != null) {
+                callback.response(ApiResponse.serviceConnectFault(apiRequest.getApiName()));
+            }
             return;
         }
         try {
