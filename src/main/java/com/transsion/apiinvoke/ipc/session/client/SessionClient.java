@@ -67,11 +67,15 @@ public class SessionClient extends IServiceClient.Stub {
     /**
      * Returns the cached client for the key, or builds one only if the service binder is alive.
      * Returns null when the binder is missing or dead, or when getSession throws. A cached client
-     * is returned even if its remote has since died.
+     * whose remote has died is dropped and built again.
      */
     public static SessionClient openRemoteSession(Object moduleServiceKey, String client) {
         Map<Object, SessionClient> clientMap = mRemoteLocalStub;
         SessionClient remoteClient = clientMap.get(moduleServiceKey);
+        if (remoteClient != null && !remoteClient.isRemoteAlive()) {
+            clientMap.remove(moduleServiceKey, remoteClient);
+            remoteClient = null;
+        }
         if (remoteClient == null) {
             ICommonServiceInterface connectToRemote = ApiServiceConnect.getInstance().getServiceInterface(moduleServiceKey);
             // A dead binder would make getSession throw. Skipping it leaves nothing cached, so the
@@ -154,12 +158,12 @@ public class SessionClient extends IServiceClient.Stub {
         }
         try {
             ApiInvokeLog.logInfo(TAG, "postToServer: " + (data != null));
-            // If the remote call throws, the exception is only printed and the callback never
-            // fires.
+            // If the remote call throws, the exception is printed and the callback gets an error.
             mRemote.onAcceptClientData(new ParcelTransformData<>(data),
                     new LocalRemoteCallback(callback), sourceClient);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onResponse(ApiResponse.onError(-1, "remote call failed"));
         }
     }
 
@@ -169,6 +173,7 @@ public class SessionClient extends IServiceClient.Stub {
      */
     public void release() {
         clearListener();
+        mRemoteLocalStub.values().remove(this);
         mRemote = null;
 
         ApiInvokeLog.logWarning(TAG, "release remote service; remote " + this.mRemoteDesc);
