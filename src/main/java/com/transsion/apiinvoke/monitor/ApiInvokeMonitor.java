@@ -93,13 +93,18 @@ public class ApiInvokeMonitor {
 
     public void traceEnd(ApiRequest request, ApiResponse response, ApiCallback callback) {
         int requestHashCode = Objects.hashCode(request);
-        RecordItem record = cachedRecords.get(requestHashCode);
+        RecordItem record;
+        synchronized (cachedRecords) {
+            record = cachedRecords.get(requestHashCode);
+            if (record != null) {
+                cachedRecords.remove(requestHashCode);
+            }
+        }
         // With no cached record, which happens when the request was never traced or was evicted,
         // no end event is dispatched.
         if (record != null) {
             long endTime = System.currentTimeMillis();
             record.setResult(response, endTime);
-            cachedRecords.remove(requestHashCode);
             dispatchEnd(record, callback);
         }
     }
@@ -107,13 +112,17 @@ public class ApiInvokeMonitor {
     public void tracePublish(ApiRequest request, String subscriber, Serializable sendData) {
         RecordItem record = RecordItem.createPublish(request, subscriber, sendData,
                 System.currentTimeMillis());
-        cachedRecords.put(Objects.hashCode(request), record);
+        synchronized (cachedRecords) {
+            cachedRecords.put(Objects.hashCode(request), record);
+        }
         dispatchStart(record);
     }
 
     public void traceRequest(ApiRequest request, boolean async) {
         RecordItem record = RecordItem.createRequest(request, System.currentTimeMillis(), async);
-        cachedRecords.put(Objects.hashCode(request), record);
+        synchronized (cachedRecords) {
+            cachedRecords.put(Objects.hashCode(request), record);
+        }
         dispatchStart(record);
     }
 
