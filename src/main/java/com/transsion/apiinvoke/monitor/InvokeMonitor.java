@@ -2,6 +2,7 @@ package com.transsion.apiinvoke.monitor;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,14 +29,14 @@ public interface InvokeMonitor {
     private List<MonitorListener> listeners;
 
     private Records() {
-        this.records = new LinkedHashMap<Integer, InvokeRecord>() {
+        this.records = Collections.synchronizedMap(new LinkedHashMap<Integer, InvokeRecord>() {
             private static final long serialVersionUID = 1141621631228391789L;
 
             @Override
             protected boolean removeEldestEntry(Map.Entry<Integer, InvokeRecord> eldest) {
                 return size() >= 30;
             }
-        };
+        });
         this.listeners = new ArrayList<>();
         addListener(new RecordCache());
     }
@@ -86,10 +87,9 @@ public interface InvokeMonitor {
 
     public void finishRecord(ApiRequest req, ApiResponse result, boolean async) {
         int key = Objects.hashCode(req);
-        InvokeRecord record = records.get(key);
+        InvokeRecord record = records.remove(key);
         if (record != null) {
             record.complete(result, System.currentTimeMillis());
-            records.remove(key);
             notifyFinished(record);
         }
     }
