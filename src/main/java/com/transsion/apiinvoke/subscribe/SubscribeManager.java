@@ -60,7 +60,7 @@ public class SubscribeManager implements ApiPublisher, OnSubscribeCuntChangeList
         if (mDefault == null) {
             synchronized (SubscribeManager.class) {
                 if (mDefault == null) {
-                    mDefault = new SubscribeManager(Publisher.DEFAULT);
+                    mDefault = getInstance(Publisher.DEFAULT);
                     instanceMap.put(Publisher.DEFAULT, mDefault);
                 }
             }
@@ -225,18 +225,20 @@ public class SubscribeManager implements ApiPublisher, OnSubscribeCuntChangeList
         }
     }
 
-    public synchronized void addOnSubscribeChangeListener(String matcher,
+    public void addOnSubscribeChangeListener(String matcher,
         OnSubscribeChangeListener listener) {
-        List<OnSubscribeChangeListener> list =
-            mSubscribeChangeMap.get(matcher);
-        if (list == null) {
-            list = new ArrayList<>();
-            list.add(listener);
-            mSubscribeChangeMap.put(matcher, list);
-            return;
-        }
-        if (!list.contains(listener)) {
-            list.add(listener);
+        synchronized (mSubscribeChangeMap) {
+            List<OnSubscribeChangeListener> list =
+                mSubscribeChangeMap.get(matcher);
+            if (list == null) {
+                list = new ArrayList<>();
+                list.add(listener);
+                mSubscribeChangeMap.put(matcher, list);
+                return;
+            }
+            if (!list.contains(listener)) {
+                list.add(listener);
+            }
         }
     }
 
@@ -257,10 +259,13 @@ public class SubscribeManager implements ApiPublisher, OnSubscribeCuntChangeList
             shouldNotifyCountChange(matcher);
             return;
         }
-        if (!list.contains(listener)) {
+        synchronized (list) {
+            if (list.contains(listener)) {
+                return;
+            }
             list.add(listener);
-            shouldNotifyCountChange(matcher);
         }
+        shouldNotifyCountChange(matcher);
     }
 
     /**
@@ -314,8 +319,8 @@ public class SubscribeManager implements ApiPublisher, OnSubscribeCuntChangeList
     }
 
     /**
-     * Locks the list while iterating, but add and remove lock the manager, not the list, so a
-     * change made during this loop is not excluded by that lock.
+     * Locks the list while iterating; add and remove lock the same list when they change it, so a
+     * change cannot happen during this loop.
      */
     @Override public void onSubscribeCountChange(Publisher publisher, int subscribeCount) {
         ApiInvokeLog.logInfo(TAG, "onSubscribeCountChange publisher "
@@ -417,11 +422,13 @@ public class SubscribeManager implements ApiPublisher, OnSubscribeCuntChangeList
         return true;
     }
 
-    public synchronized void removeOnSubscribeChangeListener(String matcher,
+    public void removeOnSubscribeChangeListener(String matcher,
         OnSubscribeChangeListener listener) {
-        List<OnSubscribeChangeListener> list = mSubscribeChangeMap.get(matcher);
-        if (list != null) {
-            list.remove(listener);
+        synchronized (mSubscribeChangeMap) {
+            List<OnSubscribeChangeListener> list = mSubscribeChangeMap.get(matcher);
+            if (list != null) {
+                list.remove(listener);
+            }
         }
     }
 
@@ -430,7 +437,9 @@ public class SubscribeManager implements ApiPublisher, OnSubscribeCuntChangeList
         List<OnSubscribeCuntChangeListener> list =
             mSubscribeCuntChangeMap.get(matcher);
         if (list != null) {
-            list.remove(listener);
+            synchronized (list) {
+                list.remove(listener);
+            }
         }
     }
 
