@@ -43,8 +43,8 @@ public class IslandManager {
     public boolean isRalraRix = false;
     public volatile boolean isBootCompleted = true;
     /**
-     * Holds Runnables only. Synchronized because callers add from any thread while bootCompleted
-     * drains it; iteration still relies on the drain being the only remover.
+     * Holds Runnables only. Callers add from any thread and bootCompleted drains it, both while
+     * holding its lock.
      */
     public final List pendingTasks = Collections.synchronizedList(new ArrayList());
 
@@ -104,7 +104,7 @@ public class IslandManager {
      */
     public void notifyIsland(Island island) {
         if (!isBootCompleted) {
-            pendingTasks.add((Runnable) () -> notifyIslandNow(island));
+            enqueuePending(() -> notifyIslandNow(island));
             Log.println(Log.WARN, "IslandManager", "notifyIsland mIsBootCompleted false " + island.getDesc());
             return;
         }
@@ -157,7 +157,7 @@ public class IslandManager {
      */
     public void cancelAll() {
         if (!isBootCompleted) {
-            pendingTasks.add((Runnable) () -> cancelAllNow());
+            enqueuePending(() -> cancelAllNow());
             Log.println(Log.WARN, "IslandManager", "cancelAll mIsBootCompleted false");
             return;
         }
@@ -185,7 +185,7 @@ public class IslandManager {
     public void disconnectIsland() {
         if (VersionsUtil.isInstalledIslandVersion2(this.context)) {
             if (!isBootCompleted) {
-                pendingTasks.add((Runnable) () -> disconnectIslandNow());
+                enqueuePending(() -> disconnectIslandNow());
                 Log.println(Log.WARN, "IslandManager", "disconnectIsland mIsBootCompleted false");
                 return;
             }
@@ -204,7 +204,7 @@ public class IslandManager {
     public void startConnectIsland() {
         if (VersionsUtil.isInstalledIslandVersion2(this.context)) {
             if (!isBootCompleted) {
-                pendingTasks.add((Runnable) () -> startConnectIslandNow());
+                enqueuePending(() -> startConnectIslandNow());
                 Log.println(Log.WARN, "IslandManager", "startConnectIsland mIsBootCompleted false");
                 return;
             }
@@ -222,7 +222,7 @@ public class IslandManager {
 
     public void cancel(int islandId) {
         if (!isBootCompleted) {
-            pendingTasks.add((Runnable) () -> cancelNow(islandId));
+            enqueuePending(() -> cancelNow(islandId));
             Log.println(Log.WARN, "IslandManager", "cancel mIsBootCompleted false islandId " + islandId);
             return;
         }
@@ -244,7 +244,7 @@ public class IslandManager {
 
     public void onUserChanged(UserHandle newUser) {
         if (!isBootCompleted) {
-            pendingTasks.add((Runnable) () -> onUserChangedNow(newUser));
+            enqueuePending(() -> onUserChangedNow(newUser));
             Log.println(Log.WARN, "IslandManager", "onUserChanged mIsBootCompleted false newUser " + newUser);
             return;
         }
@@ -266,7 +266,7 @@ public class IslandManager {
     public void notifySettingsSwitch(int type, boolean isTurnOn) {
         if (this.islandControl != null) {
             if (!isBootCompleted) {
-                pendingTasks.add((Runnable) () -> notifySettingsSwitchNow(type, isTurnOn));
+                enqueuePending(() -> notifySettingsSwitchNow(type, isTurnOn));
                 Log.println(Log.WARN, "IslandManager", "notifySettingsSwitch mIsBootCompleted false type " + type + " isTurnOn " + isTurnOn);
                 return;
             }
@@ -366,17 +366,29 @@ public class IslandManager {
      * order; each re-enters its public method on the work thread.
      */
     public void bootCompleted(boolean bootCompleted) {
-        this.isBootCompleted = bootCompleted;
-        if (!this.isBootCompleted) {
-            return;
-        }
+        synchronized (pendingTasks) {
+            this.isBootCompleted = bootCompleted;
+            if (!this.isBootCompleted) {
+                return;
+            }
 
-        // Replay calls that were queued before boot completed
-        if (!pendingTasks.isEmpty()) {
-            Iterator iterator = pendingTasks.iterator();
-            while (iterator.hasNext()) {
-                handler.post((Runnable) iterator.next());
-                iterator.remove();
+            // Replay calls that were queued before boot completed
+            if (!pendingTasks.isEmpty()) {
+                Iterator iterator = pendingTasks.iterator();
+                while (iterator.hasNext()) {
+                    handler.post((Runnable) iterator.next());
+                    iterator.remove();
+                }
+            }
+        }
+    }
+
+    private void enqueuePending(Runnable task) {
+        synchronized (pendingTasks) {
+            if (isBootCompleted) {
+                handler.post(task);
+            } else {
+                pendingTasks.add(task);
             }
         }
     }
