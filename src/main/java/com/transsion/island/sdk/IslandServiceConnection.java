@@ -55,12 +55,11 @@ public final class IslandServiceConnection implements ServiceConnection {
         if (!control.activeIslands.isEmpty()) {
             Log.println(Log.INFO, "IslandControlImpl", "reTryNotifyIsland");
 
-            // Only the last island's result decides cancelAll. Enabled islands earlier in the list
-            // are resent first, then possibly cancelled.
-            boolean enable = true;
+            // Enabled islands are resent; all islands are cancelled only when none is enabled.
+            boolean enable = false;
             for (Island island : (List<Island>) control.activeIslands) {
-                enable = ConfigsUtils.checkConfigEnable(control.enableConfig, island);
-                if (enable) {
+                if (ConfigsUtils.checkConfigEnable(control.enableConfig, island)) {
+                    enable = true;
                     control.reTryNotifyIsland(island);
                 }
             }
@@ -85,8 +84,7 @@ public final class IslandServiceConnection implements ServiceConnection {
         // With no active islands nothing is retried and the binding is left as is.
         if (!control.activeIslands.isEmpty()) {
             boolean enable = true;
-            // As in handleServiceConnected, only the last island decides between destroy and
-            // retry.
+            // Only the last island decides between destroy and retry.
             for (Island island : (List<Island>) control.activeIslands) {
                 enable = ConfigsUtils.checkConfigEnable(control.enableConfig, island);
             }
