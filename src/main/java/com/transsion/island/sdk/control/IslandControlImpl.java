@@ -133,7 +133,17 @@ public final class IslandControlImpl implements IslandControl {
      */
     private void connectToCurrentUser() {
         Log.println(Log.INFO, TAG, "internalConnectToCurrentUser");
-        disconnectService();
+        if (bound) {
+            try {
+                context.unbindService(serviceConnection);
+            } catch (Exception e) {
+                Log.println(Log.WARN, TAG, "unbind service exception" + e);
+            }
+            bound = false;
+        }
+        proxy = null;
+        handler.removeCallbacks(disconnectRunnable);
+        handler.removeCallbacks(connectTimeoutRunnable);
         handler.removeCallbacks(connectRunnable);
         Intent intent = new Intent("com.transsion.island.action.ISLAND_SERVICE").setPackage("com.transsion.dynamicbar").putExtra("source", packageName);
         try {
