@@ -134,6 +134,11 @@ public class ApiPublisherConnection {
 
     public void unRegisterRemoteSubscribeStub(Context context, ProcessInfo processInfo, String channelName) {
         if (publisherRegister != null) {
+            if (mRetryRunning != null) {
+                sWorkHandler.removeCallbacks(mRetryRunning);
+                mRetryRunning = null;
+            }
+            currentTimes = 0;
             try {
                 publisherRegister.unRegisterRemoteSubscribeStub();
             } catch (RemoteException e) {
