@@ -180,6 +180,9 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
             // quickly is not missed.
             this.realRemoteConnection.listen(listener);
             boolean flag = ApiServiceConnect.getInstance().connectRemote(mContext, mBusRemoteConnection);
+            if (!flag && listener != null) {
+                listener.onDisconnected(mChannelName);
+            }
 
             ApiInvokeLog.logWarning(TAG, "tryAsyncConnectApiInterface, connectRemote success " + flag + " channelName " + mChannelName);
         }
@@ -197,14 +200,14 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
 
         ApiInterface apiInterface = getApiInterface();
         ApiInvokeLog.logWarning(TAG, "waitApiInterfaceConnect currentTimes " + currentTimes);
-        if (apiInterface == null) {
+        if (!isConnected(apiInterface)) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             apiInterface = getApiInterface();
-            if (apiInterface == null) {
+            if (!isConnected(apiInterface)) {
                 // Recursion depth equals the number of failed rounds, bounded by retryTimes.
                 return waitApiInterfaceConnect(currentTimes + 1,retryTimes);
             } else {
@@ -321,7 +324,7 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
                 if (iServer != null) {
                     String channel = iServer.findChannel(channelName);
                     if (channel != null) {
-                        "".equals(channel);
+                        return !"".equals(channel);
                     }
                 }
             } catch (Exception e) {
@@ -411,11 +414,11 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
                         if (ralraRixServer != null) {
                             boolean bindRemoteServer = ralraRixServer.bindRemoteServer(channelName, new Bundle(), mConnection);
                             ApiInvokeLog.logInfo(TAG, "bindServiceAsync end channelName " + channelName + " bindRemoteServer success " + bindRemoteServer);
-                            if (bindRemoteServer) {
-                                // A successful bind call can still report false here if the binder
-                                // is not yet alive; the channel then stays in the connecting set
+                            if (bindRemoteServer && checkConnect(channelName)) {
+                                // A successful bind whose binder is not yet alive falls through to
+                                // the sleep-and-poll rounds; the channel stays in the connecting set
                                 // and no further bind is sent for it.
-                                return checkConnect(channelName);
+                                return true;
                             }
                         }
                     } catch (RemoteException ex) {
