@@ -297,7 +297,8 @@ public class KolunRalraRixRegister {
                     .getApplicationInfo(myPackageName, PackageManager.GET_META_DATA);
             // The "scan-module" manifest meta-data is a comma-separated module list; a missing or
             // empty value leaves the set empty and triggers the package scan below.
-            String multiDexModules = applicationInfo.metaData.getString("scan-module");
+            String multiDexModules = applicationInfo.metaData == null ? null
+                    : applicationInfo.metaData.getString("scan-module");
             if (!TextUtils.isEmpty(multiDexModules)) {
                 String[] scanningModules = multiDexModules.split(",");
                 classPaths = findServiceClass(scanningModules);
