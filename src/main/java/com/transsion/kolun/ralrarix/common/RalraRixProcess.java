@@ -191,12 +191,12 @@ class RalraRixProcess implements Runnable {
     @Override
     public void run() {
         ApiInvokeLog.logInfo(TAG, "RalraRixProcess run start ");
-        // recycle runs before unregister, but recycle may already have set appContext to null, and
-        // then the unregister step returns early.
+        // unregister runs before recycle, because recycle may set appContext to null.
         if (RalraRixUtils.isAppServiceProcessStarted(appContext)) {
             ApiInvokeLog.logWarning(TAG, "RalraRixProcess onAPPServiceStart ");
-            recycle(true);
+            RETRY_TIMES = 0;
             unRegisterTimeTickBroadcast();
+            recycle(true);
         } else {
             // Because the check is <=, the counter runs from 0 through 3, which allows four
             // retries 2 s apart before the fault is reported. The fault is reported on the fifth
