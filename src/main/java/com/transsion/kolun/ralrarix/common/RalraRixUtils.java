@@ -22,6 +22,7 @@ import dalvik.system.DexFile;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -132,8 +133,8 @@ public class RalraRixUtils {
      * @throws InterruptedException
      */
     static Set<String> getFileNameByPackageName(Context context, String packageName) throws PackageManager.NameNotFoundException, IOException, InterruptedException {
-        // Entries are added to this plain HashSet from several threads at once.
-        Set<String> classNames = new HashSet<>();
+        // Entries are added to this synchronized set from several threads at once.
+        Set<String> classNames = Collections.synchronizedSet(new HashSet<>());
         List<String> paths = getSourcePaths(context);
         // One count is taken per path. Every exit path of each thread counts down once, so await
         // returns after all scans have ended.
@@ -478,25 +479,24 @@ public class RalraRixUtils {
         String pid = "";
         String[] processLines = processInfo.split(";");
         for (String processLine : processLines) {
-            // This checks whether the literal word starts with the whole line, not the other way
-            // round. So "pid=5" does not match.
-            if ("pid".startsWith(processLine)) {
+            // Each line is matched by its key prefix, so "pid=5" sets the pid.
+            if (processLine.startsWith("pid")) {
                 pid = processLine.split("=")[1];
                 continue;
             }
-            if ("process".startsWith(processLine)) {
+            if (processLine.startsWith("process")) {
                 processName = processLine.split("=")[1];
                 continue;
             }
-            if ("packageName".startsWith(processLine)) {
+            if (processLine.startsWith("packageName")) {
                 packageName = processLine.split("=")[1];
                 continue;
             }
-            if ("version".startsWith(processLine)) {
+            if (processLine.startsWith("version")) {
                 version = processLine.split("=")[1];
                 continue;
             }
-            if ("channel".startsWith(processLine)) {
+            if (processLine.startsWith("channel")) {
                 channel = processLine.split("=")[1];
                 continue;
             }
