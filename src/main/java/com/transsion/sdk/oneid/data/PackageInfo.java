@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.MediaDrm;
+import android.os.Build;
 import android.provider.Settings;
 
 import oneid.OneIdUtils;
@@ -34,9 +35,10 @@ public class PackageInfo extends OneBaseInfo implements Serializable {
         pkg = cxt.getPackageName();
         try {
             PackageManager pm = cxt.getPackageManager();
-            // getInstallSourceInfo exists only from API 30. On older devices the throw is caught,
-            // and that also skips the version fields below.
-            ins = pm.getInstallSourceInfo(pkg).getInstallingPackageName();
+            // getInstallSourceInfo exists only from API 30. On older devices ins stays empty.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                ins = pm.getInstallSourceInfo(pkg).getInstallingPackageName();
+            }
             if (ins == null) {
                 ins = "";
             }
