@@ -149,6 +149,7 @@ class AudioAmplitudeCaptureAsync {
         }
 
     }
+    private val initialTaskListener = taskListener
 
 
     /**
@@ -263,11 +264,17 @@ class AudioAmplitudeCaptureAsync {
         if (!isNewRecording(record)) return
         val filePath = (record).data
         if (currentFilePath.isNotEmpty()) {
-            // stopCapture runs stopInternal on the pool, so that cleanup may run after the new
-            // capture below has started.
-            stopCapture()
-            // 重置解码停止标志，本轮新启动的采样不应受前一轮停止状态影响
-            cancelled.compareAndSet(true, false)
+            // The previous capture is stopped and cleaned up before the new capture below starts.
+            withContext(Dispatchers.IO) { stopInternal() }
+        }
+        // 重置解码停止标志，本轮新启动的采样不应受前一轮停止状态影响
+        cancelled.compareAndSet(true, false)
+        synchronized(lock) {
+            segments = LinkedList()
+            amplitudeMap = SparseArray(AMPLITUDE_FRAGMENT_TOTAL)
+            decoders = ArrayList()
+            tasks = ArrayList()
+            taskListener = initialTaskListener
         }
         currentFilePath = filePath
         startOffset = record.duration.toLong()
@@ -316,10 +323,10 @@ class AudioAmplitudeCaptureAsync {
                        if(!File(filePath).exists()) return@withContext
                         DecodeTask.open(filePath)?.let {
                             decoders?.add(it)
-                        }
+                        } ?: return@withContext
                     }
-                    // decoders[i] assumes each openDecoder call succeeded. If one returned null,
-                    // the index no longer lines up with the loop.
+                    // decoders[i] lines up with the loop because a failed open stops starting
+                    // further tasks.
                     val decoder1 = decoders!![i]
                     val range = iterator.next()
                     val decodeTask = DecodeTask(decoder1, range, taskListener)
