@@ -45,7 +45,7 @@ class AudioDecoder {
         }
         // isRunning() turns true only after run() has prepared the decoder, so it stays false for
         // a short time after start().
-        if (decodeThread.isRunning()) {
+        if (decodeThread.isRunning() || decodeThread.state != Thread.State.NEW) {
             return
         }
         decodeThread.start()
@@ -85,12 +85,16 @@ class AudioDecoder {
          */
         @Volatile private var running = AtomicBoolean(false)
         @Volatile private var endOfStream = AtomicBoolean(false)
+        private var inputDone = false
 
         /**
          * Polls without waiting. Returns false when no input buffer is free. At end of input it
-         * queues an empty buffer flagged END_OF_STREAM and stops the loop.
+         * queues an empty buffer flagged END_OF_STREAM and stops feeding.
          */
         private fun feedInput() : Boolean {
+            if (inputDone) {
+                return false
+            }
             val inIndex = decoder.dequeueInputBuffer(0)
             if (inIndex >= 0) {
                 val buffer = decoder.getInputBuffer(inIndex) ?: return false
@@ -98,8 +102,7 @@ class AudioDecoder {
                 val presentationTimeUs = audioTrack.getSampleTime()
                 if (sampleSize < 0) {
                     decoder.queueInputBuffer(inIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                    endOfStream.compareAndSet(false, true)
-                    running.compareAndSet(true, false)
+                    inputDone = true
                 } else {
                     decoder.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0)
                     audioTrack.advance()
@@ -220,9 +223,8 @@ class AudioDecoder {
                 Log.d(TAG, "decode start")
 
                 while (running.get() && !endOfStream.get()) {
-                    if (feedInput()) {
-                        drainOutput()
-                    }
+                    feedInput()
+                    drainOutput()
                 }
                 running.compareAndSet(true, false)
 
