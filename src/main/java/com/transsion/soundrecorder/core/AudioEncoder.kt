@@ -63,6 +63,11 @@ class AudioEncoder {
         @Volatile
         private var endOfStream = AtomicBoolean(false)
 
+        @Volatile
+        private var stopRequested = false
+
+        private var outputEnded = false
+
         private var totalBytes = 0
 
         // AMR-WB file magic header
@@ -142,6 +147,7 @@ class AudioEncoder {
                         // write, and the encoder is released here, which also clears running.
                         if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             encoder.releaseOutputBuffer(outputBufferIndex, false)
+                            outputEnded = true
                             Log.d(TAG, "encode end")
                             releaseEncoder()
                             return
@@ -201,6 +207,8 @@ class AudioEncoder {
             val bufferInfo = MediaCodec.BufferInfo()
             bufferInfo.set(0, FRAMES_PER_BUFFER * 2, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             inputQueue.put(PcmChunk.create(bufferInfo, endData))
+            stopRequested = true
+            running.compareAndSet(true, false)
             // Waits for the encode thread to finish; blocks if the thread was never started.
             join()
         }
@@ -220,12 +228,18 @@ class AudioEncoder {
                 // Set only after the codec is configured, so isRunning is false while the encoder
                 // is not yet usable.
                 running.compareAndSet(false, true)
+                if (stopRequested) {
+                    running.set(false)
+                }
                 // After running is cleared the loop keeps going until the queue is drained or end
                 // of stream is seen.
                 while (!endOfStream.get()
                     && (running.get() || !inputQueue.isEmpty())
                 ) {
                     feedInput()
+                    drainOutput()
+                }
+                while (endOfStream.get() && !outputEnded) {
                     drainOutput()
                 }
             } catch (e: IOException) {
@@ -274,9 +288,9 @@ class AudioEncoder {
 
     fun stopEncoding(force: Boolean = false) {
         Log.d("AudioEncoder", "stop force: $force start")
-        // A thread that is not yet running or already finished is left alone, so stop before start
-        // does nothing.
-        if (!encodeThread.isRunning) {
+        // A thread that was never started or has already finished is left alone, so stop before
+        // start does nothing.
+        if (!encodeThread.isAlive) {
             return
         }
         if (force) {
