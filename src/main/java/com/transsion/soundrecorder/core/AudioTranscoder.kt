@@ -33,6 +33,8 @@ class AudioTranscoder {
     private var decoder: AudioDecoder? = null
     // PCM 处理器：负责转换的核心逻辑
     private var codec: IResampleService? = null
+    // 源采样率：在格式变更回调中记录，用于初始化 PCM 处理器
+    private var sourceSampleRate: Int = 44100
     // 转码事件监听器：接收进度更新、完成通知和错误通知
     private var listener: TranscodeListener? = null
 
@@ -50,8 +52,8 @@ class AudioTranscoder {
         if (codec != null) return
         // 创建 PCM 处理器实例（实现 [IResampleService] 接口）
         val codec: IResampleService = RecognizerFactory.createResampleService()
-        // 采样率参数固定为 44100 与 16000
-        codec.configure(44100, 16000, sourceChannel, 16)
+        // 输入采样率取自源格式，输出采样率固定为 16000
+        codec.configure(sourceSampleRate, 16000, sourceChannel, 16)
         this.codec = codec
     }
 
@@ -103,8 +105,11 @@ class AudioTranscoder {
             }
 
             override fun onError() {
-                // 解码异常时停止编码器
+                // 解码异常时停止编码器，并只通知出错
+                val errorListener = this@AudioTranscoder.listener
+                this@AudioTranscoder.listener = null
                 encoder?.stopEncoding()
+                errorListener?.onError()
             }
 
             /**
@@ -115,7 +120,8 @@ class AudioTranscoder {
              * @param channelCount 源声道数
              */
             override fun onStart(durationUs: Long, sampleRate: Int, channelCount: Int) {
-                // The output is always mono. The sampleRate argument is not used.
+                // The output is always mono. The sampleRate argument sets the input rate.
+                sourceSampleRate = sampleRate
                 initCodec(channelCount, 1)
                 total = durationUs
             }
