@@ -20,6 +20,7 @@ class DecodeTask(private val decoderWrapper: DecoderWrapper, private val range :
     private var startTime : Long = 0
 
     @Volatile private var stopping : Boolean = false
+    private var inputDone : Boolean = false
     /**
      * True only while run() is in its decode loop. Clearing it ends the loop.
      */
@@ -33,8 +34,8 @@ class DecodeTask(private val decoderWrapper: DecoderWrapper, private val range :
             val buffer = codec.getInputBuffer(inIndex) ?: return false
             val sampleSize = audioTrack.readSampleData(buffer, 0)
             if (sampleSize < 0) {
-                codec.queueInputBuffer(inIndex, 0, 0, audioTrack.getSampleTime(), MediaCodec.BUFFER_FLAG_PARTIAL_FRAME)
-                endOfStream.compareAndSet(true, false)
+                codec.queueInputBuffer(inIndex, 0, 0, audioTrack.getSampleTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                inputDone = true
                 return false
             }
             val presentationTimeUs = audioTrack.getSampleTime()
@@ -109,11 +110,15 @@ class DecodeTask(private val decoderWrapper: DecoderWrapper, private val range :
             lock.unlock()
             startTime = System.currentTimeMillis()
 
+            // The codec is reused for later ranges; after an end of stream it takes input again
+            // only once flushed.
+            codec.flush()
             audioTrack.setRange(range.start, range.end)
             while (endOfStream.get()) {
-                if (feedInput()) {
-                    drainOutput()
+                if (!inputDone) {
+                    feedInput()
                 }
+                drainOutput()
             }
 
             // Signals under the lock so that a stop() waiting on stopCondition wakes up.
