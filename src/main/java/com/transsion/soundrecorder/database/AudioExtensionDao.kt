@@ -21,7 +21,7 @@ interface AudioExtensionDao {
     @Query("DELETE FROM t_audio_ext WHERE audio_id = (?)")
     fun delete(audioId: Long): Int
 
-    @Query("UPDATE t_audio_ext SET  translation_language = ? WHERE audio_id = (?)")
+    @Query("UPDATE t_audio_ext SET  translation_language = :translationLanguage WHERE audio_id = (:audioId)")
     suspend fun updateTranslationLanguage(audioId: Long, translationLanguage: String?): Int
 
     companion object {
