@@ -2,6 +2,7 @@ package com.transsion.soundrecorder.language
 
 import android.app.Application
 import android.content.res.Resources
+import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -96,14 +97,18 @@ class LanguageViewModel(
     val loadMutex: Mutex = Mutex()
 
     /**
-     * postValue is used because the ViewModel may be built off the main thread; values appear only
-     * after the main looper runs.
+     * Values are set directly on the main thread; postValue is used only when the ViewModel is
+     * built off the main thread, and then values appear only after the main looper runs.
      */
     init {
-        originLanguageLive.postValue(defaultLanguage)
-        originSet.postValue(false)
-        translationSet.postValue(false)
-        readyFlag.postValue(true)
+        originLanguageLive.setOrPost(defaultLanguage)
+        originSet.setOrPost(false)
+        translationSet.setOrPost(false)
+        readyFlag.setOrPost(true)
+    }
+
+    private fun <T> MutableLiveData<T>.setOrPost(v: T) {
+        if (Looper.myLooper() == Looper.getMainLooper()) value = v else postValue(v)
     }
 
     // ========================================
@@ -219,12 +224,12 @@ class LanguageViewModel(
     // ========================================
 
     /**
-     * Load the speech and translation language lists on a background dispatcher,
+     * Load the speech and translation language lists on the main dispatcher,
      * skipping languages already in the available set.
      *
      * @param resources Application resources
      */
-    suspend fun loadLanguages(resources: Resources) = withContext(Dispatchers.IO) {
+    suspend fun loadLanguages(resources: Resources) = withContext(Dispatchers.Main.immediate) {
         // An empty resource array keeps the previous list but still posts the loaded flag.
         val speechArray = resources.getStringArray(R.array.language_speech)
         if (speechArray.isNotEmpty()) {
