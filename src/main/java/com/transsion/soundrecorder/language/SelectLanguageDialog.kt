@@ -373,7 +373,7 @@ class SelectLanguageDialog(
         }
     }
 
-    private suspend fun updateData(list: List<LanguageModel>) = withContext(Dispatchers.IO) {
+    private suspend fun updateData(list: List<LanguageModel>) = withContext(Dispatchers.Main) {
         // When choosing the target, the current origin language is kept out of the list.
         val surroundRecommended = !languageViewModel.isSelectingOrigin
         // Recommended languages plus the two section titles
