@@ -38,6 +38,7 @@ class TranslationFragment :
 
     override fun setupViews() {
         val ui = binding!!
+        if (handler == null) handler = Handler(Looper.getMainLooper(), this)
 
         adapter.register(AudioText::class.java, AudioTextDelegate())
         adapter.clickListener = object : OnItemClickListener {
