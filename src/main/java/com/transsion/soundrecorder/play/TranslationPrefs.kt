@@ -141,7 +141,15 @@ class TranslationPrefs private constructor() {
     fun resetTransCount() = sharedPreferences.putPreference("key_trans_count", 0)
 
     /** Drops every stored translation setting and counter. */
-    fun clear() = sharedPreferences.edit().clear().apply()
+    fun clear() = sharedPreferences.edit().also { editor ->
+        listOf(
+            "key_trans_guide", "key_trans_permission", "key_last_speech_language",
+            "key_last_translation_language", "key_trans_count", "key_trans_audio_count",
+            "key_trans_audio_duration", "key_last_track_trans_audio_time",
+            "key_last_track_trans_text_time", "key_trans_audio_count_one_hour",
+            "key_last_trans_audio_time"
+        ).forEach { editor.remove(it) }
+    }.apply()
 
     /**
      * 获取语音翻译的总次数
