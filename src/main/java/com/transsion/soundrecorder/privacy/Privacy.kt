@@ -32,6 +32,7 @@ class Privacy : BaseActivity<ActivityPrivacyBinding>(PrivacyBindingInflater) {
             clearTask: Boolean
         ) {
             Log.d("Privacy", "start")
+            if (context == null) return
             val intent = Intent(context, Privacy::class.java)
             intent.putExtra("page_type", pageType)
             if (clearTask) {
