@@ -260,7 +260,7 @@ class ExcerptService : Service(), Handler.Callback {
             // 102, an excerpt in progress, and no existing note. A network that is still
             // connecting is given time.
             if (!NetworkUtils.isNetworkAvailable(context)) { //network is not connected, then cancel task
-                if (excerptInfo!!.modelType == 102
+                if (excerptInfo?.modelType == 102
                     && RecordingNotes.get().isExcerpt()
                     && !excerptInfo!!.hasNote
                 ) {
