@@ -22,13 +22,14 @@ class ImeInsetsHelper(private val view: View?) {
         // is measured. windowHeight is read only this once and never refreshed.
         view?.post {
             updateWindowHeight(view)
+            updateOffset()
         }
         view?.context?.let {
             orientation = it.resources.configuration.orientation
         }
         // This runs before the posted read, so windowHeight is still 0 here. For a non-null view
-        // the offset is therefore always half the screen height; for example, a 2400 px screen
-        // gives an offset of 1200.
+        // the offset is therefore half the screen height until the posted read recomputes it; for
+        // example, a 2400 px screen gives an initial offset of 1200.
         updateOffset()
     }
 
