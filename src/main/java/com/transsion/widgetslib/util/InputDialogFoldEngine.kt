@@ -125,8 +125,8 @@ internal class InputDialogFoldEngine(window: Window) : FoldLifecycleBase() {
     private fun detectTableTop(window: Window) {
         try {
             // The fold state is read by reflection so the code still runs where this class is
-            // missing. ClassNotFoundException or NoSuchMethodError resets the flag to false. Other
-            // reflective failures are not caught here.
+            // missing. ClassNotFoundException, NoSuchMethodException, NoSuchFieldException or
+            // NoSuchMethodError resets the flag to false. Other reflective failures are not caught here.
             val clazz = Class.forName("com.transsion.flamboyant.FoldableDeviceManager")
             val getInstanceMethod = clazz.getMethod("get", Context::class.java)
             val getCurrentStateMethod = clazz.getMethod("getCurrentFoldState")
@@ -146,6 +146,10 @@ internal class InputDialogFoldEngine(window: Window) : FoldLifecycleBase() {
             // not by identity.
             setTableTopPosture(currentState == stateHalfOpenFinalValue)
         } catch (e2: ClassNotFoundException) {
+            setTableTopPosture(false)
+        } catch (e3: NoSuchMethodException) {
+            setTableTopPosture(false)
+        } catch (e4: NoSuchFieldException) {
             setTableTopPosture(false)
         } catch (noSuchMethodError: NoSuchMethodError) {
             setTableTopPosture(false)
