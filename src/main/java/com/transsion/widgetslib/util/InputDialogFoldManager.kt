@@ -12,7 +12,7 @@ import android.view.Window
 class InputDialogFoldManager {
     private var foldEngine: InputDialogFoldEngine? = null
     private var context: Context? = null
-    private var supported = false
+    private var supported = true
     fun attach(window: Window) {
         context = window.context
         // The engine is created only if support holds at attach time. Later calls also check that
@@ -54,8 +54,8 @@ class InputDialogFoldManager {
         get() {
             context?.let {
                 if (DialogHelper.getActivity(it) != null) {
-                    // supported starts false and nothing here sets it, so as shown this getter
-                    // returns false. It also returns false when there is no context or no activity
+                    // supported starts true and nothing here clears it, so this getter rests on the
+                    // fold and ROM checks. It also returns false when there is no context or no activity
                     // for it.
                     return DialogHelper.isFoldable && supported && DialogHelper.isRomSupported
                 }
