@@ -162,6 +162,11 @@ public class OSMediumButton extends LinearLayout {
                     firstButton.getText(), firstButton.getMaxTextSizeSp(),
                     firstButton.getMinLetterSpacing(), 1,
                     (firstButton.getWidth() - occupationWidth
+                            - occupationView.getWidth()) / 2)
+                    && secondButton.canFitTextInWidth(
+                    secondButton.getText(), secondButton.getMaxTextSizeSp(),
+                    secondButton.getMinLetterSpacing(), 1,
+                    (firstButton.getWidth() - occupationWidth
                             - occupationView.getWidth()) / 2)) {
                 post(() -> setHorizontalLayout());
             }
