@@ -55,10 +55,10 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             // the child wraps.
             if (neededWidth - getPaddingStart() <= getAvailableWidth()) {
                 int childLeft = neededWidth - childWidth;
-                int childTop = yOffset + lp.topMargin;
-                int childRight = neededWidth - lp.rightMargin;
-                int childBottom = yOffset + childHeight - lp.bottomMargin;
-                layoutDecoratedWithMargins(view, childLeft + lp.leftMargin, childTop, childRight, childBottom);
+                int childTop = yOffset;
+                int childRight = neededWidth;
+                int childBottom = yOffset + childHeight;
+                layoutDecoratedWithMargins(view, childLeft, childTop, childRight, childBottom);
 
                 maxItemHeightInRow = Math.max(maxItemHeightInRow, childHeight);
                 xOffset = neededWidth;
@@ -79,10 +79,10 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 // the new row's height starts from this child alone
                 maxItemHeightInRow = childHeight;
                 int childLeft = getPaddingStart();
-                int childTop = yOffset + lp.topMargin;
-                int childRight = getPaddingStart() + childWidth - lp.rightMargin;
-                int childBottom = yOffset + childHeight - lp.bottomMargin;
-                layoutDecoratedWithMargins(view, childLeft + lp.leftMargin, childTop, childRight,
+                int childTop = yOffset;
+                int childRight = getPaddingStart() + childWidth;
+                int childBottom = yOffset + childHeight;
+                layoutDecoratedWithMargins(view, childLeft, childTop, childRight,
                         childBottom);
             }
         }
