@@ -409,6 +409,9 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
                 playingHolder = holder;
                 break;
             default:
+                if (playingHolder == holder) {
+                    playingHolder = null;
+                }
                 break;
         }
         // Runs after playingHolder may have been reassigned, so the seek bar attaches to the
