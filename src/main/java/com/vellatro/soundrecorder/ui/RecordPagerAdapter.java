@@ -69,6 +69,11 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
+    }
+
+    @Override
     public int getItemPosition(Object object) {
         TabFragment fragment;
         if (object instanceof TabFragment) {
