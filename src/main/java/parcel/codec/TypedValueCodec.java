@@ -55,10 +55,10 @@ public class TypedValueCodec implements ParcelConverter<TypeValuePair> {
             }
         } else {
             Class<?> arrayType = (Class<?>) in.readSerializable();
-            Object[] array = new Object[count];
+            Object array = Array.newInstance(arrayType.getComponentType(), count);
             for(int i=0; i<count; i++) {
                 Class<?> type = (Class<?>) in.readSerializable();
-                array[i] = ParcelFactory.getInstance().readValue(in, type);
+                Array.set(array, i, ParcelFactory.getInstance().readValue(in, type));
             }
             return  TypeValuePair.create(arrayType, array, name);
         }
