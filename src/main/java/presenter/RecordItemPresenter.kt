@@ -174,7 +174,8 @@ class RecordItemPresenter(activity: RecorderActivity?)
                 progressDialog?.dismiss()
                 progressDialog = null
             }
-            (getActivity() as RecorderActivity).dispatchCalType(CalType.CALTYPE_QUERYFILEAYSNC)
+            // After onDetach the activity and context are gone: no list to refresh, no toast.
+            (getActivity() as? RecorderActivity ?: return).dispatchCalType(CalType.CALTYPE_QUERYFILEAYSNC)
             if (result) {
                 val size = items.size()
                 Log.d(TAG, "onPostExecute, size = $size")
