@@ -34,6 +34,7 @@ import intercept.InterceptorManager;
 import intercept.Interceptor;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -227,7 +228,7 @@ public class KolunIPCChannel implements TaskDispatcher, RemoteConnection.Connect
     private static final class ServiceBinder {
         private static ServiceBinder instance = new ServiceBinder();
         private ServiceHolder<RalraRixServer> serviceRef;
-        private Set<String> peddingConnectList = new HashSet<>();
+        private Set<String> peddingConnectList = Collections.synchronizedSet(new HashSet<>());
 
         private static boolean bindService(Context context, RemoteConnection connectionListener, String channelName) {
             return instance.bindWithRetry(context, connectionListener, channelName, 0, 10);
@@ -246,14 +247,13 @@ public class KolunIPCChannel implements TaskDispatcher, RemoteConnection.Connect
                     if (checkAlreadyConnected(connectionListener, channelName)) {
                         ApiLogger.logInfo("KolunIPCChannel", "bindServiceAsync already connected channelName " + channelName);
                         return true;
-                    } else if (!peddingConnectList.contains(channelName)) {
-                        peddingConnectList.add(channelName);
+                    } else if (peddingConnectList.add(channelName)) {
                         try {
                             ApiLogger.logInfo("KolunIPCChannel", "bindServiceAsync start channelName = " + channelName);
                             boolean bindChannel = service.getService().bindChannel(channelName, new Bundle(), connectionListener);
                             ApiLogger.logInfo("KolunIPCChannel", "bindServiceAsync end channelName " + channelName + " success " + bindChannel);
-                            if (bindChannel) {
-                                return checkAlreadyConnected(connectionListener, channelName);
+                            if (bindChannel && checkAlreadyConnected(connectionListener, channelName)) {
+                                return true;
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
