@@ -106,9 +106,7 @@ public class PublisherRegistrar {
             }
             retryCount = 0;
         } else {
-            if(retryTask == null) {
-                retryTask = () -> retryRegister(context, key, processName);
-            }
+            retryTask = () -> retryRegister(context, key, processName);
             handler.postDelayed(retryTask, 5000);
         }
     }
