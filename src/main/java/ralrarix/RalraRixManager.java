@@ -168,11 +168,14 @@ public class RalraRixManager implements ServiceHolder.DeathListener {
         }
 
         /**
-         * Starts the wait loop without checking isRunning, so calling this while a loop is active
-         * runs a second loop on the same runnable.
+         * Resets an idle wait loop and starts it; calling this while a loop is active still runs a
+         * second loop on the same runnable.
          */
         public void reconnect() {
             this.connected.set(false);
+            if (!this.waitingRunnable.isRunning()) {
+                this.waitingRunnable.reset();
+            }
             this.executor.execute(this.waitingRunnable);
         }
 
