@@ -219,6 +219,8 @@ public class ScaleTouchListener implements View.OnTouchListener {
             } else {
                 if (releaseAnimation != null && releaseAnimation.isRunning())
                     releaseAnimation.cancel();
+                if (currentScale == currentTarget)
+                    currentTarget = pressedScale;
                 pressAnimation = createReleaseAnimation(currentScale, currentTarget);
                 pressAnimation.start();
             }
