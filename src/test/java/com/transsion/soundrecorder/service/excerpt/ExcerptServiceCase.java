@@ -160,13 +160,18 @@ public abstract class ExcerptServiceCase {
 
     /** A stereo 44.1 kHz recording of a quarter second, as the extractor reads it. */
     protected RecorderItem recording(long id, String name) throws IOException {
+        return recording(id, name, 44100, 2);
+    }
+
+    /** A 16-bit recording of a quarter second at the given rate and channels, as the extractor reads it. */
+    protected RecorderItem recording(long id, String name, int rate, int channels) throws IOException {
         File dir = new File(app.getFilesDir(), "Recordings");
         dir.mkdirs();
         File file = new File(dir, name + ".wav");
         file.createNewFile();
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 2);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels);
         format.setLong(MediaFormat.KEY_DURATION, 250_000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, new byte[44100]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, new byte[rate * channels / 2]);
         RecorderItem item = new RecorderItem();
         item.setId(id);
         item.setData(file.getAbsolutePath());

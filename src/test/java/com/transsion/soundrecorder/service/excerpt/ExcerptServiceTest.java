@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.recording.RecorderItem;
+import com.transsion.aicore.speech.RecordSummaryService;
 import com.transsion.notes.SummaryApiService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /** A recording's transcript summarised into a note, through the stand-ins. */
 public class ExcerptServiceTest extends ExcerptServiceCase {
@@ -36,5 +39,23 @@ public class ExcerptServiceTest extends ExcerptServiceCase {
         assertEquals(SummaryApiService.notes().indexOf(note) + 1, (int) RecordingNotes.get().getNotesState(71).getSecond());
         assertEquals(app.getString(com.transsion.soundrecorder.R.string.excerpt_done, "meeting"), resultText());
         assertFalse(RecordingNotes.get().isExcerpt());
+    }
+
+    @Test
+    public void sendsA16kHzRecordingAtItsOwnRate() throws Exception {
+        int[] heardBytes = {0};
+        RecordSummaryService.recognizer = (audio, language) -> {
+            try (FileInputStream in = new FileInputStream(audio.getFileDescriptor())) {
+                heardBytes[0] = in.readAllBytes().length;
+            } catch (IOException e) {
+                return null;
+            }
+            return TRANSCRIPT;
+        };
+        // the app records AMR at 16 kHz mono
+        start(recording(74, "memo", 16000, 1));
+        waitFor(() -> resultText() != null);
+        // the whole quarter second, as 16 kHz 16-bit mono after the 9-byte header (give or take a sample)
+        assertEquals(8000, heardBytes[0] - 9, 2);
     }
 }
