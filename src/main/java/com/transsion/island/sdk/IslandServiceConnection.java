@@ -83,10 +83,10 @@ public final class IslandServiceConnection implements ServiceConnection {
 
         // With no active islands nothing is retried and the binding is left as is.
         if (!control.activeIslands.isEmpty()) {
-            boolean enable = true;
-            // Only the last island decides between destroy and retry.
+            boolean enable = false;
+            // Any enabled island keeps the retry; destroy only when none is enabled.
             for (Island island : (List<Island>) control.activeIslands) {
-                enable = ConfigsUtils.checkConfigEnable(control.enableConfig, island);
+                enable |= ConfigsUtils.checkConfigEnable(control.enableConfig, island);
             }
 
             Log.println(Log.INFO, "IslandControlImpl", "onNullBinding: name " + name + " enable " + enable);
@@ -112,9 +112,9 @@ public final class IslandServiceConnection implements ServiceConnection {
         Log.println(Log.INFO, "IslandControlImpl", "onBindingDied: name " + name);
 
         if (!control.activeIslands.isEmpty()) {
-            boolean enable = true;
+            boolean enable = false;
             for (Island island : (List<Island>) control.activeIslands) {
-                enable = ConfigsUtils.checkConfigEnable(control.enableConfig, island);
+                enable |= ConfigsUtils.checkConfigEnable(control.enableConfig, island);
             }
 
             Log.println(Log.INFO, "IslandControlImpl", "onBindingDied: name " + name + " enable " + enable);
