@@ -77,17 +77,17 @@ object ModelFileUtils {
 
     /**
      * Returns an empty list when the provider has no rows for this package, but null when the
-     * cursor is null or a read throws.
+     * cursor is null or the query or a read throws.
      */
     fun offlineLlmList(context: Context): MutableList<OfflineLlmData>? {
         val selection = "package_name = ?"
         val selectionArgs = arrayOf(context.packageName)
         val queryUri = Uri.withAppendedPath(AUTHORITY_URI, OFFLINE_LLM_LIST)
         val projection = null
-        val cursor = context.contentResolver.query(
-            queryUri, projection, selection, selectionArgs, null
-        )
         try {
+            val cursor = context.contentResolver.query(
+                queryUri, projection, selection, selectionArgs, null
+            )
             if (cursor != null) {
                 Log.d(TAG, "cursor: " + cursor.count)
                 val list = mutableListOf<OfflineLlmData>()
