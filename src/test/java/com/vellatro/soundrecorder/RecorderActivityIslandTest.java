@@ -143,6 +143,20 @@ public class RecorderActivityIslandTest {
     }
 
     @Test
+    public void cancelledOnAReturnBeforeTheIslandServiceAnswers() throws Exception {
+        screen = MainScreen.launch(app);
+        record();
+        ShadowLooper work = shadowOf(IslandManager.getInstance().handler.getLooper());
+        work.pause();
+        screen.pause().stop();
+        work.runOneTask(); // the island waits for the service, whose connect is queued
+        screen.restart().resume();
+        work.unPause();
+        settle();
+        assertTrue(DynamicIslandService.shown.isEmpty());
+    }
+
+    @Test
     public void recorderSwitchOffShowsNothing() throws Exception {
         Settings.Global.putInt(app.getContentResolver(), "os_island_recorder_switch", 0);
         screen = MainScreen.launch(app);
