@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.transsion.aicore.speech.RecordSummaryService;
 import com.transsion.kolun.ralrarix.RalraRixService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 
@@ -37,5 +41,15 @@ public class ExcerptServiceFailureTest extends ExcerptServiceCase {
         File compressed = new File(com.transsion.soundrecorder.utils.FileUtils.INSTANCE.getCompressedPath(
                 new File(app.getFilesDir(), "Recordings/absent.wav").getAbsolutePath(), true));
         waitFor(() -> !compressed.exists());
+    }
+
+    @Test
+    public void aServiceWithNoTaskOutlivesALostNetwork() {
+        // restarted with no task, the service hears the network go away
+        Robolectric.buildService(ExcerptService.class).create().startCommand(0, 1);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, resultText());
     }
 }
