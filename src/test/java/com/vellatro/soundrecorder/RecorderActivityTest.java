@@ -43,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -266,6 +268,25 @@ public class RecorderActivityTest {
         assertEquals(0, rows());
         assertFalse(a.exists() || b.exists());
         assertTrue(MainScreen.describe(activity).contains("No recordings"));
+    }
+
+    @Test
+    public void leavingTheScreenWhileADeleteFinishesDoesNotCrash() throws Exception {
+        File a = place("a.aac", 1000);
+        RecorderActivity activity = start();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        longPress(activity, 0);
+        foot(activity, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        // the user leaves before the finished delete reports back on the main thread
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows());
+        assertFalse(a.exists());
     }
 
     private String rename(RecorderActivity activity, String newName) throws Exception {
