@@ -3,6 +3,7 @@ package com.transsion.island.sdk.utils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -23,11 +24,15 @@ public class VersionsUtil {
 
     /**
      * Reads the "islandSDKCode" meta-data. On any failure the result stays 200000000, and a
-     * missing key makes getInt return 0. ApplicationInfoFlags needs API 33.
+     * missing key makes getInt return 0. ApplicationInfoFlags needs API 33, so older devices keep
+     * the default too.
      */
     public static int getSdkVersion(Context mContext) {
         int version = 200000000;
         try {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                return version;
+            }
             ApplicationInfo ai = mContext.getPackageManager().getApplicationInfo(
                     IslandConstant.ISLAND_PACKAGE_NAME, PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA));
             Bundle bundle = ai.metaData;
