@@ -37,6 +37,7 @@ import com.transsion.kolun.ralrarix.common.RealRemoteConnection;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -371,7 +372,7 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
 
         private final RealRemoteConnection mConnection;
         private String channelName;
-        private Set<String> connecting = new HashSet<>();
+        private Set<String> connecting = Collections.synchronizedSet(new HashSet<>());
 
         public RalraRixRemoteConnection(RealRemoteConnection connection) {
             this.mConnection = connection;
@@ -406,8 +407,7 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
                 // The connecting set stops a repeat bind request for a channel whose bind has
                 // already been issued; later rounds only sleep and poll until connected or out of
                 // retries.
-                if (!connecting.contains(channelName)) {
-                    connecting.add(channelName);
+                if (connecting.add(channelName)) {
                     try {
                         ApiInvokeLog.logInfo(TAG, "bindServiceAsync start channelName = " + channelName);
                         IRalraRixServer ralraRixServer = server.getInterface();
