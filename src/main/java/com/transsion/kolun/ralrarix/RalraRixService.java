@@ -631,6 +631,9 @@ public class RalraRixService implements ApiIInterfaceProxy.Callback {
          */
         public void startListen() {
             isRalraRixConnected.set(false);
+            if (!mWaitingConnect.isRunning()) {
+                mWaitingConnect.recycle();
+            }
             mThreadPool.execute(mWaitingConnect);
         }
     }
