@@ -11,16 +11,23 @@ import android.os.Looper;
 
 import com.transsion.aicore.speech.RecordSummaryService;
 import com.transsion.kolun.ralrarix.RalraRixService;
+import com.transsion.notes.SummaryApiService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
 
-/** The summary fails, and says so, when the model or the speech program is absent. */
+/** The summary fails, and says so, when the notes, the model or the speech program is absent. */
 public class ExcerptServiceFailureTest extends ExcerptServiceCase {
     @Test
     public void failsWhenTheModelServiceIsAbsent() throws Exception {
+        // the notes program cannot be started: the summary ends failed instead of waiting on
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SummaryApiService.class));
+        start(recording(74, "nonotes"));
+        String noNotes = app.getString(com.transsion.soundrecorder.R.string.excerpt_failed, "nonotes", -1);
+        waitFor(() -> noNotes.equals(resultText()));
+
         // the on-device model is not installed: the transcript is not summarised
         shadowOf(app).declareComponentUnbindable(
                 new ComponentName("com.transsion.aicore.llm", "com.transsion.aicore.llm.AICoreLLMService"));
