@@ -1,5 +1,6 @@
 package com.transsion.apiinvoke.ipc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,5 +55,14 @@ public class ParcelRequestTest {
                 ParcelResponse.CREATOR).getResponse();
         assertEquals(ApiResponse.serviceNotFound("X").resultCode, error.resultCode);
         assertNull(error.getResultData());
+    }
+
+    @Test
+    public void arrayParameterCrossesAsItsOwnType() {
+        ApiRequest request = new ApiRequest.Builder().channel("AICoreSpeechChannel").apiName("RecordSummaryService")
+                .apiMethod("startAsr").addParameter(new String[]{"en", "zh"}).build();
+
+        ApiRequest read = (ApiRequest) across(new ParcelRequest<>(request), ParcelRequest.CREATOR).getRequest();
+        assertArrayEquals(new String[]{"en", "zh"}, (String[]) read.getRequestParameter()[0].getValue());
     }
 }
