@@ -126,14 +126,17 @@ public class RealRemoteConnection extends IRemoteAPIConnection.Stub {
 
     private static class ConnectPoolManager {
         /**
-         * Values are soft references, so a cached interface can be cleared under memory pressure
-         * while the channel is still up; callers must handle null.
+         * Values are soft references; activeConnects holds each cached interface strongly until
+         * removeConnect, so it is not cleared while the channel is up.
          */
         private static Map<String, SoftReference<RealApiInterface>> apiConnect = new ConcurrentHashMap<>();
+
+        private static final Map<String, RealApiInterface> activeConnects = new ConcurrentHashMap<>();
 
         private static void cacheConnect(String channelName, RealApiInterface realApiInterface) {
             synchronized (apiConnect) {
                 apiConnect.put(channelName, new SoftReference<>(realApiInterface));
+                activeConnects.put(channelName, realApiInterface);
             }
         }
 
@@ -161,6 +164,7 @@ public class RealRemoteConnection extends IRemoteAPIConnection.Stub {
                 // The entry is removed even when its referent was already cleared, so a later
                 // lookup never finds a stale empty reference.
                 apiConnect.remove(channelName);
+                activeConnects.remove(channelName);
             }
             ApiInvokeLog.logInfo(TAG, "removeConnect channelName:" + channelName);
         }
