@@ -33,11 +33,11 @@ object ModelFileUtils {
         val contentResolver = context.contentResolver
         val selection = "package_name = ?"
         val selectionArgs = arrayOf(context.packageName)
-        val cursor = contentResolver.query(
-            queryUri, projection, selection, selectionArgs, null
-        )
         // If a column is missing, getColumnIndexOrThrow throws and the catch returns the defaults.
         try {
+            val cursor = contentResolver.query(
+                queryUri, projection, selection, selectionArgs, null
+            )
             if (cursor != null) {
                 Log.d(TAG, "cursor: " + cursor.count)
                 // Only the first row is read; further rows are ignored.
@@ -51,6 +51,7 @@ object ModelFileUtils {
                     val enabled = cursor.getInt(cursor.getColumnIndexOrThrow("enabled")) == 1
                     val updates = cursor.getInt(cursor.getColumnIndexOrThrow("updates")) == 1
                     val result = OfflineLlmState(downloading, downloaded, enabled, updates)
+                    cursor.close()
                     Log.d(TAG, "OfflineLlmState: $result")
                     return result
                 } else {
@@ -76,17 +77,17 @@ object ModelFileUtils {
 
     /**
      * Returns an empty list when the provider has no rows for this package, but null when the
-     * cursor is null or a read throws.
+     * cursor is null or the query or a read throws.
      */
     fun offlineLlmList(context: Context): MutableList<OfflineLlmData>? {
         val selection = "package_name = ?"
         val selectionArgs = arrayOf(context.packageName)
         val queryUri = Uri.withAppendedPath(AUTHORITY_URI, OFFLINE_LLM_LIST)
         val projection = null
-        val cursor = context.contentResolver.query(
-            queryUri, projection, selection, selectionArgs, null
-        )
         try {
+            val cursor = context.contentResolver.query(
+                queryUri, projection, selection, selectionArgs, null
+            )
             if (cursor != null) {
                 Log.d(TAG, "cursor: " + cursor.count)
                 val list = mutableListOf<OfflineLlmData>()

@@ -55,12 +55,11 @@ public final class IslandServiceConnection implements ServiceConnection {
         if (!control.activeIslands.isEmpty()) {
             Log.println(Log.INFO, "IslandControlImpl", "reTryNotifyIsland");
 
-            // Only the last island's result decides cancelAll. Enabled islands earlier in the list
-            // are resent first, then possibly cancelled.
-            boolean enable = true;
+            // Enabled islands are resent; all islands are cancelled only when none is enabled.
+            boolean enable = false;
             for (Island island : (List<Island>) control.activeIslands) {
-                enable = ConfigsUtils.checkConfigEnable(control.enableConfig, island);
-                if (enable) {
+                if (ConfigsUtils.checkConfigEnable(control.enableConfig, island)) {
+                    enable = true;
                     control.reTryNotifyIsland(island);
                 }
             }
@@ -84,11 +83,10 @@ public final class IslandServiceConnection implements ServiceConnection {
 
         // With no active islands nothing is retried and the binding is left as is.
         if (!control.activeIslands.isEmpty()) {
-            boolean enable = true;
-            // As in handleServiceConnected, only the last island decides between destroy and
-            // retry.
+            boolean enable = false;
+            // Any enabled island keeps the retry; destroy only when none is enabled.
             for (Island island : (List<Island>) control.activeIslands) {
-                enable = ConfigsUtils.checkConfigEnable(control.enableConfig, island);
+                enable |= ConfigsUtils.checkConfigEnable(control.enableConfig, island);
             }
 
             Log.println(Log.INFO, "IslandControlImpl", "onNullBinding: name " + name + " enable " + enable);
@@ -114,9 +112,9 @@ public final class IslandServiceConnection implements ServiceConnection {
         Log.println(Log.INFO, "IslandControlImpl", "onBindingDied: name " + name);
 
         if (!control.activeIslands.isEmpty()) {
-            boolean enable = true;
+            boolean enable = false;
             for (Island island : (List<Island>) control.activeIslands) {
-                enable = ConfigsUtils.checkConfigEnable(control.enableConfig, island);
+                enable |= ConfigsUtils.checkConfigEnable(control.enableConfig, island);
             }
 
             Log.println(Log.INFO, "IslandControlImpl", "onBindingDied: name " + name + " enable " + enable);

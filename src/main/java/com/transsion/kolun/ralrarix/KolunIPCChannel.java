@@ -37,6 +37,7 @@ import com.transsion.kolun.ralrarix.common.RealRemoteConnection;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -180,6 +181,9 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
             // quickly is not missed.
             this.realRemoteConnection.listen(listener);
             boolean flag = ApiServiceConnect.getInstance().connectRemote(mContext, mBusRemoteConnection);
+            if (!flag && listener != null) {
+                listener.onDisconnected(mChannelName);
+            }
 
             ApiInvokeLog.logWarning(TAG, "tryAsyncConnectApiInterface, connectRemote success " + flag + " channelName " + mChannelName);
         }
@@ -197,14 +201,14 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
 
         ApiInterface apiInterface = getApiInterface();
         ApiInvokeLog.logWarning(TAG, "waitApiInterfaceConnect currentTimes " + currentTimes);
-        if (apiInterface == null) {
+        if (!isConnected(apiInterface)) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             apiInterface = getApiInterface();
-            if (apiInterface == null) {
+            if (!isConnected(apiInterface)) {
                 // Recursion depth equals the number of failed rounds, bounded by retryTimes.
                 return waitApiInterfaceConnect(currentTimes + 1,retryTimes);
             } else {
@@ -321,7 +325,7 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
                 if (iServer != null) {
                     String channel = iServer.findChannel(channelName);
                     if (channel != null) {
-                        "".equals(channel);
+                        return !"".equals(channel);
                     }
                 }
             } catch (Exception e) {
@@ -368,7 +372,7 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
 
         private final RealRemoteConnection mConnection;
         private String channelName;
-        private Set<String> connecting = new HashSet<>();
+        private Set<String> connecting = Collections.synchronizedSet(new HashSet<>());
 
         public RalraRixRemoteConnection(RealRemoteConnection connection) {
             this.mConnection = connection;
@@ -403,19 +407,18 @@ public class KolunIPCChannel implements InvokeChannel, RealRemoteConnection.OnCo
                 // The connecting set stops a repeat bind request for a channel whose bind has
                 // already been issued; later rounds only sleep and poll until connected or out of
                 // retries.
-                if (!connecting.contains(channelName)) {
-                    connecting.add(channelName);
+                if (connecting.add(channelName)) {
                     try {
                         ApiInvokeLog.logInfo(TAG, "bindServiceAsync start channelName = " + channelName);
                         IRalraRixServer ralraRixServer = server.getInterface();
                         if (ralraRixServer != null) {
                             boolean bindRemoteServer = ralraRixServer.bindRemoteServer(channelName, new Bundle(), mConnection);
                             ApiInvokeLog.logInfo(TAG, "bindServiceAsync end channelName " + channelName + " bindRemoteServer success " + bindRemoteServer);
-                            if (bindRemoteServer) {
-                                // A successful bind call can still report false here if the binder
-                                // is not yet alive; the channel then stays in the connecting set
+                            if (bindRemoteServer && checkConnect(channelName)) {
+                                // A successful bind whose binder is not yet alive falls through to
+                                // the sleep-and-poll rounds; the channel stays in the connecting set
                                 // and no further bind is sent for it.
-                                return checkConnect(channelName);
+                                return true;
                             }
                         }
                     } catch (RemoteException ex) {
