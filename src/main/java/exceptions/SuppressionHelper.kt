@@ -2,7 +2,7 @@ package exceptions
 
 import java.lang.reflect.Method
 import java.util.concurrent.ThreadLocalRandom
-import kotlin.random.Random as RandomSource
+import kotlin.random.Random
 import kotlin.random.asKotlinRandom
 
 open class SuppressionHelper {
@@ -12,7 +12,7 @@ open class SuppressionHelper {
         ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun getStrategy(): RandomSource {
+    open fun getStrategy(): Random {
         return ThreadLocalRandom.current().asKotlinRandom()
     }
 

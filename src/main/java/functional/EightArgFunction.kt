@@ -1,8 +1,6 @@
 package functional
 
-import kotlin.Function as Callback
-
 /**
- * Like the other multi-argument types here, it adds nothing beyond Callback.
+ * Like the other multi-argument types here, it adds nothing beyond Function.
  */
-interface EightArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, out R> : Callback<R>
+interface EightArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, out R> : Function<R>

@@ -1,8 +1,6 @@
 package functional
 
-import kotlin.Function as Callback
-
 /**
  * Its nine input types appear only in the declaration and have no callable member.
  */
-interface NineArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, out R> : Callback<R>
+interface NineArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, out R> : Function<R>

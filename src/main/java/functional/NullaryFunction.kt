@@ -1,10 +1,8 @@
 package functional
 
-import kotlin.Function as Callback
-
 /**
  * Call syntax works here because invoke is declared as an operator.
  */
-interface NullaryFunction<out R> : Callback<R> {
+interface NullaryFunction<out R> : Function<R> {
     operator fun invoke(): R
 }

@@ -1,8 +1,6 @@
 package functional
 
-import kotlin.Function as Callback
-
 /**
  * The seven parameter types are declared, but no member uses them.
  */
-interface SevenArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, out R> : Callback<R>
+interface SevenArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, out R> : Function<R>

@@ -1,8 +1,6 @@
 package functional
 
-import kotlin.Function as Callback
-
 /**
- * Only the Callback result type R is used by a member.
+ * Only the Function result type R is used by a member.
  */
-interface SixArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, out R> : Callback<R>
+interface SixArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, out R> : Function<R>

@@ -1,8 +1,6 @@
 package functional
 
-import kotlin.Function as Callback
-
 /**
  * No operator invoke is declared, so call syntax does not apply.
  */
-interface TenArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, out R> : Callback<R>
+interface TenArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, out R> : Function<R>

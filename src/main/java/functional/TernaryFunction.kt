@@ -1,10 +1,8 @@
 package functional
 
-import kotlin.Function as Callback
-
 /**
  * The three argument types are input-only, and R is output-only.
  */
-interface TernaryFunction<in P1, in P2, in P3, out R> : Callback<R> {
+interface TernaryFunction<in P1, in P2, in P3, out R> : Function<R> {
     operator fun invoke(p1: P1, p2: P2, p3: P3): R
 }

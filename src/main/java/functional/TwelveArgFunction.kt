@@ -1,9 +1,7 @@
 package functional
 
-import kotlin.Function as Callback
-
 /**
- * The twelve input types are for declaration only, with R coming from Callback.
+ * The twelve input types are for declaration only, with R coming from Function.
  */
 interface TwelveArgFunction<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, in P12, out R> :
-    Callback<R>
+    Function<R>

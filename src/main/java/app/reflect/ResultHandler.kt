@@ -1,8 +1,10 @@
 package app.reflect
 
-import kotlin.reflect.KProperty.Accessor as Producer
+import kotlin.reflect.KFunction
+import kotlin.reflect.KProperty
 
 /**
- * Only joins Producer and r5.c_2 over the same type and declares no members of its own.
+ * Only joins KProperty.Accessor and KFunction over the same type and declares no members of its
+ * own.
  */
-interface ResultHandler<R> : Producer<R>, kotlin.reflect.KFunction<R>
+interface ResultHandler<R> : KProperty.Accessor<R>, KFunction<R>
