@@ -169,10 +169,10 @@ public class RecorderUtils {
      * Reading an extra forces the extras to unparcel, and an intent whose extras cannot be
      * unparcelled throws here. Returns true when the intent is invalid.
      */
-    public static boolean checkIntentValid(Intent intent) {
+    public static boolean isInvalidIntent(Intent intent) {
         boolean intentIsInvalid = false;
         try {
-            int test = intent.getIntExtra("test_key", -1);
+            intent.getIntExtra("test_key", -1);
         } catch (RuntimeException exception) {
             intentIsInvalid = true;
             Log.e("Utils", "intent probly  intent is:" + intent, exception);

@@ -350,7 +350,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         RecorderUtils.applyWindowTheme(this);
         ContextValidator.INSTANCE.check(this);
 
-        if (RecorderUtils.checkIntentValid(getIntent())) {
+        if (RecorderUtils.isInvalidIntent(getIntent())) {
             finish();
             return;
         }
