@@ -57,7 +57,7 @@ public class SummaryApiService extends Service {
     private final ICommonServiceInterface.Stub binder = new ICommonServiceInterface.Stub() {
         @Override
         public boolean serviceCall(ParcelRequest parcelRequest, IRemoteCallback callback) throws RemoteException {
-            ApiRequest request = (ApiRequest) parcelRequest.getRequest();
+            ApiRequest request = parcelRequest.getRequest();
             ApiResponse response;
             if (!API.equals(request.getApiName()) || !"generateSummaryNote".equals(request.getApiMethod())) {
                 response = ApiResponse.onServiceMethodNotFound(request.getApiName(), request.getApiMethod());

@@ -46,7 +46,7 @@ public class RecordSummaryService extends Service {
     private final ICommonServiceInterface.Stub binder = new ICommonServiceInterface.Stub() {
         @Override
         public boolean serviceCall(ParcelRequest parcelRequest, IRemoteCallback callback) throws RemoteException {
-            ApiRequest request = (ApiRequest) parcelRequest.getRequest();
+            ApiRequest request = parcelRequest.getRequest();
             if (!API.equals(request.getApiName())) {
                 callback.response(new ParcelResponse<>(ApiResponse.serviceNotFound(request.getApiName())));
                 return true;

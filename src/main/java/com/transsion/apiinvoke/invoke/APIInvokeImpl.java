@@ -153,7 +153,7 @@ public class APIInvokeImpl {
             return false;
         }
         // the last parameter.
-        Class<?> cls = (Class<?>)typeArray[typeArray.length - 1];
+        Class<?> cls = typeArray[typeArray.length - 1];
 
         // The name check also matches an ApiCallback loaded by another class loader, where
         // isAssignableFrom would return false.
@@ -174,7 +174,7 @@ public class APIInvokeImpl {
             return false;
         }
         // the first parameter.
-        Class<?> cls = (Class<?>)typeArray[0];
+        Class<?> cls = typeArray[0];
 
         if ( InvokeChain.class.getName().equals(cls.getName())
         		|| InvokeChain.class.isAssignableFrom(cls) ) {

@@ -10,7 +10,6 @@ import com.transsion.island.sdk.control.IslandControlImpl;
 import com.transsion.island.sdk.utils.ConfigsUtils;
 
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Callback for binding the island service. Every callback hops to the control's handler, so state
@@ -57,7 +56,7 @@ public final class IslandServiceConnection implements ServiceConnection {
 
             // Enabled islands are resent; all islands are cancelled only when none is enabled.
             boolean enable = false;
-            for (Island island : (List<Island>) control.activeIslands) {
+            for (Island island : control.activeIslands) {
                 if (ConfigsUtils.checkConfigEnable(control.enableConfig, island)) {
                     enable = true;
                     control.reTryNotifyIsland(island);
@@ -85,7 +84,7 @@ public final class IslandServiceConnection implements ServiceConnection {
         if (!control.activeIslands.isEmpty()) {
             boolean enable = false;
             // Any enabled island keeps the retry; destroy only when none is enabled.
-            for (Island island : (List<Island>) control.activeIslands) {
+            for (Island island : control.activeIslands) {
                 enable |= ConfigsUtils.checkConfigEnable(control.enableConfig, island);
             }
 
@@ -113,7 +112,7 @@ public final class IslandServiceConnection implements ServiceConnection {
 
         if (!control.activeIslands.isEmpty()) {
             boolean enable = false;
-            for (Island island : (List<Island>) control.activeIslands) {
+            for (Island island : control.activeIslands) {
                 enable |= ConfigsUtils.checkConfigEnable(control.enableConfig, island);
             }
 
