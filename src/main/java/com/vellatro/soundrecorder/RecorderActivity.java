@@ -1194,18 +1194,17 @@ public class RecorderActivity extends ActionBarBaseActivity {
             return;
         }
 
-        int posIndex = getCurrentFragmentTabIndex();
-        updateFootOptions(posIndex);
-        setTitleText(getSelectedTitle(posIndex));
+        int selectedCount = getSelectedCount();
+        updateFootOptions(selectedCount);
+        setTitleText(getSelectedTitle(selectedCount));
         setSelectAllChecked(isAllSelected());
 
     }
 
     /**
-     * Despite its name, this returns the selected item count of the current fragment, or 0 outside
-     * selection mode.
+     * Returns the selected item count of the current fragment, or 0 outside selection mode.
      */
-    private int getCurrentFragmentTabIndex() {
+    private int getSelectedCount() {
         SelectionState fragment = getCurrentFragment();
         if (fragment != null) {
             if (fragment.isEditMode()) {
@@ -1238,12 +1237,12 @@ public class RecorderActivity extends ActionBarBaseActivity {
      * item, while rename and details need exactly one. For example, 2 selected gives {true, false,
      * true, false}.
      */
-    private void updateFootOptions(int posIndex) {
+    private void updateFootOptions(int selectedCount) {
         if (footBar == null) {
             return;
         }
-        boolean enableOp = posIndex > 0;
-        boolean singleOp = posIndex == 1;
+        boolean enableOp = selectedCount > 0;
+        boolean singleOp = selectedCount == 1;
         footBar.setItemsEnabled(new boolean[]{enableOp, singleOp, enableOp, singleOp});
     }
 
@@ -1487,7 +1486,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         super.updateOrientation(isLandscape);
         if (footBar != null) {
             footBar.setLandscape(isLandscape);
-            updateFootOptions(getCurrentFragmentTabIndex());
+            updateFootOptions(getSelectedCount());
         }
         int searchMargin = ContextResKt.getDimensionPixelSize(this, 2131165550);
         ScreenUtils.setMargins(searchBar, searchMargin, null, searchMargin, null);
