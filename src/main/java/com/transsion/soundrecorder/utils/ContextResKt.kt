@@ -28,13 +28,10 @@ fun Context.getThemeColor(attr: Int): Int {
     return this.getColor(typedValue.resourceId)
 }
 
-/**
- * Despite the name, the argument is passed as a dimension resource id, not a theme attribute.
- */
-fun Context.getDimensionPixelSize(attr: Int): Int {
-    return this.resources.getDimensionPixelSize(attr)
+fun Context.getDimensionPixelSize(dimenRes: Int): Int {
+    return this.resources.getDimensionPixelSize(dimenRes)
 }
 
-fun Context.getDimension(attr: Int): Float {
-    return this.resources.getDimension(attr)
+fun Context.getDimension(dimenRes: Int): Float {
+    return this.resources.getDimension(dimenRes)
 }
