@@ -20,7 +20,7 @@ public class EmojiFilter {
         for (int i = 0; i < len; i++) {
             char codePoint = str.charAt(i);
 
-            if (isAllowedChar(codePoint)) {
+            if (isEmojiChar(codePoint)) {
                 return true;
             }
         }
@@ -41,9 +41,9 @@ public class EmojiFilter {
         for (int i = 0; i < len; i++) {
             char codePoint = str.charAt(i);
 
-            // Keeps the chars that isAllowedChar does not flag, so the output is the input
+            // Keeps the chars that isEmojiChar does not flag, so the output is the input
             // without the flagged chars.
-            if (!isAllowedChar(codePoint)) {
+            if (!isEmojiChar(codePoint)) {
                 if (buf == null) {
                     buf = new StringBuilder(str.length());
                 }
@@ -62,10 +62,10 @@ public class EmojiFilter {
     }
 
     /**
-     * Returns true for chars outside the listed ranges, so despite its name a true result marks a
-     * char to treat as emoji; 0x2618 is singled out from the allowed range.
+     * Returns true for chars outside the listed ranges, which are treated as emoji; 0x2618 is
+     * singled out from the allowed range.
      */
-    private static boolean isAllowedChar(char codePoint) {
+    private static boolean isEmojiChar(char codePoint) {
         if ((codePoint == 0x0) ||
                 (codePoint == 0x9) ||
                 (codePoint == 0xA) ||
