@@ -300,7 +300,7 @@ public class IslandManager {
      * cached, so a revoked permission stays cached as granted.
      */
     public final boolean isIslandPermissionGranted(Context context) {
-        boolean z = false;
+        boolean isGranted = false;
         if (!VersionsUtil.isInstalledIslandVersion2(context)) {
             return false;
         }
@@ -314,20 +314,20 @@ public class IslandManager {
         // Cached grant state: 1 granted, -1 unknown, 0 when preferences are unavailable
         int result = this.preferences != null ? this.preferences.getInt("island_permission_granted", -1) : 0;
         if (result == 1) {
-            z = true;
+            isGranted = true;
         }
 
-        if (!z) {
-            z = PermissionHelper.getInstance().checkIslandPermission(context);
+        if (!isGranted) {
+            isGranted = PermissionHelper.getInstance().checkIslandPermission(context);
             SharedPreferences sharedPreferences = this.preferences;
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
-                edit.putInt("island_permission_granted", z ? 1 : 0);
+                edit.putInt("island_permission_granted", isGranted ? 1 : 0);
                 edit.apply();
             }
         }
-        Log.println(Log.INFO, "IslandManager", "checkIslandPerssion result " + z + " granted " + result);
-        return z;
+        Log.println(Log.INFO, "IslandManager", "checkIslandPerssion result " + isGranted + " granted " + result);
+        return isGranted;
     }
 
     /**

@@ -8,8 +8,8 @@ public class TranUEvent {
      */
     private HashMap<String, String> mMap = new HashMap();
 
-    public String get(String str) {
-        return this.mMap.get(str);
+    public String get(String key) {
+        return this.mMap.get(key);
     }
 
     public HashMap<String, String> getMap() {
@@ -25,9 +25,9 @@ public class TranUEvent {
         return this.mMap.toString();
     }
 
-    public String get(String str, String str2) {
-        String str3 = this.mMap.get(str);
-        // Falls back to str2 both when the key is absent and when it maps to null.
-        return str3 != null ? str3 : str2;
+    public String get(String key, String defaultValue) {
+        String value = this.mMap.get(key);
+        // Falls back to defaultValue both when the key is absent and when it maps to null.
+        return value != null ? value : defaultValue;
     }
 }
