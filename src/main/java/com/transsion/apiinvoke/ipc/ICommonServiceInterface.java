@@ -63,16 +63,16 @@ public interface ICommonServiceInterface extends IInterface
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       String str;
       ParcelRequest request;
-      // 1598968902 is IBinder.INTERFACE_TRANSACTION; answering it with the descriptor lets a
-      // caller check which interface this binder implements.
-      if (code == 1598968902) {
+      // Answering INTERFACE_TRANSACTION with the descriptor lets a caller check which interface
+      // this binder implements.
+      if (code == INTERFACE_TRANSACTION) {
         reply.writeString("com.transsion.apiinvoke.ipc.ICommonServiceInterface");
         return true;
       }
 
       switch (code)
       {
-      case 1:
+      case TRANSACTION_serviceCall:
         data.enforceInterface("com.transsion.apiinvoke.ipc.ICommonServiceInterface");
         // A leading int of 0 marks a null request; the Proxy writes 1 before a present object, so
         // both sides must keep this presence flag.
@@ -87,7 +87,7 @@ public interface ICommonServiceInterface extends IInterface
         reply.writeNoException();
         reply.writeInt(bool ? 1 : 0);
         return true;
-      case 2:
+      case TRANSACTION_serviceCallWithChain:
         data.enforceInterface("com.transsion.apiinvoke.ipc.ICommonServiceInterface");
         if (data.readInt() != 0) {
           request = ParcelRequest.CREATOR.createFromParcel(data);
@@ -106,7 +106,7 @@ public interface ICommonServiceInterface extends IInterface
         reply.writeNoException();
         reply.writeInt(bool ? 1 : 0);
         return true;
-      case 3:
+      case TRANSACTION_getSession:
         data.enforceInterface("com.transsion.apiinvoke.ipc.ICommonServiceInterface");
         IServiceSession session = getSession(data.readString());
         reply.writeNoException();
@@ -114,13 +114,13 @@ public interface ICommonServiceInterface extends IInterface
         // into null.
         reply.writeStrongBinder(session != null ? session.asBinder() : null);
         return true;
-      case 4:
+      case TRANSACTION_getServiceVersion:
         data.enforceInterface("com.transsion.apiinvoke.ipc.ICommonServiceInterface");
         str = getServiceVersion();
         reply.writeNoException();
         reply.writeString(str);
         return true;
-      case 5:
+      case TRANSACTION_updateApiSwitchConfig:
         data.enforceInterface("com.transsion.apiinvoke.ipc.ICommonServiceInterface");
         str = data.readString();
         updateApiSwitchConfig(str);
@@ -162,7 +162,7 @@ public interface ICommonServiceInterface extends IInterface
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
           // transact returns false when the remote did not handle the code; only then, and only if
           // a default implementation is set, the call is served locally instead.
-          if ((!this.mRemote.transact(1, data, reply, 0)) && (ICommonServiceInterface.Stub.getDefaultImpl() != null)) {
+          if ((!this.mRemote.transact(Stub.TRANSACTION_serviceCall, data, reply, 0)) && (ICommonServiceInterface.Stub.getDefaultImpl() != null)) {
             return ICommonServiceInterface.Stub.getDefaultImpl().serviceCall(request, callback);
           }
           // readException rethrows any exception the remote side wrote before the result is read.
@@ -195,7 +195,7 @@ public interface ICommonServiceInterface extends IInterface
             data.writeInt(0);
           }
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          if ((!this.mRemote.transact(2, data, reply, 0)) && (ICommonServiceInterface.Stub.getDefaultImpl() != null)) {
+          if ((!this.mRemote.transact(Stub.TRANSACTION_serviceCallWithChain, data, reply, 0)) && (ICommonServiceInterface.Stub.getDefaultImpl() != null)) {
             return ICommonServiceInterface.Stub.getDefaultImpl().serviceCallWithChain(request, chain, callback);
           }
           reply.readException();
@@ -214,7 +214,7 @@ public interface ICommonServiceInterface extends IInterface
         try {
           data.writeInterfaceToken("com.transsion.apiinvoke.ipc.ICommonServiceInterface");
           data.writeString(clientId);
-          if ((!this.mRemote.transact(3, data, reply, 0)) && (ICommonServiceInterface.Stub.getDefaultImpl() != null)) {
+          if ((!this.mRemote.transact(Stub.TRANSACTION_getSession, data, reply, 0)) && (ICommonServiceInterface.Stub.getDefaultImpl() != null)) {
             return ICommonServiceInterface.Stub.getDefaultImpl().getSession(clientId);
           }
           reply.readException();
@@ -231,7 +231,7 @@ public interface ICommonServiceInterface extends IInterface
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken("com.transsion.apiinvoke.ipc.ICommonServiceInterface");
-          if ((!this.mRemote.transact(4, data, reply, 0)) && (ICommonServiceInterface.Stub.getDefaultImpl() != null)) {
+          if ((!this.mRemote.transact(Stub.TRANSACTION_getServiceVersion, data, reply, 0)) && (ICommonServiceInterface.Stub.getDefaultImpl() != null)) {
             return ICommonServiceInterface.Stub.getDefaultImpl().getServiceVersion();
           }
           reply.readException();
@@ -250,7 +250,7 @@ public interface ICommonServiceInterface extends IInterface
           data.writeString(config);
           // The condition is inverted from the other methods but equivalent: the reply is read
           // unless transact failed and a default exists.
-          if ((this.mRemote.transact(5, data, reply, 0)) || (ICommonServiceInterface.Stub.getDefaultImpl() == null)) {
+          if ((this.mRemote.transact(Stub.TRANSACTION_updateApiSwitchConfig, data, reply, 0)) || (ICommonServiceInterface.Stub.getDefaultImpl() == null)) {
             reply.readException();
             return;
           }

@@ -50,14 +50,14 @@ public interface IRemoteInterceptor extends IInterface
       ParcelInvokeChain chain;
       // Descriptor query code (INTERFACE_TRANSACTION); replying with the descriptor identifies
       // this interface to callers.
-      if (code == 1598968902) {
+      if (code == INTERFACE_TRANSACTION) {
         reply.writeString("com.transsion.apiinvoke.ipc.IRemoteInterceptor");
         return true;
       }
 
       switch (code)
       {
-      case 1:
+      case TRANSACTION_processChain:
         data.enforceInterface("com.transsion.apiinvoke.ipc.IRemoteInterceptor");
         // Presence flag: 0 means a null chain, matching the 0/1 int the Proxy writes first.
         if (data.readInt() != 0)
@@ -69,7 +69,7 @@ public interface IRemoteInterceptor extends IInterface
         reply.writeNoException();
         reply.writeInt(bool ? 1 : 0);
         return true;
-      case 2:
+      case TRANSACTION_processChainV2:
         data.enforceInterface("com.transsion.apiinvoke.ipc.IRemoteInterceptor");
         if (data.readInt() != 0)
           chain = ParcelInvokeChain.CREATOR.createFromParcel(data);
@@ -123,7 +123,7 @@ public interface IRemoteInterceptor extends IInterface
           }
           // The default implementation is used only when transact reports the code was not handled
           // and one has been set.
-          if ((!this.mRemote.transact(1, data, reply, 0)) && (IRemoteInterceptor.Stub.getDefaultImpl() != null)) {
+          if ((!this.mRemote.transact(Stub.TRANSACTION_processChain, data, reply, 0)) && (IRemoteInterceptor.Stub.getDefaultImpl() != null)) {
             return IRemoteInterceptor.Stub.getDefaultImpl().processChain(chain);
           }
           reply.readException();
@@ -146,7 +146,7 @@ public interface IRemoteInterceptor extends IInterface
           } else {
             data.writeInt(0);
           }
-          if ((!this.mRemote.transact(2, data, reply, 0)) && (IRemoteInterceptor.Stub.getDefaultImpl() != null)) {
+          if ((!this.mRemote.transact(Stub.TRANSACTION_processChainV2, data, reply, 0)) && (IRemoteInterceptor.Stub.getDefaultImpl() != null)) {
             return IRemoteInterceptor.Stub.getDefaultImpl().processChainV2(chain);
           }
           reply.readException();

@@ -184,8 +184,7 @@ public interface IServiceSession extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    // Code 1 is TRANSACTION_postClientData.
-                    if (this.mRemote.transact(1, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_postClientData, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() == 0) {
                             _result = false;
@@ -213,8 +212,7 @@ public interface IServiceSession extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    // Code 2 is TRANSACTION_register.
-                    if (this.mRemote.transact(2, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_register, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         if (_reply.readInt() == 0) {
                             _result = false;
@@ -311,7 +309,7 @@ public interface IServiceSession extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_postClientData:
                     // enforceInterface rejects a parcel whose interface token does not match
                     // DESCRIPTOR before any argument is read.
                     data.enforceInterface(DESCRIPTOR);
@@ -322,13 +320,13 @@ public interface IServiceSession extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
-                case 2:
+                case TRANSACTION_register:
                     data.enforceInterface(DESCRIPTOR);
                     boolean _result2 = register(com.transsion.apiinvoke.ipc.IServiceClient.Stub.asInterface(data.readStrongBinder()), data.readInt() != 0 ? ParcelInvokeChain.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     reply.writeInt(_result2 ? 1 : 0);
                     return true;
-                case 3:
+                case TRANSACTION_unRegister:
                     data.enforceInterface(DESCRIPTOR);
                     unRegister(com.transsion.apiinvoke.ipc.IServiceClient.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
@@ -357,7 +355,7 @@ public interface IServiceSession extends IInterface {
                     return true;
                 // IBinder.INTERFACE_TRANSACTION: answers a descriptor query without calling into
                 // the implementation.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -60,7 +60,7 @@ public interface ISubscribeBusServer extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // This code is answered with the descriptor string alone, with no exception header.
             // Every other code is handled by the switch below.
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 1: {
                         // Each case checks the interface token first, then reads arguments in the
