@@ -841,8 +841,7 @@ public class RecorderUtils {
             // Resolves the attribute to a resource id, then reads that resource as a float. Any
             // failure gives 0.
             int resourceId = getThemeResourceId(context, resId);
-            float themeFloat = getFloatResource(resourceId);
-            return themeFloat;
+            return getFloatResource(resourceId);
         } catch (Exception e) {
             e.printStackTrace();
         }

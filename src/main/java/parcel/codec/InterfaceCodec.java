@@ -31,8 +31,7 @@ public class InterfaceCodec implements  ParcelConverter<IInterface> {
         try {
             ApiInvokeLog.logInfo("IInterfaceTypeParcel", "getStubInterface " + stubClass);
             Method method = stubClass.getDeclaredMethod("asInterface", new Class[]{IBinder.class});
-            IInterface result = (IInterface) method.invoke((IBinder) null, new Object[]{binder});
-            return result;
+            return (IInterface) method.invoke(null, new Object[]{binder});
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             e.printStackTrace();
             return null;

@@ -136,8 +136,7 @@ public class LocalChannel implements InvokeChannel {
 
         @Override
         public ApiPublisher getApiPublisher(Publisher.Host host) {
-            ApiPublisher apiPublisher = getLocalApiPublisher(host);
-            return apiPublisher;
+            return getLocalApiPublisher(host);
         }
     }
 

@@ -191,8 +191,7 @@ public interface IServiceSession extends IInterface {
                         }
                         return _result;
                     }
-                    boolean postClientData = Stub.getDefaultImpl().postClientData(data, chain, callback);
-                    return postClientData;
+                    return Stub.getDefaultImpl().postClientData(data, chain, callback);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -219,8 +218,7 @@ public interface IServiceSession extends IInterface {
                         }
                         return _result;
                     }
-                    boolean register = Stub.getDefaultImpl().register(client, chain);
-                    return register;
+                    return Stub.getDefaultImpl().register(client, chain);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
