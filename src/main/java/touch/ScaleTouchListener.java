@@ -94,57 +94,11 @@ public class ScaleTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Despite its name, this spring animates back toward restScale using the release stiffness and
-     * damping. It is stored in releaseAnimation.
-     */
-    private TaskDispatcher createPressAnimation(float velocity, float finalPosition) {
-        RecognizerManager spring = onNewState(releaseStiffness, releaseDamping, finalPosition);
-        final TaskDispatcher animation = new TaskDispatcher(physics);
-        animation.setConfig(spring);
-        animation.setStartValue(velocity);
-        animation.setThreshold(threshold);
-        animation.setValueThreshold(0.002f);
-        animation.setUpdateListener(new ActionPresenter.UpdateListener() {
-            @Override
-            public void onUpdate(ActionPresenter pressAnimation, float currentValue, float currentVelocity) {
-                if (viewRef != null && viewRef.get() != null) {
-                    View view = viewRef.get();
-                    view.setScaleX(currentValue);
-                    view.setScaleY(currentValue);
-                    if (scaleUpdateListener != null)
-                        scaleUpdateListener.onScaleUpdate(false, pressAnimation, currentValue, currentVelocity);
-                } else if (pressAnimation != null && pressAnimation.isRunning()) {
-                    pressAnimation.cancel();
-                }
-            }
-        });
-
-        animation.setEndListener(new ActionPresenter.EndListener() {
-            @Override
-            public void onEnd(ActionPresenter pressAnimation, boolean canceled, float currentValue, float currentVelocity) {
-                // Only a finished return unlocks touch and snaps currentScale to rest. A cancelled
-                // one keeps the in-between value, so the next spring starts from there.
-                if (!canceled) {
-                    touchLocked = false;
-                    currentScale = restScale;
-                } else {
-                    currentScale = currentValue;
-                }
-                // The next press always aims for pressedScale.
-                currentTarget = pressedScale;
-                if (scaleEndListener != null)
-                    scaleEndListener.onScaleEnd(false, pressAnimation, canceled, cancelled, currentValue, currentVelocity);
-            }
-        });
-        return animation;
-    }
-
-    /**
-     * Despite its name, this spring animates toward pressedScale using the press stiffness and
-     * damping. It is stored in pressAnimation.
+     * This spring animates back toward restScale using the release stiffness and damping. It is
+     * stored in releaseAnimation.
      */
     private TaskDispatcher createReleaseAnimation(float velocity, float finalPosition) {
-        RecognizerManager spring = onNewState(pressStiffness, pressDamping, finalPosition);
+        RecognizerManager spring = onNewState(releaseStiffness, releaseDamping, finalPosition);
         final TaskDispatcher animation = new TaskDispatcher(physics);
         animation.setConfig(spring);
         animation.setStartValue(velocity);
@@ -158,10 +112,9 @@ public class ScaleTouchListener implements View.OnTouchListener {
                     view.setScaleX(currentValue);
                     view.setScaleY(currentValue);
                     if (scaleUpdateListener != null)
-                        scaleUpdateListener.onScaleUpdate(true, releaseAnimation, currentValue, currentVelocity);
-                } else {
-                    if (releaseAnimation != null && releaseAnimation.isRunning())
-                        releaseAnimation.cancel();
+                        scaleUpdateListener.onScaleUpdate(false, releaseAnimation, currentValue, currentVelocity);
+                } else if (releaseAnimation != null && releaseAnimation.isRunning()) {
+                    releaseAnimation.cancel();
                 }
             }
         });
@@ -169,6 +122,53 @@ public class ScaleTouchListener implements View.OnTouchListener {
         animation.setEndListener(new ActionPresenter.EndListener() {
             @Override
             public void onEnd(ActionPresenter releaseAnimation, boolean canceled, float currentValue, float currentVelocity) {
+                // Only a finished return unlocks touch and snaps currentScale to rest. A cancelled
+                // one keeps the in-between value, so the next spring starts from there.
+                if (!canceled) {
+                    touchLocked = false;
+                    currentScale = restScale;
+                } else {
+                    currentScale = currentValue;
+                }
+                // The next press always aims for pressedScale.
+                currentTarget = pressedScale;
+                if (scaleEndListener != null)
+                    scaleEndListener.onScaleEnd(false, releaseAnimation, canceled, cancelled, currentValue, currentVelocity);
+            }
+        });
+        return animation;
+    }
+
+    /**
+     * This spring animates toward pressedScale using the press stiffness and damping. It is stored
+     * in pressAnimation.
+     */
+    private TaskDispatcher createPressAnimation(float velocity, float finalPosition) {
+        RecognizerManager spring = onNewState(pressStiffness, pressDamping, finalPosition);
+        final TaskDispatcher animation = new TaskDispatcher(physics);
+        animation.setConfig(spring);
+        animation.setStartValue(velocity);
+        animation.setThreshold(threshold);
+        animation.setValueThreshold(0.002f);
+        animation.setUpdateListener(new ActionPresenter.UpdateListener() {
+            @Override
+            public void onUpdate(ActionPresenter pressAnimation, float currentValue, float currentVelocity) {
+                if (viewRef != null && viewRef.get() != null) {
+                    View view = viewRef.get();
+                    view.setScaleX(currentValue);
+                    view.setScaleY(currentValue);
+                    if (scaleUpdateListener != null)
+                        scaleUpdateListener.onScaleUpdate(true, pressAnimation, currentValue, currentVelocity);
+                } else {
+                    if (pressAnimation != null && pressAnimation.isRunning())
+                        pressAnimation.cancel();
+                }
+            }
+        });
+
+        animation.setEndListener(new ActionPresenter.EndListener() {
+            @Override
+            public void onEnd(ActionPresenter pressAnimation, boolean canceled, float currentValue, float currentVelocity) {
                 if (!canceled) {
                     currentScale = pressedScale;
                 } else {
@@ -177,7 +177,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
                 // The next release always aims for restScale.
                 currentTarget = restScale;
                 if (scaleEndListener != null)
-                    scaleEndListener.onScaleEnd(true, releaseAnimation, canceled, cancelled, currentValue, currentVelocity);
+                    scaleEndListener.onScaleEnd(true, pressAnimation, canceled, cancelled, currentValue, currentVelocity);
             }
         });
         return animation;
@@ -221,7 +221,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
                     releaseAnimation.cancel();
                 if (currentScale == currentTarget)
                     currentTarget = pressedScale;
-                pressAnimation = createReleaseAnimation(currentScale, currentTarget);
+                pressAnimation = createPressAnimation(currentScale, currentTarget);
                 pressAnimation.start();
             }
             if (pressListener != null && view != null) {
@@ -250,7 +250,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
                 // No return spring is started if the view is already at rest, for example when the
                 // long-press delay never elapsed.
                 if (currentScale != restScale) {
-                    releaseAnimation = createPressAnimation(currentScale, currentTarget);
+                    releaseAnimation = createReleaseAnimation(currentScale, currentTarget);
                     releaseAnimation.start();
                 }
             }
@@ -269,7 +269,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
                 if (pressAnimation != null && pressAnimation.isRunning())
                     pressAnimation.cancel();
                 if (currentScale != restScale) {
-                    releaseAnimation = createPressAnimation(currentScale, currentTarget);
+                    releaseAnimation = createReleaseAnimation(currentScale, currentTarget);
                     releaseAnimation.start();
                 }
             }
@@ -312,7 +312,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
                 // the spring has somewhere to go.
                 if (listener.currentScale == listener.currentTarget)
                     listener.currentTarget = listener.pressedScale;
-                listener.pressAnimation = listener.createReleaseAnimation(listener.currentScale, listener.currentTarget);
+                listener.pressAnimation = listener.createPressAnimation(listener.currentScale, listener.currentTarget);
                 listener.pressAnimation.start();
             }
         }
