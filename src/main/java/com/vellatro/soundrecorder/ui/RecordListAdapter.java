@@ -78,12 +78,12 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         @Override
         public Intent getIntent() {
             Intent mIntent = null;
-            if (context2 instanceof RecorderActivity) {
-                mIntent = new Intent(context2, RecorderActivity.class);
-                mIntent.putExtra("select_num", ((RecorderActivity)context2).getCurrentAppItemType().ordinal());
+            if (context instanceof RecorderActivity) {
+                mIntent = new Intent(context, RecorderActivity.class);
+                mIntent.putExtra("select_num", ((RecorderActivity)context).getCurrentAppItemType().ordinal());
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            } else if (context2 instanceof RecordItemSearchActivity) {
-                mIntent = new Intent(context2, RecordItemSearchActivity.class);
+            } else if (context instanceof RecordItemSearchActivity) {
+                mIntent = new Intent(context, RecordItemSearchActivity.class);
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             // Returns null when the context is neither activity type; CLEAR_TOP brings an existing
@@ -127,7 +127,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         }
     };
 
-    private Context context2;
+    private Context context;
     private PermissionCallback permissionCallback;
     private boolean swipeEnabled = true;
     private boolean swipeInProgress = false;
@@ -150,28 +150,28 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
     };
 
     /**
-     * When fragmentX is null the context must be an AppCompatActivity, because it is cast both for
+     * When fragment is null the context must be an AppCompatActivity, because it is cast both for
      * the player controller and for the ViewModel owner.
      */
-    public RecordListAdapter(Context context, TabFragment fragmentX, RecorderItem.AppItemType appItemType) {
+    public RecordListAdapter(Context context, TabFragment fragment, RecorderItem.AppItemType appItemType) {
         super(context, R.layout.adapter_record_list);
-        context2 = context;
-        selectionState = fragmentX;
+        this.context = context;
+        selectionState = fragment;
         itemType = appItemType;
 
-        if (fragmentX != null) {
-            playerController = new PlayerController(fragmentX.getContext(), fragmentX.getViewLifecycleOwner());
+        if (fragment != null) {
+            playerController = new PlayerController(fragment.getContext(), fragment.getViewLifecycleOwner());
         } else {
-            playerController = new PlayerController(context2, (AppCompatActivity) context2);
+            playerController = new PlayerController(context, (AppCompatActivity) context);
         }
         playerController.registerCallback(actionCallback);
         // The ViewModel is scoped to the activity, so every adapter in that activity shares the
         // same RecordViewModel instance.
-        viewModel = new ViewModelProvider((AppCompatActivity) context2).get(RecordViewModel.class);
+        viewModel = new ViewModelProvider((AppCompatActivity) context).get(RecordViewModel.class);
 
         textColor = RecorderUtils.getThemeColor(context, R.attr.spkiOsListHighLightTextColor);
-        cornerRadius = context2.getResources().getDimension(R.dimen.card_radius);
-        padding = context2.getResources().getDimensionPixelSize(R.dimen.margin_8);
+        cornerRadius = context.getResources().getDimension(R.dimen.card_radius);
+        padding = context.getResources().getDimensionPixelSize(R.dimen.margin_8);
     }
 
     @Override
@@ -242,20 +242,20 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
      * After release() the context is null, so no menu is built for rows bound after that.
      */
     private void createSwipeMenu(int position, ItemListLayout leftMenu, ItemListLayout rightMenu) {
-        if (context2 == null) {
+        if (context == null) {
             return;
         }
-        SwipeMenuItem deleteItem = new SwipeMenuItem(context2, position);
-        deleteItem.setBackgroundRes(RecorderUtils.getThemeResourceId(context2, R.attr.spkiOsSwipeMenuDeleteBackground));
-        deleteItem.setIconRes(RecorderUtils.getThemeResourceId(context2, R.attr.spkiOsSwipeMenuDeleteDrawable));
+        SwipeMenuItem deleteItem = new SwipeMenuItem(context, position);
+        deleteItem.setBackgroundRes(RecorderUtils.getThemeResourceId(context, R.attr.spkiOsSwipeMenuDeleteBackground));
+        deleteItem.setIconRes(RecorderUtils.getThemeResourceId(context, R.attr.spkiOsSwipeMenuDeleteDrawable));
 
-        SwipeMenuItem shareItem = new SwipeMenuItem(context2, position);
-        shareItem.setBackgroundRes(RecorderUtils.getThemeResourceId(context2, R.attr.spkiOsSwipeMenuShareBackground));
-        shareItem.setIconRes(RecorderUtils.getThemeResourceId(context2, R.attr.spkiOsSwipeMenuShareDrawable));
+        SwipeMenuItem shareItem = new SwipeMenuItem(context, position);
+        shareItem.setBackgroundRes(RecorderUtils.getThemeResourceId(context, R.attr.spkiOsSwipeMenuShareBackground));
+        shareItem.setIconRes(RecorderUtils.getThemeResourceId(context, R.attr.spkiOsSwipeMenuShareDrawable));
 
-        SwipeMenuItem renameItem = new SwipeMenuItem(context2, position);
-        renameItem.setBackgroundRes(RecorderUtils.getThemeResourceId(context2, R.attr.spkiOsSwipeMenuRenameBackground));
-        renameItem.setIconRes(RecorderUtils.getThemeResourceId(context2, R.attr.spkiOsSwipeMenuRenameDrawable));
+        SwipeMenuItem renameItem = new SwipeMenuItem(context, position);
+        renameItem.setBackgroundRes(RecorderUtils.getThemeResourceId(context, R.attr.spkiOsSwipeMenuRenameBackground));
+        renameItem.setIconRes(RecorderUtils.getThemeResourceId(context, R.attr.spkiOsSwipeMenuRenameDrawable));
 
         // The order of addItem fixes the button indices that onSwipeMenuItemClick relies on;
         // changing it changes which action each index triggers.
@@ -367,9 +367,9 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
             // Positions that round to 0 seconds (under 500 ms) show a fixed zero duration; for
             // example, 499 ms rounds to 0 while 500 ms rounds to 1.
             if (Math.round((float)position / 1000.0f) != 0) {
-                playingHolder.positionText.setText(RecorderUtils.formatDuration(context2, position));
+                playingHolder.positionText.setText(RecorderUtils.formatDuration(context, position));
             } else {
-                playingHolder.positionText.setText(String.format(context2.getResources().getString(R.string.second_duration), 0, 0, 0));
+                playingHolder.positionText.setText(String.format(context.getResources().getString(R.string.second_duration), 0, 0, 0));
             }
         }
     }
@@ -558,9 +558,9 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
                         int position = AudioPlayServiceConnection.getInstance().getCurrentPosition();
                         playingHolder.seekBar.setProgress(position);
                         if (Math.round(position / 1000.0f) != 0) {
-                            playingHolder.positionText.setText(RecorderUtils.formatDuration(context2, position));
+                            playingHolder.positionText.setText(RecorderUtils.formatDuration(context, position));
                         } else {
-                            playingHolder.positionText.setText(String.format(context2.getResources().getString(R.string.second_duration), 0, 0, 0));
+                            playingHolder.positionText.setText(String.format(context.getResources().getString(R.string.second_duration), 0, 0, 0));
                         }
                     }
                 }
@@ -591,9 +591,9 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
     public void release() {
         stopPlaying();
         playerController.release();
-        // Clears the context; menu creation checks for null, but code that still uses context2
+        // Clears the context; menu creation checks for null, but code that still uses context
         // afterwards must not run.
-        context2 = null;
+        context = null;
     }
 
     public boolean isSwipeInProgress() {
@@ -677,16 +677,16 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
 
         public void hideControls() {
             controlsLayout.setVisibility(8);
-            playButton.setImageResource(RecorderUtils.getThemeResourceId(context2, R.attr.spkiOsPlayDrawable));
+            playButton.setImageResource(RecorderUtils.getThemeResourceId(context, R.attr.spkiOsPlayDrawable));
         }
 
         public void showPausedControls() {
             controlsLayout.setVisibility(0);
-            playButton.setImageResource(RecorderUtils.getThemeResourceId(context2, R.attr.spkiOsPlayDrawable));
+            playButton.setImageResource(RecorderUtils.getThemeResourceId(context, R.attr.spkiOsPlayDrawable));
         }
         public void showPlayingControls() {
             controlsLayout.setVisibility(0);
-            playButton.setImageResource(RecorderUtils.getThemeResourceId(context2, R.attr.spkiOsPauseDrawable));
+            playButton.setImageResource(RecorderUtils.getThemeResourceId(context, R.attr.spkiOsPauseDrawable));
         }
     }
 
