@@ -19,7 +19,7 @@ class ThemeObserver : RecorderObserver(null) {
     override fun notifyDescendants() = true
 
     override fun getObservedUri(): Uri =
-            Uri.parse("content://" + authority2 + "/theme")
+            Uri.parse("content://" + authority + "/theme")
 
     companion object {
         private const val TAG = "Recorder_Widget"
@@ -29,7 +29,7 @@ class ThemeObserver : RecorderObserver(null) {
      * Provider authority depends on the OS flags; XOS is checked before HiOS here, unlike the
      * color key order.
      */
-    private val authority2: String
+    private val authority: String
         get() = when {
             RecorderUtils.isXos -> "com.transsion.xui_theme.theme.ThemesUsingProvider"
             RecorderUtils.isHios -> "com.transsion.xui_theme.theme.TecnoThemesUsingProvider"
