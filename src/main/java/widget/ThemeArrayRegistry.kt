@@ -2,6 +2,7 @@ package widget
 
 import android.util.SparseArray
 import android.util.SparseIntArray
+import com.vellatro.soundrecorder.R
 
 internal object ThemeArrayRegistry {
 
@@ -15,23 +16,23 @@ internal object ThemeArrayRegistry {
     // reads as 0 from get().
     it[0] = SparseIntArray().apply {
       with(WidgetKeys) {
-        append(key01, 2131231392)
-        append(key11, 2131231393)
-        append(key12, 2131231394)
+        append(key01, R.drawable.widget_geometric_fashion_start0_4x6)
+        append(key11, R.drawable.widget_geometric_fashion_start0_5x6)
+        append(key12, R.drawable.widget_geometric_fashion_start0_5x7)
       }
     }
     it[1] = SparseIntArray().apply {
       with(WidgetKeys) {
-        append(key01, 2131231387)
-        append(key11, 2131231388)
-        append(key12, 2131231389)
+        append(key01, R.drawable.widget_geometric_fashion_recording0_4x6)
+        append(key11, R.drawable.widget_geometric_fashion_recording0_5x6)
+        append(key12, R.drawable.widget_geometric_fashion_recording0_5x7)
       }
     }
     it[2] = SparseIntArray().apply {
       with(WidgetKeys) {
-        append(key01, 2131231382)
-        append(key11, 2131231383)
-        append(key12, 2131231384)
+        append(key01, R.drawable.widget_geometric_fashion_end0_4x6)
+        append(key11, R.drawable.widget_geometric_fashion_end0_5x6)
+        append(key12, R.drawable.widget_geometric_fashion_end0_5x7)
       }
     }
   }

@@ -136,14 +136,12 @@ class RecorderWidgetProvider : AppWidgetProvider() {
         // view.
         if (textColor == -0x1) {
             views.setViewVisibility(R.id.tv_title_white, View.VISIBLE)
-            // The second title view is addressed by a raw resource id, so it must stay in step
-            // with the generated R values of this layout.
-            views.setViewVisibility(2131361910, View.GONE)
+            views.setViewVisibility(R.id.tv_title_color, View.GONE)
             views.setTextColor(R.id.tv_title_white, textColor)
         } else {
             views.setViewVisibility(R.id.tv_title_white, View.GONE)
-            views.setViewVisibility(2131361910, View.VISIBLE)
-            views.setTextColor(2131361910, textColor)
+            views.setViewVisibility(R.id.tv_title_color, View.VISIBLE)
+            views.setTextColor(R.id.tv_title_color, textColor)
         }
     }
 

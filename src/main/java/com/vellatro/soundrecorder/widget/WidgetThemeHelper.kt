@@ -12,6 +12,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.util.Log
 import android.util.SparseArray
+import com.vellatro.soundrecorder.R
 import com.vellatro.soundrecorder.RecorderApplication
 import com.transsion.soundrecorder.utils.getDimension
 import com.transsion.widgetslib.util.DialogHelper
@@ -34,70 +35,176 @@ object WidgetThemeHelper {
     private val localeCodes = arrayOf("my_MM")
 
     private val iconIdSetA = intArrayOf(
-        2131231429, 2131231378, 2131231392, 2131231357, 2131231405, 2131231417, 2131231367
+        R.drawable.widget_normal_hios_start0,
+        R.drawable.widget_future_technology_start0,
+        R.drawable.widget_geometric_fashion_start0_4x6,
+        R.drawable.widget_cyberpunk_start0,
+        R.drawable.widget_light_luxury_start0,
+        R.drawable.widget_nature_start0,
+        R.drawable.widget_free_fire_start0
     )
 
     private val iconIdSetB = intArrayOf(
-        2131231425, 2131231374, 2131231387, 2131231353, 2131231401, 2131231413, 2131231364
+        R.drawable.widget_normal_hios_recording0,
+        R.drawable.widget_future_technology_recording0,
+        R.drawable.widget_geometric_fashion_recording0_4x6,
+        R.drawable.widget_cyberpunk_recording0,
+        R.drawable.widget_light_luxury_recording0,
+        R.drawable.widget_nature_recording0,
+        R.drawable.widget_free_fire_recording0
     )
 
     private val colorIdSetM = intArrayOf(
-        2131100545, 2131100545, 2131100545, 2131100546, 2131100588, 2131100588, 2131100547
+        R.color.widget_text_light,
+        R.color.widget_text_light,
+        R.color.widget_text_light,
+        R.color.widget_text_cyberpunk,
+        R.color.widget_text_dark,
+        R.color.widget_text_dark,
+        R.color.widget_text_free_fire
     )
 
     private val iconIdSetC = intArrayOf(
-        2131231421, 2131231370, 2131231382, 2131231349, 2131231397, 2131231409, 2131231361
+        R.drawable.widget_normal_hios_end0,
+        R.drawable.widget_future_technology_end0,
+        R.drawable.widget_geometric_fashion_end0_4x6,
+        R.drawable.widget_cyberpunk_end0,
+        R.drawable.widget_light_luxury_end0,
+        R.drawable.widget_nature_end0,
+        R.drawable.widget_free_fire_end0
     )
 
     private val iconIdSetD = intArrayOf(
-        2131231430, 2131231379, 2131231392, 2131231358, 2131231406, 2131231418, 2131231367
+        R.drawable.widget_normal_hios_start0_small,
+        R.drawable.widget_future_technology_start0_small,
+        R.drawable.widget_geometric_fashion_start0_4x6,
+        R.drawable.widget_cyberpunk_start0_small,
+        R.drawable.widget_light_luxury_start0_small,
+        R.drawable.widget_nature_start0_small,
+        R.drawable.widget_free_fire_start0
     )
 
     private val iconIdSetE = intArrayOf(
-        2131231426, 2131231375, 2131231387, 2131231354, 2131231402, 2131231414, 2131231364
+        R.drawable.widget_normal_hios_recording0_small,
+        R.drawable.widget_future_technology_recording0_small,
+        R.drawable.widget_geometric_fashion_recording0_4x6,
+        R.drawable.widget_cyberpunk_recording0_small,
+        R.drawable.widget_light_luxury_recording0_small,
+        R.drawable.widget_nature_recording0_small,
+        R.drawable.widget_free_fire_recording0
     )
 
     private val iconIdSetF = intArrayOf(
-        2131231422, 2131231371, 2131231382, 2131231350, 2131231398, 2131231410, 2131231361
+        R.drawable.widget_normal_hios_end0_small,
+        R.drawable.widget_future_technology_end0_small,
+        R.drawable.widget_geometric_fashion_end0_4x6,
+        R.drawable.widget_cyberpunk_end0_small,
+        R.drawable.widget_light_luxury_end0_small,
+        R.drawable.widget_nature_end0_small,
+        R.drawable.widget_free_fire_end0
     )
 
     private val iconIdSetG = intArrayOf(
-        2131231431, 2131231380, 2131231395, 2131231359, 2131231407, 2131231419, 2131231368
+        R.drawable.widget_normal_hios_start1,
+        R.drawable.widget_future_technology_start1,
+        R.drawable.widget_geometric_fashion_start1,
+        R.drawable.widget_cyberpunk_start1,
+        R.drawable.widget_light_luxury_start1,
+        R.drawable.widget_nature_start1,
+        R.drawable.widget_free_fire_start1
     )
 
     private val iconIdSetH = intArrayOf(
-        2131231427, 2131231376, 2131231390, 2131231355, 2131231403, 2131231415, 2131231365
+        R.drawable.widget_normal_hios_recording1,
+        R.drawable.widget_future_technology_recording1,
+        R.drawable.widget_geometric_fashion_recording1,
+        R.drawable.widget_cyberpunk_recording1,
+        R.drawable.widget_light_luxury_recording1,
+        R.drawable.widget_nature_recording1,
+        R.drawable.widget_free_fire_recording1
     )
 
     private val iconIdSetI = intArrayOf(
-        2131231423, 2131231372, 2131231385, 2131231351, 2131231399, 2131231411, 2131231362
+        R.drawable.widget_normal_hios_end1,
+        R.drawable.widget_future_technology_end1,
+        R.drawable.widget_geometric_fashion_end1,
+        R.drawable.widget_cyberpunk_end1,
+        R.drawable.widget_light_luxury_end1,
+        R.drawable.widget_nature_end1,
+        R.drawable.widget_free_fire_end1
     )
 
     private val iconIdSetJ = intArrayOf(
-        2131231431, 2131231381, 2131231396, 2131231360, 2131231408, 2131231420, 2131231369
+        R.drawable.widget_normal_hios_start1,
+        R.drawable.widget_future_technology_start1_small,
+        R.drawable.widget_geometric_fashion_start1_small,
+        R.drawable.widget_cyberpunk_start1_small,
+        R.drawable.widget_light_luxury_start1_small,
+        R.drawable.widget_nature_start1_small,
+        R.drawable.widget_free_fire_start1_small
     )
 
     private val iconIdSetK = intArrayOf(
-        2131231427, 2131231377, 2131231391, 2131231356, 2131231404, 2131231416, 2131231366
+        R.drawable.widget_normal_hios_recording1,
+        R.drawable.widget_future_technology_recording1_small,
+        R.drawable.widget_geometric_fashion_recording1_small,
+        R.drawable.widget_cyberpunk_recording1_small,
+        R.drawable.widget_light_luxury_recording1_small,
+        R.drawable.widget_nature_recording1_small,
+        R.drawable.widget_free_fire_recording1_small
     )
 
     private val iconIdSetL = intArrayOf(
-        2131231423, 2131231373, 2131231386, 2131231352, 2131231400, 2131231412, 2131231363
+        R.drawable.widget_normal_hios_end1,
+        R.drawable.widget_future_technology_end1_small,
+        R.drawable.widget_geometric_fashion_end1_small,
+        R.drawable.widget_cyberpunk_end1_small,
+        R.drawable.widget_light_luxury_end1_small,
+        R.drawable.widget_nature_end1_small,
+        R.drawable.widget_free_fire_end1_small
     )
 
     private val colorIdSetN = intArrayOf(
-        2131099719, 2131100545, 2131100545, 2131100546, 2131100588, 2131100588, 2131100550
+        R.color.widget_text_recording_hios,
+        R.color.widget_text_light,
+        R.color.widget_text_light,
+        R.color.widget_text_cyberpunk,
+        R.color.widget_text_dark,
+        R.color.widget_text_dark,
+        R.color.widget_text_free_fire_recording
     )
 
     private val colorIdSetO = intArrayOf(
-        2131100545, 2131100545, 2131100545, 2131100546, 2131100588, 2131100588, 2131100549
+        R.color.widget_text_light,
+        R.color.widget_text_light,
+        R.color.widget_text_light,
+        R.color.widget_text_cyberpunk,
+        R.color.widget_text_dark,
+        R.color.widget_text_dark,
+        R.color.widget_text_free_fire_stop
     )
 
     private val sizeIdSetP =
-        intArrayOf(2131166177, 2131166178, 2131166178, 2131166179, 2131166178, 2131166178, 2131166178)
+        intArrayOf(
+            R.dimen.widget_icon_padding_large,
+            R.dimen.widget_padding,
+            R.dimen.widget_padding,
+            R.dimen.widget_padding_small,
+            R.dimen.widget_padding,
+            R.dimen.widget_padding,
+            R.dimen.widget_padding
+        )
 
     private val sizeIdSetQ =
-        intArrayOf(2131166178, 2131166178, 2131166178, 2131166179, 2131166178, 2131166178, 2131166178)
+        intArrayOf(
+            R.dimen.widget_padding,
+            R.dimen.widget_padding,
+            R.dimen.widget_padding,
+            R.dimen.widget_padding_small,
+            R.dimen.widget_padding,
+            R.dimen.widget_padding,
+            R.dimen.widget_padding
+        )
 
     private val bitmapCache = SparseArray<ImageInfo>()
 
@@ -166,18 +273,18 @@ object WidgetThemeHelper {
             context.resources.getDimension(
                 selectByFlag(
                     (isNavMode or isLarge),
-                    2131166184,
-                    2131166187
+                    R.dimen.widget_title_size_locale,
+                    R.dimen.widget_title_size_narrow
                 )
             )
         } else if (isSmall) {
-            context.resources.getDimension(2131166183)
+            context.resources.getDimension(R.dimen.widget_title_size_small)
         } else {
             context.resources.getDimension(
                 selectByFlag(
                     isNavMode,
-                    2131166187,
-                    2131166182
+                    R.dimen.widget_title_size_narrow,
+                    R.dimen.widget_title_size
                 )
             )
         }
@@ -190,21 +297,21 @@ object WidgetThemeHelper {
     fun getDimensionForState(isNavMode: Boolean, context: Context, isSmall: Boolean): Float {
         return if (isSmall) {
             val resources = context.resources
-            resources.getDimension(2131166180)
+            resources.getDimension(R.dimen.widget_time_size_small)
         } else {
             val resources2 = context.resources
             val hiosOrItel = RecorderUtils.isHiosOrItel
             val resId =
                 selectByFlag(
                     hiosOrItel,
-                    2131166185,
-                    2131166186
+                    R.dimen.widget_time_size_hios,
+                    R.dimen.widget_time_size_narrow
                 )
             val fallbackResId =
                 selectByFlag(
                     hiosOrItel,
-                    2131166180,
-                    2131166181
+                    R.dimen.widget_time_size_small,
+                    R.dimen.widget_time_size
                 )
             resources2.getDimension(
                 selectByFlag(
@@ -287,8 +394,8 @@ object WidgetThemeHelper {
             typeface = context.getResources().getFont(
                 selectByFlag(
                     RecorderUtils.isHiosOrItel,
-                    2131296256,
-                    2131296257
+                    R.font.widget_time_hios,
+                    R.font.widget_time
                 )
             )
             isAntiAlias = true
@@ -367,14 +474,14 @@ object WidgetThemeHelper {
         // Outline stroke, inset by half its width so it stays inside the bitmap
         if (cornerRadius >= 0) {
             val dimension2 = RecorderApplication.app().getDimension(
-                2131166188
+                R.dimen.widget_outline_width
             )
             val paint2 = Paint()
             paint2.isAntiAlias = true
             paint2.style = Paint.Style.STROKE
             paint2.strokeWidth = dimension2
             paint2.color =
-                (RecorderApplication.app().getColor(2131100590))
+                (RecorderApplication.app().getColor(R.color.widget_outline))
             val halve = RecorderUtils.halve(dimension2)
             canvas.drawRoundRect(
                 RectF(
@@ -472,8 +579,8 @@ object WidgetThemeHelper {
         return context.resources.getDimensionPixelSize(
             selectByFlag(
                 contains,
-                2131166179,
-                2131166178
+                R.dimen.widget_padding_small,
+                R.dimen.widget_padding
             )
         )
     }
