@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.vellatro.soundrecorder.CoreActivity;
+import com.vellatro.soundrecorder.R;
 import com.vellatro.soundrecorder.view.EmptyView;
 import com.transsion.soundrecorder.utils.ContextResKt;
 import com.transsion.soundrecorder.utils.ContextValidator;
@@ -85,8 +86,8 @@ public class RecordItemSearchActivity extends CoreActivity {
         }
 
         ContextValidator.INSTANCE.check(this);
-        setContentView(2131558592);
-        rootView = findViewById(2131361960);
+        setContentView(R.layout.activity_search);
+        rootView = findViewById(R.id.search_root);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // This must run before setupSearchInput, which does nothing while searchEditText and
@@ -96,9 +97,9 @@ public class RecordItemSearchActivity extends CoreActivity {
         // searchPrefs has to be set before loadSearchHistory runs just below, because that method
         // reads it.
         searchPrefs = getSharedPreferences("history_key", Context.MODE_PRIVATE);
-        emptyView = (EmptyView) findViewById(2131362047);
+        emptyView = (EmptyView) findViewById(R.id.search_empty);
         resultList = (RecyclerView) findViewById(android.R.id.list);
-        historyList = (RecyclerView) findViewById(2131362158);
+        historyList = (RecyclerView) findViewById(R.id.history_list);
 
         searchHistory = loadSearchHistory();
 
@@ -127,7 +128,7 @@ public class RecordItemSearchActivity extends CoreActivity {
 
     private WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         boolean isVisible = windowInsets.isVisible(WindowInsetsCompat.Type.ime());
-        ScreenUtils.setBottomMargin(emptyView, isVisible ? 0 : getResources().getDimensionPixelSize(2131165346));
+        ScreenUtils.setBottomMargin(emptyView, isVisible ? 0 : getResources().getDimensionPixelSize(R.dimen.empty_bottom_margin));
         return windowInsets;
     }
 
@@ -307,21 +308,21 @@ public class RecordItemSearchActivity extends CoreActivity {
     private void initSearchBar() {
         searchBar = findViewById(com.vellatro.soundrecorder.R.id.search_bar);
         searchEditText = (AutoCompleteTextView) searchBar.getEditText();
-        TextView searchHint = searchBar.findViewById(2131362505);
+        TextView searchHint = searchBar.findViewById(R.id.search_tip_text);
         searchHint.setElegantTextHeight(false);
         searchEditText.setElegantTextHeight(false);
-        searchBar.setHint(getResources().getString(2131820819));
-        clearButton = searchBar.findViewById(2131362124);
+        searchBar.setHint(getResources().getString(R.string.search_hint));
+        clearButton = searchBar.findViewById(R.id.search_clear);
         clearButton.setBackground(null);
 
-        ImageView backIcon = (ImageView) findViewById(2131362120);
+        ImageView backIcon = (ImageView) findViewById(R.id.search_back);
         backIcon.setOnClickListener(this::onBackClick);
-        historyContainer = (ConstraintLayout) findViewById(2131362102);
-        historyTitle = (TextView) findViewById(2131362104);
-        clearHistoryButton = (ImageView) findViewById(2131362101);
+        historyContainer = (ConstraintLayout) findViewById(R.id.history_layout);
+        historyTitle = (TextView) findViewById(R.id.history_title);
+        clearHistoryButton = (ImageView) findViewById(R.id.history_clear);
         clearHistoryButton.setOnClickListener(this::onClearHistoryClick);
 
-        searchBarDivider = findViewById(2131362387);
+        searchBarDivider = findViewById(R.id.search_divider);
 
         SearchAnimManager.enabled = true;
         if (SearchAnimManager.getInstance().hasSearchBar()) {
@@ -529,14 +530,14 @@ public class RecordItemSearchActivity extends CoreActivity {
         super.updateOrientation(orientation);
         androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
         constraintSet.clone(historyContainer);
-        constraintSet.setGuidelinePercent(2131362100, RecorderUtils.getFloatResource(2131165361));
+        constraintSet.setGuidelinePercent(R.id.history_guideline, RecorderUtils.getFloatResource(R.dimen.history_guideline_percent));
         constraintSet.applyTo(historyContainer);
-        historyTitle.setPadding(getResources().getDimensionPixelSize(2131165355), 0,
+        historyTitle.setPadding(getResources().getDimensionPixelSize(R.dimen.history_title_padding), 0,
                 0, 0);
         clearHistoryButton.setPadding(0, 0,
-                getResources().getDimensionPixelSize(2131165353),
+                getResources().getDimensionPixelSize(R.dimen.history_clear_padding),
                 0);
-        int listPadding = getResources().getDimensionPixelSize(2131165354);
+        int listPadding = getResources().getDimensionPixelSize(R.dimen.history_list_padding);
         historyList.setPadding(listPadding, 0, listPadding, 0);
     }
 
