@@ -362,7 +362,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         // goes on and builds the views. Only the isInvalidIntent check above returns early.
         handleIntentExtras();
 
-        setContentView(2131558470);
+        setContentView(R.layout.activity_recorder);
         initViews();
         requestPermissionsIfNeeded();
 
@@ -409,9 +409,9 @@ public class RecorderActivity extends ActionBarBaseActivity {
         backIcon.setOnClickListener(clickListener);
         selectAllCheckBox.setOnClickListener(clickListener);
 
-        colorTop = getResources().getColor(2131100587);
+        colorTop = getResources().getColor(R.color.record_panel_top);
         colorDefault = RecorderUtils.getThemeColor(this, 2130968882);
-        colorAlt = getResources().getColor(RecorderUtils.isDarkTheme(this) ? 2131099789 : 2131100274);
+        colorAlt = getResources().getColor(RecorderUtils.isDarkTheme(this) ? R.color.edit_panel_dark : R.color.edit_panel_light);
         initPager();
         if (isKeyguardMode()) {
             setViewsVisibility(View.GONE, osTabLayout, tabLayout);
@@ -424,7 +424,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         searchTitle.setElegantTextHeight(false);
         searchBar.getEditText().setElegantTextHeight(false);
         searchBar.setIsIDLE(true);
-        searchBar.setHint(getResources().getString(2131820819));
+        searchBar.setHint(getResources().getString(R.string.search_hint));
         searchBar.setSearchBarClickListener(view -> onSearchBarClick(view));
     }
 
@@ -474,15 +474,15 @@ public class RecorderActivity extends ActionBarBaseActivity {
         // always first, which is why isRecordPage compares the position to its ordinal.
         tabItems.clear();
         pagerAdapter = new RecordPagerAdapter(getSupportFragmentManager(), context);
-        pagerAdapter.addTab(TabFragment.newInstance(APPITEM_SOUNDRECORD), context.getResources().getString(2131820847), APPITEM_SOUNDRECORD, -1);
+        pagerAdapter.addTab(TabFragment.newInstance(APPITEM_SOUNDRECORD), context.getResources().getString(R.string.tab_recordings), APPITEM_SOUNDRECORD, -1);
         tabItems.add(APPITEM_SOUNDRECORD);
         if (!isKeyguardMode()) {
             if (ServerConfigUtil.getInstance().isCallerRecordEnabled()) {
-                pagerAdapter.addTab(TabFragment.newInstance(APPITEM_CALL), context.getResources().getString(2131820598), APPITEM_CALL, -1);
+                pagerAdapter.addTab(TabFragment.newInstance(APPITEM_CALL), context.getResources().getString(R.string.tab_call), APPITEM_CALL, -1);
                 tabItems.add(APPITEM_CALL);
             }
             if (ServerConfigUtil.getInstance().isWhatsappRecordEnabled()) {
-                pagerAdapter.addTab(TabFragment.newInstance(APPITEM_WHATSAPP), context.getResources().getString(2131820584), APPITEM_WHATSAPP, -1);
+                pagerAdapter.addTab(TabFragment.newInstance(APPITEM_WHATSAPP), context.getResources().getString(R.string.tab_messenger), APPITEM_WHATSAPP, -1);
                 tabItems.add(APPITEM_WHATSAPP);
             }
         }
@@ -496,7 +496,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
     private void setupTabs() {
         osTabLayout = findViewById(R.id.tablayout);
         tabLayout = osTabLayout.getTabLayout();
-        tabLayout.setTabTextColors(getColor(2131100524), getColor(RecorderUtils.getThemeResourceId(this, 2130968887)));
+        tabLayout.setTabTextColors(getColor(R.color.tab_text_normal), getColor(RecorderUtils.getThemeResourceId(this, 2130968887)));
         tabLayout.setupWithViewPager(viewPager);
         // Mode 1 corresponds to fixed tab mode in the TabLayout API.
         tabLayout.setTabMode(1);
@@ -837,13 +837,13 @@ public class RecorderActivity extends ActionBarBaseActivity {
                 } else if (callSize > 0 && index == -1) {
                     // A call tab is inserted at its enum ordinal, while a WhatsApp tab is appended
                     // with -1. This keeps call ahead of WhatsApp when both exist.
-                    pagerAdapter.addTab(TabFragment.newInstance(APPITEM_CALL), context.getResources().getString(2131820598), APPITEM_CALL, APPITEM_CALL.ordinal());
+                    pagerAdapter.addTab(TabFragment.newInstance(APPITEM_CALL), context.getResources().getString(R.string.tab_call), APPITEM_CALL, APPITEM_CALL.ordinal());
                 }
             } else if (appItem == APPITEM_WHATSAPP) {
                 if (whatsappSize <= 0 && index != -1) {
                     pagerAdapter.removeTab(index);
                 } else if (whatsappSize > 0 && index == -1) {
-                    pagerAdapter.addTab(TabFragment.newInstance(APPITEM_WHATSAPP), context.getResources().getString(2131820584), APPITEM_WHATSAPP, -1);
+                    pagerAdapter.addTab(TabFragment.newInstance(APPITEM_WHATSAPP), context.getResources().getString(R.string.tab_messenger), APPITEM_WHATSAPP, -1);
                 }
             }
         }
@@ -878,7 +878,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
             if (index != -1) {
                 selectTab(index);
             } else {
-                RecorderUtils.showToastById(context, 2131820582, RecorderUtils.displayMode);
+                RecorderUtils.showToastById(context, R.string.tab_unavailable, RecorderUtils.displayMode);
             }
         }
     }
@@ -897,7 +897,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
                 dismissDialogs();
                 selectTab(index);
             } else {
-                RecorderUtils.showToastById(context, 2131820582, RecorderUtils.displayMode);
+                RecorderUtils.showToastById(context, R.string.tab_unavailable, RecorderUtils.displayMode);
             }
         } else {
             handleAppLaunchOnce();
@@ -1255,7 +1255,7 @@ public class RecorderActivity extends ActionBarBaseActivity {
         setViewsVisibility(isSelected ? View.VISIBLE : View.GONE, selectAllCheckBox);
         setViewsVisibility(!isSelected ? View.VISIBLE : View.GONE, backIcon);
         if (!isSelected) {
-            collapsingToolbar.setTitle(getString(2131820797));
+            collapsingToolbar.setTitle(getString(R.string.main_title));
             searchBar.setEnabled(true);
         } else {
             searchBar.setEnabled(false);
@@ -1327,10 +1327,10 @@ public class RecorderActivity extends ActionBarBaseActivity {
      */
     private String getSelectedTitle(int size) {
         if (size == 0) {
-            return context.getResources().getString(2131820735);
+            return context.getResources().getString(R.string.select_items);
         }
 
-        return size == 1 ? context.getResources().getString(2131820826, size) : context.getResources().getString(2131820824, size);
+        return size == 1 ? context.getResources().getString(R.string.selected_one, size) : context.getResources().getString(R.string.selected_many, size);
     }
 
     public int getCurrentPageIndex() {
@@ -1488,9 +1488,9 @@ public class RecorderActivity extends ActionBarBaseActivity {
             footBar.setLandscape(isLandscape);
             updateFootOptions(getSelectedCount());
         }
-        int searchMargin = ContextResKt.getDimensionPixelSize(this, 2131165550);
+        int searchMargin = ContextResKt.getDimensionPixelSize(this, R.dimen.search_bar_margin);
         ScreenUtils.setMargins(searchBar, searchMargin, null, searchMargin, null);
-        int tabMargin = ContextResKt.getDimensionPixelSize(this, 2131165551);
+        int tabMargin = ContextResKt.getDimensionPixelSize(this, R.dimen.tab_margin);
         ScreenUtils.setMargins(osTabLayout, tabMargin, null, tabMargin, null);
     }
 

@@ -436,7 +436,7 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
         holder.nameText.setText(highlighted != null ? highlighted : title);
         // Show an end icon on the name when the recording has marks
         boolean hasMarks = RecordItemUtils.getTags(getContext(), item.getData()).size() > 0;
-        holder.nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, hasMarks ? 2131230952 : 0, 0);
+        holder.nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, hasMarks ? R.drawable.ic_main_tag : 0, 0);
         holder.dateText.setText(item.getDateText(getContext()));
         holder.durationText.setText(item.getDurationText(getContext()));
         holder.summaryText.setText(item.getSummary());
