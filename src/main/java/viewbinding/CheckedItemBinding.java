@@ -11,6 +11,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import com.vellatro.soundrecorder.R;
+
 /**
  * Holds the single checkable label of one inflated layout, non-null once bind returns.
  */
@@ -38,7 +40,7 @@ public final class CheckedItemBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.
-    View root = inflater.inflate(2131558458, parent, false);
+    View root = inflater.inflate(R.layout.checked_item, parent, false);
     // attachToParent true with a null parent throws NullPointerException on addView.
     if (attachToParent) {
       parent.addView(root);
@@ -51,7 +53,7 @@ public final class CheckedItemBinding implements ViewBinding {
     int id;
     // With only one lookup, a break here always means checkedLabel is missing.
     missingId: {
-      id = 2131362558;
+      id = R.id.checked_label;
       CheckedTextView checkedLabel = ViewBindings.findChildViewById(rootView, id);
       if (checkedLabel == null) {
         break missingId;

@@ -12,6 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.transsion.widgetslib.view.LoadingView;
+import com.vellatro.soundrecorder.R;
 
 /**
  * Holds the views of one inflated layout; every field is non-null once bind returns, and
@@ -63,7 +64,7 @@ public final class ControlBarBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.
-    View root = inflater.inflate(2131558620, parent, false);
+    View root = inflater.inflate(R.layout.control_bar, parent, false);
     // attachToParent true with a null parent throws NullPointerException on addView.
     if (attachToParent) {
       parent.addView(root);
@@ -76,26 +77,26 @@ public final class ControlBarBinding implements ViewBinding {
     int id;
     // Only the three buttons and progressView are looked up; a missing one leaves its id in id.
     missingId: {
-      id = 2131361922;
+      id = R.id.first_button;
       ImageButton firstButton = ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
-      id = 2131361925;
+      id = R.id.second_button;
       ImageButton secondButton = ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
-      id = 2131361932;
+      id = R.id.third_button;
       ImageButton thirdButton = ViewBindings.findChildViewById(rootView, id);
       if (thirdButton == null) {
         break missingId;
       }
 
       // Same id as loadingView in DetailPanelBinding; both layouts bind a view under this id.
-      id = 2131362172;
+      id = R.id.loading_view;
       LoadingView progressView = ViewBindings.findChildViewById(rootView, id);
       if (progressView == null) {
         break missingId;

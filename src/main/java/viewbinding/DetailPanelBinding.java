@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import com.vellatro.soundrecorder.R;
 import com.vellatro.soundrecorder.view.AlphaButton;
 import com.transsion.soundrecorder.secondarywidget.view.AudioFrameView;
 import com.transsion.soundrecorder.view.FixedRecyclerView;
@@ -81,7 +82,7 @@ public final class DetailPanelBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.
-    View root = inflater.inflate(2131558454, parent, false);
+    View root = inflater.inflate(R.layout.detail_panel, parent, false);
     // attachToParent true with a null parent throws NullPointerException on addView.
     if (attachToParent) {
       parent.addView(root);
@@ -94,56 +95,56 @@ public final class DetailPanelBinding implements ViewBinding {
     int id;
     // Lookups stop at the first missing view, leaving its id in id for the error below.
     missingId: {
-      id = 2131361920;
+      id = R.id.play_button;
       AlphaButton playButton = ViewBindings.findChildViewById(rootView, id);
       if (playButton == null) {
         break missingId;
       }
 
-      id = 2131362022;
+      id = R.id.guideline;
       Guideline guideline = ViewBindings.findChildViewById(rootView, id);
       if (guideline == null) {
         break missingId;
       }
 
-      id = 2131362085;
+      id = R.id.waveform_view;
       AudioFrameView waveformView = ViewBindings.findChildViewById(rootView, id);
       if (waveformView == null) {
         break missingId;
       }
 
-      id = 2131362165;
+      id = R.id.controls_layout;
       LinearLayoutCompat controlsLayout = ViewBindings.findChildViewById(rootView, id);
       if (controlsLayout == null) {
         break missingId;
       }
 
-      id = 2131362172;
+      id = R.id.loading_view;
       LoadingView loadingView = ViewBindings.findChildViewById(rootView, id);
       if (loadingView == null) {
         break missingId;
       }
 
-      id = 2131362397;
+      id = R.id.item_list;
       FixedRecyclerView itemList = ViewBindings.findChildViewById(rootView, id);
       if (itemList == null) {
         break missingId;
       }
 
-      id = 2131362556;
+      id = R.id.status_text;
       TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
-      id = 2131362560;
+      id = R.id.elapsed_text;
       TextView elapsedText = ViewBindings.findChildViewById(rootView, id);
       if (elapsedText == null) {
         break missingId;
       }
 
       // Same id as dateText in SelectableTextBinding; both layouts bind a view under this id.
-      id = 2131362566;
+      id = R.id.date_text;
       TextView durationText = ViewBindings.findChildViewById(rootView, id);
       if (durationText == null) {
         break missingId;

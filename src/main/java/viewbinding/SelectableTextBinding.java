@@ -13,6 +13,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.transsion.soundrecorder.view.SelectableTextView;
+import com.vellatro.soundrecorder.R;
 
 /**
  * Holds the views of one inflated layout; every field is non-null once bind returns.
@@ -59,7 +60,7 @@ public final class SelectableTextBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.
-    View root = inflater.inflate(2131558457, parent, false);
+    View root = inflater.inflate(R.layout.selectable_text, parent, false);
     // attachToParent true with a null parent throws NullPointerException on addView.
     if (attachToParent) {
       parent.addView(root);
@@ -72,31 +73,31 @@ public final class SelectableTextBinding implements ViewBinding {
     int id;
     // Lookups stop at the first missing view, leaving its id in id for the error below.
     missingId: {
-      id = 2131362068;
+      id = R.id.container_layout;
       FrameLayout containerLayout = ViewBindings.findChildViewById(rootView, id);
       if (containerLayout == null) {
         break missingId;
       }
 
-      id = 2131362565;
+      id = R.id.name_text;
       SelectableTextView nameText = ViewBindings.findChildViewById(rootView, id);
       if (nameText == null) {
         break missingId;
       }
 
-      id = 2131362566;
+      id = R.id.date_text;
       TextView dateText = ViewBindings.findChildViewById(rootView, id);
       if (dateText == null) {
         break missingId;
       }
 
-      id = 2131362568;
+      id = R.id.time_text;
       TextView timeText = ViewBindings.findChildViewById(rootView, id);
       if (timeText == null) {
         break missingId;
       }
 
-      id = 2131362569;
+      id = R.id.summary_text;
       SelectableTextView summaryText = ViewBindings.findChildViewById(rootView, id);
       if (summaryText == null) {
         break missingId;

@@ -11,6 +11,8 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
+import com.vellatro.soundrecorder.R;
+
 /**
  * Holds the single text view of one inflated layout, non-null once bind returns.
  */
@@ -37,7 +39,7 @@ public final class TextItemBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.
-    View root = inflater.inflate(2131558459, parent, false);
+    View root = inflater.inflate(R.layout.text_item, parent, false);
     // attachToParent true with a null parent throws NullPointerException on addView.
     if (attachToParent) {
       parent.addView(root);
@@ -50,7 +52,7 @@ public final class TextItemBinding implements ViewBinding {
     int id;
     // With only one lookup, a break here always means labelText is missing.
     missingId: {
-      id = 2131362567;
+      id = R.id.label_text;
       TextView labelText = ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;

@@ -13,6 +13,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.transsion.soundrecorder.view.FixedRecyclerView;
+import com.vellatro.soundrecorder.R;
 
 /**
  * Holds the views of one inflated layout; every field is non-null once bind returns.
@@ -54,7 +55,7 @@ public final class TrackListBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates without attaching so the parent still supplies layout params; attaching happens
     // below if asked.
-    View root = inflater.inflate(2131558456, parent, false);
+    View root = inflater.inflate(R.layout.track_list, parent, false);
     // attachToParent true with a null parent throws NullPointerException on addView.
     if (attachToParent) {
       parent.addView(root);
@@ -67,25 +68,25 @@ public final class TrackListBinding implements ViewBinding {
     int id;
     // Lookups stop at the first missing view, leaving its id in id for the error below.
     missingId: {
-      id = 2131362170;
+      id = R.id.header_layout;
       LinearLayoutCompat headerLayout = ViewBindings.findChildViewById(rootView, id);
       if (headerLayout == null) {
         break missingId;
       }
 
-      id = 2131362398;
+      id = R.id.track_list;
       FixedRecyclerView trackList = ViewBindings.findChildViewById(rootView, id);
       if (trackList == null) {
         break missingId;
       }
 
-      id = 2131362553;
+      id = R.id.empty_text;
       TextView emptyText = ViewBindings.findChildViewById(rootView, id);
       if (emptyText == null) {
         break missingId;
       }
 
-      id = 2131362554;
+      id = R.id.count_text;
       TextView countText = ViewBindings.findChildViewById(rootView, id);
       if (countText == null) {
         break missingId;
