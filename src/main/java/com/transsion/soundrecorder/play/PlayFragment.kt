@@ -398,8 +398,8 @@ class PlayFragment : BaseFragment<DetailPanelBinding>(DetailPanelBinding::inflat
         context?.run {
             binding.elapsedText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getDimension(R.dimen.time_right_view_text_size_unit_px))
             setTopMargin(binding.elapsedText, getDimensionPixelSize(R.dimen.time_end_visible))
-            setTopMargin(binding.waveformView, getDimensionPixelSize(2131166136))
-            setBottomMargin(binding.itemList, getDimensionPixelSize(2131165545))
+            setTopMargin(binding.waveformView, getDimensionPixelSize(R.dimen.play_wave_margin_top))
+            setBottomMargin(binding.itemList, getDimensionPixelSize(R.dimen.play_tag_margin_bottom))
         }
     }
 

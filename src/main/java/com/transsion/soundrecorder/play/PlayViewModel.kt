@@ -408,7 +408,7 @@ class PlayViewModel(application: Application) : AndroidViewModel(application) {
                     // mutated in place.
                     saveTransText(targetLanguage, textList)
                 } else {
-                    ToastUtils.showToast(2131820864)
+                    ToastUtils.showToast(R.string.translation_failed)
                     transResult.setError()
                 }
             }

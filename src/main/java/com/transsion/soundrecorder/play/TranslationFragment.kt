@@ -7,6 +7,7 @@ import android.view.View
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import com.vellatro.soundrecorder.widget.WidgetThemeHelper
+import com.transsion.soundrecorder.R
 import com.transsion.soundrecorder.base.BaseFragment
 import com.transsion.soundrecorder.base.OnItemChildClickListener
 import com.transsion.soundrecorder.base.OnItemClickListener
@@ -161,30 +162,30 @@ class TranslationFragment :
     }
     private fun renderCountry() {
         val ui = binding!!
-        ui.countText.text = getString(2131820744)
+        ui.countText.text = getString(R.string.origin_language)
         ui.emptyText.text = translationViewModel.sourceLanguage?.country
     }
 
     private fun renderLanguageName() {
         val ui = binding!!
-        ui.countText.text = getString(2131820862)
+        ui.countText.text = getString(R.string.target_language)
         ui.emptyText.text = translationViewModel.targetLanguage?.getLanguageName()
     }
 
     private fun renderLanguagePair() {
         val ui = binding!!
-        ui.countText.text = getString(2131820745)
+        ui.countText.text = getString(R.string.origin_to_target)
 
         val text = SpanBuilder().apply {
             append(translationViewModel.sourceLanguage?.country.orEmpty())
-            setTextSize(resources.getDimension(2131165827).toInt())
+            setTextSize(resources.getDimension(R.dimen.trans_header_text_size).toInt())
             val color  = WidgetThemeHelper.selectByFlag(
                 DialogHelper.isRtl(),
-                2131230990,
-                2131230989
+                R.drawable.ic_tran_one_way_rtl,
+                R.drawable.ic_tran_one_way
             )
             appendImage(requireContext().getDrawable(color)!!)
-            setTextSize(resources.getDimension(2131165827).toInt())
+            setTextSize(resources.getDimension(R.dimen.trans_header_text_size).toInt())
             append(translationViewModel.targetLanguage?.getLanguageName().orEmpty())
         }.build()
 
