@@ -13,6 +13,7 @@ import android.util.Log;
 
 import framework.FrameworkProvider;
 
+import com.vellatro.soundrecorder.R;
 import com.vellatro.soundrecorder.RecorderApplication;
 import com.vellatro.soundrecorder.widget.RecorderWidgetProvider;
 import com.transsion.soundrecorder.RecordFormatUtils;
@@ -88,7 +89,7 @@ public class RecordingEngine implements AmplitudeCache.PositionProvider {
                     // the flag is then cleared so it is not shown twice.
                     if (isActivePause && service.hasRecording()) {//only need to show the tips when "Active pause"
                         RecorderUtils.showToast(context, context
-                                        .getString(2131820635),
+                                        .getString(R.string.recording_paused_by_other_app),
                                 RecorderUtils.displayMode);
                         service.setActivePause(false);
                     }
@@ -427,7 +428,7 @@ public class RecordingEngine implements AmplitudeCache.PositionProvider {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             if (showToast) {
                 RecorderUtils.showToast(context, context
-                                .getString(2131820731),
+                                .getString(R.string.ringer_vibrate_while_recording),
                         RecorderUtils.displayMode);
             }
         }
