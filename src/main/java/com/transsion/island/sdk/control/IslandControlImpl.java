@@ -133,14 +133,7 @@ public final class IslandControlImpl implements IslandControl {
      */
     private void connectToCurrentUser() {
         Log.println(Log.INFO, TAG, "internalConnectToCurrentUser");
-        if (bound) {
-            try {
-                context.unbindService(serviceConnection);
-            } catch (Exception e) {
-                Log.println(Log.WARN, TAG, "unbind service exception" + e);
-            }
-            bound = false;
-        }
+        unbindIfBound();
         proxy = null;
         handler.removeCallbacks(disconnectRunnable);
         handler.removeCallbacks(connectTimeoutRunnable);
@@ -363,6 +356,15 @@ public final class IslandControlImpl implements IslandControl {
 
     public void disconnectService() {
         Log.println(Log.INFO, TAG, StringBuilderFactory.newStringBuilder("disconnectIslandService mIsBound ").append(bound).append(" mPkg ").append(packageName).toString());
+        unbindIfBound();
+        // Removes every pending callback on this handler, including queued calls, retries and the
+        // connect timeout, not only disconnect work; the handler should not be shared with
+        // unrelated work.
+        handler.removeCallbacksAndMessages(null);
+        proxy = null;
+    }
+
+    private void unbindIfBound() {
         if (bound) {
             try {
                 context.unbindService(serviceConnection);
@@ -371,11 +373,6 @@ public final class IslandControlImpl implements IslandControl {
             }
             bound = false;
         }
-        // Removes every pending callback on this handler, including queued calls, retries and the
-        // connect timeout, not only disconnect work; the handler should not be shared with
-        // unrelated work.
-        handler.removeCallbacksAndMessages(null);
-        proxy = null;
     }
 
     public void startConnection() {
