@@ -43,9 +43,9 @@ class AudioDecoder {
         if (!isFileReady(filePath)) {
             return
         }
-        // isRunning() turns true only after run() has prepared the decoder, so it stays false for
-        // a short time after start().
-        if (decodeThread.isRunning() || decodeThread.state != Thread.State.NEW) {
+        // isRunning() turns true only after run() has prepared the decoder, so the thread's state
+        // tells whether it was started.
+        if (decodeThread.state != Thread.State.NEW) {
             return
         }
         decodeThread.start()
