@@ -95,10 +95,7 @@ public class ApiInvokeMonitor {
         int requestHashCode = Objects.hashCode(request);
         RecordItem record;
         synchronized (cachedRecords) {
-            record = cachedRecords.get(requestHashCode);
-            if (record != null) {
-                cachedRecords.remove(requestHashCode);
-            }
+            record = cachedRecords.remove(requestHashCode);
         }
         // With no cached record, which happens when the request was never traced or was evicted,
         // no end event is dispatched.

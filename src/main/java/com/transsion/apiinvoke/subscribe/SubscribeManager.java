@@ -53,15 +53,14 @@ public class SubscribeManager implements ApiPublisher, OnSubscribeCuntChangeList
 
     /**
      * Double-checked creation; the volatile field makes the instance fully visible to threads that
-     * skip the lock. It is also put into instanceMap, so getInstance(Publisher.DEFAULT) returns
-     * the same manager.
+     * skip the lock. It is taken from getInstance, so getInstance(Publisher.DEFAULT) returns the
+     * same manager.
      */
     public static SubscribeManager getDefault() {
         if (mDefault == null) {
             synchronized (SubscribeManager.class) {
                 if (mDefault == null) {
                     mDefault = getInstance(Publisher.DEFAULT);
-                    instanceMap.put(Publisher.DEFAULT, mDefault);
                 }
             }
         }
