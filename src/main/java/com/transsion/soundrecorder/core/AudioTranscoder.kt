@@ -33,8 +33,6 @@ class AudioTranscoder {
     private var decoder: AudioDecoder? = null
     // PCM 处理器：负责转换的核心逻辑
     private var codec: IResampleService? = null
-    // 源采样率：在格式变更回调中记录，用于初始化 PCM 处理器
-    private var sourceSampleRate: Int = 44100
     // 转码事件监听器：接收进度更新、完成通知和错误通知
     private var listener: TranscodeListener? = null
 
@@ -43,10 +41,11 @@ class AudioTranscoder {
      * 初始化 PCM 处理器。
      * 仅在处理器尚未初始化时执行。
      *
+     * @param sourceSampleRate 源采样率
      * @param sourceChannel 解码器回调的源格式参数
      * @param targetChannel 目标声道数
      */
-    private fun initCodec(sourceChannel: Int, targetChannel: Int) {
+    private fun initCodec(sourceSampleRate: Int, sourceChannel: Int, targetChannel: Int) {
         // The first format change fixes the configuration, and later format changes do not
         // reconfigure it.
         if (codec != null) return
@@ -121,8 +120,7 @@ class AudioTranscoder {
              */
             override fun onStart(durationUs: Long, sampleRate: Int, channelCount: Int) {
                 // The output is always mono. The sampleRate argument sets the input rate.
-                sourceSampleRate = sampleRate
-                initCodec(channelCount, 1)
+                initCodec(sampleRate, channelCount, 1)
                 total = durationUs
             }
         })
