@@ -101,7 +101,7 @@ public class TypedValueCodec implements ParcelConverter<TypeValuePair> {
             }
             for(int i=0; i<count; i++) {
                 Object data = Array.get(valueData, i);
-                Class elementClass = getValueClass(data.getClass(), data);
+                Class elementClass = getValueClass(data == null ? valueClass.getComponentType() : data.getClass(), data);
                 out.writeSerializable(elementClass);
                 ParcelFactory.getInstance().writeValue(out, elementClass, data, flags);
             }

@@ -65,4 +65,13 @@ public class ParcelRequestTest {
         ApiRequest read = (ApiRequest) across(new ParcelRequest<>(request), ParcelRequest.CREATOR).getRequest();
         assertArrayEquals(new String[]{"en", "zh"}, (String[]) read.getRequestParameter()[0].getValue());
     }
+
+    @Test
+    public void arrayParameterKeepsANullElement() {
+        ApiRequest request = new ApiRequest.Builder().channel("AICoreSpeechChannel").apiName("RecordSummaryService")
+                .apiMethod("startAsr").addParameter(new String[]{"en", null}).build();
+
+        ApiRequest read = (ApiRequest) across(new ParcelRequest<>(request), ParcelRequest.CREATOR).getRequest();
+        assertArrayEquals(new String[]{"en", null}, (String[]) read.getRequestParameter()[0].getValue());
+    }
 }
