@@ -97,28 +97,28 @@ public class CommonServiceSessionAcceptor extends IServiceSession.Stub implement
             return false;
         }
 
-        try {
-            for (String sessionName : sessions) {
-                ApiIInterfaceProxy<IServiceClient> proxies = clientMap.get(sessionName);
-                // Proxies that report not connected are skipped without being removed. They stay
-                // in the map until unRegisterClient runs.
-                if (proxies != null && proxies.isConnected()) {
-                    IServiceClient client = proxies.getInterface();
+        boolean sent = false;
+        for (String sessionName : sessions) {
+            ApiIInterfaceProxy<IServiceClient> proxies = clientMap.get(sessionName);
+            // Proxies that report not connected are skipped without being removed. They stay
+            // in the map until unRegisterClient runs.
+            if (proxies != null && proxies.isConnected()) {
+                IServiceClient client = proxies.getInterface();
+                try {
                     if (client != null) {
                         // The same callback is handed to every client, so a single send can
                         // produce one response per client.
                         client.onReceiveData(new ParcelTransformData<>(data), callback);
+                        sent = true;
                     }
                     ApiInvokeLog.logWarning(TAG, "sendData success to client " + sessionName);
+                } catch (RemoteException e) {
+                    ApiInvokeLog.logError(TAG, "sendData error " + e.getMessage());
                 }
             }
-            // Returns true once the loop finishes, even if no client was connected. The first
-            // RemoteException aborts the loop, so the remaining clients get nothing.
-            return true;
-        } catch (RemoteException e) {
-            ApiInvokeLog.logError(TAG, "sendData error " + e.getMessage());
         }
-        return false;
+        // A client whose call fails is passed over; true once at least one client took the data.
+        return sent;
     }
 
     @Override

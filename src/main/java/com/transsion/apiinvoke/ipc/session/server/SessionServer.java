@@ -64,8 +64,9 @@ public class SessionServer {
             if (callback != null) callback.onResponse(ApiResponse.onError(-1, "未找到客户端连接"));
             return;
         }
-        // The result of sendData is discarded, so a failed send never notifies the callback.
-        acceptor.sendData(data, new ServerCallbackRemote(callback));
+        if (!acceptor.sendData(data, new ServerCallbackRemote(callback)) && callback != null) {
+            callback.onResponse(ApiResponse.onError(-1, "未找到客户端连接"));
+        }
     }
 
     public void setCommonSessionHandle(ServiceSessionHandle handle) {
