@@ -12,12 +12,13 @@ import dispatch.TaskDispatcher;
 
 /**
  * Process-wide router. It resolves a channel name or a client alias to TaskDispatchers, asking
- * local providers before remote ones and caching what they create per channel name.
+ * local providers before remote ones and caching what they create per channel name (remote ones
+ * per provider too).
  */
 public class ApiRouter {
 
     private final Map<String, TaskDispatcher> localChannels = new ConcurrentHashMap<>();
-    private final Map<String, TaskDispatcher> remoteChannels = new ConcurrentHashMap<>();
+    private final Map<ChannelProvider, Map<String, TaskDispatcher>> remoteChannels = new ConcurrentHashMap<>();
 
     private final List<LocalChannelProvider> localProviders = new CopyOnWriteArrayList<>();
     private final List<ChannelProvider> remoteProviders = new CopyOnWriteArrayList<>();
@@ -75,13 +76,16 @@ public class ApiRouter {
     private TaskDispatcher getRemoteChannel(ChannelProvider remoteChannelFactory, String channel) {
         synchronized (this) {
             if (remoteChannelFactory.matchesChannel(channel)) {
-                TaskDispatcher handler = remoteChannels.get(channel);
+                // Each provider keeps its own handlers, so two providers of one name never share one.
+                Map<String, TaskDispatcher> handlers =
+                        remoteChannels.computeIfAbsent(remoteChannelFactory, k -> new ConcurrentHashMap<>());
+                TaskDispatcher handler = handlers.get(channel);
                 // Remote entries are rebuilt when missing or when a ServiceChannel sits under the
                 // same name. This keeps remote handlers separate from local ones.
                 if (handler == null || handler instanceof ServiceChannel) {
                     handler = remoteChannelFactory.createChannel(channel);
                     if (handler != null) {
-                        remoteChannels.put(channel, handler);
+                        handlers.put(channel, handler);
                     }
                 }
                 ApiLogger.logInfo("ApiChannel","found remote channel " + channel);
@@ -233,11 +237,11 @@ public class ApiRouter {
     }
 
     /**
-     * This is not synchronized and does not evict handlers already cached in remoteChannels for
-     * this provider.
+     * This is not synchronized. The handlers cached for this provider go with it.
      */
     public void removeRemoteProvider(ChannelProvider provider) {
         remoteProviders.remove(provider);
+        remoteChannels.remove(provider);
     }
     /* ------------------------------------[频道服务]------------------------------------ */
 
