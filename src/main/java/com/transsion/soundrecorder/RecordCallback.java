@@ -18,6 +18,29 @@ public interface RecordCallback extends IInterface {
      */
     abstract class CallbackStub extends Binder implements RecordCallback {
 
+        public CallbackStub() {
+            this.attachInterface(this, "com.transsion.soundrecorder.IRecordCallBack");
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+                case 1:
+                    data.enforceInterface("com.transsion.soundrecorder.IRecordCallBack");
+                    onProgress(data.readFloat(), data.readLong());
+                    reply.writeNoException();
+                    return true;
+
+                case 2:
+                    data.enforceInterface("com.transsion.soundrecorder.IRecordCallBack");
+                    onStateChanged(data.readInt());
+                    reply.writeNoException();
+                    return true;
+
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
 
         /**
          * Cast an IBinder object into an RecordCallback interface,

@@ -5,12 +5,15 @@ import android.app.Application
 import android.content.Context
 import android.media.AudioManager
 import android.media.MediaRecorder
+import android.os.IBinder
 import android.os.Looper
+import android.os.Parcel
 import android.provider.MediaStore
 import android.telephony.TelephonyManager
 import app.recording.RecorderItem
 import app.recording.RecordingFileUtils
 import app.ui.WidgetPrefs
+import com.transsion.soundrecorder.RecordCallback
 import com.transsion.soundrecorder.StoragePaths
 import com.vellatro.soundrecorder.R
 import org.junit.After
@@ -149,5 +152,25 @@ class RecordingServiceTest {
         assertFalse(presenter.isRecording())
         assertNull(presenter.fileUriLive.value!!.getContentIfNotHandled("test"))
         waitFor { media.rows().isEmpty() }
+    }
+
+    @Test
+    fun boundClientHearsTheStateChange() {
+        presenter.startRecord("audio/aac", -1L)
+        deliver()
+        val states = mutableListOf<Int>()
+        val callback = object : RecordCallback.CallbackStub() {
+            override fun onProgress(progress: Float, recordTime: Long) {}
+            override fun onStateChanged(recordState: Int) { states.add(recordState) }
+            override fun asBinder(): IBinder = this
+        }
+        val data = Parcel.obtain()
+        data.writeInterfaceToken("com.transsion.soundrecorder.IRecord")
+        data.writeStrongBinder(callback)
+        host.controller!!.get().onBind(null).transact(1, data, Parcel.obtain(), 0)
+
+        presenter.stopRecording(false)
+        deliver()
+        assertEquals(listOf(RecordingService.State.IDLE_STATE.ordinal), states)
     }
 }
