@@ -30,6 +30,7 @@ import com.transsion.widgetslib.widget.SearchBar;
 import com.vellatro.soundrecorder.service.MediaStoreStandIn;
 import com.vellatro.soundrecorder.service.RecordingServiceHost;
 import com.vellatro.soundrecorder.ui.RecordItemSearchActivity;
+import com.vellatro.soundrecorder.ui.RecordListAdapter;
 
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -56,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.recording.RecorderItem;
 import recorder.ActionPresenter;
 
 /** The main screen's jobs on recordings placed in MediaStore, started as the launcher starts it. */
@@ -358,6 +360,20 @@ public class RecorderActivityTest {
         place("b.aac", 2000);
         MainScreen.settle();
         assertEquals(List.of("b", "a"), names(activity));
+    }
+
+    @Test
+    public void replacingTheListWithOneOfTheSameSizeKeepsTheRowsInPlace() throws Exception {
+        place("a.aac", 1000);
+        place("b.aac", 2000);
+        place("c.aac", 3000);
+        place("d.aac", 4000);
+        RecorderActivity activity = start();
+        List<String> shown = names(activity);
+        RecordListAdapter adapter = (RecordListAdapter) MainScreen.list(activity).getAdapter();
+        adapter.replaceItems(new ArrayList<RecorderItem>(adapter.getItems()));
+        MainScreen.settle();
+        assertEquals(shown, names(activity));
     }
 
     /** Opens the search screen the way the main screen's search bar does; returns its query field. */

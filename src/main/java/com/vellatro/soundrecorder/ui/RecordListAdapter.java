@@ -573,10 +573,11 @@ public class RecordListAdapter extends BaseItemAdapter<RecorderItem> {
     }
 
     public void replaceItems(List<RecorderItem> items) {
+        int oldCount = getItemCount();
         setItems(items);
-        // The whole range is refreshed and then row 0 is also notified.
+        // The whole range is refreshed and then the rows added at the top are notified.
         notifyItemRangeChanged(0, items.size());
-        notifyItemInserted(0);
+        notifyItemRangeInserted(0, items.size() - oldCount);
     }
 
     public void stopPlaying() {
