@@ -1,6 +1,8 @@
 package com.transsion.soundrecorder.play
 
 import android.app.Application
+import android.content.Context
+import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -15,6 +17,7 @@ import com.vellatro.soundrecorder.ProcessState
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -87,5 +90,28 @@ class PlayActivityTest {
         idle()
         assertEquals(1, activity.findViewById<InkPageIndicator>(R.id.page_indicator)!!.selectedPage)
         assertTrue(activity.findViewById<View>(R.id.track_list)!!.isShown)
+    }
+
+    @Test
+    fun duckedPlaybackGetsItsVolumeBackWhenFocusReturns() {
+        val file = File(app.filesDir, "memo.m4a").apply { writeBytes(ByteArray(8)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        val service = PlayServiceHost.install()
+        service.setRecorderItem(RecorderItem().apply { id = 11; data = file.path; title = "memo"; duration = 60_000 })
+        idle()
+        val focus = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAudioFocusRequest.listener
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertEquals(0.2f, player!!.leftVolume, 0f)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(1f, player!!.leftVolume, 0f)
+        assertTrue(service.isPlaying())
+
+        // Paused on a loss, the player stays paused when focus returns.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertFalse(service.isPlaying())
     }
 }

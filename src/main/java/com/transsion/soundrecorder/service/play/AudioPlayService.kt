@@ -228,8 +228,8 @@ class AudioPlayService : Service(), PlaybackController {
     }
 
     /**
-     * Losing focus pauses and ducking lowers the volume. Regaining focus does not resume playback
-     * on its own.
+     * Losing focus pauses and ducking lowers the volume. Regaining focus restores the volume of a
+     * playing player but does not resume playback on its own.
      */
     private fun onAudioFocusChanged(focusChange: Int) {
         Log.d(TAG, "onAudioFocusChange focusChange = $focusChange")
@@ -243,7 +243,9 @@ class AudioPlayService : Service(), PlaybackController {
                 player?.duck()
             }
 
-            AudioManager.AUDIOFOCUS_GAIN -> {}
+            AudioManager.AUDIOFOCUS_GAIN -> {
+                if (isPlaying()) player?.startPlayback()
+            }
             else -> {}
         }
     }
