@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.vellatro.soundrecorder.service.MediaStoreStandIn;
 import com.vellatro.soundrecorder.service.RecordingServiceHost;
 import com.vellatro.soundrecorder.ui.RecordItemSearchActivity;
 import com.vellatro.soundrecorder.ui.RecordListAdapter;
+import com.vellatro.soundrecorder.xpopup.core.BottomPopupView;
 
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -438,5 +440,23 @@ public class RecorderActivityTest {
         assertEquals(View.GONE, search.get().findViewById(R.id.history_layout).getVisibility());
         openSearch(main);
         assertEquals(View.GONE, search.get().findViewById(R.id.history_layout).getVisibility());
+    }
+
+    @Test
+    public void backDismissesAPopupShownWithBackToDismiss() throws Exception {
+        RecorderActivity activity = start();
+        BottomPopupView sheet = new BottomPopupView(activity) {
+            @Override
+            protected int getImplLayoutId() {
+                return android.R.layout.simple_list_item_1;
+            }
+        };
+        sheet.display();
+        MainScreen.settle();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        MainScreen.settle();
+        assertTrue(sheet.isDismissed());
+        assertFalse(activity.isFinishing());
     }
 }

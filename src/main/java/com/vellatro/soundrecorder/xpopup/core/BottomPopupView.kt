@@ -86,6 +86,7 @@ abstract class BottomPopupView(context: Context) : FrameLayout(context), Lifecyc
         status = Status.SHOWING
         (window.decorView as ViewGroup).addView(this, LayoutParams(getPopupWidth(),
             if (expanded) LayoutParams.MATCH_PARENT else LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+        if (popupInfo.dismissOnBackPressed) requestFocus()
         if (!isCreated) {
             popupImplView = LayoutInflater.from(context).inflate(getImplLayoutId(), popupContentView, false)
             popupContentView.addView(popupImplView)
