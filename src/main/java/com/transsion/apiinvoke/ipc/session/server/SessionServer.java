@@ -60,12 +60,8 @@ public class SessionServer {
 
     public void sendClient(TransformData data, ServerCallback callback, String sessionName) {
         ISServiceAcceptor acceptor = getAcceptor(sessionName);
-        if (acceptor == null) {
+        if (acceptor == null || !acceptor.sendData(data, new ServerCallbackRemote(callback))) {
             if (callback != null) callback.onResponse(ApiResponse.onError(-1, "未找到客户端连接"));
-            return;
-        }
-        if (!acceptor.sendData(data, new ServerCallbackRemote(callback)) && callback != null) {
-            callback.onResponse(ApiResponse.onError(-1, "未找到客户端连接"));
         }
     }
 
